@@ -1,0 +1,5 @@
+package com.misavik.restaurantstory24;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
