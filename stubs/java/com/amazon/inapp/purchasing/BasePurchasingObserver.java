@@ -1,0 +1,18 @@
+// Stand-in for Amazon's in-app purchasing SDK (a billing service, which can't be had): called members only.
+package com.amazon.inapp.purchasing;
+
+import android.content.Context;
+
+public class BasePurchasingObserver {
+	private final Context context;
+
+	public BasePurchasingObserver(Context context) {
+		this.context = context;
+	}
+
+	public void onSdkAvailable(boolean isSandboxMode) {
+	}
+
+	public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
+	}
+}

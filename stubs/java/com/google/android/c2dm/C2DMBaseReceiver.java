@@ -1,0 +1,31 @@
+// Stand-in for Google's C2DM push client library, which can't be had: push registration is a host service.
+// Only the members the game calls: it registers nothing and hands out no device token.
+package com.google.android.c2dm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class C2DMBaseReceiver extends BroadcastReceiver {
+	private static boolean gameRunning;
+
+	public C2DMBaseReceiver() {
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+
+	/** Asks for push registration; the stand-in has no push service, so there is no device token. */
+	public static String registerC2DM(Context context, String senderId) {
+		return null;
+	}
+
+	public static void gameStarted(Context context) {
+		gameRunning = true;
+	}
+
+	public static void gameStopped(Context context) {
+		gameRunning = false;
+	}
+}
