@@ -1049,6 +1049,10 @@ public final class R {
         public static final int watering_button = 2130838473;
         public static final int whitetable = 2130838474;
         public static final int you_won_underlay = 2130838475;
+        public static final int icon_coins = 2130838476;
+        public static final int icon_exp = 2130838477;
+        public static final int icon_venn = 2130838478;
+        public static final int warehouse = 2130838479;
     }
 
     public static final class id {

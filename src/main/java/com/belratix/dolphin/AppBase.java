@@ -166,7 +166,7 @@ public class AppBase extends RootAppBase {
 			RPG_STORY = true;
 		}
 		StormApi.instance_2().delegate = this;
-		AppBase.processingView = null;
+		processingView = null;
 		AppBase.hasNotifiedTapjoy = false;
 
 		TextureManager.instance.setTextureGPUCacheTimeout(15f);

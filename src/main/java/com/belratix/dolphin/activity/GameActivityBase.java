@@ -2109,7 +2109,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 					
 				MessageDialogView view;
 		
-				view = MessageDialogView.getView(this, headerImage, optionalNotice.text, (View.OnClickListener)null, buttonImage, afterAction);
+				view = MessageDialogView.getView(this, headerImage, optionalNotice.text, (String)null, buttonImage, afterAction);
 				view.show();
 			} else if (notice.getClass().equals(SaleNotice.class)) {
 				SaleNotice saleNotice = (SaleNotice)notice;

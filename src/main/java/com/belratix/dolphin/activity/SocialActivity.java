@@ -138,7 +138,7 @@ public class SocialActivity extends S8Activity implements DialogView.Delegate {
                 StormHashMap inviter = (StormHashMap)object;
                 if(inviter.getString("profileId").equals(profileId)){
                    if(gc.groupMembers == null){
-                        gc.groupMembers = new ArrayList<Object>();
+                        gc.groupMembers = new ArrayList<StormHashMap>();
                     }
                     gc.groupMembers.add(inviter);
                     gc.groupInvites.remove(inviter);

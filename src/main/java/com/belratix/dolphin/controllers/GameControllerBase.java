@@ -205,7 +205,7 @@ public class GameControllerBase extends RootGameController
 			AppBase.instance().login();
 		else
 		{
-			AppBase.instance().receiveSaveFarmStateResponse(result);
+			AppBase.instance_2().receiveSaveFarmStateResponse(result);
 			ViewUtil.setProcessing(false);
 		}
 	}
@@ -235,7 +235,7 @@ public class GameControllerBase extends RootGameController
 		
 	public void checkForUpdatedFrame()
 	{
-		ArrayList<Cell> cells = Board.currentBoard().getCells();
+		List<Cell> cells = Board.currentBoard().getCells();
 
 		for(Cell cell : cells){
 			if(cell.getItem().updatesFrame())
@@ -295,7 +295,7 @@ public class GameControllerBase extends RootGameController
 		
 		addGameLoopTimerSelector( GameLoopTimerSelector.timerSelector("App.saveFarmStateToServer()", new Runnable() {
 			public void run() {
-				AppBase.instance().saveFarmStateToServer();
+				AppBase.instance_2().saveFarmStateToServer();
 	}}, 0.0, 3.0, true) );
 		
 		addGameLoopTimerSelector( GameLoopTimerSelector.timerSelector("GameController.addAvatarToWorld()", new Runnable() {

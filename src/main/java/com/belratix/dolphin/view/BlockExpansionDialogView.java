@@ -39,7 +39,7 @@ public class BlockExpansionDialogView extends DialogView {
     
     protected void initWithBlockExpansion(int expansionId_) {
         expansionId = expansionId_;
-        Expansion expansion = GameContext.instance_2().expansions.get(String.valueOf(expansionId));
+        Expansion expansion = (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId));
         LayoutInflater li = S8LayoutInflater.getInflater(getContext());
 
         li.inflate(ResourceHelper.getLayout("block_expansion_dialog_view"), this, true);
@@ -89,7 +89,7 @@ public class BlockExpansionDialogView extends DialogView {
     }
 
     private void buyExpansion(View v) {
-        Expansion expansion = GameContext.instance_2().expansions.get(String.valueOf(expansionId));
+        Expansion expansion = (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId));
         UserInfo userInfo = GameContext.instance_2().userInfo;
         if (userInfo.groupSize < expansion.groupSize) {
             DialogManager.instance().showDialog(context, "dialogInsufficientNeighbors");

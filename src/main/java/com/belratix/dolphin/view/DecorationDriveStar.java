@@ -36,7 +36,7 @@ public class DecorationDriveStar extends FarmDriveStar {
 
         if (AppBase.ANIMAL_STORY()) {
             // refresh far less often on low-end devices
-            if (!GameContext.instance().isHighEndDevice()) {
+            if (GameContext.instance().isHighEndDevice() == 0) {
                 DECORATION_REFRESH_INTERVAL = 5000;
             }
         }

@@ -182,7 +182,7 @@ public class PermitExpansionConfirmDialogView extends DialogView {
         	DialogManager.instance().showDialog(context, "dialogInsufficientCash");
     	} else {
             boolean useFp = (expansion.favorCost > 0);
-            Expansion newExpansion = BoardManager.instance().addExpansion(expansionId, useFp);
+            com.belratix.dolphin.model.UserExpansion newExpansion = BoardManager.instance().addExpansion(expansionId, useFp);
             if (newExpansion != null) {
             	this.dismiss();
             }

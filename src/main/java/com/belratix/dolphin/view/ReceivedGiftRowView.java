@@ -373,7 +373,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 	public void useGiftButtonPressed(View v)
 	{
 		Resources res = this.getContext().getResources();
-		StormHashMap storedItems = GameContext.instance_2().storedItems();
+		HashMap<String, UserItem> storedItems = GameContext.instance_2().storedItems();
 		String itemIdStr = String.valueOf(this.itemId);
 		UserItem userItem = (UserItem)storedItems.get(itemIdStr);
 		if(userItem != null && userItem.count >= 1)

@@ -1,0 +1,119 @@
+package com.belratix.app.controllers;
+
+import com.belratix.app.controllers.helpers.TutorialParser;
+import com.belratix.app.model.Avatar;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.BoardManager;
+import com.belratix.app.model.Cell;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.activity.CallCenter;
+import com.belratix.dolphin.controllers.GameControllerBase;
+
+import java.util.List;
+
+/**
+ * The restaurant's game controller: on top of GameControllerBase's game loop it runs
+ * the restaurant's people. The player's chef stands at the host table, and customers
+ * come in through a door, one a second at most, while there are fewer customers
+ * than chairs (Avatar walks them to a table, the Waiter serves them).
+ */
+public class GameController extends GameControllerBase {
+	private static GameController instance = null;
+
+	public static GameController instance() {
+		if (instance == null) {
+			instance = new GameController();
+		}
+		return instance;
+	}
+
+	private GameController() {
+		super();
+	}
+
+	@Override
+	public boolean avatarsCanSpawn() {
+		Board board = Board.currentBoard();
+		return board != null
+				&& board.pathFinder() != null
+				&& !CallCenter.getGameActivity().marketTabMode
+				&& TutorialParser.instance().avatarsAllowed();
+	}
+
+	@Override
+	public void addAvatarToWorld() {
+		super.addAvatarToWorld();
+		if (!this.avatarsCanSpawn()) {
+			return;
+		}
+		if (!this.hostAvatarAdded) {
+			this.addHostAvatar();
+		}
+		this.addCustomerIfSeatsFree();
+	}
+
+	/** restarts the restaurant's people at once (after coming home) instead of on the next timer tick */
+	public void checkSimulationState() {
+		if (GameContext.instance().isCurrentBoardHome()) {
+			this.addAvatarToWorld();
+		}
+	}
+
+	protected void addHostAvatar() {
+		List<Cell> hostTables = BoardManager.instance().hostTables();
+		if (hostTables.isEmpty()) {
+			return;
+		}
+		Avatar host = null;
+		for (Avatar avatar : this.knownAvatars) {
+			if (avatar.getState() == Avatar.AvatarState.IsHost) {
+				host = avatar;
+			}
+		}
+		if (host == null) {
+			host = new Avatar();
+			this.knownAvatars.add(host);
+		}
+		host.setState(Avatar.AvatarState.IsHost);
+		host.setAssociatedBoard(Board.currentBoard());
+		host.setLocationToFaceCell(hostTables.get(0));
+		host.setHide(false);
+		host.refreshView();
+		this.hostAvatarAdded = true;
+	}
+
+	protected void addCustomerIfSeatsFree() {
+		Board board = Board.currentBoard();
+		int chairs = 0;
+		for (Cell cell : board.getCells()) {
+			if (cell.getItem().isChair() && !cell.isUnderConstruction()) {
+				chairs++;
+			}
+		}
+		int customers = 0;
+		Avatar idle = null;
+		for (Avatar avatar : this.knownAvatars) {
+			if (avatar.getState() == Avatar.AvatarState.IsHost) {
+				continue;
+			}
+			if (avatar.isActive()) {
+				customers++;
+			} else if (idle == null) {
+				idle = avatar;
+			}
+		}
+		if (customers >= chairs) {
+			return;
+		}
+		Avatar customer = idle;
+		if (customer == null) {
+			customer = new Avatar();
+			this.knownAvatars.add(customer);
+		}
+		customer.randomizeType();
+		customer.setAssociatedBoard(board);
+		customer.setState(Avatar.AvatarState.Fresh);
+		// a fresh customer enters through a usable door, or goes out again if there is none
+		customer.act();
+	}
+}

@@ -1,0 +1,29 @@
+package com.belratix.app.model;
+
+import com.belratix.dolphin.model.CurrentBoardType;
+import com.belratix.dolphin.model.GameContextBase;
+
+//----------------------------------------------------------------------------------------------------
+// GameContext: the restaurant's game data, merged from the server's gameData by public field name
+// (GameContextBase, RootGameContext). ConfigManager's "GameContext" is this singleton.
+//----------------------------------------------------------------------------------------------------
+public class GameContext extends GameContextBase {
+	private static GameContext instance = null;
+
+	// created on first use: AppConfigBase.init asks for it before the application is set up
+	public static GameContext instance() {
+		if (instance == null) {
+			instance = new GameContext();
+		}
+		return instance;
+	}
+
+	public static GameContext instance_2() {
+		return instance();
+	}
+
+	// the player starts on their own restaurant (Board.currentBoard() is then the gameData's board)
+	public GameContext() {
+		boardType = CurrentBoardType.Home;
+	}
+}

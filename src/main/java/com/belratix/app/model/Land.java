@@ -1,0 +1,13 @@
+package com.belratix.app.model;
+
+import com.belratix.app.view.BackgroundSceneDriveStar;
+import com.belratix.dolphin.drive.DriveModel;
+import com.belratix.dolphin.drive.DriveStar;
+
+// The board's ground: the restaurant's background scene, drawn by BackgroundSceneDriveStar.
+public class Land extends DriveModel {
+	@Override
+	public DriveStar driveStarInstanceForThisModel() {
+		return new BackgroundSceneDriveStar(this);
+	}
+}

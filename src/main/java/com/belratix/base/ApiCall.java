@@ -1,0 +1,15 @@
+package com.belratix.base;
+
+// A server call queued by StormApiBase.
+public class ApiCall {
+	public String method;
+	public StormHashMap parameters;
+	public StormApiRequestDelegate delegate;
+	public boolean synchronously;
+
+	public ApiCall(String method, StormHashMap parameters, StormApiRequestDelegate delegate) {
+		this.method = method;
+		this.parameters = parameters;
+		this.delegate = delegate;
+	}
+}

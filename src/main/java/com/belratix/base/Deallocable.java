@@ -1,0 +1,5 @@
+package com.belratix.base;
+
+public interface Deallocable {
+	void dealloc();
+}

@@ -1,0 +1,30 @@
+package com.belratix.base.controllers;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.belratix.base.ConfigManager;
+
+// Stops the game when the screen goes off and resumes it when the user is back (screen on and unlocked).
+public class DeviceStateBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		RootGameController gameController = (RootGameController) ConfigManager.instance().getValue("GameController");
+		String action = intent.getAction();
+		Log.d("Storm8", "device state " + action);
+		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+			gameController.screenOff();
+		} else if (Intent.ACTION_USER_PRESENT.equals(action)) {
+			gameController.screenOn();
+		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
+			KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+			if (keyguardManager == null || !keyguardManager.inKeyguardRestrictedInputMode()) {
+				gameController.screenOn();
+			}
+		}
+	}
+}

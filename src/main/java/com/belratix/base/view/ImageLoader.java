@@ -1,0 +1,41 @@
+package com.belratix.base.view;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Log;
+
+import java.util.LinkedList;
+
+/**
+ * Hands loaded images to its delegate (ImageUtil) and keeps the queue of image loads
+ * still to run, which is dropped when the game stops.
+ */
+public class ImageLoader {
+	// the placeholder shown when an image can't be had; never kept in the image cache
+	public static BitmapDrawable defaultImageDrawable = null;
+
+	protected static ImageLoader instance = null;
+	protected ImageDelegate loadImageDelegate;
+	protected LinkedList<Runnable> tasks = new LinkedList<Runnable>();
+
+	public static ImageLoader instance() {
+		if (null == instance) {
+			instance = new ImageLoader();
+		}
+		return instance;
+	}
+
+	public void setLoadImageDelegate(ImageDelegate delegate) {
+		this.loadImageDelegate = delegate;
+	}
+
+	public void clearTasks() {
+		synchronized (tasks) {
+			Log.d("Storm8", "ImageLoader: dropping " + tasks.size() + " pending image loads");
+			tasks.clear();
+		}
+	}
+
+	public static interface ImageDelegate {
+		public void imageLoaded(String fullUrl, BitmapDrawable image);
+	}
+}

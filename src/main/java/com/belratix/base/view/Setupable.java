@@ -1,0 +1,5 @@
+package com.belratix.base.view;
+
+public interface Setupable {
+	public void setup(Object object);
+}

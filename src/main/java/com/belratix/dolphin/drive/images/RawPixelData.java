@@ -1,0 +1,18 @@
+package com.belratix.dolphin.drive.images;
+
+/** Pixels read from an .s8i file: 16-bit pixels, or 32-bit pixels as 4 bytes each. */
+public class RawPixelData {
+	public short[] pixel16Data;
+	public byte[] pixel32Data;
+
+	public boolean is32Bit() {
+		return pixel32Data != null;
+	}
+
+	/** Number of pixels. */
+	public int length() {
+		if (pixel32Data != null) return pixel32Data.length / 4;
+		if (pixel16Data != null) return pixel16Data.length;
+		return 0;
+	}
+}

@@ -1,0 +1,39 @@
+package com.belratix.dolphin.model;
+
+import com.belratix.app.model.BoardManager;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.StormHashMap;
+
+import java.util.Random;
+
+// Finds collection (ensemble) parts on harvests: ensemblePartFrequencies {"<itemId>": percent chance per harvest}.
+// The part found travels to the server with the change event (collectionItemId).
+public class CollectionManager {
+	private static CollectionManager instance = null;
+	private Random random = new Random();
+
+	public static CollectionManager instance() {
+		if (instance == null) {
+			instance = new CollectionManager();
+		}
+		return instance;
+	}
+
+	public void selectCollectibleItem(ChangeEvent ce) {
+		StormHashMap frequencies = GameContext.instance_2().ensemblePartFrequencies;
+		if (frequencies == null || !(ce instanceof ChangeEvent.HarvestCell || ce instanceof ChangeEvent.HarvestRestaurantContractCell)) {
+			return;
+		}
+		float roll = random.nextFloat() * 100;
+		float sum = 0;
+		for (String key : frequencies.keySet()) {
+			sum += frequencies.getFloat(key);
+			if (roll < sum) {
+				int itemId = Integer.parseInt(key);
+				ce.collectionItemId = itemId;
+				BoardManager.instance().storeItem(itemId, 1);
+				return;
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.belratix.dolphin.model;
+
+import com.belratix.app.model.Avatar;
+import com.belratix.dolphin.promotion.model.PromotionAdAvatar;
+
+// A customer who walks in with a promotion (gameData.ads.avatar); it enters and leaves like the other customers.
+public class PromoterAvatar extends Avatar {
+	private PromotionAdAvatar ad;
+
+	public PromoterAvatar(PromotionAdAvatar ad) {
+		super();
+		this.ad = ad;
+		randomizeType();
+	}
+
+	public void enter() {
+		enterRestaurant();
+	}
+
+	public void goAway() {
+		leaveRestaurant();
+	}
+}

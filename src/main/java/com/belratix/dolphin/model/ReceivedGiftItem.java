@@ -1,0 +1,12 @@
+package com.belratix.dolphin.model;
+
+// A gift that a neighbor sent the player (news.receivedGifts).
+public class ReceivedGiftItem {
+	public String giftId;
+	public boolean hasAcceptedGift;
+	public int itemId;
+	public String senderName;
+	public int senderAccountId;
+	public String senderProfileId;
+	public int receivedTime;
+}

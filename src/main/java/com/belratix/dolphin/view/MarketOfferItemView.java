@@ -1,0 +1,17 @@
+package com.belratix.dolphin.view;
+
+import android.content.Context;
+
+import com.belratix.app.R;
+
+/** An offer in the market (an item of category 98), shown in the offer frame. */
+public class MarketOfferItemView extends MarketItemView {
+	public MarketOfferItemView(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected int getLayout() {
+		return R.layout.market_offer_item_view;
+	}
+}
