@@ -1,0 +1,122 @@
+package com.belratix.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belratix.app.activity.GameActivity;
+import com.belratix.base.RootAppBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.glhost.GLHostShadow;
+import stub.server.StubServer;
+
+/** Runs the game as a device would: the server stand-in, the launcher activity, the main looper and the GL host. */
+public class GameSession {
+	public static final int WIDTH = 800, HEIGHT = 480;
+
+	public final StubServer server = new StubServer();
+	public ActivityController<GameActivity> controller;
+
+	public GameSession() {
+		System.setProperty("storm.api.url", server.start());
+	}
+
+	/** Starts the launcher activity (title screen and login) and waits until the board is loaded. */
+	public GameActivity launch() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		if (!idleUntil(() -> RootAppBase.hasLoaded && activity().glview != null, 30000)) {
+			throw new AssertionError("the game did not load");
+		}
+		drawFrames(5);
+		return activity();
+	}
+
+	public GameActivity activity() {
+		return controller.get();
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Lets the game loop and the server answers run for a while. */
+	public static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		idleUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
+	}
+
+	/** Draws frames of the board through the GL host stand-in. */
+	public void drawFrames(int n) {
+		for (int i = 0; i < n; i++) {
+			GLHostShadow.of(activity().glview).drawFrames(WIDTH, HEIGHT, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The texts of the visible text views of an activity. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	public static void screenshot(Activity activity, File file) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = activity.getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
