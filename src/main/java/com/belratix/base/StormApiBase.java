@@ -292,7 +292,7 @@ public class StormApiBase extends Thread {
             System.exit(1);
         }
 
-        final String urlString = "https://game.example/api.php?cv=1.5.5.7.3s24&method=" + method +
+        final String urlString = System.getProperty("storm.api.url", "https://game.example/api.php") + "?cv=1.5.5.7.3s24&method=" + method +
                 "&ctx=" + URLEncoder.encode(apiContext) +
                 "&nflrt=" + URLEncoder.encode(nflrt) +
                 "&st=" + URLEncoder.encode(st) +
