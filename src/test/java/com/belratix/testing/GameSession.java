@@ -18,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,9 +53,60 @@ public class GameSession {
 		return controller.get();
 	}
 
+	/** Stops the server and the game, and forgets the game's singletons, so that the next test starts the game anew. */
 	public void stop() {
 		server.stop();
+		try {
+			Object controller = staticField("com.belratix.app.controllers.GameController", "instance");
+			if (controller != null) {
+				Field timerField = Class.forName("com.belratix.base.controllers.RootGameController").getDeclaredField("timer");
+				timerField.setAccessible(true);
+				Object timer = timerField.get(controller);
+				Method pause = timer.getClass().getDeclaredMethod("pauseUpdate");
+				pause.setAccessible(true);
+				pause.invoke(timer);
+			}
+			for (String name : SINGLETONS) {
+				Class<?> cls = Class.forName(name);
+				for (Field field : cls.getDeclaredFields()) {
+					int modifiers = field.getModifiers();
+					if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getName().equals("instance")) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+			RootAppBase.hasLoaded = false;
+			RootAppBase.dialogPending = false;
+			Field overlays = Class.forName("com.belratix.base.util.ViewUtil").getDeclaredField("overlays");
+			overlays.setAccessible(true);
+			((List<?>) overlays.get(null)).clear();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
+
+	private static Object staticField(String className, String name) throws Exception {
+		Field field = Class.forName(className).getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static final String[] SINGLETONS = { "com.belratix.app.controllers.GameController",
+			"com.belratix.app.controllers.helpers.ActionQueue", "com.belratix.app.controllers.helpers.RestaurantSelectionManager",
+			"com.belratix.app.controllers.helpers.TutorialParser", "com.belratix.app.model.BoardManager",
+			"com.belratix.app.model.GameContext", "com.belratix.base.RootGameContext", "com.belratix.base.StormApiBase",
+			"com.belratix.dolphin.StormApi", "com.belratix.base.ConfigManager", "com.belratix.base.util.StoreManager",
+			"com.belratix.base.controllers.MusicController", "com.belratix.dolphin.controllers.InputHandling.ConfirmModel",
+			"com.belratix.dolphin.controllers.InputHandling.CursorBase",
+			"com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase",
+			"com.belratix.dolphin.controllers.InputHandling.InteractiveReward",
+			"com.belratix.dolphin.controllers.InputHandling.MicroTappable",
+			"com.belratix.dolphin.controllers.InputHandling.SelectionHelper", "com.belratix.dolphin.model.QuestManager",
+			"com.belratix.dolphin.model.CollectionManager", "com.belratix.dolphin.model.WallFeatureManager",
+			"com.belratix.dolphin.model.OnBoardExpansion", "com.belratix.dolphin.utilities.DialogManager",
+			"com.belratix.dolphin.utilities.PurchaseManager", "com.belratix.dolphin.view.ItemDetailsViewBase",
+			"com.belratix.dolphin.view.ItemModifyViewBase", "com.belratix.base.activity.CallCenter" };
 
 	/** Runs the main looper until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
