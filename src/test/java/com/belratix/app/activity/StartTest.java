@@ -50,6 +50,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void launcherFirstShowsTheTitleScreenWithItsImage() {
+		session.controller = Robolectric.buildActivity(GameActivity.class).create();
+		android.widget.ImageView title = (android.widget.ImageView) session.activity().findViewById(R.id.title_image);
+		assertTrue(title.getParent() instanceof com.belratix.dolphin.view.TitleScreenView);
+		assertTrue(title.getDrawable() != null);
+		assertTrue(session.activity().findViewById(R.id.progress_bar) != null);
+	}
+
+	@Test
 	public void failedLoginShowsTheConnectionErrorWhoseTryAgainLogsIn() {
 		session.server.failNextLogin();
 		session.controller = Robolectric.buildActivity(GameActivity.class).setup();
