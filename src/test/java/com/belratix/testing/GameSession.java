@@ -41,7 +41,11 @@ public class GameSession {
 
 	/** Starts the launcher activity (title screen and login) and waits until the board is loaded. */
 	public GameActivity launch() {
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		// as on a device, the title screen is laid out before the server answers: the server waits (its api is
+		// synchronized) until the activity is visible, so that the board's GL view takes the laid-out screen size
+		synchronized (server) {
+			controller = Robolectric.buildActivity(GameActivity.class).setup();
+		}
 		if (!idleUntil(() -> RootAppBase.hasLoaded && activity().glview != null, 30000)) {
 			throw new AssertionError("the game did not load");
 		}
