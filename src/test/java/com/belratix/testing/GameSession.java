@@ -69,6 +69,8 @@ public class GameSession {
 				Method pause = timer.getClass().getDeclaredMethod("pauseUpdate");
 				pause.setAccessible(true);
 				pause.invoke(timer);
+				// the timer thread may post one more frame after the pause: run it while the game it belongs to is still here
+				idleFor(100);
 			}
 			for (String name : SINGLETONS) {
 				Class<?> cls = Class.forName(name);

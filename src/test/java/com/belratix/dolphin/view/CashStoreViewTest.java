@@ -1,0 +1,64 @@
+package com.belratix.dolphin.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CashStoreViewTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void coinsBoughtWithGemsFromTheHudAreTheCoinsTheStoreOffered() {
+		GameActivity activity = openCashStore();
+		// level 3 redeems 100 coins a gem: 5 gems for 500 coins
+		assertTrue(GameSession.visibleTexts(activity).contains("500 Coins"));
+		buyBagOfCoins(activity);
+
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("buyItem"), 10000));
+		assertEquals(5500L, session.server.user.get("cash"));
+		assertEquals(15L, session.server.user.get("favorAmount"));
+		Button coins = (Button) activity.findViewById(R.id.cash_button);
+		assertTrue(GameSession.idleUntil(() -> coins.getText().toString().equals("5,500"), 10000));
+	}
+
+	@Test
+	public void coinsBeyondTheGemsShowTheGemsDialogAndBuyNothing() {
+		session.server.user.put("favorAmount", 4L);
+		GameActivity activity = openCashStore();
+		buyBagOfCoins(activity);
+		GameSession.idleFor(500);
+
+		assertTrue(GameSession.visibleTexts(activity).contains("You don't have enough gems."));
+		assertFalse(session.server.calls.contains("buyItem"));
+	}
+
+	private GameActivity openCashStore() {
+		session.server.user.put("experience", 60L);
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.cash_button).performClick();
+		GameSession.idleFor(300);
+		return activity;
+	}
+
+	private static void buyBagOfCoins(GameActivity activity) {
+		MarketTabViewTest.find(activity.getWindow().getDecorView(), CashStoreItemView.class, v -> v.getVisibility() == android.view.View.VISIBLE)
+				.findViewById(R.id.buy_button).performClick();
+	}
+}
