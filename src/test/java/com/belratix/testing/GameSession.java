@@ -69,8 +69,13 @@ public class GameSession {
 				Method pause = timer.getClass().getDeclaredMethod("pauseUpdate");
 				pause.setAccessible(true);
 				pause.invoke(timer);
-				// the timer thread may post one more frame after the pause: run it while the game it belongs to is still here
-				idleFor(100);
+				// end the game loop's thread and run what it posted last, while this game is still in place
+				Field stopped = timer.getClass().getDeclaredField("isStopped");
+				stopped.setAccessible(true);
+				stopped.set(timer, true);
+				((Thread) timer).interrupt();
+				((Thread) timer).join(2000);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 			for (String name : SINGLETONS) {
 				Class<?> cls = Class.forName(name);

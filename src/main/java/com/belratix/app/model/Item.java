@@ -69,6 +69,11 @@ public class Item extends ItemBase {
 		return category == CATEGORY_SERVING && subcategory == SUBCATEGORY_HOST_TABLE;
 	}
 
+	// a visitor helps at the stoves (the watered flag adds the bonus when the owner serves)
+	public boolean canWater() {
+		return isStove();
+	}
+
 	// A dish is cooked as `quantity` servings; its income (with the mastery bonus) is shared among them.
 	public long getIncomePerUnit() {
 		long dishIncome = (long)(income * UserItemMastery.incomeMultiplier(id));

@@ -1,0 +1,123 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.StorageActivity;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.view.GiftItemView;
+import com.belratix.dolphin.view.ReceivedGiftRowView;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void aGiftSentFromMiasRestaurantReachesHerAndASecondOneWaitsForTomorrow() {
+		GameActivity activity = session.launch();
+		activity.gotoFriendsBoard("2002");
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		ViewUtil.hideAllOverlays();
+
+		activity.findViewById(R.id.neighbor_gifting_button).performClick();
+		Activity gifts = next(activity);
+		find(gifts.getWindow().getDecorView(), GiftItemView.class).get(0).findViewById(R.id.item_button).performClick();
+		Activity recipients = next(gifts);
+		assertTrue(GameSession.visibleTexts(recipients).contains("Mia"));
+		recipients.findViewById(R.id.send_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.get(0).get("receivedGifts") != null, 10000));
+		assertEquals(List.of(31L), session.server.neighbors.get(0).get("receivedGifts"));
+		assertEquals(false, session.server.neighbors.get(0).get("canSendGift"));
+
+		GameSession.idleFor(500);
+		activity.findViewById(R.id.neighbor_gifting_button).performClick();
+		GameSession.idleFor(300);
+		assertTrue(GameSession.visibleTexts(activity).contains("You have already sent a gift to Mia today. You can send them another gift tomorrow."));
+	}
+
+	@Test
+	public void anAcceptedGiftGoesToStorageOnceAndCanBeUsed() {
+		GameActivity activity = session.launch();
+		ReceivedGiftRowView row = giftRow(activity);
+		row.findViewById(R.id.accept_gift_button).performClick();
+		GameSession.idleFor(300);
+		assertTrue(GameContext.instance_2().storedItems().get("31").count == 1);
+		assertTrue(GameSession.idleUntil(() -> session.server.receivedGifts.isEmpty(), 15000));
+		assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
+		assertEquals(1L, session.server.user.get("totalCollectedGifts"));
+		assertFalse(row.findViewById(R.id.accept_gift_button).isShown());
+
+		row.findViewById(R.id.use_gift_button).performClick();
+		Intent storage = shadowOf((Activity) row.getContext()).getNextStartedActivity();
+		assertEquals(StorageActivity.class.getName(), storage.getComponent().getClassName());
+	}
+
+	@Test
+	public void anIgnoredGiftIsDroppedOnTheServerAndNotStored() {
+		GameActivity activity = session.launch();
+		giftRow(activity).findViewById(R.id.ignore_gift_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("ignoreGift"), 10000));
+		GameSession.idleFor(300);
+		assertTrue(session.server.receivedGifts.isEmpty());
+		assertEquals(null, GameContext.instance_2().storedItems().get("31"));
+	}
+
+	private ReceivedGiftRowView giftRow(GameActivity activity) {
+		activity.findViewById(R.id.my_gifts_button).performClick();
+		Activity messages = next(activity);
+		return find(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).get(0);
+	}
+
+	// the page the activity asked for, started as the system would start it
+	@SuppressWarnings("unchecked")
+	static Activity next(Activity from) {
+		GameSession.idleFor(300);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			GameSession.idleFor(500);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static <T extends View> List<T> find(View view, Class<T> cls) {
+		List<T> found = new ArrayList<T>();
+		if (cls.isInstance(view)) {
+			found.add(cls.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
+			}
+		}
+		return found;
+	}
+}

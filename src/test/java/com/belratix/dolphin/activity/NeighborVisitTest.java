@@ -1,0 +1,128 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.Cell;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NeighborVisitTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void visitingMiaGivesTheBonusOnceLetsTheVisitorHelpAtHerStoveAndGoesHome() {
+		GameActivity activity = session.launch();
+		activity.gotoFriendsBoard("2002");
+		assertTrue(GameSession.idleUntil(() -> "Mia".equals(text(activity, R.id.visitor_name_label)), 10000));
+		assertTrue(GameContext.instance_2().isCurrentBoardForeign());
+		assertTrue(GameSession.visibleTexts(activity).contains("Welcome to Mia!"));
+		assertEquals(5020, GameContext.instance_2().userInfo.cash);
+		ViewUtil.hideAllOverlays();
+
+		tap(cellWithItem(72));
+		assertEquals(2, GameContext.instance_2().foreignProfileInfo.water);
+		assertEquals("2", text(activity, R.id.watering_label));
+		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("karmaAmount")).intValue() == 1, 15000));
+		assertEquals(1, session.server.boards.get("2002").cell(120, 960)[4] & 1);
+
+		activity.findViewById(R.id.comments_button).performClick();
+		Intent comments = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VisitingActivity.class.getName(), comments.getComponent().getClassName());
+
+		activity.findViewById(R.id.visitor_home_button).performClick();
+		GameSession.idleFor(300);
+		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
+		assertEquals(session.server.board.cells.size(), Board.currentBoard().getCells().size());
+	}
+
+	@Test
+	public void helpingNeedsAStoveNotYetHelpedAndWaterLeft() {
+		session.server.neighbors.get(0).put("water", 1);
+		GameActivity activity = session.launch();
+		activity.gotoFriendsBoard("2002");
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		ViewUtil.hideAllOverlays();
+
+		tap(cellWithItem(21));
+		assertEquals(1, GameContext.instance_2().foreignProfileInfo.water);
+		tap(cellWithItem(72));
+		assertEquals(0, GameContext.instance_2().foreignProfileInfo.water);
+		int waterings = GameContext.instance_2().userInfo.totalWaterings;
+		tap(cellWithItem(72));
+		assertEquals(waterings, GameContext.instance_2().userInfo.totalWaterings);
+
+		activity.findViewById(R.id.watering_button).performClick();
+		assertEquals(activity.getString(R.string.error_out_of_water), text(activity, R.id.info_message_label));
+	}
+
+	@Test
+	public void aBoardThatDoesNotLoadShowsTheErrorAndTheVisitorStaysHome() {
+		GameActivity activity = session.launch();
+		activity.gotoFriendsBoard("9999");
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_board_not_load)), 10000));
+		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
+	}
+
+	// the text of the HUD's shown view with this id
+	private static String text(GameActivity activity, int id) {
+		TextView view = shown(activity.getWindow().getDecorView(), id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	private static TextView shown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = shown(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Cell cellWithItem(int itemId) {
+		for (Cell cell : Board.currentBoard().getCells()) {
+			if (cell.itemId == itemId) {
+				return cell;
+			}
+		}
+		throw new AssertionError("no item " + itemId);
+	}
+
+	// a tap that the input handler recognised on the cell: it is selected, then handed to the board's selection handler
+	private static void tap(Cell cell) {
+		GameController.instance().setSelectedCell(cell);
+		SelectionHelper.instance().tappedCell(cell, new CGPoint(GameSession.WIDTH / 2, GameSession.HEIGHT / 2));
+		GameSession.idleFor(500);
+	}
+}

@@ -1,0 +1,135 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.view.WallRowView;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void aCommentPostedOnTheOwnWallAppearsAndCanBeDeleted() {
+		Activity profile = openProfile();
+		assertTrue(GameSession.visibleTexts(profile).contains("Lovely place!"));
+
+		((EditText) profile.findViewById(R.id.message_label)).setText("Welcome, all!");
+		profile.findViewById(R.id.post_comment_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(profile).contains("Welcome, all!"), 10000));
+		assertEquals("Welcome, all!", session.server.comments.get(0).get("message"));
+
+		ViewUtil.hideAllOverlays();
+		for (WallRowView row : find(profile.getWindow().getDecorView(), WallRowView.class)) {
+			if ("Welcome, all!".equals(((TextView) row.findViewById(R.id.message_label)).getText().toString())) {
+				row.findViewById(R.id.remove_comment_button).performClick();
+			}
+		}
+		assertTrue(GameSession.idleUntil(() -> session.server.comments.size() == 1, 10000));
+		assertTrue(GameSession.idleUntil(() -> !GameSession.visibleTexts(profile).contains("Welcome, all!"), 10000));
+	}
+
+	@Test
+	public void aCommentWithALineBreakIsRefusedWithoutAsking() {
+		Activity profile = openProfile();
+		((EditText) profile.findViewById(R.id.message_label)).setText("two\nlines");
+		profile.findViewById(R.id.post_comment_button).performClick();
+		GameSession.idleFor(500);
+		assertTrue(GameSession.visibleTexts(profile).contains(profile.getString(R.string.need_valid_wall_comment)));
+		assertFalse(session.server.calls.contains("postComment"));
+	}
+
+	@Test
+	public void theNameIsChangedOnTheServerAndAnEmptyOneIsRefused() {
+		Activity profile = openProfile();
+		profile.findViewById(R.id.invite_friends_button).performClick();
+		GameSession.idleFor(300);
+		profile.findViewById(R.id.change_name_button).performClick();
+		GameSession.idleFor(300);
+		profile.findViewById(R.id.okayButton).performClick();
+		GameSession.idleFor(300);
+		assertTrue(GameSession.visibleTexts(profile).contains(profile.getString(R.string.need_valid_name)));
+		assertFalse(session.server.calls.contains("setUserName"));
+
+		ViewUtil.hideAllOverlays();
+		profile.findViewById(R.id.change_name_button).performClick();
+		GameSession.idleFor(300);
+		((EditText) profile.findViewById(R.id.nameField)).setText("Chef Lia");
+		profile.findViewById(R.id.okayButton).performClick();
+		assertTrue(GameSession.idleUntil(() -> "Chef Lia".equals(session.server.user.get("name")), 10000));
+		assertTrue(GameSession.idleUntil(() -> "Chef Lia".equals(GameContext.instance_2().userInfo.name), 10000));
+	}
+
+	@Test
+	public void theAchievementsTabTellsHowFarTheNextBadgeIs() {
+		Activity profile = openProfile();
+		profile.findViewById(R.id.achievement_button).performClick();
+		GameSession.idleFor(500);
+		assertTrue(GameSession.visibleTexts(profile).contains("Serve 10 more dishes to earn your next Achievement."));
+	}
+
+	// the main menu's profile button, as the HUD's menu button opens it
+	private Activity openProfile() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.main_menu_button).performClick();
+		Activity menu = next(activity);
+		menu.findViewById(R.id.profile_button).performClick();
+		Activity profile = next(menu);
+		assertEquals(ProfileActivity.class, profile.getClass());
+		GameSession.idleFor(1000);
+		return profile;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Activity next(Activity from) {
+		GameSession.idleFor(300);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static <T extends View> List<T> find(View view, Class<T> cls) {
+		List<T> found = new ArrayList<T>();
+		if (cls.isInstance(view)) {
+			found.add(cls.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
+			}
+		}
+		return found;
+	}
+}

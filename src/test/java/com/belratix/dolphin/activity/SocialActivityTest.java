@@ -1,0 +1,111 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.view.NeighborRequestRowViewBase;
+import com.belratix.dolphin.view.NeighborRowViewBase;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialActivityTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void invitingLeoByHisAccountNameLeavesTheInvitePending() {
+		Activity social = openSocial();
+		assertTrue(GameSession.visibleTexts(social).containsAll(List.of("Mia", "Chef")));
+
+		social.findViewById(R.id.invite_friends_button).performClick();
+		GameSession.idleFor(1000);
+		((EditText) social.findViewById(R.id.invite_field)).setText("leo");
+		social.findViewById(R.id.invite_friend_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("Pending"), 10000));
+		assertEquals(true, session.server.suggestedGroupInvites.get(0).get("isPending"));
+	}
+
+	@Test
+	public void invitingANameNobodyHasShowsTheServersRefusal() {
+		Activity social = openSocial();
+		social.findViewById(R.id.invite_friends_button).performClick();
+		GameSession.idleFor(1000);
+		((EditText) social.findViewById(R.id.invite_field)).setText("bob");
+		social.findViewById(R.id.invite_friend_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("No player is named bob."), 10000));
+	}
+
+	@Test
+	public void acceptingAdasRequestMakesHerANeighbor() {
+		Activity social = openSocial();
+		social.findViewById(R.id.my_neighbors_button).performClick();
+		GameSession.idleFor(1000);
+		find(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button).performClick();
+		GameSession.idleFor(300);
+		assertEquals(3, GameContext.instance_2().userInfo.groupSize);
+		assertEquals(2, find(social.getWindow().getDecorView(), NeighborRowViewBase.class).size());
+		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.size() == 2, 15000));
+		assertTrue(session.server.groupInvites.isEmpty());
+	}
+
+	@Test
+	public void decliningAdaAndRemovingMiaReachTheServer() {
+		Activity social = openSocial();
+		social.findViewById(R.id.my_neighbors_button).performClick();
+		GameSession.idleFor(1000);
+		find(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.decline_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> session.server.groupInvites.isEmpty(), 10000));
+
+		social.findViewById(R.id.edit_button).performClick();
+		GameSession.idleFor(300);
+		find(social.getWindow().getDecorView(), NeighborRowViewBase.class).get(0).findViewById(R.id.delete_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.isEmpty(), 10000));
+	}
+
+	private Activity openSocial() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.social_button).performClick();
+		GameSession.idleFor(300);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SocialActivity.class.getName(), intent.getComponent().getClassName());
+		Activity social = Robolectric.buildActivity(SocialActivity.class, intent).setup().get();
+		GameSession.idleFor(1000);
+		return social;
+	}
+
+	static <T extends View> List<T> find(View view, Class<T> cls) {
+		List<T> found = new ArrayList<T>();
+		if (cls.isInstance(view)) {
+			found.add(cls.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
+			}
+		}
+		return found;
+	}
+}
