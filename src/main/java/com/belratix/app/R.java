@@ -2218,6 +2218,15 @@ public final class R {
         public static final int xxxlevel_bar_karma = 2131165468;
         public static final int yes_button = 2131165316;
         public static final int you_are_here_image_view = 2131166130;
+        public static final int coins_needed_view = 2131166346;
+        public static final int coins_ready_view = 2131166347;
+        public static final int currency_cost_image = 2131166348;
+        public static final int currency_cost_label = 2131166349;
+        public static final int expand_button = 2131166350;
+        public static final int number_of_permit_label = 2131166351;
+        public static final int permits_needed_view = 2131166352;
+        public static final int permits_ready_view = 2131166353;
+        public static final int timing_label = 2131166354;
     }
 
     public static final class layout {
@@ -2372,6 +2381,8 @@ public final class R {
         public static final int wall_comment_header = 2130903188;
         public static final int wall_row_view = 2130903189;
         public static final int welcome_back_view = 2130903190;
+        public static final int fertilize_block_expansion_dialog_view = 2130903191;
+        public static final int permit_expansion_confirm_dialog_view = 2130903192;
     }
 
     public static final class raw {
@@ -2463,6 +2474,7 @@ public final class R {
         public static final int wall_need_name = 2131099704;
         public static final int water_visit_others = 2131099705;
         public static final int xperiaplayoptimized_content = 2131099706;
+        public static final int s_expansion_completed = 2131099707;
     }
 
     public static final class style {

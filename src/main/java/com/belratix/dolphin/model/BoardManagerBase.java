@@ -769,6 +769,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
         ChangeEvent.FertilizeExpansion event = new ChangeEvent.FertilizeExpansion();
         event.time = GameContext.instance().now();
         event.expansionId = expansionId;
+        event.fertilizeCost = GameContext.instance().board.userExpansion(expansionId).expansion().fertilizeCost;
         GameContext.instance().addChangeEvent(event);
 
         UserExpansion ue = GameContext.instance().board.userExpansion(expansionId);

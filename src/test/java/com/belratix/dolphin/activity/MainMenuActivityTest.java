@@ -1,0 +1,55 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.base.view.MessageDialogView;
+import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuActivityTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void menuButtonOpensTheMenuWhoseHelpShowsTheHelpPageAndGoesBackToTheMenu() {
+		GameActivity game = session.launch();
+		game.findViewById(R.id.main_menu_button).performClick();
+		MainMenuActivity menu = Pages.next(game, MainMenuActivity.class);
+
+		menu.findViewById(R.id.help_button).performClick();
+		HelpActivity help = Pages.next(menu, HelpActivity.class);
+		assertEquals(HelpActivity.HELP_URL, shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+		help.findViewById(R.id.back_button).performClick();
+		Pages.next(help, MainMenuActivity.class);
+	}
+
+	@Test
+	public void menuKeyOpensTheMenuOnlyWhenNoDialogIsOpen() {
+		GameActivity game = session.launch();
+		MessageDialogView dialog = MessageDialogView.getViewWithSuccessMessage(game, "Hello");
+		dialog.show();
+		game.onCreateOptionsMenu(null);
+		assertNull(shadowOf(game).getNextStartedActivity());
+
+		dialog.dismiss();
+		game.onCreateOptionsMenu(null);
+		Pages.next(game, MainMenuActivity.class);
+	}
+}

@@ -1,0 +1,87 @@
+package com.belratix.dolphin.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.model.UserExpansion;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpansionDialogsTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	private int gems() {
+		return GameContext.instance().userInfo.favorAmount;
+	}
+
+	@Test
+	public void onBoardExpansionNeedsTheLevelForCoinsAndGrowsTheBoardForGems() {
+		GameActivity game = session.launch();
+		OnBoardExpansionDialogView dialog = OnBoardExpansionDialogView.viewWithExpansion(game, 98, 99);
+		dialog.show();
+		assertEquals("(Level 2 Required)", ((TextView) dialog.findViewById(R.id.neighbors_label)).getText().toString());
+		assertFalse(dialog.findViewById(R.id.buy_button).isEnabled());
+
+		dialog.findViewById(R.id.buy_with_gems_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().board.width == 1440, 15000));
+		assertEquals(5, gems());
+	}
+
+	@Test
+	public void permitsBoughtForGemsLetTheRestaurantExpandAndGemsFinishItEarly() {
+		session.server.user.put("experience", 20L); // level 2
+		session.server.user.put("favorAmount", 30L);
+		GameActivity game = session.launch();
+		PermitExpansionConfirmDialogView permits = PermitExpansionConfirmDialogView.getViewWithBlockExpansion(game, 1);
+		permits.show();
+		TextView owned = (TextView) permits.findViewById(R.id.number_of_permit_label);
+		assertEquals("0/2", owned.getText().toString());
+		assertFalse(permits.findViewById(R.id.expand_button).isEnabled());
+
+		permits.findViewById(R.id.buy_all_button).performClick();
+		assertEquals("2/2", owned.getText().toString());
+		assertEquals(26, gems());
+		permits.findViewById(R.id.expand_button).performClick();
+		UserExpansion expansion = GameContext.instance().board.userExpansion(1);
+		assertFalse(expansion.isComplete());
+		assertEquals(11, gems());
+		assertNull(GameContext.instance().storedItems().get("96"));
+
+		FertilizeBlockExpansionDialogView finish = FertilizeBlockExpansionDialogView.getViewWithId(game, 1, false);
+		finish.show();
+		finish.findViewById(R.id.buy_with_gems_button).performClick();
+		assertTrue(GameContext.instance().board.userExpansion(1).isComplete());
+		assertEquals(6, gems());
+		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("favorAmount")).intValue() == 6
+				&& session.server.board.userExpansions.containsKey(1) && !session.server.storedItems.containsKey(96), 15000));
+	}
+
+	@Test
+	public void expandingWithoutPermitsDoesNothing() {
+		session.server.user.put("experience", 20L);
+		session.server.user.put("favorAmount", 30L);
+		GameActivity game = session.launch();
+		PermitExpansionConfirmDialogView permits = PermitExpansionConfirmDialogView.getViewWithBlockExpansion(game, 1);
+		permits.show();
+		permits.buyExpansion();
+		assertNull(GameContext.instance().board.userExpansion(1));
+		assertEquals(30, gems());
+	}
+}
