@@ -87,6 +87,10 @@ public class GameSession {
 					}
 				}
 			}
+			// the items' own handle on the game context
+			Field itemsContext = Class.forName("com.belratix.dolphin.model.ItemBase").getDeclaredField("gameContext");
+			itemsContext.setAccessible(true);
+			itemsContext.set(null, null);
 			RootAppBase.hasLoaded = false;
 			RootAppBase.dialogPending = false;
 			Field overlays = Class.forName("com.belratix.base.util.ViewUtil").getDeclaredField("overlays");

@@ -1,0 +1,136 @@
+package com.belratix.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belratix.app.R;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.Cell;
+import com.belratix.app.model.GameContext;
+import com.belratix.testing.BoardTouches;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2: placing from the market, moving, rotating, selling and storing items, and what these refuse. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardEditingTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void tablePickedInTheMarketIsPlacedOnTheTappedSpotAndPaidFor() {
+		GameActivity activity = session.launch();
+		BoardTouches.pickInMarket(activity, 0, 11);
+		BoardTouches.tapCell(activity, 4, 1);
+
+		assertEquals(11, Board.currentBoard().getCell(480, 120).itemId);
+		assertEquals(4900, GameContext.instance().userInfo.cash);
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 10000));
+		assertEquals(4900L, session.server.user.get("cash"));
+	}
+
+	@Test
+	public void tableDraggedInDesignModeMovesThere() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.edit_move_button).performClick();
+		BoardTouches.dragCell(activity, 2, 2, 4, 1);
+
+		assertEquals(null, Board.currentBoard().getCell(240, 240));
+		Cell table = null;
+		for (Cell cell : Board.currentBoard().getCells()) {
+			table = cell.itemId == 11 ? cell : table;
+		}
+		final Cell moved = table;
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(moved.x / 120, moved.z / 120) == 11, 10000));
+		assertEquals(0, serverItemAt(2, 2));
+	}
+
+	@Test
+	public void rotateButtonTurnsTheTappedChair() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.edit_move_button).performClick();
+		BoardTouches.tapCell(activity, 1, 2);
+		activity.getItemModifyView().findViewById(R.id.rotate_button).performClick();
+
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(1, 2) == 121, 10000));
+	}
+
+	@Test
+	public void sellAsksFirstAndYesPaysTheSellingPrice() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.edit_sell_button).performClick();
+		BoardTouches.tapCell(activity, 2, 2);
+		assertTrue(GameSession.visibleTexts(activity).contains("Are you sure you want to sell this item for 50 coins?"));
+		assertEquals(11, serverItemAt(2, 2));
+
+		activity.getWindow().getDecorView().findViewById(R.id.yes_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(2, 2) == 0, 10000));
+		assertEquals(5050L, session.server.user.get("cash"));
+	}
+
+	@Test
+	public void storageButtonPutsTheTappedChairInStorage() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.edit_move_button).performClick();
+		BoardTouches.tapCell(activity, 3, 2);
+		activity.getItemModifyView().findViewById(R.id.storage_button).performClick();
+
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(3, 2) == 0, 10000));
+		assertEquals(Integer.valueOf(1), session.server.storedItems.get(21));
+	}
+
+	@Test
+	public void tableTheyCannotAffordIsNotPicked() {
+		session.server.user.put("cash", 60L);
+		GameActivity activity = session.launch();
+		BoardTouches.pickInMarket(activity, 0, 11);
+		BoardTouches.tapCell(activity, 4, 1);
+
+		assertEquals(null, Board.currentBoard().getCell(480, 120));
+		assertEquals(60, GameContext.instance().userInfo.cash);
+	}
+
+	@Test
+	public void tableDraggedOntoAChairStaysWhereItWas() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.edit_move_button).performClick();
+		BoardTouches.dragCell(activity, 2, 2, 1, 2);
+		GameSession.idleFor(4000);
+
+		assertEquals(11, Board.currentBoard().getCell(240, 240).itemId);
+		assertEquals(11, serverItemAt(2, 2));
+		assertEquals(21, serverItemAt(1, 2));
+	}
+
+	@Test
+	public void theLastHostStandCanBeNeitherSoldNorStored() {
+		GameActivity activity = session.launch();
+		activity.sellCell(Board.currentBoard().getCell(840, 120));
+		assertTrue(GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_last_host_table_cannot_be_sold)));
+		activity.storeCell(Board.currentBoard().getCell(840, 120));
+		assertTrue(GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_last_host_table_cannot_be_stored)));
+		GameSession.idleFor(4000);
+
+		assertEquals(82, Board.currentBoard().getCell(840, 120).itemId);
+		assertEquals(82, serverItemAt(7, 1));
+	}
+
+	private int serverItemAt(int x, int z) {
+		synchronized (session.server) {
+			for (int[] cell : session.server.board.cells) {
+				if (cell[0] == x * 120 && cell[1] == z * 120) {
+					return cell[2];
+				}
+			}
+		}
+		return 0;
+	}
+}

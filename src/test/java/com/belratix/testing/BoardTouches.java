@@ -1,0 +1,78 @@
+package com.belratix.testing;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belratix.app.activity.GameActivity;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.view.MarketTabItemView;
+
+/** Touches as a finger gives them: on the board's GL view (at a cell or a world point) and on the market's tiles. */
+public class BoardTouches {
+	/** The screen point over a world point (cells are 1 apart; walls stand at x or z = -0.57). */
+	public static CGPoint screenPoint(float x, float y, float z) {
+		return DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(x, y, z));
+	}
+
+	/** Taps the middle of the cell x,z of the board. */
+	public static void tapCell(GameActivity activity, int x, int z) {
+		tapAt(activity, screenPoint(x + 0.5f, 0, z + 0.5f));
+	}
+
+	public static void tapAt(GameActivity activity, CGPoint p) {
+		touch(activity.glview, MotionEvent.ACTION_DOWN, p.x, p.y);
+		GameSession.idleFor(300);
+		touch(activity.glview, MotionEvent.ACTION_UP, p.x, p.y);
+		GameSession.idleFor(500);
+	}
+
+	/** Presses the cell x,z, drags it to the cell toX,toZ and lets go. */
+	public static void dragCell(GameActivity activity, int x, int z, int toX, int toZ) {
+		CGPoint from = screenPoint(x + 0.5f, 0, z + 0.5f), to = screenPoint(toX + 0.5f, 0, toZ + 0.5f);
+		touch(activity.glview, MotionEvent.ACTION_DOWN, from.x, from.y);
+		GameSession.idleFor(400);
+		for (int i = 1; i <= 5; i++) {
+			touch(activity.glview, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5);
+			GameSession.idleFor(100);
+		}
+		touch(activity.glview, MotionEvent.ACTION_UP, to.x, to.y);
+		GameSession.idleFor(600);
+	}
+
+	/** Opens the market tabs (the HUD's market button), shows the tab and taps the item's tile. */
+	public static void pickInMarket(GameActivity activity, int tab, int itemId) {
+		activity.findViewById(com.belratix.app.R.id.market_button).performClick();
+		activity.marketTabView.buttons[tab].performClick();
+		GameSession.idleFor(300);
+		MarketTabItemView tile = marketTile(activity.marketTabView, itemId);
+		touch(tile, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(tile, MotionEvent.ACTION_UP, 10, 10);
+		GameSession.idleFor(300);
+	}
+
+	static MarketTabItemView marketTile(View view, int itemId) {
+		if (view instanceof MarketTabItemView && ((MarketTabItemView) view).item != null && ((MarketTabItemView) view).item.id == itemId) {
+			return (MarketTabItemView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				MarketTabItemView found = marketTile(((ViewGroup) view).getChildAt(i), itemId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void touch(View view, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}
