@@ -1,0 +1,157 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.dolphin.view.QuestCompleteDialogView;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestMenuActivityTest {
+	private final GameSession session = new GameSession();
+	private GameActivity game;
+	private Activity menu;
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void questFromTheMenuStartsAndSkippingItsTasksCompletesItWithItsRewards() {
+		ListView quests = openQuestMenu();
+		assertEquals(List.of("Open for Business", "Finish", "Weekend Rush"), GameSession.visibleTexts(menu));
+
+		// the new quest shows its intro; "OK" opens its parts, which starts it
+		firstButton(quests.getChildAt(0)).performClick();
+		menu.findViewById(R.id.quest_new_ok_button).performClick();
+		Activity part = follow(menu, QuestPartActivity.class);
+		ListView tasks = (ListView) part.findViewById(R.id.quest_part_table_view);
+		shadowOf(tasks).populateItems();
+		assertEquals(3, tasks.getChildCount());
+		assertTrue(GameSession.visibleTexts(part).containsAll(List.of("Place a Wooden Table", "0 / 1", "Place 2 Wooden Chairs", "0 / 2")));
+
+		// skipping both tasks for 2 gems each completes the quest: 200 coins, 10 XP and 1 gem
+		for (int i = 1; i <= 2; i++) {
+			tasks.getChildAt(i).findViewById(R.id.in_progress_skip_button).performClick();
+		}
+		// the quest's screen closes back to the game, where the quest complete dialog shows
+		assertTrue(GameSession.idleUntil(() -> GameActivity.class.getName().equals(nextStarted(part)), 5000));
+		session.controller.pause().resume();
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), QuestCompleteDialogView.class) != null, 5000));
+		Map<String, Object> user = session.server.user;
+		assertTrue(GameSession.idleUntil(() -> ((List<?>) user.get("completedQuestIds")).contains(1L), 10000));
+		assertEquals(5200L, user.get("cash"));
+		assertEquals(17L, user.get("favorAmount"));
+		assertEquals(10L, user.get("experience"));
+	}
+
+	@Test
+	public void skippingATaskWithTooFewGemsSkipsNothingAndSaysSo() {
+		session.server.user.put("favorAmount", 1L);
+		ListView quests = openQuestMenu();
+		firstButton(quests.getChildAt(0)).performClick();
+		menu.findViewById(R.id.quest_new_ok_button).performClick();
+		Activity part = follow(menu, QuestPartActivity.class);
+		ListView tasks = (ListView) part.findViewById(R.id.quest_part_table_view);
+		shadowOf(tasks).populateItems();
+
+		tasks.getChildAt(1).findViewById(R.id.in_progress_skip_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(part).contains("You don't have enough gems."), 5000));
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("applyChanges"), 10000));
+		assertEquals(1L, session.server.user.get("favorAmount"));
+		assertFalse(((Map<?, ?>) session.server.user.get("questProgressMap")).toString().contains("skippedTasks"));
+	}
+
+	@Test
+	public void expiredChainBoughtFromTheMenuGivesItsRewardItemForGems() {
+		ListView quests = openQuestMenu();
+		View expiredRow = quests.getChildAt(1);
+		expiredRow.findViewById(R.id.finish_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(menu).contains("The weekend is over. Finish the chain for 3 Gems and get its Fountain!"), 5000));
+
+		menu.findViewById(R.id.buy_now_button).performClick();
+		Map<String, Object> user = session.server.user;
+		assertTrue(GameSession.idleUntil(() -> ((List<?>) user.get("completedQuestIds")).contains(3L), 10000));
+		assertTrue(((List<?>) user.get("completedQuestIds")).contains(4L));
+		assertEquals(17L, user.get("favorAmount"));
+		assertEquals(Integer.valueOf(1), session.server.storedItems.get(32));
+		assertEquals(5000L, user.get("cash"));
+	}
+
+	private ListView openQuestMenu() {
+		game = session.launch();
+		game.findViewById(R.id.quest_manager_button).performClick();
+		menu = follow(game, QuestMenuActivity.class);
+		ListView quests = (ListView) menu.findViewById(R.id.quest_table_view);
+		shadowOf(quests).populateItems();
+		return quests;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return (T) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View firstButton(View view) {
+		if ((view instanceof Button || view instanceof ImageButton) && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = firstButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String nextStarted(Activity from) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		return intent != null ? intent.getComponent().getClassName() : null;
+	}
+
+	/** Builds the activity that the given one started, as the system would. */
+	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		GameSession.idleFor(200);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}

@@ -1,0 +1,127 @@
+package com.belratix.dolphin.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.dolphin.activity.QuestMenuActivity;
+import com.belratix.dolphin.activity.QuestPartActivity;
+import com.belratix.testing.GameSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyBonusAndLevelUpTest {
+	private final GameSession session = new GameSession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void loginWithTheDaysBonusShowsTheDailyBonusWithTheServersCoins() {
+		session.server.loginInfo.put("bonusCash", 150);
+		session.server.loginInfo.put("baseBonusCash", 100);
+		session.server.loginInfo.put("dailyBonusCount", 2);
+		GameActivity game = session.launch();
+
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), DailyBonusView.class) != null, 10000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("150"), 5000));
+		Button cash = (Button) game.findViewById(R.id.cash_button);
+		assertTrue(GameSession.idleUntil(() -> cash.getText().toString().equals("5,150"), 10000));
+		game.findViewById(R.id.okay_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), DailyBonusView.class) == null, 5000));
+	}
+
+	@Test
+	public void noDailyBonusWithoutABaseBonus() {
+		session.server.loginInfo.put("bonusCash", 150);
+		session.server.loginInfo.put("baseBonusCash", 0);
+		GameActivity game = session.launch();
+		GameSession.idleFor(4000);
+		assertNull(find(game.getWindow().getDecorView(), DailyBonusView.class));
+	}
+
+	@Test
+	public void experiencePastTheLevelsThresholdShowsLevelUpWithTheNewlyUnlockedItems() {
+		// 15 XP; the first quest's 10 XP pass level 2's 20
+		session.server.user.put("experience", 15L);
+		GameActivity game = session.launch();
+		game.findViewById(R.id.quest_manager_button).performClick();
+		Activity menu = follow(game, QuestMenuActivity.class);
+		ListView quests = (ListView) menu.findViewById(R.id.quest_table_view);
+		shadowOf(quests).populateItems();
+		firstButton(quests.getChildAt(0)).performClick();
+		menu.findViewById(R.id.quest_new_ok_button).performClick();
+		Activity part = follow(menu, QuestPartActivity.class);
+		ListView tasks = (ListView) part.findViewById(R.id.quest_part_table_view);
+		shadowOf(tasks).populateItems();
+		tasks.getChildAt(1).findViewById(R.id.in_progress_skip_button).performClick();
+		tasks.getChildAt(2).findViewById(R.id.in_progress_skip_button).performClick();
+		GameSession.idleFor(500);
+		session.controller.pause().resume();
+
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) != null, 5000));
+		assertTrue(GameSession.visibleTexts(game).containsAll(java.util.List.of("Round Table", "Spaghetti")));
+		assertEquals("2", ((Button) game.findViewById(R.id.level_button)).getText().toString());
+		game.findViewById(R.id.close1).performClick();
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) == null, 2000));
+		assertTrue(GameSession.idleUntil(() -> Long.valueOf(25L).equals(session.server.user.get("experience")), 10000));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return (T) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View firstButton(View view) {
+		if ((view instanceof Button || view instanceof ImageButton) && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = firstButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		GameSession.idleFor(200);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}
