@@ -7,7 +7,9 @@ import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.controllers.GameControllerBase;
+import com.belratix.dolphin.controllers.InputHandling.MicroTappable;
 
 import java.util.List;
 
@@ -29,6 +31,19 @@ public class GameController extends GameControllerBase {
 
 	private GameController() {
 		super();
+	}
+
+	@Override
+	public void setupGameLoopTimer() {
+		super.setupGameLoopTimer();
+		// micro-tappables turn up on the player's own board (MicroTappable.update keeps their interval and number)
+		addGameLoopTimerSelector(GameLoopTimerSelector.timerSelector("MicroTappable.update()", new Runnable() {
+			public void run() {
+				if (GameContext.instance().isCurrentBoardHome()) {
+					MicroTappable.instance().update();
+				}
+			}
+		}, 1.0, 1.0, true));
 	}
 
 	@Override

@@ -20,6 +20,15 @@ public class Board extends CafeBoard {
 		return GameContext.instance().currentBoard();
 	}
 
+	// a board about to be shown finds its doors and free floor, as closing the market does (GameActivity.hideMarketTabMode)
+	@Override
+	public void prepare() {
+		if (!isReady) {
+			refreshPathFindingInfo();
+		}
+		super.prepare();
+	}
+
 	public int hostTableCount() {
 		int count = 0;
 		for (Cell cell : cells) {

@@ -89,7 +89,8 @@ public class Cell extends CellBase {
 	public boolean canHarvestContract() {
 		List<?> stages = getSecondaryItem().preparationStages;
 		int numStages = stages != null ? stages.size() : 0;
-		return getStartTime() > 0 && getState() >= numStages && super.canHarvestContract();
+		// a dish finished early (fertilized) is ready at once, like a fertilized crop (canHarvest)
+		return getStartTime() > 0 && getState() >= numStages && ((flags & CELL_FLAG_FERTILIZED) != 0 || super.canHarvestContract());
 	}
 
 	@Override

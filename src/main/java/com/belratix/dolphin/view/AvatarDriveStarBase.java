@@ -2,16 +2,18 @@ package com.belratix.dolphin.view;
 
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveModel;
-import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.model.AvatarBase;
 
 import java.util.List;
 
 // An avatar's sprite: stands where the avatar is, faces its orientation (the textures
 // are drawn facing SE and NE; SW and NW are their mirror images) and steps through
-// the frames of its current textures while it walks.
-public class AvatarDriveStarBase extends DriveStar {
+// the frames of its current textures while it walks. It drives its avatar from the game
+// loop: ACTIONS_PER_SECOND times a second the avatar steps along its path, acts on where
+// it is (AvatarBase.act) and animates (processActionAnimation).
+public class AvatarDriveStarBase extends SelfRefreshDriveStar {
     protected static final long FRAME_DURATION_MS = 200;
+    protected static final int ACTIONS_PER_SECOND = 15;
 
     protected FarmBillboardPrimitive avatarBillboard;
     protected int showingFrameId = -1;
@@ -19,6 +21,22 @@ public class AvatarDriveStarBase extends DriveStar {
 
     public AvatarDriveStarBase(DriveModel model) {
         super(model);
+        setRefreshFrequency(ACTIONS_PER_SECOND);
+    }
+
+    @Override
+    public void selfRefresh() {
+        AvatarBase avatar = avatar();
+        if (avatar == null) {
+            return;
+        }
+        avatar.step();
+        avatar.act();
+        avatar.processActionAnimation();
+        // acting may have sent the avatar out (its view is then gone)
+        if (model != null) {
+            refresh();
+        }
     }
 
     @Override
