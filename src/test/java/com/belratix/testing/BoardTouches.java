@@ -24,6 +24,11 @@ public class BoardTouches {
 	}
 
 	public static void tapAt(GameActivity activity, CGPoint p) {
+		// customers walking in front of the spot would take the tap
+		for (com.belratix.app.model.Avatar avatar : com.belratix.app.controllers.GameController.instance().knownAvatars) {
+			avatar.setHide(true);
+			avatar.refreshView();
+		}
 		touch(activity.glview, MotionEvent.ACTION_DOWN, p.x, p.y);
 		GameSession.idleFor(300);
 		touch(activity.glview, MotionEvent.ACTION_UP, p.x, p.y);

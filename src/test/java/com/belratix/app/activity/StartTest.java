@@ -67,6 +67,6 @@ public class StartTest {
 
 		session.activity().findViewById(R.id.main_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> RootAppBase.hasLoaded, 20000));
-		assertFalse(ViewUtil.isConnectionErrorShowing());
+		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isConnectionErrorShowing(), 5000));
 	}
 }

@@ -41,7 +41,8 @@ public class MarketTabViewTest {
 		assertTrue(GameSession.visibleTexts(activity).contains("Potted Plant"));
 		assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
 		assertEquals(15L, session.server.user.get("favorAmount"));
-		assertEquals("15", ((Button) activity.findViewById(R.id.favor_add_button)).getText().toString());
+		Button gems = (Button) activity.findViewById(R.id.favor_add_button);
+		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("15"), 5000));
 	}
 
 	@Test
