@@ -9,7 +9,7 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 /**
  * Taps a cell of the board the way GameInputHandler hands a recognised tap on: the touch selects the cell,
  * then the selection helper gives the tap to the board's selection handler; the game loop then runs the
- * actions the tap queued. (The GL host draws nothing, so a screen point can't be traced back to a cell.)
+ * actions the tap queued.
  */
 public class CellTaps {
 	private CellTaps() {

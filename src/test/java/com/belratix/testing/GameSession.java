@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.belratix.app.activity.GameActivity;
@@ -19,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +67,6 @@ public class GameSession {
 				Field timerField = Class.forName("com.belratix.base.controllers.RootGameController").getDeclaredField("timer");
 				timerField.setAccessible(true);
 				Object timer = timerField.get(controller);
-				Method pause = timer.getClass().getDeclaredMethod("pauseUpdate");
-				pause.setAccessible(true);
-				pause.invoke(timer);
 				// end the game loop's thread and run what it posted last, while this game is still in place
 				Field stopped = timer.getClass().getDeclaredField("isStopped");
 				stopped.setAccessible(true);
@@ -154,6 +152,42 @@ public class GameSession {
 			GLHostShadow.of(activity().glview).drawFrames(WIDTH, HEIGHT, 1);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The views of a class under a view, in the order they are laid out. */
+	public static <T extends View> List<T> findAll(View view, Class<T> cls) {
+		List<T> found = new ArrayList<T>();
+		if (cls.isInstance(view)) {
+			found.add(cls.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(findAll(((ViewGroup) view).getChildAt(i), cls));
+			}
+		}
+		return found;
+	}
+
+	/** The first view of a class under a view, or null. */
+	public static <T extends View> T find(View view, Class<T> cls) {
+		List<T> found = findAll(view, cls);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The first visible button under a visible view, or null. */
+	public static View firstButton(View view) {
+		if ((view instanceof Button || view instanceof ImageButton) && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = firstButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the visible text views of an activity. */

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 public class Pages {
 	/** The page the activity started last, created, started and resumed. */
 	public static <T extends Activity> T next(Activity from, Class<T> page) {
+		GameSession.idleFor(200);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no page was started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(page.getName(), intent.getComponent().getClassName());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class MessageCenterActivityTest {
 		assertEquals(View.INVISIBLE, notice.getVisibility());
 		assertEquals("2", ((TextView) game.findViewById(R.id.my_gifts_label)).getText().toString());
 		game.findViewById(R.id.my_gifts_button).performClick();
-		Activity center = follow(game, MessageCenterActivity.class);
+		Activity center = Pages.next(game, MessageCenterActivity.class);
 		// the news feed adds the part request
 		ListView list = (ListView) center.findViewById(R.id.list_view);
 		assertTrue(GameSession.idleUntil(() -> {
@@ -63,11 +64,4 @@ public class MessageCenterActivityTest {
 		}, 10000));
 	}
 
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		GameSession.idleFor(200);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
 }

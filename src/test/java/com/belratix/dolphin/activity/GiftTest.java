@@ -46,7 +46,7 @@ public class GiftTest {
 
 		activity.findViewById(R.id.neighbor_gifting_button).performClick();
 		Activity gifts = next(activity);
-		find(gifts.getWindow().getDecorView(), GiftItemView.class).get(0).findViewById(R.id.item_button).performClick();
+		GameSession.findAll(gifts.getWindow().getDecorView(), GiftItemView.class).get(0).findViewById(R.id.item_button).performClick();
 		Activity recipients = next(gifts);
 		assertTrue(GameSession.visibleTexts(recipients).contains("Mia"));
 		recipients.findViewById(R.id.send_button).performClick();
@@ -90,7 +90,7 @@ public class GiftTest {
 	private ReceivedGiftRowView giftRow(GameActivity activity) {
 		activity.findViewById(R.id.my_gifts_button).performClick();
 		Activity messages = next(activity);
-		return find(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).get(0);
+		return GameSession.findAll(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).get(0);
 	}
 
 	// the page the activity asked for, started as the system would start it
@@ -108,16 +108,4 @@ public class GiftTest {
 		}
 	}
 
-	static <T extends View> List<T> find(View view, Class<T> cls) {
-		List<T> found = new ArrayList<T>();
-		if (cls.isInstance(view)) {
-			found.add(cls.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
-			}
-		}
-		return found;
-	}
 }

@@ -19,6 +19,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.testing.CellTaps;
 import com.belratix.testing.GameSession;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public class NeighborVisitTest {
 		assertEquals(5020, GameContext.instance_2().userInfo.cash);
 		ViewUtil.hideAllOverlays();
 
-		tap(cellWithItem(72));
+		CellTaps.tap(cellWithItem(72));
 		assertEquals(2, GameContext.instance_2().foreignProfileInfo.water);
 		assertEquals("2", text(activity, R.id.watering_label));
 		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("karmaAmount")).intValue() == 1, 15000));
@@ -69,12 +70,12 @@ public class NeighborVisitTest {
 		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
 		ViewUtil.hideAllOverlays();
 
-		tap(cellWithItem(21));
+		CellTaps.tap(cellWithItem(21));
 		assertEquals(1, GameContext.instance_2().foreignProfileInfo.water);
-		tap(cellWithItem(72));
+		CellTaps.tap(cellWithItem(72));
 		assertEquals(0, GameContext.instance_2().foreignProfileInfo.water);
 		int waterings = GameContext.instance_2().userInfo.totalWaterings;
-		tap(cellWithItem(72));
+		CellTaps.tap(cellWithItem(72));
 		assertEquals(waterings, GameContext.instance_2().userInfo.totalWaterings);
 
 		activity.findViewById(R.id.watering_button).performClick();
@@ -119,10 +120,4 @@ public class NeighborVisitTest {
 		throw new AssertionError("no item " + itemId);
 	}
 
-	// a tap that the input handler recognised on the cell: it is selected, then handed to the board's selection handler
-	private static void tap(Cell cell) {
-		GameController.instance().setSelectedCell(cell);
-		SelectionHelper.instance().tappedCell(cell, new CGPoint(GameSession.WIDTH / 2, GameSession.HEIGHT / 2));
-		GameSession.idleFor(500);
-	}
 }

@@ -48,7 +48,7 @@ public class ProfileActivityTest {
 		assertEquals("Welcome, all!", session.server.comments.get(0).get("message"));
 
 		ViewUtil.hideAllOverlays();
-		for (WallRowView row : find(profile.getWindow().getDecorView(), WallRowView.class)) {
+		for (WallRowView row : GameSession.findAll(profile.getWindow().getDecorView(), WallRowView.class)) {
 			if ("Welcome, all!".equals(((TextView) row.findViewById(R.id.message_label)).getText().toString())) {
 				row.findViewById(R.id.remove_comment_button).performClick();
 			}
@@ -120,16 +120,4 @@ public class ProfileActivityTest {
 		}
 	}
 
-	static <T extends View> List<T> find(View view, Class<T> cls) {
-		List<T> found = new ArrayList<T>();
-		if (cls.isInstance(view)) {
-			found.add(cls.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
-			}
-		}
-		return found;
-	}
 }

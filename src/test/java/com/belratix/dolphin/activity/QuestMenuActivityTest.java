@@ -1,5 +1,7 @@
 package com.belratix.dolphin.activity;
 
+import static com.belratix.testing.GameSession.firstButton;
+import static com.belratix.testing.GameSession.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +20,7 @@ import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.dolphin.view.QuestCompleteDialogView;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +50,7 @@ public class QuestMenuActivityTest {
 		// the new quest shows its intro; "OK" opens its parts, which starts it
 		firstButton(quests.getChildAt(0)).performClick();
 		menu.findViewById(R.id.quest_new_ok_button).performClick();
-		Activity part = follow(menu, QuestPartActivity.class);
+		Activity part = Pages.next(menu, QuestPartActivity.class);
 		ListView tasks = (ListView) part.findViewById(R.id.quest_part_table_view);
 		shadowOf(tasks).populateItems();
 		assertEquals(3, tasks.getChildCount());
@@ -74,7 +77,7 @@ public class QuestMenuActivityTest {
 		ListView quests = openQuestMenu();
 		firstButton(quests.getChildAt(0)).performClick();
 		menu.findViewById(R.id.quest_new_ok_button).performClick();
-		Activity part = follow(menu, QuestPartActivity.class);
+		Activity part = Pages.next(menu, QuestPartActivity.class);
 		ListView tasks = (ListView) part.findViewById(R.id.quest_part_table_view);
 		shadowOf(tasks).populateItems();
 
@@ -104,54 +107,16 @@ public class QuestMenuActivityTest {
 	private ListView openQuestMenu() {
 		game = session.launch();
 		game.findViewById(R.id.quest_manager_button).performClick();
-		menu = follow(game, QuestMenuActivity.class);
+		menu = Pages.next(game, QuestMenuActivity.class);
 		ListView quests = (ListView) menu.findViewById(R.id.quest_table_view);
 		shadowOf(quests).populateItems();
 		return quests;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View firstButton(View view) {
-		if ((view instanceof Button || view instanceof ImageButton) && view.getVisibility() == View.VISIBLE) {
-			return view;
-		}
-		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = firstButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static String nextStarted(Activity from) {
 		Intent intent = shadowOf(from).peekNextStartedActivity();
 		return intent != null ? intent.getComponent().getClassName() : null;
 	}
 
-	/** Builds the activity that the given one started, as the system would. */
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		GameSession.idleFor(200);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
 }

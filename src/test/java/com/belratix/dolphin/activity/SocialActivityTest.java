@@ -63,10 +63,10 @@ public class SocialActivityTest {
 		Activity social = openSocial();
 		social.findViewById(R.id.my_neighbors_button).performClick();
 		GameSession.idleFor(1000);
-		find(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button).performClick();
+		GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button).performClick();
 		GameSession.idleFor(300);
 		assertEquals(3, GameContext.instance_2().userInfo.groupSize);
-		assertEquals(2, find(social.getWindow().getDecorView(), NeighborRowViewBase.class).size());
+		assertEquals(2, GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size());
 		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.size() == 2, 15000));
 		assertTrue(session.server.groupInvites.isEmpty());
 	}
@@ -76,12 +76,12 @@ public class SocialActivityTest {
 		Activity social = openSocial();
 		social.findViewById(R.id.my_neighbors_button).performClick();
 		GameSession.idleFor(1000);
-		find(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.decline_button).performClick();
+		GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.decline_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> session.server.groupInvites.isEmpty(), 10000));
 
 		social.findViewById(R.id.edit_button).performClick();
 		GameSession.idleFor(300);
-		find(social.getWindow().getDecorView(), NeighborRowViewBase.class).get(0).findViewById(R.id.delete_button).performClick();
+		GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).get(0).findViewById(R.id.delete_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.isEmpty(), 10000));
 	}
 
@@ -96,16 +96,4 @@ public class SocialActivityTest {
 		return social;
 	}
 
-	static <T extends View> List<T> find(View view, Class<T> cls) {
-		List<T> found = new ArrayList<T>();
-		if (cls.isInstance(view)) {
-			found.add(cls.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
-			}
-		}
-		return found;
-	}
 }

@@ -1,5 +1,7 @@
 package com.belratix.dolphin.view;
 
+import static com.belratix.testing.GameSession.firstButton;
+import static com.belratix.testing.GameSession.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +21,7 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.dolphin.activity.QuestMenuActivity;
 import com.belratix.dolphin.activity.QuestPartActivity;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,12 +68,12 @@ public class DailyBonusAndLevelUpTest {
 		session.server.user.put("experience", 15L);
 		GameActivity game = session.launch();
 		game.findViewById(R.id.quest_manager_button).performClick();
-		Activity menu = follow(game, QuestMenuActivity.class);
+		Activity menu = Pages.next(game, QuestMenuActivity.class);
 		ListView quests = (ListView) menu.findViewById(R.id.quest_table_view);
 		shadowOf(quests).populateItems();
 		firstButton(quests.getChildAt(0)).performClick();
 		menu.findViewById(R.id.quest_new_ok_button).performClick();
-		Activity part = follow(menu, QuestPartActivity.class);
+		Activity part = Pages.next(menu, QuestPartActivity.class);
 		ListView tasks = (ListView) part.findViewById(R.id.quest_part_table_view);
 		shadowOf(tasks).populateItems();
 		tasks.getChildAt(1).findViewById(R.id.in_progress_skip_button).performClick();
@@ -86,42 +89,4 @@ public class DailyBonusAndLevelUpTest {
 		assertTrue(GameSession.idleUntil(() -> Long.valueOf(25L).equals(session.server.user.get("experience")), 10000));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View firstButton(View view) {
-		if ((view instanceof Button || view instanceof ImageButton) && view.getVisibility() == View.VISIBLE) {
-			return view;
-		}
-		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = firstButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		GameSession.idleFor(200);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
 }

@@ -12,6 +12,7 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.testing.CellTaps;
 import com.belratix.testing.GameSession;
 
 import org.junit.After;
@@ -36,10 +37,12 @@ public class TutorialParserBaseTest {
 				&& activity.tutorialLabel.getText().toString().equals("Welcome! Tap the potted plant."), 10000));
 
 		// a tap away from the arrow does nothing
-		tap(cellAt(240, 240));
+		CellTaps.tap(cellAt(240, 240));
+		GameSession.idleFor(1000);
 		assertEquals("Welcome! Tap the potted plant.", activity.tutorialLabel.getText().toString());
 
-		tap(cellAt(720, 720));
+		CellTaps.tap(cellAt(720, 720));
+		GameSession.idleFor(1000);
 		assertTrue(GameSession.idleUntil(() -> activity.tutorialLabel.getText().toString().equals("Now tap an empty spot."), 10000));
 		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("tutorialState")).intValue() == 1, 15000));
 
@@ -57,10 +60,4 @@ public class TutorialParserBaseTest {
 		throw new AssertionError("no cell at " + x + "," + z);
 	}
 
-	// a tap that the input handler recognised on the cell: it is selected, then handed to the board's selection handler
-	private static void tap(Cell cell) {
-		GameController.instance().setSelectedCell(cell);
-		SelectionHelper.instance().tappedCell(cell, new CGPoint(GameSession.WIDTH / 2, GameSession.HEIGHT / 2));
-		GameSession.idleFor(1500);
-	}
 }
