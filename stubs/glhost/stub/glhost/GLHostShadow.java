@@ -8,7 +8,6 @@ import android.opengl.GLSurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
@@ -19,8 +18,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 @Implements(GLSurfaceView.class)
 public class GLHostShadow extends ShadowGLSurfaceView {
-	@RealObject
-	private GLSurfaceView realView;
 	private GLSurfaceView.Renderer renderer;
 	private final List<Runnable> queuedEvents = new ArrayList<Runnable>();
 	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
@@ -28,7 +25,6 @@ public class GLHostShadow extends ShadowGLSurfaceView {
 	private boolean paused;
 	private boolean surfaceCreated;
 	private int surfaceWidth = -1, surfaceHeight = -1;
-	private int framesDrawn;
 	private final GL10 gl = FakeGL.create();
 
 	@Implementation
@@ -54,11 +50,6 @@ public class GLHostShadow extends ShadowGLSurfaceView {
 	}
 
 	@Implementation
-	protected int getRenderMode() {
-		return renderMode;
-	}
-
-	@Implementation
 	@Override
 	protected void onPause() {
 		paused = true;
@@ -68,14 +59,6 @@ public class GLHostShadow extends ShadowGLSurfaceView {
 	@Override
 	protected void onResume() {
 		paused = false;
-	}
-
-	public GLSurfaceView.Renderer getRenderer() {
-		return renderer;
-	}
-
-	public int getFramesDrawn() {
-		return framesDrawn;
 	}
 
 	/** Runs the queued events, then draws up to n frames at the given surface size, as the GL thread would. */
@@ -100,7 +83,6 @@ public class GLHostShadow extends ShadowGLSurfaceView {
 			}
 			renderRequested = false;
 			renderer.onDrawFrame(gl);
-			framesDrawn++;
 		}
 	}
 

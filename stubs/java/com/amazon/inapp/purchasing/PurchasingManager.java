@@ -17,9 +17,11 @@ public class PurchasingManager {
 		String requestId = "request-" + (++requestCount);
 		PurchaseResponse.PurchaseRequestStatus status = nextStatus == null ? PurchaseResponse.PurchaseRequestStatus.FAILED : nextStatus;
 		Receipt receipt = status == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL ? new Receipt(sku, "token-" + requestId) : null;
+		String userId = nextUserId;
 		nextStatus = null;
+		nextUserId = null;
 		if (observer != null) {
-			observer.onPurchaseResponse(new PurchaseResponse(requestId, nextUserId, status, receipt));
+			observer.onPurchaseResponse(new PurchaseResponse(requestId, userId, status, receipt));
 		}
 		return requestId;
 	}

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class C2DMBaseReceiver extends BroadcastReceiver {
-	private static boolean gameRunning;
-
 	/** The device token registration hands out: none unless a test's own call sets it. */
 	public static String deviceToken;
 
@@ -25,10 +23,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 	}
 
 	public static void gameStarted(Context context) {
-		gameRunning = true;
 	}
 
 	public static void gameStopped(Context context) {
-		gameRunning = false;
 	}
 }
