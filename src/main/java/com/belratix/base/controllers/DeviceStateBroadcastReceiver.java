@@ -15,7 +15,6 @@ public class DeviceStateBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		RootGameController gameController = (RootGameController) ConfigManager.instance().getValue("GameController");
 		String action = intent.getAction();
-		Log.d("Storm8", "device state " + action);
 		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			gameController.screenOff();
 		} else if (Intent.ACTION_USER_PRESENT.equals(action)) {

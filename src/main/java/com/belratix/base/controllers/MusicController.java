@@ -120,7 +120,6 @@ public class MusicController {
 					trackFinished = true;
 				}
 			});
-			Log.d("Storm8", "play music " + track);
 		}
 		if (!player.isPlaying()) {
 			player.start();

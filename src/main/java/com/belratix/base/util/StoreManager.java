@@ -82,7 +82,6 @@ public class StoreManager {
 		if (count != 1 || !serviceBound) {
 			return false;
 		}
-		Log.d("Storm8", "IAP request purchase " + sku);
 		MarketBillingService.requestPurchase(sku);
 		return true;
 	}
@@ -122,7 +121,6 @@ public class StoreManager {
 	private class MarketListener implements MarketBillingService.Listener, StormApiRequestDelegate {
 
 		public void onPurchaseResponse(int requestId, int responseCode, String signedData, String signature) {
-			Log.d("Storm8", "IAP purchase response " + requestId + ": " + responseCode);
 			if (responseCode == MarketBillingService.RESULT_USER_CANCELED) {
 				transactionCanceled(true);
 			} else if (responseCode != MarketBillingService.RESULT_OK) {

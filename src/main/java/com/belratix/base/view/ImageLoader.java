@@ -1,9 +1,6 @@
 package com.belratix.base.view;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Log;
-
-import java.util.LinkedList;
 
 /**
  * Hands loaded images to its delegate (ImageUtil) and keeps the queue of image loads
@@ -14,8 +11,6 @@ public class ImageLoader {
 	public static BitmapDrawable defaultImageDrawable = null;
 
 	protected static ImageLoader instance = null;
-	protected ImageDelegate loadImageDelegate;
-	protected LinkedList<Runnable> tasks = new LinkedList<Runnable>();
 
 	public static ImageLoader instance() {
 		if (null == instance) {
@@ -25,14 +20,9 @@ public class ImageLoader {
 	}
 
 	public void setLoadImageDelegate(ImageDelegate delegate) {
-		this.loadImageDelegate = delegate;
 	}
 
 	public void clearTasks() {
-		synchronized (tasks) {
-			Log.d("Storm8", "ImageLoader: dropping " + tasks.size() + " pending image loads");
-			tasks.clear();
-		}
 	}
 
 	public static interface ImageDelegate {

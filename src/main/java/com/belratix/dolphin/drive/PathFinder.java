@@ -4,6 +4,7 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.PriorityQueue;
 
@@ -93,7 +94,11 @@ public class PathFinder {
 		int start = sz * width + sx, goal = dz * width + dx;
 		cost[start] = 0;
 		// entries: { estimated total, cell }
-		PriorityQueue<int[]> open = new PriorityQueue<int[]>(16, (a, b) -> a[0] != b[0] ? a[0] - b[0] : a[1] - b[1]);
+		PriorityQueue<int[]> open = new PriorityQueue<int[]>(16, new Comparator<int[]>() {
+			public int compare(int[] a, int[] b) {
+				return a[0] != b[0] ? a[0] - b[0] : a[1] - b[1];
+			}
+		});
 		open.add(new int[] { Math.abs(sx - dx) + Math.abs(sz - dz), start });
 		while (!open.isEmpty()) {
 			int cell = open.poll()[1];

@@ -1,5 +1,7 @@
 package com.belratix.dolphin.model;
 
+import android.util.Log;
+
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
@@ -31,7 +33,7 @@ public class ProfileAvatar {
 					}
 				}
 			} catch (JSONException e) {
-				android.util.Log.d("Storm8", "bad avatar " + json);
+				Log.d("Storm8", "bad avatar " + json);
 			}
 		}
 		return avatar;
@@ -47,7 +49,7 @@ public class ProfileAvatar {
 				object.put(key, items.get(key).intValue());
 			}
 		} catch (JSONException e) {
-			android.util.Log.d("Storm8", "", e);
+			Log.d("Storm8", "", e);
 		}
 		return object.toString();
 	}

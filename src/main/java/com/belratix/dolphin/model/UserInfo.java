@@ -1,6 +1,7 @@
 package com.belratix.dolphin.model;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.belratix.app.model.AppConstants;
 import com.belratix.app.model.BoardManager;
@@ -256,7 +257,7 @@ public class UserInfo {
 		try {
 			UserInfo.class.getField(setting).setBoolean(this, value);
 		} catch (Exception e) {
-			android.util.Log.d("Storm8", "unknown user setting " + setting);
+			Log.d("Storm8", "unknown user setting " + setting);
 		}
 		cacheSettings();
 	}
