@@ -2227,6 +2227,7 @@ public final class R {
         public static final int permits_needed_view = 2131166352;
         public static final int permits_ready_view = 2131166353;
         public static final int timing_label = 2131166354;
+        public static final int collections_button = 2131166355;
     }
 
     public static final class layout {

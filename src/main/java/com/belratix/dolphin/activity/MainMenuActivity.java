@@ -8,7 +8,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 
 /**
- * The main menu: the player's profile, social, messages, settings, invite and help pages. Each page
+ * The main menu: the player's profile, social, messages, collections, settings, invite and help pages. Each page
  * comes back here with its back button.
  */
 public class MainMenuActivity extends S8Activity {
@@ -21,6 +21,7 @@ public class MainMenuActivity extends S8Activity {
 		link(R.id.profile_button, "ProfileActivity");
 		link(R.id.social_button, "SocialActivity");
 		link(R.id.my_gifts_button, "MessageCenterActivity");
+		link(R.id.collections_button, "EnsembleActivity");
 		link(R.id.settings_button, "SettingsActivity");
 		link(R.id.invite_button, "InviteActivity");
 		link(R.id.help_button, "HelpActivity");
