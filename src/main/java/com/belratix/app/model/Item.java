@@ -16,6 +16,7 @@ public class Item extends ItemBase {
 	public static final int CATEGORY_STOVE          = 7;	// the appliances that cook dishes
 	public static final int CATEGORY_SERVING        = 8;	// counters and host tables
 	public static final int CATEGORY_DISH           = 10;	// the contracts a stove cooks
+	public static final int CATEGORY_COLLECTION     = 23;	// the parts of a collection (an Ensemble), found in play
 
 	public static final int SUBCATEGORY_DOOR        = 1;
 	public static final int SUBCATEGORY_COUNTER     = 1;
@@ -59,6 +60,10 @@ public class Item extends ItemBase {
 
 	public boolean isContract() {
 		return category == CATEGORY_DISH;
+	}
+
+	public boolean isCollection() {
+		return category == CATEGORY_COLLECTION;
 	}
 
 	public boolean isCounter() {

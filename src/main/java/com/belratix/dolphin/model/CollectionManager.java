@@ -1,13 +1,15 @@
 package com.belratix.dolphin.model;
 
-import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
+import com.belratix.base.activity.S8ActivityBase;
+import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.view.CollectionFoundDialogViewBase;
 
 import java.util.Random;
 
 // Finds collection (ensemble) parts on harvests: ensemblePartFrequencies {"<itemId>": percent chance per harvest}.
-// The part found travels to the server with the change event (collectionItemId).
+// The part found travels to the server with the change event (collectionItemId); its dialog stores it.
 public class CollectionManager {
 	private static CollectionManager instance = null;
 	private Random random = new Random();
@@ -29,9 +31,14 @@ public class CollectionManager {
 		for (String key : frequencies.keySet()) {
 			sum += frequencies.getFloat(key);
 			if (roll < sum) {
-				int itemId = Integer.parseInt(key);
+				final int itemId = Integer.parseInt(key);
 				ce.collectionItemId = itemId;
-				BoardManager.instance().storeItem(itemId, 1);
+				final S8ActivityBase activity = AppBase.instance().currentActivity();
+				AppBase.runOnUiThread(new Runnable() {
+					public void run() {
+						new CollectionFoundDialogViewBase(activity, itemId).show();
+					}
+				});
 				return;
 			}
 		}

@@ -167,6 +167,12 @@ public class UserInfo {
 		EnsembleMastery next = ensemble.getMasteryAtLevel(mastery.masteryLevel + 1);
 		if (next != null && mastery.masteryProgress >= next.masteryThreshold) {
 			mastery.masteryLevel++;
+			cash += next.rewardCash;
+			favorAmount += next.rewardFP;
+			setExperience(experience + next.rewardExperience);
+			if (next.rewardItemId > 0) {
+				BoardManager.instance().storeItem(next.rewardItemId, 1);
+			}
 			return next;
 		}
 		return null;
