@@ -75,7 +75,7 @@ public class LimitedTimeItemDialogView extends DialogView {
 		gemDetailLabel = (TextView)this.findViewById(ResourceHelper.getId("gem_detail_label"));
 		coinView = this.findViewById(ResourceHelper.getId("coin_view"));
 		coinCostLabel = (TextView)this.findViewById(ResourceHelper.getId("coin_cost_label"));
-		coinDetailLabel = (TextView)this.findViewById(ResourceHelper.getId("coin_detail_view"));
+		coinDetailLabel = (TextView)this.findViewById(ResourceHelper.getId("coin_detail_label"));
 		buyButton = (Button)this.findViewById(ResourceHelper.getId("buy_button"));
 		closeButton = (ImageButton)this.findViewById(ResourceHelper.getId("close_button"));
 		itemNameLabel = (TextView)this.findViewById(ResourceHelper.getId("item_name_label"));

@@ -593,6 +593,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 	                userInfo.cash -= directItem.cost;
 	                userInfo.totalSpentCash += directItem.cost;
 	                BoardManager.instance().storeItem(directItem.id);
+	                ViewUtil.setProcessing(false);
 	                QuestManager.instance().gainItem(directItem, 1);
 	    			QuestManager.instance().spendCash((int)directItem.cost, directItem);
 				} 
