@@ -38,6 +38,8 @@ public class GameSession {
 
 	public GameSession() {
 		System.setProperty("storm.api.url", server.start());
+		// the data's login notices (a sale) pop up on a timer after the login, over what a test does: a test of them sets them
+		server.mandatoryNotices.clear();
 	}
 
 	/** Starts the launcher activity (title screen and login) and waits until the board is loaded. */

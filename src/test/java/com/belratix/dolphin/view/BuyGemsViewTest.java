@@ -11,12 +11,21 @@ import android.widget.Button;
 import com.android.vending.billing.MarketBillingService;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.activity.OfferActivity;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyGemsViewTest {
@@ -57,6 +66,70 @@ public class BuyGemsViewTest {
 		GameSession.idleFor(300);
 
 		assertNull(MarketTabViewTest.find(activity.getWindow().getDecorView(), BuyGemsView.class));
+	}
+
+	@Test
+	public void aCoinPricedLimitedTimeItemOpensAtTheLoginWithItsPriceAndDetails() {
+		session.server.mandatoryNotices.add(limitedTimeItem(31));
+		GameActivity activity = session.launch();
+
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), LimitedTimeItemDialogView.class) != null, 10000));
+		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("Potted Plant", "200", "Today only")));
+	}
+
+	@Test
+	public void aGemPricedLimitedTimeItemBoughtAtTheLoginIsStoredAndTheGameStaysUsable() {
+		session.server.mandatoryNotices.add(limitedTimeItem(95));
+		GameActivity activity = session.launch();
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), LimitedTimeItemDialogView.class) != null, 10000));
+		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("Marble Block", "1", "Today only")));
+		activity.findViewById(R.id.buy_button).performClick();
+
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return Integer.valueOf(2).equals(session.server.storedItems.get(95));
+			}
+		}, 15000));
+		synchronized (session.server) {
+			assertEquals(19L, session.server.user.get("favorAmount"));
+		}
+		assertFalse(ViewUtil.isProcessingShowing());
+		assertFalse(ViewUtil.showingOverlay());
+	}
+
+	@Test
+	public void theServersSaleShowsAtTheLoginAndMarksItsItemInTheMarket() {
+		session.server.mandatoryNotices.addAll(new StubServer().mandatoryNotices);
+		GameActivity activity = session.launch();
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class) != null, 10000));
+		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("10 Gems", "60 Gems")));
+		MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class).findViewById(R.id.close_button).performClick();
+
+		activity.findViewById(R.id.market_button).performClick();
+		activity.marketTabView.findViewById(R.id.button1).performClick();
+		session.drawFrames(2);
+		MarketTabItemView roundTable = MarketTabViewTest.find(activity.marketTabView, MarketTabItemView.class, v -> v.item.id == 12);
+		assertEquals(View.VISIBLE, roundTable.findViewById(R.id.sale_image_view).getVisibility());
+	}
+
+	@Test
+	public void theOffersButtonOnTheBoardOpensTheOfferWall() {
+		GameActivity activity = session.launch();
+		View offers = activity.findViewById(R.id.hud_button);
+		assertEquals(View.VISIBLE, offers.getVisibility());
+		offers.performClick();
+
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("getOffers"), 10000));
+		Pages.next(activity, OfferActivity.class);
+	}
+
+	private static Map<String, Object> limitedTimeItem(int itemId) {
+		Map<String, Object> notice = new LinkedHashMap<>();
+		notice.put("type", "LimitedTimeItemNotice");
+		notice.put("itemId", itemId);
+		notice.put("expiredTime", 2000000000);
+		notice.put("details", "Today only");
+		return notice;
 	}
 
 	private GameActivity openGemStore() {

@@ -8,7 +8,12 @@ import android.widget.Button;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.MarketActivity;
+import com.belratix.app.activity.ProductionActivity;
+import com.belratix.testing.CellTaps;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
+import com.belratix.testing.StoveMenu;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +52,19 @@ public class CashStoreViewTest {
 
 		assertTrue(GameSession.visibleTexts(activity).contains("You don't have enough gems."));
 		assertFalse(session.server.calls.contains("buyItem"));
+	}
+
+	@Test
+	public void theStoveMenusCoinsButtonOpensTheMarketOnTheCashStore() {
+		session.server.user.put("experience", 60L);
+		GameActivity activity = session.launch();
+		ProductionActivity menu = StoveMenu.openMenu(activity, CellTaps.cellWithItem(71));
+		menu.findViewById(R.id.cash_button).performClick();
+		MarketActivity market = Pages.next(menu, MarketActivity.class);
+
+		assertEquals(99, market.currentCategory);
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(market.getWindow().getDecorView(), MarketItemView.class,
+				v -> v.getVisibility() == android.view.View.VISIBLE && v.item != null && v.item.id == 301) != null, 5000));
 	}
 
 	private GameActivity openCashStore() {
