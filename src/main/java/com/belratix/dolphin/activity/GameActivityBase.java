@@ -724,6 +724,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	public void editButtonTapped(final View button) {
 		CallCenter.getGameActivity().setMode(10);
 		setDisplayState(GameDisplayState.Design);
+		showEditMenu();
 	}
 
 	void showEditMenuButton() {
@@ -1929,6 +1930,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	public void exitEditMode(View button) {
 		GameInputHandler.instance().cancelTouch();
 		TutorialParser.instance().marketModeExited();
+		hideEditMenu();
 		
 		setMode(0);
 		if (GameContext.instance_2().isCurrentBoardHome()) {

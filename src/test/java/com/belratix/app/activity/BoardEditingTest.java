@@ -1,6 +1,7 @@
 package com.belratix.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belratix.app.R;
@@ -64,8 +65,10 @@ public class BoardEditingTest {
 	}
 
 	@Test
-	public void sellAsksFirstAndYesPaysTheSellingPrice() {
+	public void editMenuSellsAfterAskingAndDoneBringsTheHudBack() {
 		GameActivity activity = session.launch();
+		tapEdit(activity);
+		assertTrue(activity.findViewById(R.id.edit_menu_view).isShown());
 		activity.findViewById(R.id.edit_sell_button).performClick();
 		BoardTouches.tapCell(activity, 2, 2);
 		assertTrue(GameSession.visibleTexts(activity).contains("Are you sure you want to sell this item for 50 coins?"));
@@ -74,6 +77,11 @@ public class BoardEditingTest {
 		activity.getWindow().getDecorView().findViewById(R.id.yes_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> serverItemAt(2, 2) == 0, 10000));
 		assertEquals(5050L, session.server.user.get("cash"));
+
+		activity.findViewById(R.id.exit_edit_mode_button).performClick();
+		assertFalse(activity.findViewById(R.id.edit_menu_view).isShown());
+		assertTrue(activity.findViewById(R.id.top_header_view).isShown());
+		assertEquals(0, activity.mode);
 	}
 
 	@Test
@@ -121,6 +129,14 @@ public class BoardEditingTest {
 
 		assertEquals(82, Board.currentBoard().getCell(840, 120).itemId);
 		assertEquals(82, serverItemAt(7, 1));
+	}
+
+	private static void tapEdit(GameActivity activity) {
+		for (android.widget.Button button : GameSession.findAll(activity.findViewById(android.R.id.content), android.widget.Button.class)) {
+			if (button.getText().toString().equals("Edit")) {
+				button.performClick();
+			}
+		}
 	}
 
 	private int serverItemAt(int x, int z) {
