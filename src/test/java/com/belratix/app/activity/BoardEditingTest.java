@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
-import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
@@ -41,16 +40,13 @@ public class BoardEditingTest {
 	@Test
 	public void tableDraggedInDesignModeMovesThere() {
 		GameActivity activity = session.launch();
+		tapEdit(activity);
 		activity.findViewById(R.id.edit_move_button).performClick();
 		BoardTouches.dragCell(activity, 2, 2, 4, 1);
 
 		assertEquals(null, Board.currentBoard().getCell(240, 240));
-		Cell table = null;
-		for (Cell cell : Board.currentBoard().getCells()) {
-			table = cell.itemId == 11 ? cell : table;
-		}
-		final Cell moved = table;
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(moved.x / 120, moved.z / 120) == 11, 10000));
+		assertEquals(11, Board.currentBoard().getCell(480, 120).itemId);
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 10000));
 		assertEquals(0, serverItemAt(2, 2));
 	}
 

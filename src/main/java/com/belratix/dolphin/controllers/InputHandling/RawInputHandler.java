@@ -62,6 +62,7 @@ public class RawInputHandler implements View.OnTouchListener {
         if(zooming) {
             GameInputHandler.instance().cancelTouch();
         } else if(dragging) {
+            GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionDraggedFromToNoScroll, lastPoint, point, 0);
             GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionDragEnd, point, null, 0);
         } else {
             GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionTouchUp, point, null, 0);
