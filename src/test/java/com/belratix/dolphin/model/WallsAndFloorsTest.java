@@ -24,14 +24,19 @@ public class WallsAndFloorsTest {
 	}
 
 	@Test
-	public void floorTilePickedInTheMarketCoversTheTappedFloor() {
+	public void floorTilePickedInTheMarketCoversTheTappedFloorEachTimeItIsPicked() {
 		GameActivity activity = session.launch();
 		BoardTouches.pickInMarket(activity, 3, 41);
 		BoardTouches.tapCell(activity, 3, 3);
+		BoardTouches.pickInMarket(activity, 3, 41);
+		BoardTouches.tapCell(activity, 4, 3);
 
-		assertEquals(4990, GameContext.instance().userInfo.cash);
-		assertTrue(GameSession.idleUntil(() -> Integer.valueOf(41).equals(session.server.board.groundTiles.get("3,3")), 10000));
-		assertEquals(4990L, session.server.user.get("cash"));
+		assertEquals(4980, GameContext.instance().userInfo.cash);
+		assertTrue(GameSession.idleUntil(() -> Integer.valueOf(41).equals(session.server.board.groundTiles.get("4,3")), 10000));
+		synchronized (session.server) {
+			assertEquals(Integer.valueOf(41), session.server.board.groundTiles.get("3,3"));
+		}
+		assertEquals(4980L, session.server.user.get("cash"));
 	}
 
 	@Test
