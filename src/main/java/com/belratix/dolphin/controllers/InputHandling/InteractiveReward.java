@@ -4,6 +4,7 @@ import android.graphics.Point;
 
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.drive.BillboardPrimitive;
@@ -120,6 +121,9 @@ public class InteractiveReward extends DriveModel {
                 rewardBillboards.put(key, billboards);
             }
             RewardBillboardPrimitive billboard = new RewardBillboardPrimitive(this, rewardType, value);
+            StormHashMap view = GameContext.instance().driveStarData.getDictionary("interactiveReward", StormHashMap.EMPTY_MAP);
+            billboard.setupWithView(view, true);
+            billboard.setTextureFile(view.getString(rewardType.name().toLowerCase() + "Texture"));
             Vertex center = cell.getCenter();
             // rewards of one cell are stacked above each other
             billboard.setOffset(center.x, 0.5f + 0.4f * billboards.size(), center.z);

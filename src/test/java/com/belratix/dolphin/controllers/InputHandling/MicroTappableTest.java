@@ -3,13 +3,20 @@ package com.belratix.dolphin.controllers.InputHandling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+
+import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
+import com.belratix.dolphin.drive.BillboardPrimitive;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.TextureManager;
 import com.belratix.dolphin.view.MicroTappableBillboardPrimitive;
 import com.belratix.dolphin.view.MicroTappableDriveStar;
 import com.belratix.dolphin.view.RewardBillboardPrimitive;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.CellTaps;
 import com.belratix.testing.GameSession;
 import com.belratix.testing.StoveMenu;
@@ -23,9 +30,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Job 23: a micro-tappable turns up on the board and a tap on it pays its coins and XP; the XP of a
- * preparation step floats above the stove until tapped. (A tap is handed on as GameInputHandler.touchUp does:
- * the GL host draws nothing, so its screen hit test can't be run.)
+ * Job 23: a micro-tappable turns up on the board and a tap on it pays its coins and XP; the coins of a sale and
+ * the XP of a preparation step float above their cell until tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicroTappableTest {
@@ -38,15 +44,14 @@ public class MicroTappableTest {
 
 	@Test
 	public void aMicroTappableTurnsUpAndTappingItPaysItsCoinsAndExperienceAlsoOnTheServer() throws Exception {
-		session.launch();
+		GameActivity activity = session.launch();
 		assertTrue(GameSession.idleUntil(() -> !tappables().isEmpty(), 5000));
 		MicroTappableBillboardPrimitive tappable = tappables().get(0);
 		StormHashMap reward = (StormHashMap) GameContext.instance().microTappableRewardInfo.get(tappable.rewardIndex);
 		long cash = GameContext.instance().userInfo.cash;
 		int experience = GameContext.instance().userInfo.experience;
 
-		MicroTappable.instance().collect(tappable);
-		tappable.dealloc();
+		tapBillboard(activity, tappable);
 		assertEquals(cash + reward.getInt("cash"), GameContext.instance().userInfo.cash);
 		assertEquals(experience + reward.getInt("experience"), GameContext.instance().userInfo.experience);
 		assertTrue(tappables().isEmpty());
@@ -78,6 +83,38 @@ public class MicroTappableTest {
 		assertEquals(shown + (int) reward.value, GameContext.instance().userInfo.displayExperience);
 		GameSession.idleFor(300);
 		assertTrue(star.rewardBillboards.isEmpty());
+	}
+
+	@Test
+	public void theCoinsOfASaleFloatAboveTheCellUntilTappedAndThenClientAndServerAgree() {
+		GameActivity activity = session.launch();
+		activity.findViewById(R.id.edit_sell_button).performClick();
+		BoardTouches.tapCell(activity, 2, 2);
+		activity.getWindow().getDecorView().findViewById(R.id.yes_button).performClick();
+		@SuppressWarnings("unchecked")
+		List<RewardBillboardPrimitive> above = (List<RewardBillboardPrimitive>) InteractiveReward.instance().interactiveRewardDriveStar().rewardBillboards.getArray("240,240");
+		assertEquals(InteractiveReward.RewardType.Cash, above.get(0).rewardType);
+		assertEquals(50, above.get(0).value);
+
+		tapBillboard(activity, above.get(0));
+		assertEquals(5050, GameContext.instance().userInfo.cash);
+		Button hudCash = (Button) activity.findViewById(R.id.cash_button);
+		assertTrue(GameSession.idleUntil(() -> hudCash.getText().toString().equals("5,050"), 5000));
+		assertTrue(GameSession.idleUntil(() -> serverCash() == 5050 && !GameContext.instance().hasChangeEvents(), 10000));
+		GameSession.idleFor(1000);
+		assertEquals(5050, GameContext.instance().userInfo.cash);
+	}
+
+	/** Taps the middle of a billboard on the board's view, once its texture is loaded. */
+	private static void tapBillboard(GameActivity activity, BillboardPrimitive billboard) {
+		assertTrue(GameSession.idleUntil(() -> TextureManager.instance.use(billboard.texKey), 10000));
+		BoardTouches.tapAt(activity, DriveEngine.currentScene.screenCoordinatesForVertex(billboard.billboardCenter()));
+	}
+
+	private long serverCash() {
+		synchronized (session.server) {
+			return ((Number) session.server.user.get("cash")).longValue();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
