@@ -1,18 +1,15 @@
 package com.belratix.dolphin.controllers.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
-import com.belratix.app.controllers.GameController;
-import com.belratix.app.model.Board;
-import com.belratix.app.model.Cell;
-import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
-import com.belratix.dolphin.drive.geometry.CGPoint;
-import com.belratix.testing.CellTaps;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 
 import org.junit.After;
@@ -30,34 +27,49 @@ public class TutorialParserBaseTest {
 	}
 
 	@Test
-	public void newPlayersTutorialAdvancesOnlyOnTheStepsTapsAndIsSavedOnTheServer() {
-		session.server.tutorial = true;
-		GameActivity activity = session.launch();
-		assertTrue(GameSession.idleUntil(() -> activity.tutorialLabel.isShown()
-				&& activity.tutorialLabel.getText().toString().equals("Welcome! Tap the potted plant."), 10000));
+	public void newPlayerTapsThroughTheTutorialOnTheBoardAndTheServerKeepsTheState() {
+		GameActivity activity = startTutorial();
 
-		// a tap away from the arrow does nothing
-		CellTaps.tap(cellAt(240, 240));
-		GameSession.idleFor(1000);
-		assertEquals("Welcome! Tap the potted plant.", activity.tutorialLabel.getText().toString());
+		BoardTouches.tapCell(activity, 6, 6); // the potted plant
+		assertTrue(GameSession.idleUntil(() -> label(activity).equals("Now tap an empty spot."), 10000));
+		assertTrue(GameSession.idleUntil(() -> serverTutorialState() == 1, 15000));
 
-		CellTaps.tap(cellAt(720, 720));
-		GameSession.idleFor(1000);
-		assertTrue(GameSession.idleUntil(() -> activity.tutorialLabel.getText().toString().equals("Now tap an empty spot."), 10000));
-		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("tutorialState")).intValue() == 1, 15000));
-
-		SelectionHelper.instance().tappedCell(null, new CGPoint(GameSession.WIDTH / 2, GameSession.HEIGHT / 2 + 100));
-		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("tutorialState")).intValue() == 10, 15000));
+		BoardTouches.tapCell(activity, 5, 4);
+		assertTrue(GameSession.idleUntil(() -> serverTutorialState() == 10, 15000));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.tutorial_view).getVisibility());
 	}
 
-	private static Cell cellAt(int x, int z) {
-		for (Cell cell : Board.currentBoard().getCells()) {
-			if (cell.x == x && cell.z == z) {
-				return cell;
-			}
-		}
-		throw new AssertionError("no cell at " + x + "," + z);
+	@Test
+	public void aTapOnAnythingElseThanTheStepAsksForDoesNothing() {
+		GameActivity activity = startTutorial();
+		BoardTouches.tapCell(activity, 1, 8); // a stove
+		BoardTouches.tapCell(activity, 5, 4); // an empty spot
+		assertEquals("Welcome! Tap the potted plant.", label(activity));
+
+		BoardTouches.tapCell(activity, 6, 6);
+		assertTrue(GameSession.idleUntil(() -> label(activity).equals("Now tap an empty spot."), 10000));
+		// the stove's dish market stays closed while the step asks for an empty spot
+		BoardTouches.tapCell(activity, 1, 8);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("Now tap an empty spot.", label(activity));
+		assertTrue(GameSession.idleUntil(() -> serverTutorialState() == 1, 15000));
 	}
 
+	private GameActivity startTutorial() {
+		session.server.tutorial = true;
+		GameActivity activity = session.launch();
+		assertTrue(GameSession.idleUntil(() -> activity.tutorialLabel.isShown()
+				&& label(activity).equals("Welcome! Tap the potted plant."), 10000));
+		return activity;
+	}
+
+	private static String label(GameActivity activity) {
+		return activity.tutorialLabel.getText().toString();
+	}
+
+	private int serverTutorialState() {
+		synchronized (session.server) {
+			return ((Number) session.server.user.get("tutorialState")).intValue();
+		}
+	}
 }
