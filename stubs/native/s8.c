@@ -72,7 +72,7 @@ JNIEXPORT jobject JNICALL Java_com_belratix_base_util_S8Bitmap_getBitmap(JNIEnv 
 JNIEXPORT jobject JNICALL Java_com_belratix_base_util_S8Bitmap_getResourceData(JNIEnv *env, jclass self, jstring resPath, jstring name)
 	CALL(Object, "readApkEntry", "(Ljava/lang/String;)[B", resPath)
 JNIEXPORT jobject JNICALL Java_com_belratix_base_util_S8Bitmap_getCacheData(JNIEnv *env, jclass self, jstring zip, jstring name)
-	CALL(Object, "readZipEntry", "(Ljava/lang/String;Ljava/lang/String;)[B", zip, name)
+	CALL(Object, "readCacheData", "(Ljava/lang/String;Ljava/lang/String;)[B", zip, name)
 JNIEXPORT jlong JNICALL Java_com_belratix_base_util_S8Bitmap_trim(JNIEnv *env, jclass self, jlong minFreed)
 	CALL(Long, "trimBitmaps", "(J)J", minFreed)
 

@@ -277,6 +277,12 @@ public class S8Natives {
 		}
 	}
 
+	/** A downloaded file of the cache (DownloadManager saves the bytes as they came): its zip entry, else the file itself. */
+	public static byte[] readCacheData(String cacheFile, String name) {
+		byte[] data = readZipEntry(cacheFile, name);
+		return data != null || cacheFile == null ? data : readFile(cacheFile);
+	}
+
 	private static byte[] readFile(String path) {
 		try {
 			return Files.readAllBytes(new File(path).toPath());

@@ -119,7 +119,8 @@ public class GameSession {
 			"com.belratix.dolphin.model.CollectionManager", "com.belratix.dolphin.model.WallFeatureManager",
 			"com.belratix.dolphin.model.OnBoardExpansion", "com.belratix.dolphin.utilities.DialogManager",
 			"com.belratix.dolphin.utilities.PurchaseManager", "com.belratix.dolphin.view.ItemDetailsViewBase",
-			"com.belratix.dolphin.view.ItemModifyViewBase", "com.belratix.base.activity.CallCenter" };
+			"com.belratix.dolphin.view.ItemModifyViewBase", "com.belratix.base.activity.CallCenter",
+			"com.belratix.dolphin.promotion.model.PromotionAdBillboardModel" };
 
 	/** Runs the main looper until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {

@@ -10,7 +10,11 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.controllers.GameControllerBase;
 import com.belratix.dolphin.controllers.InputHandling.MicroTappable;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.model.AvatarBase;
+import com.belratix.dolphin.promotion.model.PromotionAdBillboardModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,6 +69,18 @@ public class GameController extends GameControllerBase {
 			this.addHostAvatar();
 		}
 		this.addCustomerIfSeatsFree();
+	}
+
+	/** the promotion billboard standing on the board takes the taps the people don't */
+	@Override
+	public AvatarBase avatarAtPoint(CGPoint point) {
+		AvatarBase avatar = super.avatarAtPoint(point);
+		if (avatar == null) {
+			ArrayList<PromotionAdBillboardModel> billboards = new ArrayList<PromotionAdBillboardModel>();
+			billboards.add(PromotionAdBillboardModel.instance());
+			avatar = (AvatarBase) driveModelAtPoint(point, billboards);
+		}
+		return avatar;
 	}
 
 	/** restarts the restaurant's people at once (after coming home) instead of on the next timer tick */

@@ -6,10 +6,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.belratix.base.StormHashMap;
+import com.belratix.base.promotion.model.PromotionAdSocialRow;
+import com.belratix.base.promotion.view.PromotionAdSocialRowViewBase;
 
 import java.util.ArrayList;
 
-/** The karma board: one KarmaRowViewBase per player, a "Loading..." row while the list is fetched. */
+/** The karma board: one KarmaRowViewBase per player, a promotion row per social-row ad, a "Loading..." row while the list is fetched. */
 class KarmaBoardViewAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<Object> karmaList;
@@ -36,12 +38,12 @@ class KarmaBoardViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return 3;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return karmaList == null ? 0 : 1;
+		return karmaList == null ? 0 : karmaList.get(position) instanceof PromotionAdSocialRow ? 2 : 1;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -49,6 +51,22 @@ class KarmaBoardViewAdapter extends BaseAdapter {
 			EmptyRowView emptyRowView = convertView instanceof EmptyRowView ? (EmptyRowView) convertView : new EmptyRowView(context);
 			emptyRowView.setMessage("Loading...");
 			return emptyRowView;
+		}
+		if (karmaList.get(position) instanceof PromotionAdSocialRow) {
+			PromotionAdSocialRowViewBase adView = convertView instanceof PromotionAdSocialRowViewBase ? (PromotionAdSocialRowViewBase) convertView : new PromotionAdSocialRowViewBase(context) {
+				// a player's row lends the ad row its layout
+				private KarmaRowViewBase modelRow;
+
+				@Override
+				public SocialModelRowProtocol modelRow() {
+					if (modelRow == null) {
+						modelRow = new KarmaRowViewBase(getContext());
+					}
+					return modelRow;
+				}
+			};
+			adView.setupWithObject((PromotionAdSocialRow) karmaList.get(position));
+			return adView;
 		}
 		KarmaRowViewBase rowView = convertView instanceof KarmaRowViewBase ? (KarmaRowViewBase) convertView : new KarmaRowViewBase(context);
 		rowView.setWithKarmaItem((StormHashMap) karmaList.get(position));

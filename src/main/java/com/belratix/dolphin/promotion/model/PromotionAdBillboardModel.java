@@ -3,14 +3,17 @@ package com.belratix.dolphin.promotion.model;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.drive.BillboardPrimitive;
+import com.belratix.dolphin.drive.DriveStar;
+import com.belratix.dolphin.model.AvatarBase;
 
 import java.util.List;
 
 /**
  * Keeps the billboard of the first `ads.billboard.ads` entry standing on the home board,
- * and takes it down on other boards or when the ad is gone.
+ * and takes it down on other boards or when the ad is gone. A tap on it (GameController.avatarAtPoint,
+ * then SelectionHelper.tappedAvatar) runs the ad.
  */
-public class PromotionAdBillboardModel {
+public class PromotionAdBillboardModel extends AvatarBase {
 	protected static PromotionAdBillboardModel instance = null;
 	protected PromotionAdBillboard ad;
 	protected BillboardPrimitive billboard;
@@ -51,7 +54,7 @@ public class PromotionAdBillboardModel {
 		}
 
 		if (billboard == null) {
-			billboard = new BillboardPrimitive(null);
+			billboard = new BillboardPrimitive(associatedView());
 		}
 		ad = newAd;
 		if (ad.width > 0) {
@@ -62,5 +65,31 @@ public class PromotionAdBillboardModel {
 		}
 		billboard.setPosition(ad.x, 0, ad.z);
 		billboard.setTextureFile(ad.texture);
+	}
+
+	@Override
+	public DriveStar driveStarInstanceForThisModel() {
+		return new DriveStar(this) {
+			@Override
+			public int billboardList(BillboardPrimitive[] newBillboards) {
+				if (billboard == null) {
+					return 0;
+				}
+				newBillboards[0] = billboard;
+				return 1;
+			}
+		};
+	}
+
+	@Override
+	public boolean isTappable() {
+		return ad != null && billboard != null;
+	}
+
+	@Override
+	public void tapped() {
+		if (isTappable()) {
+			ad.executeTouchAction();
+		}
 	}
 }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
 import com.belratix.base.util.ViewUtil;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionAdDialogViewTest {
@@ -66,6 +71,45 @@ public class PromotionAdDialogViewTest {
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://promo.invalid/new-game", started.getDataString());
 		assertFalse(ViewUtil.showingOverlay());
+	}
+
+	@Test
+	public void theNewsIconsTapShowsItsDialog() {
+		GameActivity activity = launchWithDataAds("newsIcon");
+		PromotionNewsIconView icon = GameSession.find(activity.getWindow().getDecorView(), PromotionNewsIconView.class);
+		// the icon shows once its dialog's images are fetched, with the next refresh of the HUD's notices
+		assertTrue(GameSession.idleUntil(() -> {
+			activity.updateNoticeButton();
+			return icon.isShown() && icon.findViewById(R.id.promotion_button).isShown();
+		}, 10000));
+
+		icon.findViewById(R.id.promotion_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 5000));
+		assertTrue(GameSession.visibleTexts(activity).contains("News: Bakery Party is out!"));
+		assertFalse(icon.findViewById(R.id.promotion_button).isShown());
+	}
+
+	@Test
+	public void aTapOnTheBillboardOnTheBoardOpensItsGamesStorePage() {
+		GameActivity activity = launchWithDataAds("billboard");
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.bakeryparty"));
+		ResolveInfo market = new ResolveInfo();
+		market.activityInfo = new android.content.pm.ActivityInfo();
+		market.activityInfo.packageName = "com.example.market";
+		market.activityInfo.name = "Store";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, market);
+		session.drawFrames(3);
+
+		BoardTouches.tapAt(activity, BoardTouches.screenPoint(5.5f, 0.5f, 3.5f));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(store.getDataString(), started.getDataString());
+	}
+
+	private GameActivity launchWithDataAds(String kind) {
+		session.server.showDataAds();
+		session.server.ads.keySet().retainAll(Set.of(kind));
+		return session.launch();
 	}
 
 	private static PromotionAdDialogView adDialog(GameActivity activity) {
