@@ -18,6 +18,7 @@ public class StartSession {
 	@Test
 	public void run() throws Exception {
 		GameSession session = new GameSession();
+		session.server.showDataAds();
 		GameActivity activity = session.launch();
 		session.drawFrames(30);
 		GameSession.idleFor(1000);

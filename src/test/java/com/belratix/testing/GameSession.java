@@ -38,8 +38,9 @@ public class GameSession {
 
 	public GameSession() {
 		System.setProperty("storm.api.url", server.start());
-		// the data's login notices (a sale) pop up on a timer after the login, over what a test does: a test of them sets them
+		// the data's login notices (a sale) and ads pop up after the login, over what a test does: a test of them sets them
 		server.mandatoryNotices.clear();
+		server.ads.clear();
 	}
 
 	/** Starts the launcher activity (title screen and login) and waits until the board is loaded. */
@@ -121,7 +122,8 @@ public class GameSession {
 			"com.belratix.dolphin.model.CollectionManager", "com.belratix.dolphin.model.WallFeatureManager",
 			"com.belratix.dolphin.model.OnBoardExpansion", "com.belratix.dolphin.utilities.DialogManager",
 			"com.belratix.dolphin.utilities.PurchaseManager", "com.belratix.dolphin.view.ItemDetailsViewBase",
-			"com.belratix.dolphin.view.ItemModifyViewBase", "com.belratix.base.activity.CallCenter" };
+			"com.belratix.dolphin.view.ItemModifyViewBase", "com.belratix.base.activity.CallCenter",
+			"com.belratix.dolphin.promotion.model.PromotionAdBillboardModel" };
 
 	/** Runs the main looper until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
