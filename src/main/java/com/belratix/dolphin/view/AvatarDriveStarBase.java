@@ -87,8 +87,8 @@ public class AvatarDriveStarBase extends SelfRefreshDriveStar {
 
     public void updateAvatarBillboard() {
         AvatarBase avatar = avatar();
-        List<String> textures = avatar.getTextures();
-        if (avatar.hide() || textures == null || textures.isEmpty()) {
+        List<String> textures = avatar.hide() ? null : avatar.getTextures();
+        if (textures == null || textures.isEmpty()) {
             avatarBillboard().setHidden(true);
             showingFrameId = -1;
             return;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.Avatar;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
@@ -39,6 +40,8 @@ public class NeighborVisitTest {
 	@Test
 	public void visitingMiaGivesTheBonusOnceLetsTheVisitorHelpAtHerStoveAndGoesHome() {
 		GameActivity activity = session.launch();
+		// customers are seated at home when the visit starts, and at Mia's when the visitor goes home
+		assertTrue(GameSession.idleUntil(NeighborVisitTest::customerSeated, 30000));
 		activity.gotoFriendsBoard("2002");
 		assertTrue(GameSession.idleUntil(() -> "Mia".equals(text(activity, R.id.visitor_name_label)), 10000));
 		assertTrue(GameContext.instance_2().isCurrentBoardForeign());
@@ -56,6 +59,7 @@ public class NeighborVisitTest {
 		Intent comments = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VisitingActivity.class.getName(), comments.getComponent().getClassName());
 
+		assertTrue(GameSession.idleUntil(NeighborVisitTest::customerSeated, 30000));
 		activity.findViewById(R.id.visitor_home_button).performClick();
 		GameSession.idleFor(300);
 		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
@@ -88,6 +92,10 @@ public class NeighborVisitTest {
 		activity.gotoFriendsBoard("9999");
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_board_not_load)), 10000));
 		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
+	}
+
+	private static boolean customerSeated() {
+		return GameController.instance().knownAvatars.stream().anyMatch(a -> a.getState() == Avatar.AvatarState.WaitingForFood);
 	}
 
 	// the text of the HUD's shown view with this id

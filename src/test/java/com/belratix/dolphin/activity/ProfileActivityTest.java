@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.Avatar;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.view.WallRowView;
@@ -86,6 +88,26 @@ public class ProfileActivityTest {
 		profile.findViewById(R.id.okayButton).performClick();
 		assertTrue(GameSession.idleUntil(() -> "Chef Lia".equals(session.server.user.get("name")), 10000));
 		assertTrue(GameSession.idleUntil(() -> "Chef Lia".equals(GameContext.instance_2().userInfo.name), 10000));
+	}
+
+	@Test
+	public void theAvatarIsChangedWhileACustomerIsSeated() {
+		Activity profile = openProfile();
+		profile.findViewById(R.id.invite_friends_button).performClick();
+		GameSession.idleFor(300);
+		profile.findViewById(R.id.avatar_button).performClick();
+		GameSession.idleFor(300);
+		// the board's customers are reset for the new avatar: one of them sits waiting for food
+		assertTrue(GameSession.idleUntil(() -> GameController.instance().knownAvatars.stream().anyMatch(a -> a.getState() == Avatar.AvatarState.WaitingForFood), 30000));
+		profile.getWindow().getDecorView().findViewById(R.id.boy_choose_button).performClick();
+		assertEquals("{\"gender\":\"male\"}", GameContext.instance_2().userInfo.avatar);
+		assertTrue(GameSession.idleUntil(() -> serverAvatar().equals("{\"gender\":\"male\"}"), 10000));
+	}
+
+	private String serverAvatar() {
+		synchronized (session.server) {
+			return String.valueOf(session.server.user.get("avatar"));
+		}
 	}
 
 	@Test
