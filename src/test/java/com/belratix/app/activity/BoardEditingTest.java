@@ -3,6 +3,8 @@ package com.belratix.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
@@ -14,6 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 2: placing from the market, moving, rotating, selling and storing items, and what these refuse. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,31 @@ public class BoardEditingTest {
 		assertEquals(4900, GameContext.instance().userInfo.cash);
 		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 10000));
 		assertEquals(4900L, session.server.user.get("cash"));
+	}
+
+	@Test
+	public void fountainPastTheFirstBigSpenderRankShowsTheAchievementAndItsCoinsStay() {
+		GameActivity activity = session.launch();
+		BoardTouches.pickInMarket(activity, 2, 32);
+		BoardTouches.tapCell(activity, 4, 4);
+
+		// 1,000 coins spent reach rank 1 of Big Spender, which pays 100 coins
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You earned the Bronze Big Spender Achievement by spending 1,000 coins!"), 5000));
+		assertEquals(5000 - 1000 + 100, GameContext.instance().userInfo.cash);
+		// the server keeps rank and coins; the sync's answer gives the client the server's coins
+		assertTrue(GameSession.idleUntil(() -> serverUser().get("totalSpentCash").equals(1000L), 10000));
+		assertEquals(4100L, serverUser().get("cash"));
+		synchronized (session.server) {
+			assertEquals(1L, ((Map<?, ?>) session.server.user.get("achievementRanks")).get("70"));
+		}
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance().hasChangeEvents(), 10000));
+		assertTrue(GameSession.idleUntil(() -> "4,100".equals(((Button) activity.findViewById(R.id.cash_button)).getText().toString()), 10000));
+	}
+
+	private Map<String, Object> serverUser() {
+		synchronized (session.server) {
+			return new HashMap<String, Object>(session.server.user);
+		}
 	}
 
 	@Test
