@@ -11,6 +11,7 @@ import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.model.UserExpansion;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 
 import org.junit.After;
@@ -29,6 +30,22 @@ public class ExpansionDialogsTest {
 
 	private int gems() {
 		return GameContext.instance().userInfo.favorAmount;
+	}
+
+	@Test
+	public void anExpansionBoughtForCoinsInTheMarketTabGrowsTheBoardAndTheServerKeepsIt() {
+		session.server.user.put("experience", 20L); // level 2
+		GameActivity game = session.launch();
+		long cash = GameContext.instance().userInfo.cash;
+		BoardTouches.pickInMarket(game, 2, 98);
+
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().board.width == 1440, 15000));
+		assertEquals(1440, GameContext.instance().board.height);
+		assertEquals(cash - 5000, GameContext.instance().userInfo.cash);
+		synchronized (session.server) {
+			assertEquals(1440, session.server.board.width);
+			assertEquals(cash - 5000, ((Number) session.server.user.get("cash")).longValue());
+		}
 	}
 
 	@Test
