@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.model.UserExpansion;
 import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
@@ -18,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionDialogsTest {
@@ -45,6 +49,34 @@ public class ExpansionDialogsTest {
 		synchronized (session.server) {
 			assertEquals(1440, session.server.board.width);
 			assertEquals(cash - 5000, ((Number) session.server.user.get("cash")).longValue());
+		}
+	}
+
+	@Test
+	public void theSignAtTheBoardsEdgeOpensTheExpansionDialogWhoseGemButtonWantsMoreGems() {
+		session.server.user.put("favorAmount", 10L);
+		GameActivity game = session.launch();
+		// a finger drags the land up until the board's far corner shows
+		CGPoint sign = BoardTouches.screenPoint(10.5f, 0, 10.5f);
+		for (int i = 0; i < 3 && sign.y > GameSession.HEIGHT / 2; i++) {
+			for (int y = 450; y >= 50; y -= 50) {
+				BoardTouches.touch(game.glview, y == 450 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320, y);
+				GameSession.idleFor(50);
+			}
+			BoardTouches.touch(game.glview, MotionEvent.ACTION_UP, 320, 50);
+			session.drawFrames(3);
+			sign = BoardTouches.screenPoint(10.5f, 0, 10.5f);
+		}
+		assertTrue(sign.x > 0 && sign.x < GameSession.WIDTH && sign.y > 0 && sign.y < GameSession.HEIGHT);
+		BoardTouches.tapAt(game, sign);
+
+		OnBoardExpansionDialogView dialog = GameSession.find(game.getWindow().getDecorView(), OnBoardExpansionDialogView.class);
+		assertTrue(GameSession.visibleTexts(game).containsAll(List.of("Expand to 12x12!", "Expand for 5,000 Coins", "Expand for 15 Gems")));
+		dialog.findViewById(R.id.buy_with_gems_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("You don't have enough gems."), 5000));
+		assertEquals(1200, GameContext.instance().board.width);
+		synchronized (session.server) {
+			assertFalse(session.server.calls.contains("buyItem"));
 		}
 	}
 

@@ -15,7 +15,9 @@ import com.belratix.dolphin.controllers.helpers.ActionWrapper;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.OnBoardExpansion;
 import com.belratix.dolphin.view.GroundAndWallDriveStar;
+import com.belratix.dolphin.view.OnBoardExpansionDialogView;
 
 import java.util.List;
 
@@ -92,6 +94,11 @@ public class RestaurantSelectionHandler implements SelectionHandlerDelegate {
 		}
 
 		if (cell == null) {
+			int[] expansions = OnBoardExpansion.instance().expansionsAtScreenPoint(point);
+			if (expansions != null) {
+				OnBoardExpansionDialogView.viewWithExpansion(gvc, expansions[0], expansions[1]).show();
+				return;
+			}
 			tutorial.tappedOnEmptyLand(target);
 			return;
 		}
