@@ -1,7 +1,12 @@
 package com.belratix.dolphin.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.belratix.app.R;
@@ -29,6 +34,30 @@ public class ScreenShotActivityTest {
 
 	@Test
 	public void cameraButtonSnapsTheRestaurantAndSaveToPhotosKeepsThePicture() {
+		ScreenShotActivity camera = snap();
+		camera.getWindow().getDecorView().findViewById(R.id.save_to_photos_button).performClick();
+
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(camera).contains("Your picture was saved."), 5000));
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		assertTrue(pictures.getAbsolutePath(), pictures.list() != null && pictures.list().length > 0);
+	}
+
+	@Test
+	public void sendToFriendsOffersThePictureToTheDevicesSharing() {
+		ScreenShotActivity camera = snap();
+		camera.getWindow().getDecorView().findViewById(R.id.send_to_friends_button).performClick();
+
+		Intent chooser = shadowOf(camera).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(picture.getAbsolutePath(), picture.length() > 0);
+		assertFalse(ViewUtil.showingOverlay());
+	}
+
+	// the camera page with its picture of the restaurant offered in the dialog
+	private ScreenShotActivity snap() {
 		GameActivity game = session.launch();
 		game.findViewById(R.id.camera_button).performClick();
 		ScreenShotActivity camera = Pages.next(game, ScreenShotActivity.class);
@@ -39,10 +68,6 @@ public class ScreenShotActivityTest {
 		camera.findViewById(R.id.camera_button).performClick();
 		session.drawFrames(2);
 		assertTrue(GameSession.idleUntil(ViewUtil::showingOverlay, 5000));
-		camera.getWindow().getDecorView().findViewById(R.id.save_to_photos_button).performClick();
-
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(camera).contains("Your picture was saved."), 5000));
-		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		assertTrue(pictures.getAbsolutePath(), pictures.list() != null && pictures.list().length > 0);
+		return camera;
 	}
 }
