@@ -11,6 +11,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.model.Quest;
 import com.belratix.dolphin.model.QuestManager;
+import com.belratix.dolphin.view.QuestAlertDialogView;
 import com.belratix.dolphin.view.QuestMenuRowView;
 
 import java.util.ArrayList;
@@ -63,6 +64,18 @@ public class QuestMenuActivity extends S8Activity {
 			}
 		};
 		((ListView)findViewById(R.id.quest_table_view)).setAdapter(adapter);
+
+		// the expired chain's alert (Buy Now, No Thanks) finishes its quest: show the menu without it
+		((ViewGroup)findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+				if (child instanceof QuestAlertDialogView) {
+					refresh();
+				}
+			}
+		});
 
 		View closeButton = findViewById(R.id.close_button);
 		if (closeButton != null) {

@@ -102,6 +102,8 @@ public class QuestMenuActivityTest {
 		assertEquals(17L, user.get("favorAmount"));
 		assertEquals(Integer.valueOf(1), session.server.storedItems.get(32));
 		assertEquals(5000L, user.get("cash"));
+		// the open menu drops the finished chain
+		assertTrue(GameSession.idleUntil(() -> !GameSession.visibleTexts(menu).contains("Weekend Rush"), 5000));
 	}
 
 	private ListView openQuestMenu() {

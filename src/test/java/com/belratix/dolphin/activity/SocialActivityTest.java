@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.view.ChangeAccountNameDialogView;
 import com.belratix.dolphin.view.NeighborRequestRowViewBase;
 import com.belratix.dolphin.view.NeighborRowViewBase;
 import com.belratix.testing.GameSession;
@@ -69,6 +70,37 @@ public class SocialActivityTest {
 		assertEquals(2, GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size());
 		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.size() == 2, 15000));
 		assertTrue(session.server.groupInvites.isEmpty());
+	}
+
+	@Test
+	public void acceptingWithoutAnAccountNameAsksForOneFirst() {
+		session.server.user.put("accountName", "");
+		Activity social = openSocial();
+		social.findViewById(R.id.my_neighbors_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 5000));
+		requests(social).get(0).findViewById(R.id.accept_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class) != null, 5000));
+
+		View dialog = GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class);
+		((EditText) dialog.findViewById(R.id.name_editor)).setText("chef");
+		dialog.findViewById(R.id.okay_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> "chef".equals(GameContext.instance_2().userInfo.accountName), 10000));
+		synchronized (session.server) {
+			assertEquals("chef", session.server.user.get("accountName"));
+		}
+
+		requests(social).get(0).findViewById(R.id.accept_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> neighborCount() == 2, 15000));
+	}
+
+	private static List<NeighborRequestRowViewBase> requests(Activity social) {
+		return GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class);
+	}
+
+	private int neighborCount() {
+		synchronized (session.server) {
+			return session.server.neighbors.size();
+		}
 	}
 
 	@Test
