@@ -3,6 +3,9 @@ package com.belratix.dolphin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
@@ -12,6 +15,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.view.ConstructableItemView;
+import com.belratix.dolphin.view.RecipientsRowView;
 import com.belratix.testing.GameSession;
 import com.belratix.testing.Pages;
 
@@ -20,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConstructableActivityTest {
@@ -77,9 +84,28 @@ public class ConstructableActivityTest {
 	}
 
 	@Test
-	public void askingFriendsForAPartOpensThePartRequestPage() {
+	public void askingMiaForAPartLeavesTheRequestInHerNews() {
 		ConstructableActivity page = tapFountain(session.launch());
 		((ConstructableItemView) page.findViewById(R.id.part_view_1)).askFriendsButton.performClick();
-		Pages.next(page, PartRequestActivity.class);
+		PartRequestActivity request = Pages.next(page, PartRequestActivity.class);
+		ListView recipients = (ListView) request.findViewById(R.id.list_view);
+		shadowOf(recipients).populateItems();
+		RecipientsRowView mia = GameSession.find(recipients, RecipientsRowView.class);
+		mia.findViewById(R.id.check_button).performClick();
+		request.findViewById(R.id.send_button).performClick();
+
+		assertTrue(GameSession.idleUntil(() -> miasPartRequests() != null, 10000));
+		synchronized (session.server) {
+			Map<String, Object> asked = miasPartRequests().get(0);
+			assertEquals(95L, asked.get("partId"));
+			assertEquals("Chef", asked.get("fromName"));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> miasPartRequests() {
+		synchronized (session.server) {
+			return (List<Map<String, Object>>) session.server.neighbors.get(0).get("partRequests");
+		}
 	}
 }

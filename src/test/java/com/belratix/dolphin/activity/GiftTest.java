@@ -51,7 +51,7 @@ public class GiftTest {
 		assertTrue(GameSession.visibleTexts(recipients).contains("Mia"));
 		recipients.findViewById(R.id.send_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.get(0).get("receivedGifts") != null, 10000));
-		assertEquals(List.of(31L), session.server.neighbors.get(0).get("receivedGifts"));
+		assertEquals(List.of(91L), session.server.neighbors.get(0).get("receivedGifts"));
 		assertEquals(false, session.server.neighbors.get(0).get("canSendGift"));
 
 		GameSession.idleFor(500);

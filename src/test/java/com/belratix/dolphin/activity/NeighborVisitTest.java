@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class NeighborVisitTest {
 	private final GameSession session = new GameSession();
@@ -74,12 +76,33 @@ public class NeighborVisitTest {
 		assertEquals(1, GameContext.instance_2().foreignProfileInfo.water);
 		CellTaps.tap(cellWithItem(72));
 		assertEquals(0, GameContext.instance_2().foreignProfileInfo.water);
+		// a newbie's "no more help" stays up for its time: still there when the help has reached the server
+		assertTrue(GameSession.idleUntil(() -> serverWater("2002") == 0, 15000));
+		assertEquals(activity.getString(R.string.error_out_of_water), text(activity, R.id.info_message_label));
 		int waterings = GameContext.instance_2().userInfo.totalWaterings;
 		CellTaps.tap(cellWithItem(72));
 		assertEquals(waterings, GameContext.instance_2().userInfo.totalWaterings);
 
 		activity.findViewById(R.id.watering_button).performClick();
 		assertEquals(activity.getString(R.string.error_out_of_water), text(activity, R.id.info_message_label));
+
+		// a second visit finds the help given
+		activity.findViewById(R.id.visitor_home_button).performClick();
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		activity.gotoFriendsBoard("2002");
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		assertEquals("0", text(activity, R.id.watering_label));
+	}
+
+	private int serverWater(String profileId) {
+		synchronized (session.server) {
+			for (Map<String, Object> n : session.server.neighbors) {
+				if (profileId.equals(n.get("profileId"))) {
+					return ((Number) n.get("water")).intValue();
+				}
+			}
+			return -1;
+		}
 	}
 
 	@Test
