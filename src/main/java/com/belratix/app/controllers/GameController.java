@@ -11,13 +11,14 @@ import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.controllers.GameControllerBase;
 import com.belratix.dolphin.controllers.InputHandling.MicroTappable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The restaurant's game controller: on top of GameControllerBase's game loop it runs
  * the restaurant's people. The player's chef stands at the host table, and customers
  * come in through a door, one a second at most, while there are fewer customers
- * than chairs (Avatar walks them to a table, the Waiter serves them).
+ * waiting than free tables (Avatar walks them to a table, the Waiter serves them).
  */
 public class GameController extends GameControllerBase {
 	private static GameController instance = null;
@@ -99,25 +100,26 @@ public class GameController extends GameControllerBase {
 
 	protected void addCustomerIfSeatsFree() {
 		Board board = Board.currentBoard();
-		int chairs = 0;
-		for (Cell cell : board.getCells()) {
-			if (cell.getItem().isChair() && !cell.isUnderConstruction()) {
-				chairs++;
+		// one customer a table, as Avatar.seat reserves it: the free tables BoardManager.findFreeTable would give
+		List<Cell> freeTables = new ArrayList<Cell>();
+		for (Cell[] chairAndTable : board.tablesWithChairs(null)) {
+			if (chairAndTable[0].getAvatar() == null && !chairAndTable[1].isTableReserved()
+					&& !freeTables.contains(chairAndTable[1])) {
+				freeTables.add(chairAndTable[1]);
 			}
 		}
 		int customers = 0;
 		Avatar idle = null;
 		for (Avatar avatar : this.knownAvatars) {
-			if (avatar.getState() == Avatar.AvatarState.IsHost) {
-				continue;
-			}
-			if (avatar.isActive()) {
+			Avatar.AvatarState state = avatar.getState();
+			if ((state == Avatar.AvatarState.Fresh || state == Avatar.AvatarState.WaitingForTable
+					|| state == Avatar.AvatarState.WalkingToTable) && avatar.getTable() == null) {
 				customers++;
-			} else if (idle == null) {
+			} else if (!avatar.isActive() && idle == null) {
 				idle = avatar;
 			}
 		}
-		if (customers >= chairs) {
+		if (customers >= freeTables.size()) {
 			return;
 		}
 		Avatar customer = idle;

@@ -37,10 +37,11 @@ public class CustomersTest {
 		// the seated customer is served one of the 4 salads, eats (avatarEatingTime), pays 25 / 4 = 6 coins and rates +2
 		assertTrue(GameSession.idleUntil(() -> counter.getState() == 3, 30000));
 		assertTrue(GameSession.idleUntil(() -> GameContext.instance().userInfo.cash == 5000 - 10 + 6, 30000));
-		// +2 for the meal (a second customer who finds the table taken may leave with -1)
-		int rating = GameContext.instance().userInfo.happiness;
-		assertTrue(rating > 50);
-		assertEquals(String.valueOf(rating), ((Button) activity.findViewById(R.id.rating_button)).getText().toString());
+		// +2 for the meal: no second customer came in to find the one table taken and leave unhappy
+		int rating = 50 + GameContext.instance().appConstants.goodRating;
+		assertEquals(rating, GameContext.instance().userInfo.happiness);
+		Button ratingButton = (Button) activity.findViewById(R.id.rating_button);
+		assertTrue(GameSession.idleUntil(() -> ratingButton.getText().toString().equals(String.valueOf(rating)), 5000));
 	}
 
 	@Test
@@ -53,8 +54,7 @@ public class CustomersTest {
 		int before = GameContext.instance().userInfo.happiness;
 		assertTrue(GameSession.idleUntil(() -> customer.getState() != Avatar.AvatarState.WaitingForFood, 40000));
 		assertEquals(AvatarBase.AvatarEmotionState.Unhappy, customer.emotionState);
-		GameSession.idleFor(500);
-		assertTrue(GameContext.instance().userInfo.happiness <= before - 3);
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().userInfo.happiness <= before - 3, 5000));
 		assertEquals(5000, GameContext.instance().userInfo.cash);
 	}
 
@@ -70,10 +70,11 @@ public class CustomersTest {
 	private static void stockCounterWithSalads(GameActivity activity) {
 		Cell stove = CellTaps.cellWithItem(71);
 		StoveMenu.pickDish(activity, stove, "Salad");
-		GameSession.idleFor(1200);
+		// the stove offers to finish the dish for gems once it has cooked a moment
+		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() > 0, 5000));
 		CellTaps.tap(stove);
 		activity.findViewById(R.id.finish_dish_button).performClick();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() == 1f, 5000));
 		CellTaps.tap(stove);
 	}
 }
