@@ -30,33 +30,50 @@ public class BoardTouches {
 			avatar.refreshView();
 		}
 		touch(activity.glview, MotionEvent.ACTION_DOWN, p.x, p.y);
-		GameSession.idleFor(300);
+		GameSession.idleUntil(BoardTouches::pressed, 5000);
 		touch(activity.glview, MotionEvent.ACTION_UP, p.x, p.y);
-		GameSession.idleFor(500);
+		GameSession.idleUntil(GameSession::inputHandled, 5000);
+	}
+
+	// the finger is held until the game has taken the press: its delayed touch-down selected the cell or put it on the cursor
+	private static boolean pressed() {
+		com.belratix.app.controllers.GameController gc = com.belratix.app.controllers.GameController.instance();
+		if (!GameSession.inputHandled()) {
+			return false;
+		}
+		try {
+			java.lang.reflect.Field field = com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase.class.getDeclaredField("lastTouchDownCell");
+			field.setAccessible(true);
+			Object cell = field.get(com.belratix.app.controllers.InputHandling.GameInputHandler.instance());
+			return !gc.isInGameLoopTimedSelector("GameInputHandler.touchDownDelayed(CGPoint)") || gc.selectedCell == cell
+					|| com.belratix.app.controllers.InputHandling.Cursor.instance().getAttachedCell() == cell;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Presses the cell x,z, drags it to the cell toX,toZ and lets go. */
 	public static void dragCell(GameActivity activity, int x, int z, int toX, int toZ) {
 		CGPoint from = screenPoint(x + 0.5f, 0, z + 0.5f), to = screenPoint(toX + 0.5f, 0, toZ + 0.5f);
 		touch(activity.glview, MotionEvent.ACTION_DOWN, from.x, from.y);
-		GameSession.idleFor(400);
+		GameSession.idleUntil(BoardTouches::pressed, 5000);
 		for (int i = 1; i <= 5; i++) {
 			touch(activity.glview, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5);
-			GameSession.idleFor(100);
+			GameSession.idleUntil(GameSession::inputHandled, 5000);
 		}
 		touch(activity.glview, MotionEvent.ACTION_UP, to.x, to.y);
-		GameSession.idleFor(600);
+		GameSession.idleUntil(GameSession::inputHandled, 5000);
 	}
 
 	/** Opens the market tabs (the HUD's market button), shows the tab and taps the item's tile. */
 	public static void pickInMarket(GameActivity activity, int tab, int itemId) {
 		activity.findViewById(com.belratix.app.R.id.market_button).performClick();
 		activity.marketTabView.buttons[tab].performClick();
-		GameSession.idleFor(300);
+		GameSession.idleUntil(() -> marketTile(activity.marketTabView, itemId) != null, 5000);
 		MarketTabItemView tile = marketTile(activity.marketTabView, itemId);
 		touch(tile, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(tile, MotionEvent.ACTION_UP, 10, 10);
-		GameSession.idleFor(300);
+		GameSession.idleUntil(GameSession::inputHandled, 5000);
 	}
 
 	static MarketTabItemView marketTile(View view, int itemId) {

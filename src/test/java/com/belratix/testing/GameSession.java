@@ -140,6 +140,26 @@ public class GameSession {
 		}
 	}
 
+	/** Runs the main looper until the server stand-in has applied the changes the game has made so far. */
+	public boolean idleUntilChangesKept(long timeoutMillis) {
+		int version = com.belratix.app.model.GameContext.instance().userInfo.changeEventVersion;
+		return idleUntil(() -> server.changeEventVersion() >= version, timeoutMillis);
+	}
+
+	/** Whether the game has handled the touches given and run the actions they queued. */
+	public static boolean inputHandled() {
+		try {
+			Field input = Class.forName("com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase").getDeclaredField("inputQueue");
+			input.setAccessible(true);
+			Field actions = Class.forName("com.belratix.app.controllers.helpers.ActionQueue").getDeclaredField("queue");
+			actions.setAccessible(true);
+			return ((java.util.Collection<?>) input.get(com.belratix.app.controllers.InputHandling.GameInputHandler.instance())).isEmpty()
+					&& ((java.util.Collection<?>) actions.get(com.belratix.app.controllers.helpers.ActionQueue.instance())).isEmpty();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Lets the game loop and the server answers run for a while. */
 	public static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;

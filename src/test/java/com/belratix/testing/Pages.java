@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
@@ -13,12 +14,12 @@ import org.robolectric.Robolectric;
 public class Pages {
 	/** The page the activity started last, created, started and resumed. */
 	public static <T extends Activity> T next(Activity from, Class<T> page) {
-		GameSession.idleFor(200);
+		GameSession.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 5000);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no page was started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(page.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(page, intent).setup().get();
-		GameSession.idleFor(200);
+		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 }

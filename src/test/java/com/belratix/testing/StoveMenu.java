@@ -23,7 +23,8 @@ public class StoveMenu {
 
 	public static void pickDish(GameActivity activity, Cell stove, String dish) {
 		clickDish(openMenu(activity, stove), dish);
-		GameSession.idleFor(600);
+		GameSession.idleUntil(() -> GameSession.inputHandled() && stove.secondaryItemId > 0
+				&& dish.equals(stove.getSecondaryItem().name), 5000);
 	}
 
 	/** Taps the empty stove, or opens its menu the way "cancel" of the stove's actions does. */
@@ -31,14 +32,16 @@ public class StoveMenu {
 		if (stove.secondaryItemId <= 0) {
 			CellTaps.tap(stove);
 		} else {
-			GameSession.idleFor(1200);
+			// the stove offers its actions once the dish has cooked a moment
+			GameSession.idleUntil(() -> stove.percentCompleted() > 0, 5000);
 			CellTaps.tap(stove);
 			activity.findViewById(R.id.cancel_dish_button).performClick();
 		}
+		GameSession.idleUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null, 5000);
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertNotNull("the stove's menu did not open", next);
 		ProductionActivity menu = Robolectric.buildActivity(ProductionActivity.class, next).setup().get();
-		GameSession.idleFor(300);
+		GameSession.idleUntil(() -> menu.findViewById(R.id.item_button) != null, 5000);
 		return menu;
 	}
 

@@ -45,7 +45,9 @@ public class AmazonStoreManagerTest {
 		buyButton(activity, "gems_60").performClick();
 
 		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("processAmazonMarketTransaction"), 10000));
-		assertEquals(80L, session.server.user.get("favorAmount"));
+		synchronized (session.server) {
+			assertEquals(80L, session.server.user.get("favorAmount"));
+		}
 		Button gems = (Button) activity.findViewById(R.id.favor_button);
 		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("80"), 10000));
 	}
@@ -54,18 +56,19 @@ public class AmazonStoreManagerTest {
 	public void anUnpaidAmazonPurchaseSendsNothingToTheServer() {
 		GameActivity activity = openGemStore();
 		buyButton(activity, "gems_10").performClick();
-		GameSession.idleFor(500);
 
-		assertFalse(session.server.calls.contains("processAmazonMarketTransaction"));
-		assertFalse(ViewUtil.isProcessingShowing());
-		assertEquals(20L, session.server.user.get("favorAmount"));
+		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isProcessingShowing(), 5000));
+		synchronized (session.server) {
+			assertFalse(session.server.calls.contains("processAmazonMarketTransaction"));
+			assertEquals(20L, session.server.user.get("favorAmount"));
+		}
 	}
 
 	private GameActivity openGemStore() {
 		session.server.user.put("experience", 60L);
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.favor_button).performClick();
-		GameSession.idleFor(300);
+		GameSession.idleUntil(() -> buyButton(activity, "gems_10") != null, 5000);
 		return activity;
 	}
 

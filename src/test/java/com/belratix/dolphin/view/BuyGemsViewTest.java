@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -34,7 +36,9 @@ public class BuyGemsViewTest {
 		gemPack(activity, "gems_10").performClick();
 
 		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("processAndroidMarketTransactions"), 10000));
-		assertEquals(30L, session.server.user.get("favorAmount"));
+		synchronized (session.server) {
+			assertEquals(30L, session.server.user.get("favorAmount"));
+		}
 		Button gems = (Button) activity.findViewById(R.id.favor_button);
 		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("30"), 10000));
 	}
@@ -43,18 +47,19 @@ public class BuyGemsViewTest {
 	public void anUnpaidPurchaseSaysItFailedAndCreditsNothing() {
 		GameActivity activity = openGemStore();
 		gemPack(activity, "gems_60").performClick();
-		GameSession.idleFor(500);
 
-		assertTrue(GameSession.visibleTexts(activity).contains("Purchase failed. Please try again."));
-		assertFalse(session.server.calls.contains("processAndroidMarketTransactions"));
-		assertEquals(20L, session.server.user.get("favorAmount"));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Purchase failed. Please try again."), 5000));
+		synchronized (session.server) {
+			assertFalse(session.server.calls.contains("processAndroidMarketTransactions"));
+			assertEquals(20L, session.server.user.get("favorAmount"));
+		}
 	}
 
 	@Test
 	public void theGemStoreStaysClosedBelowLevelThree() {
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.favor_button).performClick();
-		GameSession.idleFor(300);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNull(MarketTabViewTest.find(activity.getWindow().getDecorView(), BuyGemsView.class));
 	}
@@ -63,7 +68,7 @@ public class BuyGemsViewTest {
 		session.server.user.put("experience", 60L);
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.favor_button).performClick();
-		GameSession.idleFor(300);
+		GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), BuyGemsView.class) != null, 5000);
 		return activity;
 	}
 

@@ -32,8 +32,10 @@ public class CashStoreViewTest {
 		buyBagOfCoins(activity);
 
 		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("buyItem"), 10000));
-		assertEquals(5500L, session.server.user.get("cash"));
-		assertEquals(15L, session.server.user.get("favorAmount"));
+		synchronized (session.server) {
+			assertEquals(5500L, session.server.user.get("cash"));
+			assertEquals(15L, session.server.user.get("favorAmount"));
+		}
 		Button coins = (Button) activity.findViewById(R.id.cash_button);
 		assertTrue(GameSession.idleUntil(() -> coins.getText().toString().equals("5,500"), 10000));
 	}
@@ -43,9 +45,8 @@ public class CashStoreViewTest {
 		session.server.user.put("favorAmount", 4L);
 		GameActivity activity = openCashStore();
 		buyBagOfCoins(activity);
-		GameSession.idleFor(500);
 
-		assertTrue(GameSession.visibleTexts(activity).contains("You don't have enough gems."));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You don't have enough gems."), 5000));
 		assertFalse(session.server.calls.contains("buyItem"));
 	}
 
@@ -53,7 +54,7 @@ public class CashStoreViewTest {
 		session.server.user.put("experience", 60L);
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.cash_button).performClick();
-		GameSession.idleFor(300);
+		GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), CashStoreItemView.class) != null, 5000);
 		return activity;
 	}
 

@@ -39,8 +39,10 @@ public class MarketTabViewTest {
 
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Buy Again"), 10000));
 		assertTrue(GameSession.visibleTexts(activity).contains("Potted Plant"));
-		assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
-		assertEquals(15L, session.server.user.get("favorAmount"));
+		synchronized (session.server) {
+			assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
+			assertEquals(15L, session.server.user.get("favorAmount"));
+		}
 		Button gems = (Button) activity.findViewById(R.id.favor_add_button);
 		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("15"), 5000));
 	}
@@ -50,11 +52,12 @@ public class MarketTabViewTest {
 		session.server.user.put("favorAmount", 4L);
 		GameActivity activity = openTab(3);
 		tap(itemView(activity, 33));
-		GameSession.idleFor(500);
 
-		assertTrue(GameSession.visibleTexts(activity).contains("You don't have enough gems."));
-		assertFalse(session.server.calls.contains("buyCrate"));
-		assertEquals(4L, session.server.user.get("favorAmount"));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You don't have enough gems."), 5000));
+		synchronized (session.server) {
+			assertFalse(session.server.calls.contains("buyCrate"));
+			assertEquals(4L, session.server.user.get("favorAmount"));
+		}
 	}
 
 	@Test
@@ -65,13 +68,14 @@ public class MarketTabViewTest {
 		assertEquals("8", ((TextView) roundTable.findViewById(R.id.unlock_cost_label)).getText().toString());
 
 		tap(roundTable);
-		GameSession.idleFor(300);
-		assertTrue(GameSession.visibleTexts(activity).contains("Do you want to unlock it now for 8?"));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Do you want to unlock it now for 8?"), 5000));
 		find(activity.getWindow().getDecorView(), UnlockDialogView.class).findViewById(R.id.main_button).performClick();
 
-		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("applyChanges"), 10000));
-		assertEquals(12L, session.server.user.get("favorAmount"));
-		assertTrue(((List<?>) session.server.user.get("unlockedItemIds")).contains(12L));
+		assertTrue(session.idleUntilChangesKept(10000));
+		synchronized (session.server) {
+			assertEquals(12L, session.server.user.get("favorAmount"));
+			assertTrue(((List<?>) session.server.user.get("unlockedItemIds")).contains(12L));
+		}
 		assertFalse(((TextView) roundTable.findViewById(R.id.cost_label)).getText().toString().startsWith("Level"));
 	}
 
