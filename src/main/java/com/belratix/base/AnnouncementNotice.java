@@ -1,6 +1,5 @@
 package com.belratix.base;
 
-// A notice with a free layout (AnnouncementDialogView), built by the JSON parser; sizes in dp.
 public class AnnouncementNotice extends MandatoryNotice {
 	public boolean showingNotice;
 	public int width;

@@ -1,6 +1,5 @@
 package com.belratix.base;
 
-// A server call queued by StormApiBase.
 public class ApiCall {
 	public String method;
 	public StormHashMap parameters;

@@ -2,7 +2,6 @@ package com.belratix.base;
 
 import java.util.Map;
 
-// A StormHashMap that can't be changed (StormHashMap.EMPTY_MAP).
 public class ImmutableStormHashMap extends StormHashMap {
 
 	private static final long serialVersionUID = 4125765318279425321L;

@@ -13,42 +13,6 @@ import com.belratix.base.StormHashMap;
 
 import org.json.JSONObject;
 
-/*
- * The game server's API as this client calls it. Every call goes through asyncCallMethod:
- * api.php?...&method=<wire name>&ctx=<api context>&st=<session token>&sh=<hash>, parameters as JSON in "p".
- *
- * ctx (every call): JSON {"os": "Android", "osVersion": "<sdk>_<release>", "market": AppConfig.MARKET_SOURCE}
- * Piggy-backed on every call but login: "changes" = the pending change events of GameContext
- * (GameContextBase.getChangeEvents: "<version>,<time>,<code>,<args...>,<collectionItemId>" joined by ';'),
- * taken when the call is sent, so that the server applies them, in order, before the call itself.
- *
- * wire name                 parameters (JSON)
- * login                     udid (sent without session token)
- * applyChanges              changes ("" when none are pending)
- * getAds                    -
- * getBoardForProfileId      profileId
- * buyItem                   itemId, quantity
- * buyCash                   favorPoints
- * buyCrate                  itemId
- * setUserName               name
- * setAccountName            accountName
- * setUserAvatar             avatar
- * inviteWithAccountName     accountName
- * rejectGroupInvite         profileId
- * removeGroupMember         profileId
- * getGroupData              -
- * getKarmaList              -
- * getNewsFeed               -
- * getCommentsForProfileId   profileId, offset
- * postComment               comment, profileId
- * deleteComment             commentId
- * ignoreGift                giftId
- * sendPart                  storyId
- * ignorePartRequest         storyId
- * getOffers                 offerType
- * getInstalledBinaryList    -
- * (StormApiBase: setDeviceToken, processAndroidMarketTransactions, processAmazonMarketTransaction)
- */
 public class StormApi extends StormApiBase {
 
 	protected static StormApi instance;

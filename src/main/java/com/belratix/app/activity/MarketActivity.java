@@ -3,7 +3,6 @@ package com.belratix.app.activity;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.activity.MarketActivityBase;
 
-/** The market of the restaurant: an item picked here hangs on the board until the player places it. */
 public class MarketActivity extends MarketActivityBase {
 
 	// The board places the picked item where the player taps next (market mode 6).

@@ -3,7 +3,6 @@ package com.belratix.app.activity;
 import com.belratix.app.model.Item;
 import com.belratix.dolphin.activity.ProductionActivityBase;
 
-/** The stove's menu: choosing the dish that the selected stove (factoryCell) cooks next. */
 public class ProductionActivity extends ProductionActivityBase {
 
 	// the stove's menu lists the dishes (its subcategory buttons are the contractCategories)

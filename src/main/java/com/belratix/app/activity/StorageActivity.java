@@ -15,10 +15,6 @@ import com.belratix.dolphin.view.StorageItemView;
 import java.util.Collections;
 import java.util.Comparator;
 
-/**
- * The player's storage: the stored items (gameData.storedItems) in pages of StorageItemViews; picking one
- * puts the board into unstore mode with that item, to be placed on empty land.
- */
 public class StorageActivity extends MarketActivity {
 	// set through CallCenter when a gift is used from the news ("use gift")
 	public boolean hideBackButton;

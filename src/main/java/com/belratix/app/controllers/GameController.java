@@ -17,12 +17,6 @@ import com.belratix.dolphin.promotion.model.PromotionAdBillboardModel;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The restaurant's game controller: on top of GameControllerBase's game loop it runs
- * the restaurant's people. The player's chef stands at the host table, and customers
- * come in through a door, one a second at most, while there are fewer customers
- * waiting than free tables (Avatar walks them to a table, the Waiter serves them).
- */
 public class GameController extends GameControllerBase {
 	private static GameController instance = null;
 

@@ -2,9 +2,6 @@ package com.belratix.app.model;
 
 import com.belratix.dolphin.model.AppGameConstants;
 
-//----------------------------------------------------------------------------------------------------
-// AppConstants: the server's constants ("type":"AppConstants"), with the restaurant's own
-//----------------------------------------------------------------------------------------------------
 public class AppConstants extends AppGameConstants {
 	// the restaurant's rating (userInfo.happiness) is kept between baseRating and maxRating;
 	// a customer changes it by one of the three ratings below when leaving

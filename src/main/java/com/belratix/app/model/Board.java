@@ -10,9 +10,6 @@ import com.belratix.dolphin.model.WallFeature;
 import java.util.ArrayList;
 import java.util.List;
 
-//----------------------------------------------------------------------------------------------------
-// Board: the restaurant's board ("type":"Board"): its cells, walls and ground, and where customers sit.
-//----------------------------------------------------------------------------------------------------
 public class Board extends CafeBoard {
 
 	// the board shown now (home or foreign), or null before login

@@ -8,12 +8,6 @@ import com.belratix.dolphin.view.GroundAndWallDriveStar;
 
 import java.util.List;
 
-//----------------------------------------------------------------------------------------------------
-// Cell: an item placed on the restaurant's board.
-// A stove's secondaryItemId is the dish it cooks and its state the preparation steps done;
-// a counter's secondaryItemId is the dish it holds and its state the servings left;
-// a dining table's state is 1 while a customer's dish is on it (CELL_FLAG_DIRTY once eaten).
-//----------------------------------------------------------------------------------------------------
 public class Cell extends CellBase {
 	// stove frames
 	private static final int FRAME_STOVE_EMPTY = 0;

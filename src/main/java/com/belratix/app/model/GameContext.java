@@ -3,10 +3,6 @@ package com.belratix.app.model;
 import com.belratix.dolphin.model.CurrentBoardType;
 import com.belratix.dolphin.model.GameContextBase;
 
-//----------------------------------------------------------------------------------------------------
-// GameContext: the restaurant's game data, merged from the server's gameData by public field name
-// (GameContextBase, RootGameContext). ConfigManager's "GameContext" is this singleton.
-//----------------------------------------------------------------------------------------------------
 public class GameContext extends GameContextBase {
 	private static GameContext instance = null;
 

@@ -5,9 +5,6 @@ import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.GroundFeature;
 
-//----------------------------------------------------------------------------------------------------
-// GroundFeatureManager: lays the restaurant's floor tiles.
-//----------------------------------------------------------------------------------------------------
 public class GroundFeatureManager {
 	private static GroundFeatureManager instance = null;
 

@@ -3,9 +3,6 @@ package com.belratix.app.model;
 import com.belratix.dolphin.model.ItemBase;
 import com.belratix.dolphin.model.UserItemMastery;
 
-//----------------------------------------------------------------------------------------------------
-// Item: the restaurant's item ("type":"Item"). Its kind comes from its market category.
-//----------------------------------------------------------------------------------------------------
 public class Item extends ItemBase {
 	public static final int CATEGORY_DINING_TABLE   = 1;
 	public static final int CATEGORY_CHAIR          = 2;

@@ -4,7 +4,6 @@ import com.belratix.app.view.BackgroundSceneDriveStar;
 import com.belratix.dolphin.drive.DriveModel;
 import com.belratix.dolphin.drive.DriveStar;
 
-// The board's ground: the restaurant's background scene, drawn by BackgroundSceneDriveStar.
 public class Land extends DriveModel {
 	@Override
 	public DriveStar driveStarInstanceForThisModel() {

@@ -2,9 +2,6 @@ package com.belratix.app.model;
 
 import java.util.List;
 
-//----------------------------------------------------------------------------------------------------
-// Waiter: serves seated customers from the counters and clears their tables.
-//----------------------------------------------------------------------------------------------------
 public class Waiter {
 	private static Waiter instance = null;
 

@@ -8,9 +8,6 @@ import com.belratix.dolphin.model.AvatarBase;
 import com.belratix.dolphin.view.AvatarDriveStarBase;
 import com.belratix.dolphin.view.FarmBillboardPrimitive;
 
-// A customer's (or the waiter's) sprite; above a visible customer who waits for a table or
-// leaves unhappy stands the matching status indicator (driveStarData "statusIndicator").
-// Seated customers are drawn by their chair (ChairDriveStar).
 public class AvatarDriveStar extends AvatarDriveStarBase {
     protected FarmBillboardPrimitive avatarStatusBillboard;
 

@@ -8,8 +8,6 @@ import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.view.FarmBillboardPrimitive;
 
-// The confirm marker: while ConfirmModel suggests an action on a cell, a marker stands
-// above that cell (driveStarData "confirm", raised by the item's offsetConfirm).
 public class ConfirmDriveStar extends DriveStar {
     protected FarmBillboardPrimitive confirmBillboard;
 

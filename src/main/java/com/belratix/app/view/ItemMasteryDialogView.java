@@ -6,7 +6,6 @@ import com.belratix.dolphin.model.ItemMastery;
 import com.belratix.dolphin.model.UserItemMastery;
 import com.belratix.dolphin.view.ItemMasteryDialogViewBase;
 
-/** The dialog shown when an item's mastery ranks up. */
 public class ItemMasteryDialogView extends ItemMasteryDialogViewBase {
 	public ItemMasteryDialogView(Context context, UserItemMastery userItemMastery, ItemMastery itemMastery) {
 		super(context, userItemMastery, itemMastery);

@@ -7,7 +7,6 @@ import com.belratix.app.R;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.view.ItemModifyViewBase;
 
-/** The buttons over a selected item in edit mode: rotate, store and sell it. */
 public class ItemModifyView extends ItemModifyViewBase {
 	public ItemModifyView(Context context) {
 		super(context);

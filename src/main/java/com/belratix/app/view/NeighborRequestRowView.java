@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.belratix.dolphin.view.NeighborRequestRowViewBase;
 
-/** A pending neighbor request's row: accept or reject it. */
 public class NeighborRequestRowView extends NeighborRequestRowViewBase {
 	public NeighborRequestRowView(Context context) {
 		super(context);

@@ -2,8 +2,6 @@ package com.belratix.app.view;
 
 import com.belratix.dolphin.view.ProgressBarBillboardPrimitive;
 
-// The look of the restaurant's progress bars (an item being built): a frame, the fill that
-// follows the progress with a slowly scrolling sheen, drawn inside the frame's border.
 public class ProgressDriveStar {
     public static final String PROGRESS_BACKGROUND_TEXTURE = "progress_bar_background.s8i";
     public static final String PROGRESS_FILL_TEXTURE = "progress_bar_fill.s8i";

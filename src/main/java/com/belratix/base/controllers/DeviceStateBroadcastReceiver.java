@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.belratix.base.ConfigManager;
 
-// Stops the game when the screen goes off and resumes it when the user is back (screen on and unlocked).
 public class DeviceStateBroadcastReceiver extends BroadcastReceiver {
 
 	@Override

@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// The game's background music: a playlist of the raw music tracks, played in turn while the player has music on
-// and the game runs, paused when another app plays music. The playlist and its position are kept in the preferences.
 public class MusicController {
 	private static final String[] DEFAULT_PLAYLIST = { "farm_2r1", "item2", "item1001_3" };
 	private static final String PLAYLIST_KEY = "musicPlaylist";

@@ -2,7 +2,6 @@ package com.belratix.base.util;
 
 import java.util.Locale;
 
-// A gem package of the market (androidMarketProductInfos), built by the JSON parser; discount in percent.
 public class ProductInfo {
 	public String id;
 	public float price;

@@ -13,8 +13,6 @@ import com.belratix.base.StormHashMap;
 
 import java.util.Vector;
 
-// In-app purchases of gems through the Android Market billing service (AmazonStoreManager for the Amazon store):
-// a paid purchase goes to our server (processAndroidMarketTransactions), whose answer goes to the buying view.
 public class StoreManager {
 
 	// The view that buys: told when a purchase starts, how the server took it, or that it was canceled.

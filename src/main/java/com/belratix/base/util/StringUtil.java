@@ -3,7 +3,6 @@ package com.belratix.base.util;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-// Texts of amounts and times for the views.
 public class StringUtil {
 
 	// 1234567 -> "1,234,567"

@@ -15,8 +15,6 @@ import com.belratix.base.view.ProcessingView;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-// Overlays: views (dialogs, the processing view) laid over the whole content of the current activity,
-// the last shown on top; they follow the player to the activity that comes to the front.
 public class ViewUtil {
 	// dialogs are not shown before this time (System.currentTimeMillis())
 	public static long dontShowDialogsUntil = 0;

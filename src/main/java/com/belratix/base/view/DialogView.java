@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
 
 import com.belratix.base.util.ViewUtil;
 
-/**
- * Base of the game's dialogs: a view that ViewUtil shows as an overlay above the
- * current activity and takes down again when the dialog is dismissed.
- */
 public class DialogView extends FrameLayout {
 	protected Delegate delegate;
 	// a dialog keeps the touches under it from reaching the board unless a subclass lets them through

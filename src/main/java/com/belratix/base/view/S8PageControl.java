@@ -7,9 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * A row of dots, one per page, the current page's dot lit (as UIPageControl).
- */
 public class S8PageControl extends View {
 	protected int numberOfPages;
 	protected int currentPage;

@@ -13,11 +13,6 @@ import android.widget.HorizontalScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A horizontally paged grid: the adapter tells the item count, the grid of a page
- * (rows, items per row, item size, spacing and padding in dp) and the view class of each
- * item; the views of the pages near the current one are built and set up, the others dropped.
- */
 public class S8ScrollView extends HorizontalScrollView {
 	public boolean scrollingEnabled = true;
 

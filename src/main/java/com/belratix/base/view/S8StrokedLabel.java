@@ -11,10 +11,6 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 
-/**
- * A label drawn with an outer shadow, a stroke around the glyphs and its fill colour on top,
- * as the MagicTextView attributes describe (the s1..s11 text styles).
- */
 public class S8StrokedLabel extends TextView {
 	protected float strokeWidth;
 	protected int strokeColor;

@@ -4,10 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-/**
- * A ListView adapter in the manner of a sectioned table: every section shows a header
- * (when it has rows, or when showHeaderForEmptySection says so) followed by its rows.
- */
 public abstract class TableViewAdapter extends BaseAdapter {
 
 	protected abstract int getSections();

@@ -4,10 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-/**
- * Ties an image view to the url of the image it should show, so that ImageUtil can
- * place a cached, bundled or downloaded image in it once it is there.
- */
 public class ViewHolder {
 	protected ImageView view;
 	protected String fullUrl;

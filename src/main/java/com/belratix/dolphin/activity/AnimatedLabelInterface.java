@@ -4,7 +4,6 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 
 import java.util.List;
 
-/** Shows the floating "+coins / +gems / +XP" labels over a point of the board. */
 public interface AnimatedLabelInterface {
 	public void showAnimatedLabel(List<Long> labels, Vertex position);
 

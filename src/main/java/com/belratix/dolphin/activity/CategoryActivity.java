@@ -13,7 +13,6 @@ import com.belratix.dolphin.model.CategorySlot;
 
 import java.util.HashMap;
 
-/** The market's front page: one button (button1..) per category slot, each opening the market on it. */
 public class CategoryActivity extends S8Activity {
 
 	@Override
@@ -32,15 +31,6 @@ public class CategoryActivity extends S8Activity {
 					}
 				});
 			}
-		}
-
-		View closeButton = findViewById(R.id.close_button);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dismissed(v);
-				}
-			});
 		}
 	}
 

@@ -8,7 +8,6 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.view.EnsembleListView;
 
-/** The ensembles (item sets) the player can redeem, in an EnsembleListView. */
 public class EnsembleActivity extends S8Activity {
 	protected EnsembleListView ensembleListView;
 
@@ -19,15 +18,6 @@ public class EnsembleActivity extends S8Activity {
 
 		ensembleListView = new EnsembleListView(this);
 		((ViewGroup)findViewById(R.id.xib_container)).addView(ensembleListView);
-
-		View closeButton = findViewById(R.id.close_button);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dismissed(v);
-				}
-			});
-		}
 	}
 
 	@Override

@@ -21,10 +21,6 @@ import com.belratix.dolphin.view.RecipientsRowView;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-/**
- * Choosing the neighbours who get the gift itemId (RecipientsRowView ticks them); the neighbour of
- * accountId comes ticked. Send hands the list to the server and returns to onClosePageName.
- */
 public class GiftRecipientActivity extends S8Activity {
 	public int accountId;
 	public int itemId;

@@ -7,7 +7,6 @@ import com.belratix.app.R;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 
-/** Help and FAQ: a page shipped with the app, shown in a web view. */
 public class HelpActivity extends S8Activity {
 	public static final String HELP_URL = "file:///android_asset/help.html";
 

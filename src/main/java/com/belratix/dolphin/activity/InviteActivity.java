@@ -11,7 +11,6 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.MessageDialogView;
 import com.belratix.dolphin.AppBase;
 
-/** Inviting friends to play by e-mail or text message, with the game's invitation texts. */
 public class InviteActivity extends S8Activity {
 
 	@Override

@@ -7,10 +7,6 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 
-/**
- * The main menu: the player's profile, social, messages, collections, settings, invite and help pages. Each page
- * comes back here with its back button.
- */
 public class MainMenuActivity extends S8Activity {
 
 	@Override
@@ -25,15 +21,6 @@ public class MainMenuActivity extends S8Activity {
 		link(R.id.settings_button, "SettingsActivity");
 		link(R.id.invite_button, "InviteActivity");
 		link(R.id.help_button, "HelpActivity");
-
-		View closeButton = findViewById(R.id.close_button);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dismissed(v);
-				}
-			});
-		}
 	}
 
 	private void link(int buttonId, final String pageName) {

@@ -18,10 +18,6 @@ import com.belratix.dolphin.view.ReceivedGiftRowView;
 
 import java.util.List;
 
-/**
- * The message center: a sectioned list (MessageCenterActivityAdapter) of the gifts neighbours sent,
- * the neighbour requests and the part requests. The lists come from the game data and the news feed.
- */
 public class MessageCenterActivityBase extends S8Activity implements ReceivedGiftRowView.PageSource {
 	private static final MessageSources messageSources = new MessageSources();
 

@@ -5,7 +5,6 @@ import com.belratix.base.StormHashMap;
 
 import java.util.HashSet;
 
-/** Asking neighbours for the part itemId: the recipient list of the gift screen, sent as a part request. */
 public class PartRequestActivity extends GiftRecipientActivity {
 
 	{

@@ -18,10 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-/**
- * The quest menu: a QuestMenuRowView for each current quest it shows; a quest that progressed since the
- * menu was last opened carries the progress stamp.
- */
 public class QuestMenuActivity extends S8Activity {
 	// when the menu was last opened (game time)
 	private static int lastShownTime;
@@ -76,15 +72,6 @@ public class QuestMenuActivity extends S8Activity {
 				}
 			}
 		});
-
-		View closeButton = findViewById(R.id.close_button);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dismissed(v);
-				}
-			});
-		}
 	}
 
 	@Override

@@ -15,11 +15,6 @@ import com.belratix.dolphin.view.SaveScreenShotDialogView;
 
 import java.io.File;
 
-/**
- * The camera: a clear screen over the board (whose taps are ignored meanwhile) with a snap button.
- * The picture, read from the GL surface, is offered in a SaveScreenShotDialogView: save it to the
- * pictures, send it to friends, or discard it.
- */
 public class ScreenShotActivity extends S8Activity implements SaveScreenShotDialogView.Delegate {
 	protected Bitmap screenShot;
 

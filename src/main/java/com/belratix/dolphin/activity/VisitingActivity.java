@@ -15,7 +15,6 @@ import com.belratix.dolphin.model.ProfileInfo;
 import com.belratix.dolphin.utilities.DialogManager;
 import com.belratix.dolphin.view.ProfileCommentsView;
 
-/** The comment wall of the neighbour being visited (WallCommentHeader posts, WallRowView rows). */
 public class VisitingActivity extends S8Activity {
 	protected ProfileCommentsView commentsView;
 
@@ -33,15 +32,6 @@ public class VisitingActivity extends S8Activity {
 
 		commentsView = new ProfileCommentsView(this, profileId);
 		((ViewGroup)findViewById(R.id.xib_container)).addView(commentsView);
-
-		View closeButton = findViewById(R.id.close_button);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dismissed(v);
-				}
-			});
-		}
 	}
 
 	@Override

@@ -8,10 +8,6 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
-/**
- * A billboard drawn as 3D models (a ground plot, props sorted with the billboards): the models are placed at the
- * billboard's position plus offset, scaled by its scale, tinted with its colour, their texture tiled by the texture scale.
- */
 public class Billboard3DPrimitive extends BillboardPrimitive {
 	private List<Model3D> models = new ArrayList<Model3D>();
 	private float textureScaleX = 1.0f;

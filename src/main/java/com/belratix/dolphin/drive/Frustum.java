@@ -2,7 +2,6 @@ package com.belratix.dolphin.drive;
 
 import com.belratix.dolphin.drive.geometry.Vertex;
 
-/** The camera's view volume: its field of view and near/far planes, and the six clip planes of the last frame. */
 public class Frustum {
 	public float nearPlane;
 	public float farPlane;

@@ -5,10 +5,6 @@ import android.opengl.GLSurfaceView;
 
 import com.belratix.dolphin.controllers.InputHandling.RawInputHandler;
 
-/**
- * The game's GL view: a GLSurfaceView that creates and owns the engine's renderer (DemoRenderer) and hands its
- * touches to the raw input handler (its touch listener).
- */
 public class GLView extends GLSurfaceView {
 	private static final float DEFAULT_FRAME_RATE = 30.0f;
 

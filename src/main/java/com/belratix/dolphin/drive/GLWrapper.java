@@ -10,7 +10,6 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
-/** The GL state shared by the engine: the renderer's GL, set when the surface is created, and the view size. */
 public class GLWrapper {
 	public static final int STATE_ALPHA_BLEND = 0;
 	public static final int STATE_ALPHA_TEST = 1;

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive;
 
-/** One vertex of a model: position, texture coordinates and colour (0-255). */
 public class InterleavedVertex {
 	public float x;
 	public float y;

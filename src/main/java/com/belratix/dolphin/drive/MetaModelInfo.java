@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive;
 
-/** Where a model's vertices sit in a TextureModelGroup's vertex array. */
 public class MetaModelInfo {
 	public int startIndex;
 	public int numPoints;

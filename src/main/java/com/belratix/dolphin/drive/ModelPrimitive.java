@@ -6,10 +6,6 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A static OBJ model (walls, background props). Its vertices, placed in the world, join the TextureModelGroup of its
- * texture, which the scene draws in one call per texture.
- */
 public class ModelPrimitive extends Primitive {
 	private final Model3D model;
 	private final Vertex position = Vertex.make();

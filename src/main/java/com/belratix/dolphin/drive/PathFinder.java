@@ -8,10 +8,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.PriorityQueue;
 
-/**
- * Walking paths on the board grid for customers and waiters: A* over the cells, moving between side-by-side cells.
- * A cell marked true in the map is solid (taken by an item); outside the map counts as solid.
- */
 public class PathFinder {
 	/** A point of a path: x is the column, y the row (the board's z). */
 	public static class PathPoint extends Vertex {

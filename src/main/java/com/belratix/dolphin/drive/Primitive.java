@@ -2,7 +2,6 @@ package com.belratix.dolphin.drive;
 
 import com.belratix.dolphin.drive.geometry.Vertex;
 
-/** Something a DriveStar draws; it follows its owner's position and stops drawing once released by it. */
 public abstract class Primitive {
 	public DriveStar owner;
 

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive;
 
-/** gluProject for float matrices (column by column). */
 public class Projection {
 	/** Window coordinates of an object point; returns 0 if the point has no projection (w == 0), else 1. */
 	public static int glhProjectf(float objx, float objy, float objz, float[] modelview, float[] projection, int[] viewport, float[] windowCoordinate) {

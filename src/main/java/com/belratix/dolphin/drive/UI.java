@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive;
 
-/** The device idiom the camera set-up asks for (0 = phone, 1 = pad, as on iOS). */
 public class UI {
 	public static final int UI_USER_INTERFACE_IDIOM_PHONE = 0;
 

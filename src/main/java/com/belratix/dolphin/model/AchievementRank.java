@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// One rank of an Achievement: reached at threshold, with its rewards.
 public class AchievementRank {
 	public int rank;
 	public int threshold;

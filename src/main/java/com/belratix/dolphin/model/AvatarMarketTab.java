@@ -4,7 +4,6 @@ import com.belratix.base.StormHashMap;
 
 import java.util.ArrayList;
 
-// A tab of the avatar market: a market tab whose subcategories [{id, imagePath, location}] are the body locations.
 public class AvatarMarketTab extends MarketTab {
 	public ArrayList<StormHashMap> subcategories;
 

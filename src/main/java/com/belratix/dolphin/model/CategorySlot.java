@@ -5,7 +5,6 @@ import com.belratix.base.StormHashMap;
 
 import java.util.HashMap;
 
-// A market category: its id, its subcategories {"1".."10": {id, imagePath, imagePathSelected}} and header image.
 public class CategorySlot {
 	public int id;
 	public StormHashMap subcategories;

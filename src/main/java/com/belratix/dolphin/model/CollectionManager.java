@@ -8,8 +8,6 @@ import com.belratix.dolphin.view.CollectionFoundDialogViewBase;
 
 import java.util.Random;
 
-// Finds collection (ensemble) parts on harvests: ensemblePartFrequencies {"<itemId>": percent chance per harvest}.
-// The part found travels to the server with the change event (collectionItemId); its dialog stores it.
 public class CollectionManager {
 	private static CollectionManager instance = null;
 	private Random random = new Random();

@@ -4,7 +4,6 @@ import com.belratix.app.model.GameContext;
 
 import java.util.ArrayList;
 
-// A collection of items that can be redeemed for rewards; its masteries are the levels of redeeming it.
 public class Ensemble {
 	public int id;
 	public String name;

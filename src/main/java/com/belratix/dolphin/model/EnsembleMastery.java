@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// One mastery level of an Ensemble: reached after masteryThreshold redemptions, with its rewards.
 public class EnsembleMastery {
 	public int ensembleId;
 	public int masteryLevel;

@@ -2,7 +2,6 @@ package com.belratix.dolphin.model;
 
 import com.belratix.dolphin.drive.geometry.Rect;
 
-// A block the board can grow by (gameData.expansions), in server points, with its price and conditions.
 public class Expansion {
 	public int id;
 	public int x;

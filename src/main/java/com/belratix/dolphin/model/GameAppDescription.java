@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-// Another game of the maker, listed in the game's app list (gameData.availableGameApps).
 public class GameAppDescription {
 	public String name;
 	public String iconImagePath;

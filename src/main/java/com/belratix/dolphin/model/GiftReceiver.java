@@ -7,7 +7,6 @@ import com.belratix.base.StormHashMap;
 
 import java.util.List;
 
-// Accepts a gift from the news feed: the item goes to storage and the server hears of it through the change events.
 public class GiftReceiver {
 	private static GiftReceiver instance = null;
 

@@ -2,7 +2,6 @@ package com.belratix.dolphin.model;
 
 import java.util.HashMap;
 
-// The board's floor tiles: "x,z,itemId;..." for the base board and for the block expansions (keyed by "x,z").
 public class GroundFeature implements BoardFeature {
 	private String serializedGroundTiles;
 	private String serializedBlockExpandedGroundTiles;

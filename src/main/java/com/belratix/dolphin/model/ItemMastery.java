@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// One level of an item's mastery (gameData.itemMastery[itemId][level - 1]).
 public class ItemMastery {
 	public int masteryThreshold;
 	public int rewardCash;

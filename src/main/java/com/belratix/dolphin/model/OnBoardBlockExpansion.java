@@ -2,7 +2,6 @@ package com.belratix.dolphin.model;
 
 import com.belratix.app.model.Board;
 
-// The block expansion under construction on the home board: finishes it when it has matured, else offers the next one.
 public class OnBoardBlockExpansion {
 	private static OnBoardBlockExpansion instance = null;
 

@@ -12,7 +12,6 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.OnBoardExpansionDriveStar;
 
-// The sign on the home board for the next expansion (or the one under construction).
 public class OnBoardExpansion extends DriveModel {
 	private static OnBoardExpansion instance = null;
 

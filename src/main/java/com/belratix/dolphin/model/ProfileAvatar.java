@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeMap;
 
-// A player's avatar: the item worn at each body location, as userInfo.avatar holds it ({"gender":..,"<location>":itemId}).
 public class ProfileAvatar {
 	private String gender;
 	private TreeMap<String, Integer> items = new TreeMap<String, Integer>();

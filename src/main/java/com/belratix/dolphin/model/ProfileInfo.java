@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// A player's public profile (gameData.foreignProfileInfo for the board being visited).
 public class ProfileInfo {
 	public int accountId;
 	public String profileId;

@@ -4,8 +4,6 @@ import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Avatar;
 import com.belratix.dolphin.promotion.model.PromotionAdAvatar;
 
-// A customer who walks in with a promotion (gameData.ads.avatar); it enters and leaves like the other customers,
-// and a tap on it runs its ad.
 public class PromoterAvatar extends Avatar {
 	private PromotionAdAvatar ad;
 

@@ -7,8 +7,6 @@ import com.belratix.base.StormHashMap;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-// A quest (gameData.quests {"<questId>": Quest}): its tasks {"<taskIndex>": QuestTask}, the quests it opens (childIds),
-// its texts and rewards. Quests with the same chainName form a chain.
 public class Quest {
 	public enum CustomType {
 		None

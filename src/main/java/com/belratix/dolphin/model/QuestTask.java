@@ -5,7 +5,6 @@ import com.belratix.base.StormHashMap;
 
 import java.util.ArrayList;
 
-// One task of a quest: what it counts (taskType, criteria) and how far (value, or delta from the start).
 public class QuestTask {
 	public int questId;
 	public int taskIndex;

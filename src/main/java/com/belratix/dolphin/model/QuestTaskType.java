@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// What a quest task counts (QuestTask.taskType, sent by ordinal).
 public enum QuestTaskType {
 	ItemGain,
 	ItemHave,

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// A gift that a neighbor sent the player (news.receivedGifts).
 public class ReceivedGiftItem {
 	public String giftId;
 	public boolean hasAcceptedGift;

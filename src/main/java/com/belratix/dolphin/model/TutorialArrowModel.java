@@ -3,7 +3,6 @@ package com.belratix.dolphin.model;
 import com.belratix.dolphin.drive.DriveModel;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
-// An arrow the tutorial puts on the board to point at a spot; it bounces or flashes.
 public class TutorialArrowModel extends DriveModel {
 	public enum AnimationType {
 		BOUNCE_ANIMATION,

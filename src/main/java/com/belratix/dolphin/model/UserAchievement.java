@@ -11,7 +11,6 @@ import com.belratix.dolphin.view.AchievementUnlockedDialogView;
 import java.util.HashMap;
 import java.util.Map;
 
-// The player's achievement ranks ({"<type>": rank}), raised when the counted value passes the next threshold.
 public class UserAchievement {
 	private StormHashMap ranks;
 

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.model;
 
-// The player's mastery of an Ensemble (gameData.userEnsembleMastery).
 public class UserEnsembleMastery {
 	public int ensembleId;
 	public int masteryLevel;

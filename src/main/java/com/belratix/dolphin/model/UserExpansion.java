@@ -2,7 +2,6 @@ package com.belratix.dolphin.model;
 
 import com.belratix.app.model.GameContext;
 
-// An expansion the player bought: complete once its maturity time has passed ("expansionId,matureTime").
 public class UserExpansion {
 	public int expansionId;
 	public int matureTime;

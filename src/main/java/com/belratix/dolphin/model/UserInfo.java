@@ -13,7 +13,6 @@ import com.belratix.dolphin.AppBase;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// The player (gameData.userInfo): money, experience, social and restaurant stats, tutorial and quest progress, settings.
 public class UserInfo {
 	public String id;
 	public String name;

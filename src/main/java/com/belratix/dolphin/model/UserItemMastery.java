@@ -4,7 +4,6 @@ import com.belratix.app.model.GameContext;
 
 import java.util.ArrayList;
 
-// The player's mastery of one item: the level reached and the points toward the next one.
 public class UserItemMastery {
 	public int itemId;
 	public int masteryLevel;

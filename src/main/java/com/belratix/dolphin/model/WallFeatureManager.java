@@ -9,7 +9,6 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.WallDriveStar;
 
-// Changes the walls of the current board: wall tiles and the decorations on them (x wall: z == 0, z wall: x == 0).
 public class WallFeatureManager {
 	private static WallFeatureManager instance = null;
 

@@ -18,10 +18,6 @@ import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL11;
 
-/**
- * A billboard that runs the emitters of a particle scheme file at its position: each cycle every emitter emits for its
- * duration; cycles repeat (with a delay) the given number of times, or for ever (-1).
- */
 public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
 	/** This billboard starts only once that one has ended. */
 	public ParticleEmittersBillboardPrimitive waitOnParticleBillboard;

@@ -1,9 +1,5 @@
 package com.belratix.dolphin.particleSys;
 
-/**
- * One emitter of a particle scheme file (.sch). A scheme file is JSON: {"emitters": [{"type": "ParticleScheme", ...}, ...]};
- * the parser sets these fields by their JSON keys. Lengths are in board units, times in seconds, alpha 0-255.
- */
 public class ParticleScheme {
 	public String texture;
 	/** Emitting time of one cycle. */

@@ -16,10 +16,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Loads particle scheme files (kept in GameContext.particleSystemSchemes across boards) and throttles particle
- * generation when the frame rate drops.
- */
 public class ParticleSystem implements DownloadManager.DownloadDelegate {
 	public static final ParticleSystem instance = new ParticleSystem();
 

@@ -5,10 +5,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-/**
- * Reads the binary scene files (.s8s) of BackgroundSceneDriveStarBase:
- * ints and floats are 4 bytes little-endian (like JFile), strings are lines ended by '\n'.
- */
 public class DataReader {
 	protected DataInputStream in;
 

@@ -13,17 +13,6 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.view.CrateResultView;
 import com.belratix.dolphin.view.RedeemDialogView;
 
-/*
- * Shows the game's dialogs and runs their actions.
- *
- * A call result shows a dialog when it carries "dialog": {"view": "MessageDialogView" (default) |
- * "RedeemDialogView" | "CrateResultView", and that view's keys: MessageDialogView headerImage, description,
- * buttonText, buttonImage, action; RedeemDialogView headerImage, description, offerTitle, offerDescription,
- * buttonImage, action; CrateResultView crateImageUrl, titleText, descriptionText, itemId, crateId, rarity}.
- *
- * Actions handled here: inviteNeighbor, goToFPStore, goToCashStore, login; the others go to the delegate
- * (DialogManagerDelegateBase: showTabMarket:..., buyItemDirect:...).
- */
 public class DialogManager implements MessageDialogView.MessageDialogDelegate {
 	static DialogManager instance = null;
 

@@ -3,11 +3,6 @@ package com.belratix.dolphin.utilities;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.Item;
 
-/**
- * Upgrade chains of items: an item whose requirementItemId is set upgrades that item
- * (it can only be placed by replacing a cell of it, BoardManagerBase.canOccupyCell).
- * Levels count from 1 for the first item of a chain.
- */
 public class ItemUpgradeHelper {
 	static ItemUpgradeHelper instance = null;
 

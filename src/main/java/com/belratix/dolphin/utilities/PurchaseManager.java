@@ -10,10 +10,6 @@ import com.belratix.dolphin.model.UserInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Affordability checks before a purchase: when the user lacks the coins or gems, the server is told
- * (ChangeEvent.CantAffordObject, "cao") and the insufficient coins/gems dialog is shown.
- */
 public class PurchaseManager {
 	static PurchaseManager instance = null;
 

@@ -6,11 +6,6 @@ import com.belratix.dolphin.model.AvatarBase;
 
 import java.util.List;
 
-// An avatar's sprite: stands where the avatar is, faces its orientation (the textures
-// are drawn facing SE and NE; SW and NW are their mirror images) and steps through
-// the frames of its current textures while it walks. It drives its avatar from the game
-// loop: ACTIONS_PER_SECOND times a second the avatar steps along its path, acts on where
-// it is (AvatarBase.act) and animates (processActionAnimation).
 public class AvatarDriveStarBase extends SelfRefreshDriveStar {
     protected static final long FRAME_DURATION_MS = 200;
     protected static final int ACTIONS_PER_SECOND = 15;

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import com.belratix.app.R;
 
-/** An item of a collection in the "collection item found" dialog, with how many the player has. */
 public class CollectionItemView extends EnsembleItemView {
 	public CollectionItemView(Context context) {
 		super(context);

@@ -10,7 +10,6 @@ import com.belratix.base.StormHashMap;
 import com.belratix.base.util.S8LayoutInflater;
 import com.belratix.base.view.DialogView;
 
-/** Tells what a crate is: its name and the crate message; closed by its close button. */
 public class CrateInfoView extends DialogView {
 	protected TextView titleLabel;
 	protected TextView descriptionLabel;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.belratix.app.R;
 
-/** A crate in the market (an item of reward type 5): bought like an item, shown in its own frame. */
 public class CrateItemView extends MarketItemView {
 	public CrateItemView(Context context) {
 		super(context);

@@ -8,9 +8,6 @@ import com.belratix.dolphin.controllers.InputHandling.CursorBase;
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveStar;
 
-// The placement cursor: a footprint under the cell that the cursor carries, as large as the
-// item, green where the item may go, red where it may not, yellow on a warning
-// (driveStarData "cursor" gives its texture).
 public class CursorDriveStar extends DriveStar {
     protected BillboardPrimitive cursorBillboard;
 

@@ -9,7 +9,6 @@ import com.belratix.dolphin.model.Ensemble;
 
 import java.util.List;
 
-/** One EnsembleRowView per ensemble of the game. */
 public class EnsembleListViewAdapter extends BaseAdapter {
 	private Context context;
 	private EnsembleListView ensembleListView;

@@ -9,10 +9,6 @@ import com.belratix.base.view.TableViewAdapter;
 
 import java.util.ArrayList;
 
-/**
- * The invite-a-friend list: the header to invite by account name, then one row per suggested
- * player (a "Loading..." row while the group data is fetched).
- */
 class FriendListViewAdapter extends TableViewAdapter {
 	private Context context;
 	private FriendListView friendListView;

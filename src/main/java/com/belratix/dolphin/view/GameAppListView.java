@@ -8,7 +8,6 @@ import com.belratix.dolphin.model.GameAppDescription;
 
 import java.util.List;
 
-/** The cross-promoted games: one GameAppRowView per game. */
 public class GameAppListView extends LinearLayout {
 	public GameAppListView(Context context) {
 		super(context);

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.belratix.app.R;
 
-/** An item to send as a gift in the gift activity. */
 public class GiftItemView extends FoodGiftItemView {
 	public GiftItemView(Context context) {
 		super(context);

@@ -9,11 +9,6 @@ import com.belratix.dolphin.drive.DriveModel;
 import java.util.Collections;
 import java.util.List;
 
-// A ground tile, a wall tile or a wall decoration while it is a cell of its own (on the board or carried
-// by the cursor). A wall decoration faces the wall it stands on: on the x wall (z = 0) its
-// orientation is 0 and it shows its first texture, on the z wall (x = 0) its orientation is
-// 1 and it shows its second texture (zTextures for doors), placed as WallDriveStar places
-// them; BoardManager.wallTypeForItemRotation turns the orientation into the wall type.
 public class GroundAndWallDriveStar extends DecorationDriveStar {
     protected int itemOrientation;
     private int showingOrientation = -1;

@@ -7,8 +7,6 @@ import com.belratix.dolphin.drive.DriveModel;
 import java.util.Collections;
 import java.util.List;
 
-// Bare ground (plowed or harvested soil): one texture, drawn on the ground layer under
-// everything that stands on the board.
 public class GroundTileDriveStar extends FarmDriveStar {
 
     public GroundTileDriveStar(DriveModel model) {

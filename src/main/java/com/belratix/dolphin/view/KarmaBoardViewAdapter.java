@@ -11,7 +11,6 @@ import com.belratix.base.promotion.view.PromotionAdSocialRowViewBase;
 
 import java.util.ArrayList;
 
-/** The karma board: one KarmaRowViewBase per player, a promotion row per social-row ad, a "Loading..." row while the list is fetched. */
 class KarmaBoardViewAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<Object> karmaList;

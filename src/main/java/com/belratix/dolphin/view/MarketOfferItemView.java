@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.belratix.app.R;
 
-/** An offer in the market (an item of category 98), shown in the offer frame. */
 public class MarketOfferItemView extends MarketItemView {
 	public MarketOfferItemView(Context context) {
 		super(context);

@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-// The micro-tappables lying on the board (driveStarData "microTappable" gives their look),
-// one billboard each, at a board tile; a tap finds the front one, collecting removes it.
 public class MicroTappableDriveStar extends DriveStar {
     protected final List<MicroTappableBillboardPrimitive> tappableBillboards = new ArrayList<MicroTappableBillboardPrimitive>();
 

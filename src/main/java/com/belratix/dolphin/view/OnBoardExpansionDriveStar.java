@@ -9,8 +9,6 @@ import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.model.OnBoardExpansion;
 
-// The expansion sign: on the home board, in the normal mode, a sign stands just beyond the board's far corner
-// while the market offers the next expansion for coins and for gems (driveStarData "expansion" gives its look).
 public class OnBoardExpansionDriveStar extends DriveStar {
     protected FarmBillboardPrimitive signBillboard;
 

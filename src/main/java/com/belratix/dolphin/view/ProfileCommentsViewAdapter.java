@@ -9,10 +9,6 @@ import com.belratix.base.view.TableViewAdapter;
 
 import java.util.ArrayList;
 
-/**
- * A profile's comment wall: the header to write a comment, then one WallRowView per comment
- * ({fromId, name, message, messageId, createdTime}); a "Loading..." row while they are fetched.
- */
 class ProfileCommentsViewAdapter extends TableViewAdapter {
 	private Context context;
 	private String profileId;

@@ -6,9 +6,6 @@ import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 
-// A floating reward (cash, experience, karma, food) above the item that earned it; the reward
-// drive star credits and drops it when it is collected. sentToServer marks a reward already
-// counted in a sync to the server (AppBase takes uncollected cash back out of the server's answer).
 public class RewardBillboardPrimitive extends BillboardPrimitive {
     public InteractiveReward.RewardType rewardType;
     public int value;

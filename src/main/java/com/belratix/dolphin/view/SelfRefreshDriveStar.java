@@ -5,8 +5,6 @@ import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.drive.DriveModel;
 import com.belratix.dolphin.drive.DriveStar;
 
-// A drive star that refreshes itself from the game loop, refreshFrequency times a second,
-// between the refreshes its model asks for (animations and the like).
 public class SelfRefreshDriveStar extends DriveStar {
     private final String refreshTimerName = "SelfRefreshDriveStar.selfRefresh()" + hashCode();
     private GameLoopTimerSelector refreshTimerSelector;

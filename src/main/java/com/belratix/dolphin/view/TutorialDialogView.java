@@ -7,10 +7,6 @@ import android.widget.ImageView;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.base.view.DialogView;
 
-/**
- * A dialog that takes part in the tutorial: while the player is in the tutorial its arrow
- * flashes, and accepting it counts as the tutorial's "accept" tap.
- */
 public class TutorialDialogView extends DialogView {
 	protected ImageView tutorialArrowImageView;
 

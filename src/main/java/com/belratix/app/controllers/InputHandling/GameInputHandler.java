@@ -4,11 +4,6 @@ import com.belratix.app.model.Cell;
 import com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 
-/**
- * The restaurant's board input. An item dragged out of the market tabs hangs on the
- * cursor as a phantom cell (MarketTabItemView.onDrag) after its touch-down was
- * processed, so its drags must move the cursor instead of scrolling the board.
- */
 public class GameInputHandler extends GameInputHandlerBase {
 
     @Override

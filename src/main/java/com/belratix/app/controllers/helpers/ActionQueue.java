@@ -9,12 +9,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-/**
- * The board actions the player asked for, run one at a time by the game loop
- * (GameController.handleActionQueue, every 0.2 s) through the selection manager.
- * Cells with a pending action are shown as queued; flushing the game state runs
- * whatever is still waiting.
- */
 public class ActionQueue {
 	private static ActionQueue instance = null;
 

@@ -12,10 +12,6 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 
 import java.util.List;
 
-/**
- * Which cell an action works on and whether the action can be done there now
- * (the codes of RestaurantSelectionManager.performAction).
- */
 public class ActionTransitions {
 
 	public static Cell getTargetCellForWrapper(ActionWrapper wrapper) {

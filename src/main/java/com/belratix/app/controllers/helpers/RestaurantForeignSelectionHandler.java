@@ -6,10 +6,6 @@ import com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate;
 import com.belratix.dolphin.controllers.helpers.ActionWrapper;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 
-/**
- * Taps on a neighbor's restaurant: the visitor can only water (help) items, while
- * waterings are left; other taps just select the cell.
- */
 public class RestaurantForeignSelectionHandler implements SelectionHandlerDelegate {
 	private static RestaurantForeignSelectionHandler instance = null;
 

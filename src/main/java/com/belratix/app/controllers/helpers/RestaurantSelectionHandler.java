@@ -21,12 +21,6 @@ import com.belratix.dolphin.view.OnBoardExpansionDialogView;
 
 import java.util.List;
 
-/**
- * Taps on the player's own restaurant, by the game activity's mode: placing an item
- * (the cursor's market item or the picked item on empty land), unstoring, selling,
- * fertilizing, and in normal mode the stoves (pick a dish, prepare, serve), counters
- * and buildings under construction.
- */
 public class RestaurantSelectionHandler implements SelectionHandlerDelegate {
 	private static RestaurantSelectionHandler instance = null;
 

@@ -2,10 +2,6 @@ package com.belratix.app.controllers.helpers;
 
 import com.belratix.dolphin.controllers.helpers.TutorialParserBase;
 
-/**
- * The restaurant's tutorial: the steps come from the server's tutorial data and are
- * run by TutorialParserBase.
- */
 public class TutorialParser extends TutorialParserBase {
 	private static TutorialParser instance = null;
 

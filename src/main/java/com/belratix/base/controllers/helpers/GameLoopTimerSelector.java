@@ -1,7 +1,5 @@
 package com.belratix.base.controllers.helpers;
 
-// A named runnable of the game loop: it fires first after delay seconds, then every interval seconds
-// while it repeats (a zero interval fires once); the loop drops it once it is no longer valid.
 public class GameLoopTimerSelector {
 	public String name;
 	public boolean isValid;

@@ -13,10 +13,6 @@ import com.belratix.base.view.MessageDialogView;
 
 import java.util.List;
 
-/**
- * What every promotion ad does when it is tapped: run a dialog action of the game
- * (`action`), else start or offer the promoted app (`appPackage`), else open a link (`url`).
- */
 public class ExecutablePromotionAd {
 	public String action;
 	public String appPackage;

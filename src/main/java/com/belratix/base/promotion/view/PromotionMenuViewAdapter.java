@@ -9,7 +9,6 @@ import com.belratix.base.promotion.model.PromotionAdMenuItem;
 
 import java.util.List;
 
-/** The rows of the promotion menu: one PromotionMenuItemView per promoted game. */
 class PromotionMenuViewAdapter extends BaseAdapter {
 	private Context context;
 	private PromotionMenuView menuView;

@@ -23,13 +23,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * The floating coin/XP/karma rewards above the cells. BoardManager gives them out with
- * addReward (the change event already carries the gain to the server); the player
- * earns them locally when tapping them (the delegate, BoardManager, is told through
- * rewardCollected). Rewards are also collected at once when the board changes or the
- * player levels up, and dropped when the server sends a new userInfo (it has counted them).
- */
 public class InteractiveReward extends DriveModel {
 
     public enum RewardType {

@@ -6,11 +6,6 @@ import android.view.View;
 import com.belratix.app.controllers.InputHandling.GameInputHandler;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 
-/**
- * Turns raw touches (the GL view's, through View.OnTouchListener, and the market
- * tiles' drags) into the GameInputHandler's queued inputs: touch down, drags, drag
- * end or touch up, and two-finger zoom. The queue is worked off on the game loop.
- */
 public class RawInputHandler implements View.OnTouchListener {
     private static RawInputHandler _instance = null;
 

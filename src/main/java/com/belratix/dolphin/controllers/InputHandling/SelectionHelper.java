@@ -4,11 +4,6 @@ import com.belratix.app.model.Cell;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.model.AvatarBase;
 
-/**
- * Hands the taps that GameInputHandler recognises to the selection handler of the
- * current board, and remembers a tap on empty land that opened the market so that it
- * can be replayed once an item was picked (marketReplayTouch).
- */
 public class SelectionHelper {
     private static SelectionHelper _instance = null;
 

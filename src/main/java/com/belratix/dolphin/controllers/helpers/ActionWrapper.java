@@ -3,11 +3,6 @@ package com.belratix.dolphin.controllers.helpers;
 import com.belratix.app.model.Cell;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
-/**
- * One board action waiting in the ActionQueue: what to do (the codes of
- * RestaurantSelectionManager.performAction: 2/7 place, 3 serve/harvest, 5 start a dish,
- * 6 prepare, 8 clean, 10 unstore, 11 fertilize, 12 water), where, and with which item.
- */
 public class ActionWrapper {
 	public int action;
 	public int itemId;

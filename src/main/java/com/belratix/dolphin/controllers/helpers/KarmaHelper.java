@@ -4,11 +4,6 @@ import com.belratix.app.model.GameContext;
 
 import java.util.List;
 
-/**
- * Karma levels from appConstants.karmaRatingSchedule: entry i is the karma needed
- * for level i+1, so a player with less than the first entry is at level 0 and the
- * last level is the schedule's length.
- */
 public class KarmaHelper {
 
 	private static List<Object> schedule() {

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.geometry;
 
-/** A segment from start to end, used as a picking ray. */
 public class Line {
 	private static final float EPSILON = 0.000001f;
 

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.geometry;
 
-/** A 3x3 matrix stored column by column, as OpenGL stores its matrices. */
 public class Matrix3x3 {
 	public float[] data = new float[9];
 

@@ -2,7 +2,6 @@ package com.belratix.dolphin.drive.geometry;
 
 import com.belratix.dolphin.drive.GLWrapper;
 
-/** A 4x4 matrix stored column by column, as OpenGL stores its matrices; a new one is the identity. */
 public class Matrix4x4 {
 	public float[] data = new float[16];
 

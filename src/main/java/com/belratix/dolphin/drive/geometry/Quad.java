@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.geometry;
 
-/** Four corners (in drawing order) with their texture coordinates. */
 public class Quad {
 	public Vertex[] vertex = new Vertex[4];
 	public float[] u = new float[4];

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.geometry;
 
-/** A rotation quaternion, built from an axis and an angle in degrees. */
 public class Quaternion {
 	public float x;
 	public float y;

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.geometry;
 
-/** Three corners with their texture coordinates. */
 public class Triangle {
 	public Vertex[] vertex = new Vertex[3];
 	public float[] u = new float[3];

@@ -1,8 +1,5 @@
 package com.belratix.dolphin.drive.geometry;
 
-/**
- * A point or vector in world space. One board cell is one unit; the server counts 120 units per cell.
- */
 public class Vertex {
 	public static final float SERVER_UNITS_PER_CELL = 120.0f;
 

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.images;
 
-/** An RGBA colour, each channel 0-255. */
 public class Color {
 	public short r;
 	public short g;

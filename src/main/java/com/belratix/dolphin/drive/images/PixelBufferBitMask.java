@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.images;
 
-/** The hit mask stored after the pixels of an .s8i file: size bytes for a width x height image. */
 public class PixelBufferBitMask {
 	public int size;
 	public int width;

@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.images;
 
-/** Pixels read from an .s8i file: 16-bit pixels, or 32-bit pixels as 4 bytes each. */
 public class RawPixelData {
 	public short[] pixel16Data;
 	public byte[] pixel32Data;

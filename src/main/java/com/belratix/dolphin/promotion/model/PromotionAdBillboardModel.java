@@ -8,11 +8,6 @@ import com.belratix.dolphin.model.AvatarBase;
 
 import java.util.List;
 
-/**
- * Keeps the billboard of the first `ads.billboard.ads` entry standing on the home board,
- * and takes it down on other boards or when the ad is gone. A tap on it (GameController.avatarAtPoint,
- * then SelectionHelper.tappedAvatar) runs the ad.
- */
 public class PromotionAdBillboardModel extends AvatarBase {
 	protected static PromotionAdBillboardModel instance = null;
 	protected PromotionAdBillboard ad;
