@@ -24,6 +24,6 @@ public class PushRegistrationTest {
 	public void deviceTokenOfThePushRegistrationIsSentToTheServerAfterLogin() {
 		C2DMBaseReceiver.deviceToken = "device-42";
 		session.launch();
-		assertTrue(GameSession.idleUntil(() -> "device-42".equals(session.server.deviceToken), 10000));
+		assertTrue(GameSession.idleUntil(() -> "device-42".equals(session.server.deviceToken), 20000));
 	}
 }

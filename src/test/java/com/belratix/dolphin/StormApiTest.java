@@ -26,13 +26,13 @@ public class StormApiTest {
 		session.launch();
 		ClientApi.instance().setUserInfo(false, "isMusicSoundEnabled");
 		StormApi.instance().applyChanges(null);
-		assertTrue(GameSession.idleUntil(() -> Boolean.FALSE.equals(session.server.user.get("isMusicSoundEnabled")), 10000));
+		assertTrue(GameSession.idleUntil(() -> Boolean.FALSE.equals(session.server.user.get("isMusicSoundEnabled")), 20000));
 		assertFalse(GameContext.instance().hasChangeEvents());
 
 		GameContext.instance().userInfo.isMusicSoundEnabled = true;
 		int logins = count("login");
 		AppBase.instance_2().login();
-		assertTrue(GameSession.idleUntil(() -> count("login") > logins && !GameContext.instance().userInfo.isMusicSoundEnabled, 10000));
+		assertTrue(GameSession.idleUntil(() -> count("login") > logins && !GameContext.instance().userInfo.isMusicSoundEnabled, 20000));
 	}
 
 

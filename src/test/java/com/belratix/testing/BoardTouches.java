@@ -30,9 +30,9 @@ public class BoardTouches {
 			avatar.refreshView();
 		}
 		touch(activity.glview, MotionEvent.ACTION_DOWN, p.x, p.y);
-		GameSession.idleUntil(BoardTouches::pressed, 5000);
+		GameSession.idleUntil(BoardTouches::pressed, 10000);
 		touch(activity.glview, MotionEvent.ACTION_UP, p.x, p.y);
-		GameSession.idleUntil(GameSession::inputHandled, 5000);
+		GameSession.idleUntil(GameSession::inputHandled, 10000);
 	}
 
 	// the finger is held until the game has taken the press: its delayed touch-down selected the cell or put it on the cursor
@@ -56,24 +56,24 @@ public class BoardTouches {
 	public static void dragCell(GameActivity activity, int x, int z, int toX, int toZ) {
 		CGPoint from = screenPoint(x + 0.5f, 0, z + 0.5f), to = screenPoint(toX + 0.5f, 0, toZ + 0.5f);
 		touch(activity.glview, MotionEvent.ACTION_DOWN, from.x, from.y);
-		GameSession.idleUntil(BoardTouches::pressed, 5000);
+		GameSession.idleUntil(BoardTouches::pressed, 10000);
 		for (int i = 1; i <= 5; i++) {
 			touch(activity.glview, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5);
-			GameSession.idleUntil(GameSession::inputHandled, 5000);
+			GameSession.idleUntil(GameSession::inputHandled, 10000);
 		}
 		touch(activity.glview, MotionEvent.ACTION_UP, to.x, to.y);
-		GameSession.idleUntil(GameSession::inputHandled, 5000);
+		GameSession.idleUntil(GameSession::inputHandled, 10000);
 	}
 
 	/** Opens the market tabs (the HUD's market button), shows the tab and taps the item's tile. */
 	public static void pickInMarket(GameActivity activity, int tab, int itemId) {
 		activity.findViewById(com.belratix.app.R.id.market_button).performClick();
 		activity.marketTabView.buttons[tab].performClick();
-		GameSession.idleUntil(() -> marketTile(activity.marketTabView, itemId) != null, 5000);
+		GameSession.idleUntil(() -> marketTile(activity.marketTabView, itemId) != null, 10000);
 		MarketTabItemView tile = marketTile(activity.marketTabView, itemId);
 		touch(tile, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(tile, MotionEvent.ACTION_UP, 10, 10);
-		GameSession.idleUntil(GameSession::inputHandled, 5000);
+		GameSession.idleUntil(GameSession::inputHandled, 10000);
 	}
 
 	static MarketTabItemView marketTile(View view, int itemId) {

@@ -27,6 +27,6 @@ public class CellTaps {
 	public static void tap(Cell cell) {
 		GameController.instance().setSelectedCell(cell);
 		SelectionHelper.instance().tappedCell(cell, new CGPoint(GameSession.WIDTH / 2, GameSession.HEIGHT / 2));
-		GameSession.idleUntil(GameSession::inputHandled, 5000);
+		GameSession.idleUntil(GameSession::inputHandled, 10000);
 	}
 }

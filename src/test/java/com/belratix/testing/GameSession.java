@@ -164,6 +164,18 @@ public class GameSession {
 		}
 	}
 
+	/** Whether the game's check for the login's dialogs (daily bonus, ads, notices) has run and ended its timer. */
+	public static boolean loginDialogsChecked() {
+		try {
+			Field firstCallTime = com.belratix.dolphin.AppBase.class.getDeclaredField("firstCallTime");
+			firstCallTime.setAccessible(true);
+			com.belratix.dolphin.AppBase app = com.belratix.dolphin.AppBase.instance_2();
+			return firstCallTime.getDouble(app) != 0 && app.dialogTimer == null;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Lets the game loop and the server answers run for a while. */
 	public static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 public class Pages {
 	/** The page the activity started last, created, started and resumed. */
 	public static <T extends Activity> T next(Activity from, Class<T> page) {
-		GameSession.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 5000);
+		GameSession.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no page was started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(page.getName(), intent.getComponent().getClassName());

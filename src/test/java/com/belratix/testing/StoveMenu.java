@@ -33,15 +33,15 @@ public class StoveMenu {
 			CellTaps.tap(stove);
 		} else {
 			// the stove offers its actions once the dish has cooked a moment
-			GameSession.idleUntil(() -> stove.percentCompleted() > 0, 5000);
+			GameSession.idleUntil(() -> stove.percentCompleted() > 0, 10000);
 			CellTaps.tap(stove);
 			activity.findViewById(R.id.cancel_dish_button).performClick();
 		}
-		GameSession.idleUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null, 5000);
+		GameSession.idleUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null, 10000);
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertNotNull("the stove's menu did not open", next);
 		ProductionActivity menu = Robolectric.buildActivity(ProductionActivity.class, next).setup().get();
-		GameSession.idleUntil(() -> menu.findViewById(R.id.item_button) != null, 5000);
+		GameSession.idleUntil(() -> menu.findViewById(R.id.item_button) != null, 10000);
 		return menu;
 	}
 

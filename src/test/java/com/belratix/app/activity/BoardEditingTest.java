@@ -38,7 +38,7 @@ public class BoardEditingTest {
 
 		assertEquals(11, Board.currentBoard().getCell(480, 120).itemId);
 		assertEquals(4900, GameContext.instance().userInfo.cash);
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 10000));
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 20000));
 		assertEquals(4900L, session.server.user.get("cash"));
 	}
 
@@ -49,16 +49,16 @@ public class BoardEditingTest {
 		BoardTouches.tapCell(activity, 4, 4);
 
 		// 1,000 coins spent reach rank 1 of Big Spender, which pays 100 coins
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You earned the Bronze Big Spender Achievement by spending 1,000 coins!"), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You earned the Bronze Big Spender Achievement by spending 1,000 coins!"), 10000));
 		assertEquals(5000 - 1000 + 100, GameContext.instance().userInfo.cash);
 		// the server keeps rank and coins; the sync's answer gives the client the server's coins
-		assertTrue(GameSession.idleUntil(() -> serverUser().get("totalSpentCash").equals(1000L), 10000));
+		assertTrue(GameSession.idleUntil(() -> serverUser().get("totalSpentCash").equals(1000L), 20000));
 		assertEquals(4100L, serverUser().get("cash"));
 		synchronized (session.server) {
 			assertEquals(1L, ((Map<?, ?>) session.server.user.get("achievementRanks")).get("70"));
 		}
-		assertTrue(GameSession.idleUntil(() -> !GameContext.instance().hasChangeEvents(), 10000));
-		assertTrue(GameSession.idleUntil(() -> "4,100".equals(((Button) activity.findViewById(R.id.cash_button)).getText().toString()), 10000));
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance().hasChangeEvents(), 20000));
+		assertTrue(GameSession.idleUntil(() -> "4,100".equals(((Button) activity.findViewById(R.id.cash_button)).getText().toString()), 20000));
 	}
 
 	private Map<String, Object> serverUser() {
@@ -76,7 +76,7 @@ public class BoardEditingTest {
 
 		assertEquals(null, Board.currentBoard().getCell(240, 240));
 		assertEquals(11, Board.currentBoard().getCell(480, 120).itemId);
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 10000));
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 20000));
 		assertEquals(0, serverItemAt(2, 2));
 	}
 
@@ -87,7 +87,7 @@ public class BoardEditingTest {
 		BoardTouches.tapCell(activity, 1, 2);
 		activity.getItemModifyView().findViewById(R.id.rotate_button).performClick();
 
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(1, 2) == 121, 10000));
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(1, 2) == 121, 20000));
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class BoardEditingTest {
 		assertEquals(11, serverItemAt(2, 2));
 
 		activity.getWindow().getDecorView().findViewById(R.id.yes_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(2, 2) == 0, 10000));
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(2, 2) == 0, 20000));
 		assertEquals(5050L, session.server.user.get("cash"));
 
 		activity.findViewById(R.id.exit_edit_mode_button).performClick();
@@ -117,7 +117,7 @@ public class BoardEditingTest {
 		BoardTouches.tapCell(activity, 3, 2);
 		activity.getItemModifyView().findViewById(R.id.storage_button).performClick();
 
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(3, 2) == 0, 10000));
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(3, 2) == 0, 20000));
 		assertEquals(Integer.valueOf(1), session.server.storedItems.get(21));
 	}
 

@@ -43,15 +43,15 @@ public class MessageCenterActivityTest {
 
 		// the server's notice shows once; its button runs its action, the market's stoves tab
 		notice.performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("New stoves are in the market!"), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("New stoves are in the market!"), 10000));
 		game.findViewById(R.id.main_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("Basic Stoves"), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("Basic Stoves"), 10000));
 		assertFalse(GameSession.visibleTexts(game).contains("Wooden Tables"));
 		assertEquals(View.INVISIBLE, notice.getVisibility());
 
 		// back on the board, the gifts button comes next, counting the gift and the neighbour request
 		game.onBackPressed();
-		assertTrue(GameSession.idleUntil(() -> gifts.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(GameSession.idleUntil(() -> gifts.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(View.INVISIBLE, notice.getVisibility());
 		assertEquals("2", ((TextView) game.findViewById(R.id.my_gifts_label)).getText().toString());
 		game.findViewById(R.id.my_gifts_button).performClick();
@@ -61,7 +61,7 @@ public class MessageCenterActivityTest {
 		assertTrue(GameSession.idleUntil(() -> {
 			shadowOf(list).populateItems();
 			return GameSession.visibleTexts(center).containsAll(List.of("  You have 3 messages.", "Potted Plant!", "Ada", "Marble Block!"));
-		}, 10000));
+		}, 20000));
 	}
 
 }

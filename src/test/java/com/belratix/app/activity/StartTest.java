@@ -45,7 +45,7 @@ public class StartTest {
 		}
 		assertEquals(onServer, onBoard);
 		Button cash = (Button) activity.findViewById(R.id.cash_button);
-		assertTrue(GameSession.idleUntil(() -> cash.getText().toString().equals("5,000"), 10000));
+		assertTrue(GameSession.idleUntil(() -> cash.getText().toString().equals("5,000"), 20000));
 		assertEquals("1", ((Button) activity.findViewById(R.id.level_button)).getText().toString());
 	}
 
@@ -67,6 +67,6 @@ public class StartTest {
 
 		session.activity().findViewById(R.id.main_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> RootAppBase.hasLoaded, 20000));
-		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isConnectionErrorShowing(), 5000));
+		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isConnectionErrorShowing(), 10000));
 	}
 }

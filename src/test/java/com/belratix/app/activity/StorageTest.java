@@ -38,8 +38,14 @@ public class StorageTest {
 		BoardTouches.tapCell(activity, 4, 1);
 
 		assertEquals(31, Board.currentBoard().getCell(480, 120).itemId);
-		assertTrue(GameSession.idleUntil(() -> Integer.valueOf(1).equals(session.server.storedItems.get(31)), 10000));
-		assertEquals(5000L, session.server.user.get("cash"));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return Integer.valueOf(1).equals(session.server.storedItems.get(31));
+			}
+		}, 20000));
+		synchronized (session.server) {
+			assertEquals(5000L, session.server.user.get("cash"));
+		}
 		assertEquals(1, GameContext.instance().storedItems().get("31").count);
 	}
 
@@ -49,21 +55,25 @@ public class StorageTest {
 		GameActivity activity = session.launch();
 		pickInStorage(activity, "Potted Plant");
 		BoardTouches.tapCell(activity, 2, 2);
-		GameSession.idleFor(4000);
+		// what the tap changed has reached the server
+		assertTrue(session.idleUntilChangesKept(15000));
 
 		assertEquals(11, Board.currentBoard().getCell(240, 240).itemId);
 		assertEquals(1, GameContext.instance().storedItems().get("31").count);
-		assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
+		synchronized (session.server) {
+			assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
+		}
 	}
 
 	/** Opens the storage screen from the HUD and taps the row showing the item's name. */
 	private static void pickInStorage(GameActivity activity, String name) {
 		activity.findViewById(R.id.storage_item_image_view).performClick();
 		StorageActivity storage = Robolectric.buildActivity(StorageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> rowNamed(storage.getWindow().getDecorView(), name) != null, 20000));
 		View row = rowNamed(storage.getWindow().getDecorView(), name);
 		row.findViewById(R.id.item_button).performClick();
-		GameSession.idleFor(300);
+		// the game is in storage mode, the item on the finger
+		assertTrue(GameSession.idleUntil(() -> activity.mode == 9, 10000));
 	}
 
 	private static View rowNamed(View view, String name) {

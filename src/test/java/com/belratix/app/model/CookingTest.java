@@ -42,10 +42,10 @@ public class CookingTest {
 		assertEquals(2, stove.getState());
 
 		// once the dish has cooked a moment, tapping the stove offers to finish it now for gems
-		GameSession.idleFor(1200);
+		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() > 0, 20000));
 		CellTaps.tap(stove);
 		activity.findViewById(R.id.finish_dish_button).performClick();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> GameSession.inputHandled() && stove.percentCompleted() == 1f, 10000));
 		assertEquals(1f, stove.percentCompleted(), 0f);
 		assertEquals(20 - 2, GameContext.instance().userInfo.favorAmount);
 
@@ -54,11 +54,17 @@ public class CookingTest {
 		assertEquals(HAMBURGER, counter.secondaryItemId);
 		assertEquals(6, counter.getState());
 
-		assertTrue(GameSession.idleUntil(() -> session.server.board.cell(360, 960)[6] == 6, 10000));
-		assertEquals(HAMBURGER, session.server.board.cell(360, 960)[5]);
-		assertEquals(0, session.server.board.cell(120, 960)[5]);
-		assertEquals(4980L, session.server.user.get("cash"));
-		assertEquals(18L, session.server.user.get("favorAmount"));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return session.server.board.cell(360, 960)[6] == 6;
+			}
+		}, 20000));
+		synchronized (session.server) {
+			assertEquals(HAMBURGER, session.server.board.cell(360, 960)[5]);
+			assertEquals(0, session.server.board.cell(120, 960)[5]);
+			assertEquals(4980L, session.server.user.get("cash"));
+			assertEquals(18L, session.server.user.get("favorAmount"));
+		}
 	}
 
 	@Test
@@ -76,7 +82,7 @@ public class CookingTest {
 		assertEquals(HAMBURGER, stove.secondaryItemId);
 
 		StoveMenu.clickDish(menu, "Salad");
-		GameSession.idleFor(600);
+		assertTrue(GameSession.idleUntil(() -> GameSession.inputHandled() && stove.secondaryItemId == SALAD, 10000));
 		assertEquals(SALAD, stove.secondaryItemId);
 		assertEquals(5000 - 20 + 10 - 10, GameContext.instance().userInfo.cash);
 	}

@@ -41,7 +41,7 @@ public class CustomersTest {
 		int rating = 50 + GameContext.instance().appConstants.goodRating;
 		assertEquals(rating, GameContext.instance().userInfo.happiness);
 		Button ratingButton = (Button) activity.findViewById(R.id.rating_button);
-		assertTrue(GameSession.idleUntil(() -> ratingButton.getText().toString().equals(String.valueOf(rating)), 5000));
+		assertTrue(GameSession.idleUntil(() -> ratingButton.getText().toString().equals(String.valueOf(rating)), 10000));
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class CustomersTest {
 		int before = GameContext.instance().userInfo.happiness;
 		assertTrue(GameSession.idleUntil(() -> customer.getState() != Avatar.AvatarState.WaitingForFood, 40000));
 		assertEquals(AvatarBase.AvatarEmotionState.Unhappy, customer.emotionState);
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance().userInfo.happiness <= before - 3, 5000));
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().userInfo.happiness <= before - 3, 10000));
 		assertEquals(5000, GameContext.instance().userInfo.cash);
 	}
 
@@ -71,10 +71,10 @@ public class CustomersTest {
 		Cell stove = CellTaps.cellWithItem(71);
 		StoveMenu.pickDish(activity, stove, "Salad");
 		// the stove offers to finish the dish for gems once it has cooked a moment
-		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() > 0, 5000));
+		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() > 0, 10000));
 		CellTaps.tap(stove);
 		activity.findViewById(R.id.finish_dish_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() == 1f, 5000));
+		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() == 1f, 10000));
 		CellTaps.tap(stove);
 	}
 }

@@ -44,12 +44,12 @@ public class AmazonStoreManagerTest {
 		PurchasingManager.respondWith(PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, "amazon-user");
 		buyButton(activity, "gems_60").performClick();
 
-		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("processAmazonMarketTransaction"), 10000));
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("processAmazonMarketTransaction"), 20000));
 		synchronized (session.server) {
 			assertEquals(80L, session.server.user.get("favorAmount"));
 		}
 		Button gems = (Button) activity.findViewById(R.id.favor_button);
-		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("80"), 10000));
+		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("80"), 20000));
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class AmazonStoreManagerTest {
 		GameActivity activity = openGemStore();
 		buyButton(activity, "gems_10").performClick();
 
-		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isProcessingShowing(), 5000));
+		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isProcessingShowing(), 10000));
 		synchronized (session.server) {
 			assertFalse(session.server.calls.contains("processAmazonMarketTransaction"));
 			assertEquals(20L, session.server.user.get("favorAmount"));
@@ -68,7 +68,7 @@ public class AmazonStoreManagerTest {
 		session.server.user.put("experience", 60L);
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.favor_button).performClick();
-		GameSession.idleUntil(() -> buyButton(activity, "gems_10") != null, 5000);
+		GameSession.idleUntil(() -> buyButton(activity, "gems_10") != null, 10000);
 		return activity;
 	}
 

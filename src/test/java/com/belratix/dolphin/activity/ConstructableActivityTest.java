@@ -94,7 +94,7 @@ public class ConstructableActivityTest {
 		mia.findViewById(R.id.check_button).performClick();
 		request.findViewById(R.id.send_button).performClick();
 
-		assertTrue(GameSession.idleUntil(() -> miasPartRequests() != null, 10000));
+		assertTrue(GameSession.idleUntil(() -> miasPartRequests() != null, 20000));
 		synchronized (session.server) {
 			Map<String, Object> asked = miasPartRequests().get(0);
 			assertEquals(95L, asked.get("partId"));

@@ -41,23 +41,30 @@ public class GiftTest {
 	public void aGiftSentFromMiasRestaurantReachesHerAndASecondOneWaitsForTomorrow() {
 		GameActivity activity = session.launch();
 		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 20000));
 		ViewUtil.hideAllOverlays();
 
 		activity.findViewById(R.id.neighbor_gifting_button).performClick();
 		Activity gifts = next(activity);
+		assertTrue(GameSession.idleUntil(() -> !GameSession.findAll(gifts.getWindow().getDecorView(), GiftItemView.class).isEmpty(), 20000));
 		GameSession.findAll(gifts.getWindow().getDecorView(), GiftItemView.class).get(0).findViewById(R.id.item_button).performClick();
 		Activity recipients = next(gifts);
-		assertTrue(GameSession.visibleTexts(recipients).contains("Mia"));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(recipients).contains("Mia"), 20000));
 		recipients.findViewById(R.id.send_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.get(0).get("receivedGifts") != null, 10000));
-		assertEquals(List.of(91L), session.server.neighbors.get(0).get("receivedGifts"));
-		assertEquals(false, session.server.neighbors.get(0).get("canSendGift"));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return session.server.neighbors.get(0).get("receivedGifts") != null;
+			}
+		}, 20000));
+		synchronized (session.server) {
+			assertEquals(List.of(91L), session.server.neighbors.get(0).get("receivedGifts"));
+			assertEquals(false, session.server.neighbors.get(0).get("canSendGift"));
+		}
 
-		GameSession.idleFor(500);
+		// the answer is handled: the recipients page goes back to the game
+		assertTrue(GameSession.idleUntil(() -> shadowOf(recipients).peekNextStartedActivity() != null, 20000));
 		activity.findViewById(R.id.neighbor_gifting_button).performClick();
-		GameSession.idleFor(300);
-		assertTrue(GameSession.visibleTexts(activity).contains("You have already sent a gift to Mia today. You can send them another gift tomorrow."));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You have already sent a gift to Mia today. You can send them another gift tomorrow."), 10000));
 	}
 
 	@Test
@@ -65,11 +72,17 @@ public class GiftTest {
 		GameActivity activity = session.launch();
 		ReceivedGiftRowView row = giftRow(activity);
 		row.findViewById(R.id.accept_gift_button).performClick();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().storedItems().get("31") != null, 20000));
 		assertTrue(GameContext.instance_2().storedItems().get("31").count == 1);
-		assertTrue(GameSession.idleUntil(() -> session.server.receivedGifts.isEmpty(), 15000));
-		assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
-		assertEquals(1L, session.server.user.get("totalCollectedGifts"));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return session.server.receivedGifts.isEmpty();
+			}
+		}, 15000));
+		synchronized (session.server) {
+			assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
+			assertEquals(1L, session.server.user.get("totalCollectedGifts"));
+		}
 		assertFalse(row.findViewById(R.id.accept_gift_button).isShown());
 
 		row.findViewById(R.id.use_gift_button).performClick();
@@ -81,27 +94,30 @@ public class GiftTest {
 	public void anIgnoredGiftIsDroppedOnTheServerAndNotStored() {
 		GameActivity activity = session.launch();
 		giftRow(activity).findViewById(R.id.ignore_gift_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("ignoreGift"), 10000));
-		GameSession.idleFor(300);
-		assertTrue(session.server.receivedGifts.isEmpty());
+		// the server's answer is handled: the processing view it put up is gone
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("ignoreGift") && !ViewUtil.isProcessingShowing(), 20000));
+		synchronized (session.server) {
+			assertTrue(session.server.receivedGifts.isEmpty());
+		}
 		assertEquals(null, GameContext.instance_2().storedItems().get("31"));
 	}
 
 	private ReceivedGiftRowView giftRow(GameActivity activity) {
 		activity.findViewById(R.id.my_gifts_button).performClick();
 		Activity messages = next(activity);
+		assertTrue(GameSession.idleUntil(() -> !GameSession.findAll(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).isEmpty(), 20000));
 		return GameSession.findAll(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).get(0);
 	}
 
 	// the page the activity asked for, started as the system would start it
 	@SuppressWarnings("unchecked")
 	static Activity next(Activity from) {
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000));
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
 			Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			GameSession.idleFor(500);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);

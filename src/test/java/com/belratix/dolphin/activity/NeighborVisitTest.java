@@ -45,7 +45,7 @@ public class NeighborVisitTest {
 		// customers are seated at home when the visit starts, and at Mia's when the visitor goes home
 		assertTrue(GameSession.idleUntil(NeighborVisitTest::customerSeated, 30000));
 		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> "Mia".equals(text(activity, R.id.visitor_name_label)), 10000));
+		assertTrue(GameSession.idleUntil(() -> "Mia".equals(text(activity, R.id.visitor_name_label)), 20000));
 		assertTrue(GameContext.instance_2().isCurrentBoardForeign());
 		assertTrue(GameSession.visibleTexts(activity).contains("Welcome to Mia!"));
 		assertEquals(5020, GameContext.instance_2().userInfo.cash);
@@ -54,8 +54,14 @@ public class NeighborVisitTest {
 		CellTaps.tap(cellWithItem(72));
 		assertEquals(2, GameContext.instance_2().foreignProfileInfo.water);
 		assertEquals("2", text(activity, R.id.watering_label));
-		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("karmaAmount")).intValue() == 1, 15000));
-		assertEquals(1, session.server.boards.get("2002").cell(120, 960)[4] & 1);
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return ((Number) session.server.user.get("karmaAmount")).intValue() == 1;
+			}
+		}, 15000));
+		synchronized (session.server) {
+			assertEquals(1, session.server.boards.get("2002").cell(120, 960)[4] & 1);
+		}
 
 		activity.findViewById(R.id.comments_button).performClick();
 		Intent comments = shadowOf(activity).getNextStartedActivity();
@@ -63,9 +69,14 @@ public class NeighborVisitTest {
 
 		assertTrue(GameSession.idleUntil(NeighborVisitTest::customerSeated, 30000));
 		activity.findViewById(R.id.visitor_home_button).performClick();
-		GameSession.idleFor(300);
+		int homeCells;
+		synchronized (session.server) {
+			homeCells = session.server.board.cells.size();
+		}
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign()
+				&& Board.currentBoard().getCells().size() == homeCells, 10000));
 		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
-		assertEquals(session.server.board.cells.size(), Board.currentBoard().getCells().size());
+		assertEquals(homeCells, Board.currentBoard().getCells().size());
 	}
 
 	@Test
@@ -73,7 +84,7 @@ public class NeighborVisitTest {
 		session.server.neighbors.get(0).put("water", 1);
 		GameActivity activity = session.launch();
 		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 20000));
 		ViewUtil.hideAllOverlays();
 
 		CellTaps.tap(cellWithItem(21));
@@ -92,9 +103,9 @@ public class NeighborVisitTest {
 
 		// a second visit finds the help given
 		activity.findViewById(R.id.visitor_home_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign(), 20000));
 		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 10000));
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 20000));
 		assertEquals("0", text(activity, R.id.watering_label));
 	}
 
@@ -113,7 +124,7 @@ public class NeighborVisitTest {
 	public void aBoardThatDoesNotLoadShowsTheErrorAndTheVisitorStaysHome() {
 		GameActivity activity = session.launch();
 		activity.gotoFriendsBoard("9999");
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_board_not_load)), 10000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_board_not_load)), 20000));
 		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
 	}
 

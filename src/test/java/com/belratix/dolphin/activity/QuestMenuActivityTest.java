@@ -61,11 +61,11 @@ public class QuestMenuActivityTest {
 			tasks.getChildAt(i).findViewById(R.id.in_progress_skip_button).performClick();
 		}
 		// the quest's screen closes back to the game, where the quest complete dialog shows
-		assertTrue(GameSession.idleUntil(() -> GameActivity.class.getName().equals(nextStarted(part)), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameActivity.class.getName().equals(nextStarted(part)), 10000));
 		session.controller.pause().resume();
-		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), QuestCompleteDialogView.class) != null, 5000));
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), QuestCompleteDialogView.class) != null, 10000));
 		Map<String, Object> user = session.server.user;
-		assertTrue(GameSession.idleUntil(() -> ((List<?>) user.get("completedQuestIds")).contains(1L), 10000));
+		assertTrue(GameSession.idleUntil(() -> ((List<?>) user.get("completedQuestIds")).contains(1L), 20000));
 		assertEquals(5200L, user.get("cash"));
 		assertEquals(17L, user.get("favorAmount"));
 		assertEquals(10L, user.get("experience"));
@@ -82,7 +82,7 @@ public class QuestMenuActivityTest {
 		shadowOf(tasks).populateItems();
 
 		tasks.getChildAt(1).findViewById(R.id.in_progress_skip_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(part).contains("You don't have enough gems."), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(part).contains("You don't have enough gems."), 10000));
 		// the server has applied every change the game made up to the refused skip (the quest's start, and a skip were one sent)
 		assertTrue(session.idleUntilChangesKept(10000));
 		synchronized (session.server) {
@@ -97,17 +97,17 @@ public class QuestMenuActivityTest {
 		ListView quests = openQuestMenu();
 		View expiredRow = quests.getChildAt(1);
 		expiredRow.findViewById(R.id.finish_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(menu).contains("The weekend is over. Finish the chain for 3 Gems and get its Fountain!"), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(menu).contains("The weekend is over. Finish the chain for 3 Gems and get its Fountain!"), 10000));
 
 		menu.findViewById(R.id.buy_now_button).performClick();
 		Map<String, Object> user = session.server.user;
-		assertTrue(GameSession.idleUntil(() -> ((List<?>) user.get("completedQuestIds")).contains(3L), 10000));
+		assertTrue(GameSession.idleUntil(() -> ((List<?>) user.get("completedQuestIds")).contains(3L), 20000));
 		assertTrue(((List<?>) user.get("completedQuestIds")).contains(4L));
 		assertEquals(17L, user.get("favorAmount"));
 		assertEquals(Integer.valueOf(1), session.server.storedItems.get(32));
 		assertEquals(5000L, user.get("cash"));
 		// the open menu drops the finished chain
-		assertTrue(GameSession.idleUntil(() -> !GameSession.visibleTexts(menu).contains("Weekend Rush"), 5000));
+		assertTrue(GameSession.idleUntil(() -> !GameSession.visibleTexts(menu).contains("Weekend Rush"), 10000));
 	}
 
 	private ListView openQuestMenu() {

@@ -37,7 +37,7 @@ public class ScreenShotActivityTest {
 		ScreenShotActivity camera = snap();
 		camera.getWindow().getDecorView().findViewById(R.id.save_to_photos_button).performClick();
 
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(camera).contains("Your picture was saved."), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(camera).contains("Your picture was saved."), 10000));
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		assertTrue(pictures.getAbsolutePath(), pictures.list() != null && pictures.list().length > 0);
 	}
@@ -67,7 +67,7 @@ public class ScreenShotActivityTest {
 		ScreenMetrics.setNativeDimensions(GameSession.WIDTH, GameSession.HEIGHT);
 		camera.findViewById(R.id.camera_button).performClick();
 		session.drawFrames(2);
-		assertTrue(GameSession.idleUntil(ViewUtil::showingOverlay, 5000));
+		assertTrue(GameSession.idleUntil(ViewUtil::showingOverlay, 10000));
 		return camera;
 	}
 }

@@ -2,10 +2,8 @@ package com.belratix.dolphin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,11 +15,11 @@ import com.belratix.dolphin.view.ChangeAccountNameDialogView;
 import com.belratix.dolphin.view.NeighborRequestRowViewBase;
 import com.belratix.dolphin.view.NeighborRowViewBase;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -39,37 +37,42 @@ public class SocialActivityTest {
 	@Test
 	public void invitingLeoByHisAccountNameLeavesTheInvitePending() {
 		Activity social = openSocial();
-		assertTrue(GameSession.visibleTexts(social).containsAll(List.of("Mia", "Chef")));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).containsAll(List.of("Mia", "Chef")), 20000));
 
 		social.findViewById(R.id.invite_friends_button).performClick();
-		GameSession.idleFor(1000);
+		assertTrue(GameSession.idleUntil(() -> social.findViewById(R.id.invite_field) != null && social.findViewById(R.id.invite_field).isShown(), 20000));
 		((EditText) social.findViewById(R.id.invite_field)).setText("leo");
 		social.findViewById(R.id.invite_friend_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("Pending"), 10000));
-		assertEquals(true, session.server.suggestedGroupInvites.get(0).get("isPending"));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("Pending"), 20000));
+		synchronized (session.server) {
+			assertEquals(true, session.server.suggestedGroupInvites.get(0).get("isPending"));
+		}
 	}
 
 	@Test
 	public void invitingANameNobodyHasShowsTheServersRefusal() {
 		Activity social = openSocial();
 		social.findViewById(R.id.invite_friends_button).performClick();
-		GameSession.idleFor(1000);
+		assertTrue(GameSession.idleUntil(() -> social.findViewById(R.id.invite_field) != null && social.findViewById(R.id.invite_field).isShown(), 20000));
 		((EditText) social.findViewById(R.id.invite_field)).setText("bob");
 		social.findViewById(R.id.invite_friend_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("No player is named bob."), 10000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("No player is named bob."), 20000));
 	}
 
 	@Test
 	public void acceptingAdasRequestMakesHerANeighbor() {
 		Activity social = openSocial();
 		social.findViewById(R.id.my_neighbors_button).performClick();
-		GameSession.idleFor(1000);
+		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 20000));
 		GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button).performClick();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().userInfo.groupSize == 3
+				&& GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size() == 2, 10000));
 		assertEquals(3, GameContext.instance_2().userInfo.groupSize);
 		assertEquals(2, GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size());
-		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.size() == 2, 15000));
-		assertTrue(session.server.groupInvites.isEmpty());
+		assertTrue(GameSession.idleUntil(() -> neighborCount() == 2, 15000));
+		synchronized (session.server) {
+			assertTrue(session.server.groupInvites.isEmpty());
+		}
 	}
 
 	@Test
@@ -77,14 +80,14 @@ public class SocialActivityTest {
 		session.server.user.put("accountName", "");
 		Activity social = openSocial();
 		social.findViewById(R.id.my_neighbors_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 5000));
+		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 10000));
 		requests(social).get(0).findViewById(R.id.accept_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class) != null, 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class) != null, 10000));
 
 		View dialog = GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class);
 		((EditText) dialog.findViewById(R.id.name_editor)).setText("chef");
 		dialog.findViewById(R.id.okay_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> "chef".equals(GameContext.instance_2().userInfo.accountName), 10000));
+		assertTrue(GameSession.idleUntil(() -> "chef".equals(GameContext.instance_2().userInfo.accountName), 20000));
 		synchronized (session.server) {
 			assertEquals("chef", session.server.user.get("accountName"));
 		}
@@ -107,25 +110,25 @@ public class SocialActivityTest {
 	public void decliningAdaAndRemovingMiaReachTheServer() {
 		Activity social = openSocial();
 		social.findViewById(R.id.my_neighbors_button).performClick();
-		GameSession.idleFor(1000);
+		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 20000));
 		GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.decline_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> session.server.groupInvites.isEmpty(), 10000));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return session.server.groupInvites.isEmpty();
+			}
+		}, 20000));
 
 		social.findViewById(R.id.edit_button).performClick();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).stream()
+				.anyMatch(row -> row.findViewById(R.id.delete_button).isShown()), 10000));
 		GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).get(0).findViewById(R.id.delete_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> session.server.neighbors.isEmpty(), 10000));
+		assertTrue(GameSession.idleUntil(() -> neighborCount() == 0, 20000));
 	}
 
 	private Activity openSocial() {
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.social_button).performClick();
-		GameSession.idleFor(300);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SocialActivity.class.getName(), intent.getComponent().getClassName());
-		Activity social = Robolectric.buildActivity(SocialActivity.class, intent).setup().get();
-		GameSession.idleFor(1000);
-		return social;
+		return Pages.next(activity, SocialActivity.class);
 	}
 
 }

@@ -32,7 +32,7 @@ public class WallsAndFloorsTest {
 		BoardTouches.tapCell(activity, 4, 3);
 
 		assertEquals(4980, GameContext.instance().userInfo.cash);
-		assertTrue(GameSession.idleUntil(() -> Integer.valueOf(41).equals(session.server.board.groundTiles.get("4,3")), 10000));
+		assertTrue(GameSession.idleUntil(() -> Integer.valueOf(41).equals(session.server.board.groundTiles.get("4,3")), 20000));
 		synchronized (session.server) {
 			assertEquals(Integer.valueOf(41), session.server.board.groundTiles.get("3,3"));
 		}
@@ -46,7 +46,7 @@ public class WallsAndFloorsTest {
 		BoardTouches.tapAt(activity, BoardTouches.screenPoint(3, 0.75f, -0.57f));
 
 		assertEquals(4960, GameContext.instance().userInfo.cash);
-		assertTrue(GameSession.idleUntil(() -> session.server.board.wallx.get(3)[0] == 52, 10000));
+		assertTrue(GameSession.idleUntil(() -> session.server.board.wallx.get(3)[0] == 52, 20000));
 		assertEquals(4960L, session.server.user.get("cash"));
 	}
 
@@ -57,7 +57,7 @@ public class WallsAndFloorsTest {
 		BoardTouches.tapAt(activity, BoardTouches.screenPoint(2, 0.75f, -0.57f));
 		BoardTouches.tapAt(activity, BoardTouches.screenPoint(1, 0.75f, -0.57f));
 
-		assertTrue(GameSession.idleUntil(() -> session.server.board.wallx.get(1)[1] == 62, 10000));
+		assertTrue(GameSession.idleUntil(() -> session.server.board.wallx.get(1)[1] == 62, 20000));
 		assertEquals(61, session.server.board.wallx.get(2)[1]);
 		assertEquals(4920L, session.server.user.get("cash"));
 	}

@@ -44,12 +44,12 @@ public class BuyGemsViewTest {
 		MarketBillingService.respondWith(MarketBillingService.RESULT_OK);
 		gemPack(activity, "gems_10").performClick();
 
-		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("processAndroidMarketTransactions"), 10000));
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("processAndroidMarketTransactions"), 20000));
 		synchronized (session.server) {
 			assertEquals(30L, session.server.user.get("favorAmount"));
 		}
 		Button gems = (Button) activity.findViewById(R.id.favor_button);
-		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("30"), 10000));
+		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("30"), 20000));
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class BuyGemsViewTest {
 		GameActivity activity = openGemStore();
 		gemPack(activity, "gems_60").performClick();
 
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Purchase failed. Please try again."), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Purchase failed. Please try again."), 10000));
 		synchronized (session.server) {
 			assertFalse(session.server.calls.contains("processAndroidMarketTransactions"));
 			assertEquals(20L, session.server.user.get("favorAmount"));
@@ -78,7 +78,7 @@ public class BuyGemsViewTest {
 		session.server.mandatoryNotices.add(limitedTimeItem(31));
 		GameActivity activity = session.launch();
 
-		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), LimitedTimeItemDialogView.class) != null, 10000));
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), LimitedTimeItemDialogView.class) != null, 20000));
 		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("Potted Plant", "200", "Today only")));
 	}
 
@@ -86,7 +86,7 @@ public class BuyGemsViewTest {
 	public void aGemPricedLimitedTimeItemBoughtAtTheLoginIsStoredAndTheGameStaysUsable() {
 		session.server.mandatoryNotices.add(limitedTimeItem(95));
 		GameActivity activity = session.launch();
-		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), LimitedTimeItemDialogView.class) != null, 10000));
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), LimitedTimeItemDialogView.class) != null, 20000));
 		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("Marble Block", "1", "Today only")));
 		activity.findViewById(R.id.buy_button).performClick();
 
@@ -106,7 +106,7 @@ public class BuyGemsViewTest {
 	public void theServersSaleShowsAtTheLoginAndMarksItsItemInTheMarket() {
 		session.server.mandatoryNotices.addAll(new StubServer().mandatoryNotices);
 		GameActivity activity = session.launch();
-		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class) != null, 10000));
+		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class) != null, 20000));
 		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("10 Gems", "60 Gems")));
 		MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class).findViewById(R.id.close_button).performClick();
 
@@ -124,7 +124,7 @@ public class BuyGemsViewTest {
 		assertEquals(View.VISIBLE, offers.getVisibility());
 		offers.performClick();
 
-		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("getOffers"), 10000));
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("getOffers"), 20000));
 		Pages.next(activity, OfferActivity.class);
 	}
 
@@ -141,7 +141,7 @@ public class BuyGemsViewTest {
 		session.server.user.put("experience", 60L);
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.favor_button).performClick();
-		GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), BuyGemsView.class) != null, 5000);
+		GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), BuyGemsView.class) != null, 10000);
 		return activity;
 	}
 

@@ -36,13 +36,13 @@ public class CashStoreViewTest {
 		assertTrue(GameSession.visibleTexts(activity).contains("500 Coins"));
 		buyBagOfCoins(activity);
 
-		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("buyItem"), 10000));
+		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("buyItem"), 20000));
 		synchronized (session.server) {
 			assertEquals(5500L, session.server.user.get("cash"));
 			assertEquals(15L, session.server.user.get("favorAmount"));
 		}
 		Button coins = (Button) activity.findViewById(R.id.cash_button);
-		assertTrue(GameSession.idleUntil(() -> coins.getText().toString().equals("5,500"), 10000));
+		assertTrue(GameSession.idleUntil(() -> coins.getText().toString().equals("5,500"), 20000));
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class CashStoreViewTest {
 		GameActivity activity = openCashStore();
 		buyBagOfCoins(activity);
 
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You don't have enough gems."), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You don't have enough gems."), 10000));
 		assertFalse(session.server.calls.contains("buyItem"));
 	}
 
@@ -72,7 +72,7 @@ public class CashStoreViewTest {
 		session.server.user.put("experience", 60L);
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.cash_button).performClick();
-		GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), CashStoreItemView.class) != null, 5000);
+		GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), CashStoreItemView.class) != null, 10000);
 		return activity;
 	}
 

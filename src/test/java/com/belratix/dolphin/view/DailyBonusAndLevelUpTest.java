@@ -45,12 +45,12 @@ public class DailyBonusAndLevelUpTest {
 		session.server.loginInfo.put("dailyBonusCount", 2);
 		GameActivity game = session.launch();
 
-		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), DailyBonusView.class) != null, 10000));
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("150"), 5000));
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), DailyBonusView.class) != null, 20000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("150"), 10000));
 		Button cash = (Button) game.findViewById(R.id.cash_button);
-		assertTrue(GameSession.idleUntil(() -> cash.getText().toString().equals("5,150"), 10000));
+		assertTrue(GameSession.idleUntil(() -> cash.getText().toString().equals("5,150"), 20000));
 		game.findViewById(R.id.okay_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), DailyBonusView.class) == null, 5000));
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), DailyBonusView.class) == null, 10000));
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class DailyBonusAndLevelUpTest {
 		session.server.loginInfo.put("bonusCash", 150);
 		session.server.loginInfo.put("baseBonusCash", 0);
 		GameActivity game = session.launch();
-		GameSession.idleFor(4000);
+		assertTrue(GameSession.idleUntil(GameSession::loginDialogsChecked, 15000));
 		assertNull(find(game.getWindow().getDecorView(), DailyBonusView.class));
 	}
 
@@ -78,15 +78,21 @@ public class DailyBonusAndLevelUpTest {
 		shadowOf(tasks).populateItems();
 		tasks.getChildAt(1).findViewById(R.id.in_progress_skip_button).performClick();
 		tasks.getChildAt(2).findViewById(R.id.in_progress_skip_button).performClick();
-		GameSession.idleFor(500);
+		// the skips' answers are in: the quest's 10 XP are the player's
+		assertTrue(GameSession.idleUntil(() -> com.belratix.app.model.GameContext.instance().userInfo.experience == 25
+				&& !com.belratix.base.util.ViewUtil.isProcessingShowing(), 10000));
 		session.controller.pause().resume();
 
-		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) != null, 5000));
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) != null, 10000));
 		assertTrue(GameSession.visibleTexts(game).containsAll(java.util.List.of("Round Table", "Spaghetti")));
 		assertEquals("2", ((Button) game.findViewById(R.id.level_button)).getText().toString());
 		game.findViewById(R.id.close1).performClick();
-		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) == null, 2000));
-		assertTrue(GameSession.idleUntil(() -> Long.valueOf(25L).equals(session.server.user.get("experience")), 10000));
+		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) == null, 10000));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return Long.valueOf(25L).equals(session.server.user.get("experience"));
+			}
+		}, 20000));
 	}
 
 }

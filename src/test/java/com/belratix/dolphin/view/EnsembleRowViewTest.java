@@ -82,13 +82,13 @@ public class EnsembleRowViewTest {
 		StoveMenu.pickDish(game, stove, "Hamburger");
 		CellTaps.tap(stove);
 		CellTaps.tap(stove);
-		GameSession.idleFor(1200);
+		assertTrue(GameSession.idleUntil(() -> stove.percentCompleted() > 0, 20000));
 		CellTaps.tap(stove);
 		game.findViewById(R.id.finish_dish_button).performClick();
-		GameSession.idleFor(300);
+		assertTrue(GameSession.idleUntil(() -> GameSession.inputHandled() && stove.percentCompleted() == 1f, 10000));
 
 		CellTaps.tap(stove); // served to the counter: the harvest
-		assertTrue(GameSession.idleUntil(() -> GameSession.find(game.getWindow().getDecorView(), CollectionFoundDialogViewBase.class) != null, 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.find(game.getWindow().getDecorView(), CollectionFoundDialogViewBase.class) != null, 10000));
 		assertTrue(GameSession.visibleTexts(game).toString(), GameSession.visibleTexts(game).contains("Spice Collection"));
 		assertTrue(GameSession.visibleTexts(game).contains("Salt Shakers"));
 		assertTrue(GameSession.idleUntil(() -> {

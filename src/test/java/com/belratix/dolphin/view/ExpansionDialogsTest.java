@@ -61,7 +61,7 @@ public class ExpansionDialogsTest {
 		for (int i = 0; i < 3 && sign.y > GameSession.HEIGHT / 2; i++) {
 			for (int y = 450; y >= 50; y -= 50) {
 				BoardTouches.touch(game.glview, y == 450 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320, y);
-				GameSession.idleFor(50);
+				GameSession.idleUntil(GameSession::inputHandled, 10000);
 			}
 			BoardTouches.touch(game.glview, MotionEvent.ACTION_UP, 320, 50);
 			session.drawFrames(3);
@@ -73,7 +73,7 @@ public class ExpansionDialogsTest {
 		OnBoardExpansionDialogView dialog = GameSession.find(game.getWindow().getDecorView(), OnBoardExpansionDialogView.class);
 		assertTrue(GameSession.visibleTexts(game).containsAll(List.of("Expand to 12x12!", "Expand for 5,000 Coins", "Expand for 15 Gems")));
 		dialog.findViewById(R.id.buy_with_gems_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("You don't have enough gems."), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(game).contains("You don't have enough gems."), 10000));
 		assertEquals(1200, GameContext.instance().board.width);
 		synchronized (session.server) {
 			assertFalse(session.server.calls.contains("buyItem"));
@@ -118,8 +118,12 @@ public class ExpansionDialogsTest {
 		finish.findViewById(R.id.buy_with_gems_button).performClick();
 		assertTrue(GameContext.instance().board.userExpansion(1).isComplete());
 		assertEquals(6, gems());
-		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("favorAmount")).intValue() == 6
-				&& session.server.board.userExpansions.containsKey(1) && !session.server.storedItems.containsKey(96), 15000));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return ((Number) session.server.user.get("favorAmount")).intValue() == 6
+						&& session.server.board.userExpansions.containsKey(1) && !session.server.storedItems.containsKey(96);
+			}
+		}, 15000));
 	}
 
 	@Test

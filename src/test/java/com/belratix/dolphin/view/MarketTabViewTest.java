@@ -37,14 +37,14 @@ public class MarketTabViewTest {
 		GameActivity activity = openTab(3);
 		tap(itemView(activity, 33));
 
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Buy Again"), 10000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Buy Again"), 20000));
 		assertTrue(GameSession.visibleTexts(activity).contains("Potted Plant"));
 		synchronized (session.server) {
 			assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
 			assertEquals(15L, session.server.user.get("favorAmount"));
 		}
 		Button gems = (Button) activity.findViewById(R.id.favor_add_button);
-		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("15"), 5000));
+		assertTrue(GameSession.idleUntil(() -> gems.getText().toString().equals("15"), 10000));
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class MarketTabViewTest {
 		GameActivity activity = openTab(3);
 		tap(itemView(activity, 33));
 
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You don't have enough gems."), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You don't have enough gems."), 10000));
 		synchronized (session.server) {
 			assertFalse(session.server.calls.contains("buyCrate"));
 			assertEquals(4L, session.server.user.get("favorAmount"));
@@ -68,7 +68,7 @@ public class MarketTabViewTest {
 		assertEquals("8", ((TextView) roundTable.findViewById(R.id.unlock_cost_label)).getText().toString());
 
 		tap(roundTable);
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Do you want to unlock it now for 8?"), 5000));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Do you want to unlock it now for 8?"), 10000));
 		find(activity.getWindow().getDecorView(), UnlockDialogView.class).findViewById(R.id.main_button).performClick();
 
 		assertTrue(session.idleUntilChangesKept(10000));

@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.StormHashMap;
+import com.belratix.base.promotion.model.PromotionAdDialog;
+import com.belratix.base.util.DownloadManager;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
@@ -58,14 +62,14 @@ public class PromotionAdDialogViewTest {
 
 		// two seconds after the login the dialog timer finds the ad and fetches its images; the dialog waits for them
 		// and shows with the next server answer, here the game's periodic ad request
-		GameSession.idleFor(3000);
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null || GameSession.loginDialogsChecked() && adImagesFetched(), 15000));
 		GameController.instance().performTimedOutAdRequest();
-		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 10000));
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 20000));
 		PromotionAdDialogView view = adDialog(activity);
 		assertTrue(GameSession.visibleTexts(activity).contains("Try our new game!"));
 
 		view.findViewById(R.id.main_button).performClick();
-		GameSession.idleFor(200);
+		GameSession.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -81,10 +85,10 @@ public class PromotionAdDialogViewTest {
 		assertTrue(GameSession.idleUntil(() -> {
 			activity.updateNoticeButton();
 			return icon.isShown() && icon.findViewById(R.id.promotion_button).isShown();
-		}, 10000));
+		}, 20000));
 
 		icon.findViewById(R.id.promotion_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 5000));
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 10000));
 		assertTrue(GameSession.visibleTexts(activity).contains("News: Bakery Party is out!"));
 		assertFalse(icon.findViewById(R.id.promotion_button).isShown());
 	}
@@ -110,6 +114,17 @@ public class PromotionAdDialogViewTest {
 		session.server.showDataAds();
 		session.server.ads.keySet().retainAll(Set.of(kind));
 		return session.launch();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static boolean adImagesFetched() {
+		StormHashMap dialog = (StormHashMap) GameContext.instance_2().ads.get("dialog");
+		for (PromotionAdDialog ad : (List<PromotionAdDialog>) dialog.get("ads")) {
+			if (!DownloadManager.instance().isFileCached(ad.backgroundImageUrl) || !DownloadManager.instance().isFileCached(ad.closeButtonImageUrl)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static PromotionAdDialogView adDialog(GameActivity activity) {

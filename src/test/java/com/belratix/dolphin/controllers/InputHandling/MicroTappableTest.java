@@ -7,9 +7,12 @@ import android.widget.Button;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
+import com.belratix.base.controllers.RootGameController;
+import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.TextureManager;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -45,7 +49,7 @@ public class MicroTappableTest {
 	@Test
 	public void aMicroTappableTurnsUpAndTappingItPaysItsCoinsAndExperienceAlsoOnTheServer() throws Exception {
 		GameActivity activity = session.launch();
-		assertTrue(GameSession.idleUntil(() -> !tappables().isEmpty(), 5000));
+		assertTrue(GameSession.idleUntil(() -> !tappables().isEmpty(), 10000));
 		MicroTappableBillboardPrimitive tappable = tappables().get(0);
 		StormHashMap reward = (StormHashMap) GameContext.instance().microTappableRewardInfo.get(tappable.rewardIndex);
 		long cash = GameContext.instance().userInfo.cash;
@@ -56,10 +60,11 @@ public class MicroTappableTest {
 		assertEquals(experience + reward.getInt("experience"), GameContext.instance().userInfo.experience);
 		assertTrue(tappables().isEmpty());
 
-		// maxNumberMicroTappable is 2 but the next one waits microtappableInterval (120 s)
-		GameSession.idleFor(2000);
+		// maxNumberMicroTappable is 2 but the next one waits microtappableInterval (120 s): none after the next updates
+		long tapped = System.currentTimeMillis();
+		assertTrue(GameSession.idleUntil(() -> microTappableUpdatedAfter(tapped), 20000));
 		assertTrue(tappables().isEmpty());
-		assertTrue(GameSession.idleUntil(() -> ((Number) session.server.user.get("cash")).longValue() == cash + reward.getInt("cash"), 10000));
+		assertTrue(GameSession.idleUntil(() -> serverCash() == cash + reward.getInt("cash"), 20000));
 	}
 
 	@Test
@@ -81,8 +86,7 @@ public class MicroTappableTest {
 		reward.collect();
 		reward.collect();
 		assertEquals(shown + (int) reward.value, GameContext.instance().userInfo.displayExperience);
-		GameSession.idleFor(300);
-		assertTrue(star.rewardBillboards.isEmpty());
+		assertTrue(GameSession.idleUntil(star.rewardBillboards::isEmpty, 10000));
 	}
 
 	@Test
@@ -99,21 +103,35 @@ public class MicroTappableTest {
 		tapBillboard(activity, above.get(0));
 		assertEquals(5050, GameContext.instance().userInfo.cash);
 		Button hudCash = (Button) activity.findViewById(R.id.cash_button);
-		assertTrue(GameSession.idleUntil(() -> hudCash.getText().toString().equals("5,050"), 5000));
-		assertTrue(GameSession.idleUntil(() -> serverCash() == 5050 && !GameContext.instance().hasChangeEvents(), 10000));
-		GameSession.idleFor(1000);
+		assertTrue(GameSession.idleUntil(() -> hudCash.getText().toString().equals("5,050"), 10000));
+		// no change events left: the server's answer, with its user info, has been merged
+		assertTrue(GameSession.idleUntil(() -> serverCash() == 5050 && !GameContext.instance().hasChangeEvents(), 20000));
 		assertEquals(5050, GameContext.instance().userInfo.cash);
 	}
 
 	/** Taps the middle of a billboard on the board's view, once its texture is loaded. */
 	private static void tapBillboard(GameActivity activity, BillboardPrimitive billboard) {
-		assertTrue(GameSession.idleUntil(() -> TextureManager.instance.use(billboard.texKey), 10000));
+		assertTrue(GameSession.idleUntil(() -> TextureManager.instance.use(billboard.texKey), 20000));
 		BoardTouches.tapAt(activity, DriveEngine.currentScene.screenCoordinatesForVertex(billboard.billboardCenter()));
 	}
 
 	private long serverCash() {
 		synchronized (session.server) {
 			return ((Number) session.server.user.get("cash")).longValue();
+		}
+	}
+
+	// MicroTappable.update, a repeating selector of the game loop, has run since the time given
+	private static boolean microTappableUpdatedAfter(long time) {
+		try {
+			Method selector = RootGameController.class.getDeclaredMethod("getGameLoopTimedSelector", String.class);
+			selector.setAccessible(true);
+			Field next = GameLoopTimerSelector.class.getDeclaredField("nextFireTime");
+			next.setAccessible(true);
+			// it fires again one second after each run
+			return next.getLong(selector.invoke(GameController.instance(), "MicroTappable.update()")) - 1000 > time;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

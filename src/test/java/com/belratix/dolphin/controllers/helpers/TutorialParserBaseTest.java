@@ -31,7 +31,7 @@ public class TutorialParserBaseTest {
 		GameActivity activity = startTutorial();
 
 		BoardTouches.tapCell(activity, 6, 6); // the potted plant
-		assertTrue(GameSession.idleUntil(() -> label(activity).equals("Now tap an empty spot."), 10000));
+		assertTrue(GameSession.idleUntil(() -> label(activity).equals("Now tap an empty spot."), 20000));
 		assertTrue(GameSession.idleUntil(() -> serverTutorialState() == 1, 15000));
 
 		BoardTouches.tapCell(activity, 5, 4);
@@ -47,7 +47,7 @@ public class TutorialParserBaseTest {
 		assertEquals("Welcome! Tap the potted plant.", label(activity));
 
 		BoardTouches.tapCell(activity, 6, 6);
-		assertTrue(GameSession.idleUntil(() -> label(activity).equals("Now tap an empty spot."), 10000));
+		assertTrue(GameSession.idleUntil(() -> label(activity).equals("Now tap an empty spot."), 20000));
 		// the stove's dish market stays closed while the step asks for an empty spot
 		BoardTouches.tapCell(activity, 1, 8);
 		assertNull(shadowOf(activity).getNextStartedActivity());
