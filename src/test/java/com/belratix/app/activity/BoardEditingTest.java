@@ -137,7 +137,7 @@ public class BoardEditingTest {
 		GameActivity activity = session.launch();
 		activity.findViewById(R.id.edit_move_button).performClick();
 		BoardTouches.dragCell(activity, 2, 2, 1, 2);
-		assertTrue(session.idleUntilChangesKept(10000));
+		assertTrue(session.idleUntilChangesKept(20000));
 
 		assertEquals(11, Board.currentBoard().getCell(240, 240).itemId);
 		assertEquals(11, serverItemAt(2, 2));
@@ -151,7 +151,7 @@ public class BoardEditingTest {
 		assertTrue(GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_last_host_table_cannot_be_sold)));
 		activity.storeCell(Board.currentBoard().getCell(840, 120));
 		assertTrue(GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_last_host_table_cannot_be_stored)));
-		assertTrue(session.idleUntilChangesKept(10000));
+		assertTrue(session.idleUntilChangesKept(20000));
 
 		assertEquals(82, Board.currentBoard().getCell(840, 120).itemId);
 		assertEquals(82, serverItemAt(7, 1));

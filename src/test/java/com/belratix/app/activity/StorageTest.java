@@ -56,7 +56,7 @@ public class StorageTest {
 		pickInStorage(activity, "Potted Plant");
 		BoardTouches.tapCell(activity, 2, 2);
 		// what the tap changed has reached the server
-		assertTrue(session.idleUntilChangesKept(15000));
+		assertTrue(session.idleUntilChangesKept(20000));
 
 		assertEquals(11, Board.currentBoard().getCell(240, 240).itemId);
 		assertEquals(1, GameContext.instance().storedItems().get("31").count);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,8 @@ public class GiftTest {
 
 		// the answer is handled: the recipients page goes back to the game
 		assertTrue(GameSession.idleUntil(() -> shadowOf(recipients).peekNextStartedActivity() != null, 20000));
+		// the HUD's gifting button has taken in the answer's neighbours (its timer refreshes it)
+		assertTrue(GameSession.idleUntil(() -> hudNeighbors(activity) == GameContext.instance_2().groupMembers, 20000));
 		activity.findViewById(R.id.neighbor_gifting_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You have already sent a gift to Mia today. You can send them another gift tomorrow."), 10000));
 	}
@@ -111,6 +114,16 @@ public class GiftTest {
 
 	// the page the activity asked for, started as the system would start it
 	@SuppressWarnings("unchecked")
+	static Object hudNeighbors(GameActivity activity) {
+		try {
+			Field cached = com.belratix.dolphin.activity.GameActivityBase.class.getDeclaredField("cachedGroupMembers");
+			cached.setAccessible(true);
+			return cached.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static Activity next(Activity from) {
 		assertTrue(GameSession.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000));
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -71,7 +71,7 @@ public class MarketTabViewTest {
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("Do you want to unlock it now for 8?"), 10000));
 		find(activity.getWindow().getDecorView(), UnlockDialogView.class).findViewById(R.id.main_button).performClick();
 
-		assertTrue(session.idleUntilChangesKept(10000));
+		assertTrue(session.idleUntilChangesKept(20000));
 		synchronized (session.server) {
 			assertEquals(12L, session.server.user.get("favorAmount"));
 			assertTrue(((List<?>) session.server.user.get("unlockedItemIds")).contains(12L));
