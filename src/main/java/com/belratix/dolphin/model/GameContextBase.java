@@ -181,15 +181,15 @@ public class GameContextBase extends RootGameContext {
     }
 
     public void addChangeEvent(ChangeEvent ce) {
+        if (appConstants.isCollectionEnabled && userInfo.getLevel() >= 4) {
+            CollectionManager.instance().selectCollectibleItem(ce);
+        }
         synchronized (changeEvents) {
             int v = userInfo.changeEventVersion + 1;
             ce.version = v;
             userInfo.changeEventVersion = v;
 
             changeEvents.add(ce);
-        }
-        if (appConstants.isCollectionEnabled && userInfo.getLevel() >= 4) {
-            CollectionManager.instance().selectCollectibleItem(ce);
         }
     }
 

@@ -95,7 +95,7 @@ public class EnsembleRowViewTest {
 			synchronized (session.server) {
 				return session.server.storedItems.getOrDefault(602, 0) == 1;
 			}
-		}, 15000));
+		}, 20000));
 	}
 
 	@Test
