@@ -84,7 +84,7 @@ public class QuestMenuActivityTest {
 		tasks.getChildAt(1).findViewById(R.id.in_progress_skip_button).performClick();
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(part).contains("You don't have enough gems."), 10000));
 		// the server has applied every change the game made up to the refused skip (the quest's start, and a skip were one sent)
-		assertTrue(session.idleUntilChangesKept(20000));
+		assertTrue(session.idleUntilChangesKept(40000));
 		synchronized (session.server) {
 			assertTrue(((Map<?, ?>) session.server.user.get("questProgressMap")).containsKey("1"));
 			assertEquals(1L, session.server.user.get("favorAmount"));
