@@ -2,7 +2,6 @@ package com.belratix.dolphin.view;
 
 import static com.belratix.testing.GameSession.firstButton;
 import static com.belratix.testing.GameSession.find;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +84,8 @@ public class DailyBonusAndLevelUpTest {
 
 		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) != null, 10000));
 		assertTrue(GameSession.visibleTexts(game).containsAll(java.util.List.of("Round Table", "Spaghetti")));
-		assertEquals("2", ((Button) game.findViewById(R.id.level_button)).getText().toString());
+		Button level = (Button) game.findViewById(R.id.level_button);
+		assertTrue(GameSession.idleUntil(() -> level.getText().toString().equals("2"), 10000));
 		game.findViewById(R.id.close1).performClick();
 		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) == null, 10000));
 		assertTrue(GameSession.idleUntil(() -> {
