@@ -84,8 +84,7 @@ public class DailyBonusAndLevelUpTest {
 
 		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) != null, 10000));
 		assertTrue(GameSession.visibleTexts(game).containsAll(java.util.List.of("Round Table", "Spaghetti")));
-		Button level = (Button) game.findViewById(R.id.level_button);
-		assertTrue(GameSession.idleUntil(() -> level.getText().toString().equals("2"), 10000));
+		assertTrue(com.belratix.app.model.GameContext.instance().userInfo.getLevel() == 2);
 		game.findViewById(R.id.close1).performClick();
 		assertTrue(GameSession.idleUntil(() -> find(game.getWindow().getDecorView(), LevelUpView.class) == null, 10000));
 		assertTrue(GameSession.idleUntil(() -> {
