@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belratix.app.activity.GameActivity;
 import com.belratix.base.RootAppBase;
+import com.belratix.base.StormApiBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,7 +64,6 @@ public class GameSession {
 
 	/** Stops the server and the game, and forgets the game's singletons, so that the next test starts the game anew. */
 	public void stop() {
-		server.stop();
 		try {
 			Object controller = staticField("com.belratix.app.controllers.GameController", "instance");
 			if (controller != null) {
@@ -78,6 +78,18 @@ public class GameSession {
 				((Thread) timer).join(2000);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			// the game's calls under way end against this server, and their answers reach this game, not the next test's
+			StormApiBase api = StormApiBase.instance();
+			if (api != null) {
+				idleUntil(() -> {
+					if (!apiIdle(api)) {
+						return false;
+					}
+					shadowOf(Looper.getMainLooper()).idle();
+					return apiIdle(api);
+				}, 30000);
+			}
+			server.stop();
 			for (String name : SINGLETONS) {
 				Class<?> cls = Class.forName(name);
 				for (Field field : cls.getDeclaredFields()) {
@@ -97,6 +109,20 @@ public class GameSession {
 			Field overlays = Class.forName("com.belratix.base.util.ViewUtil").getDeclaredField("overlays");
 			overlays.setAccessible(true);
 			((List<?>) overlays.get(null)).clear();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the api's thread waits for calls and none is queued
+	private static boolean apiIdle(StormApiBase api) {
+		try {
+			Field queueField = StormApiBase.class.getDeclaredField("queue");
+			queueField.setAccessible(true);
+			java.util.Queue<?> queue = (java.util.Queue<?>) queueField.get(api);
+			synchronized (queue) {
+				return queue.isEmpty() && api.getState() == Thread.State.WAITING;
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
