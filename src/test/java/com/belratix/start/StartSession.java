@@ -19,6 +19,7 @@ public class StartSession {
 	public void run() throws Exception {
 		GameSession session = new GameSession();
 		session.server.showDataAds();
+		session.server.showDataMicroTappables();
 		GameActivity activity = session.launch();
 		session.drawFrames(30);
 		GameSession.idleFor(1000);

@@ -39,9 +39,11 @@ public class GameSession {
 
 	public GameSession() {
 		System.setProperty("storm.api.url", server.start());
-		// the data's login notices (a sale) and ads pop up after the login, over what a test does: a test of them sets them
+		// the data's login notices (a sale) and ads pop up after the login, over what a test does, and its micro-tappables
+		// turn up at random cells, over what a test taps: a test of them sets them
 		server.mandatoryNotices.clear();
 		server.ads.clear();
+		server.microTappableRewardInfo.clear();
 	}
 
 	/** Starts the launcher activity (title screen and login) and waits until the board is loaded. */
@@ -94,7 +96,7 @@ public class GameSession {
 				Class<?> cls = Class.forName(name);
 				for (Field field : cls.getDeclaredFields()) {
 					int modifiers = field.getModifiers();
-					if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getName().equals("instance")) {
+					if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && (field.getName().equals("instance") || field.getName().equals("_instance"))) {
 						field.setAccessible(true);
 						field.set(null, null);
 					}

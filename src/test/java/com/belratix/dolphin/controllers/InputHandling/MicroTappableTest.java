@@ -48,6 +48,7 @@ public class MicroTappableTest {
 
 	@Test
 	public void aMicroTappableTurnsUpAndTappingItPaysItsCoinsAndExperienceAlsoOnTheServer() throws Exception {
+		session.server.showDataMicroTappables();
 		GameActivity activity = session.launch();
 		assertTrue(GameSession.idleUntil(() -> !tappables().isEmpty(), 10000));
 		MicroTappableBillboardPrimitive tappable = tappables().get(0);
