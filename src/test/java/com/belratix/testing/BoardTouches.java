@@ -1,5 +1,9 @@
 package com.belratix.testing;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,7 +15,10 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.MarketTabItemView;
 
-/** Touches as a finger gives them: on the board's GL view (at a cell or a world point) and on the market's tiles. */
+/**
+ * Touches as a finger gives them, dispatched through the window where the view stands on the screen: on the board's
+ * GL view (at a cell or a world point), on the market's tiles and on any control.
+ */
 public class BoardTouches {
 	/** The screen point over a world point (cells are 1 apart; walls stand at x or z = -0.57). */
 	public static CGPoint screenPoint(float x, float y, float z) {
@@ -91,10 +98,27 @@ public class BoardTouches {
 		return null;
 	}
 
+	/** A finger's tap at the middle of the view, which must have room on the screen. */
+	public static void tap(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		assertTrue(view + " is not on the screen at " + x + "," + y, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+				&& x < window.getWidth() && y < window.getHeight());
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/** A touch at the point x,y of the view, given to the window that shows it. */
 	public static void touch(View view, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(event);
+		MotionEvent event = MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0);
+		view.getRootView().dispatchTouchEvent(event);
 		event.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -59,8 +59,8 @@ public class ExpansionDialogsTest {
 		// a finger drags the land up until the board's far corner shows
 		CGPoint sign = BoardTouches.screenPoint(10.5f, 0, 10.5f);
 		for (int i = 0; i < 3 && sign.y > GameSession.HEIGHT / 2; i++) {
-			for (int y = 450; y >= 50; y -= 50) {
-				BoardTouches.touch(game.glview, y == 450 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320, y);
+			for (int y = 350; y >= 50; y -= 50) {
+				BoardTouches.touch(game.glview, y == 350 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320, y);
 				GameSession.idleUntil(GameSession::inputHandled, 10000);
 			}
 			BoardTouches.touch(game.glview, MotionEvent.ACTION_UP, 320, 50);
