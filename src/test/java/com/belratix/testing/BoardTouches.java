@@ -72,15 +72,18 @@ public class BoardTouches {
 		GameSession.idleUntil(GameSession::inputHandled, 10000);
 	}
 
-	/** Opens the market tabs (the HUD's market button), shows the tab and taps the item's tile. */
+	/** Opens the market tabs (the HUD's market button), shows the tab and taps the item's tile where it stands. */
 	public static void pickInMarket(GameActivity activity, int tab, int itemId) {
-		activity.findViewById(com.belratix.app.R.id.market_button).performClick();
-		activity.marketTabView.buttons[tab].performClick();
-		GameSession.idleUntil(() -> marketTile(activity.marketTabView, itemId) != null, 10000);
-		MarketTabItemView tile = marketTile(activity.marketTabView, itemId);
-		touch(tile, MotionEvent.ACTION_DOWN, 10, 10);
-		touch(tile, MotionEvent.ACTION_UP, 10, 10);
+		tap(activity.findViewById(com.belratix.app.R.id.market_button));
+		tap(activity.marketTabView.buttons[tab]);
+		tap(marketTile(activity, itemId));
 		GameSession.idleUntil(GameSession::inputHandled, 10000);
+	}
+
+	/** The button of the item's tile in the market tab shown. */
+	public static View marketTile(GameActivity activity, int itemId) {
+		GameSession.idleUntil(() -> marketTile(activity.marketTabView, itemId) != null, 10000);
+		return marketTile(activity.marketTabView, itemId).findViewById(com.belratix.app.R.id.item_button);
 	}
 
 	static MarketTabItemView marketTile(View view, int itemId) {

@@ -88,6 +88,7 @@ public class StorageActivity extends MarketActivity {
 		gvc.setCurrentItemId(itemId);
 		gvc.setMode(9);
 		gvc.showStorageMode();
+		gvc.showMarketItemButton();
 	}
 
 	@Override

@@ -1931,6 +1931,10 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		GameInputHandler.instance().cancelTouch();
 		TutorialParser.instance().marketModeExited();
 		hideEditMenu();
+		hideMarketItemButton();
+		if (isMarketTabMode()) {
+			hideMarketTabMode();
+		}
 		
 		setMode(0);
 		if (GameContext.instance_2().isCurrentBoardHome()) {

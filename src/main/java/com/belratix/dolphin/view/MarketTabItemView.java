@@ -522,7 +522,7 @@ public class MarketTabItemView extends RelativeLayout implements
 						
 						GameActivity gvc = CallCenter.getGameActivity();
 						
-						gvc.mode = 6;
+						gvc.setMode(6);
 						gvc.setCurrentItemId(this.item.id);
 						// hide tab
 						gvc.minimizeMarketTabs();

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 
@@ -34,19 +38,66 @@ public class BoardEditingTest {
 	public void tablePickedInTheMarketIsPlacedOnTheTappedSpotAndPaidFor() {
 		GameActivity activity = session.launch();
 		BoardTouches.pickInMarket(activity, 0, 11);
+		// the tap on the tile, which stands over the board, places nothing yet
+		assertTrue(GameSession.visibleTexts(activity).contains("Tap on an empty space to place this item"));
+		assertEquals(7, Board.currentBoard().getCells().size());
+		assertEquals(5000, GameContext.instance().userInfo.cash);
 		BoardTouches.tapCell(activity, 4, 1);
 
 		assertEquals(11, Board.currentBoard().getCell(480, 120).itemId);
+		assertEquals(8, Board.currentBoard().getCells().size());
 		assertEquals(4900, GameContext.instance().userInfo.cash);
 		assertTrue(GameSession.idleUntil(() -> serverItemAt(4, 1) == 11, 20000));
-		assertEquals(4900L, session.server.user.get("cash"));
+		synchronized (session.server) {
+			assertEquals(4900L, session.server.user.get("cash"));
+		}
+	}
+
+	@Test
+	public void tableDraggedFromItsTileIsPlacedWhereTheFingerLifts() {
+		GameActivity activity = session.launch();
+		BoardTouches.tap(activity.findViewById(R.id.market_button));
+		BoardTouches.tap(activity.marketTabView.buttons[0]);
+		View tile = BoardTouches.marketTile(activity, 11);
+		int[] at = new int[2];
+		tile.getLocationInWindow(at);
+		CGPoint to = BoardTouches.screenPoint(3.5f, 0, 0.5f);
+		float x = tile.getWidth() / 2f, y = tile.getHeight() / 2f, toX = to.x - at[0], toY = to.y - at[1];
+		BoardTouches.touch(tile, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 5; i++) {
+			BoardTouches.touch(tile, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5);
+			GameSession.idleUntil(GameSession::inputHandled, 10000);
+		}
+		BoardTouches.touch(tile, MotionEvent.ACTION_UP, toX, toY);
+		GameSession.idleUntil(GameSession::inputHandled, 10000);
+
+		// the game's cursor follows the finger to the cell under it, or one cell beside it
+		com.belratix.app.model.Cell placed = Board.currentBoard().getCells().get(7);
+		assertEquals(11, placed.itemId);
+		assertTrue(placed.toString(), Math.abs(placed.x - 360) <= 120 && Math.abs(placed.z) <= 120);
+		assertEquals(4900, GameContext.instance().userInfo.cash);
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(placed.x / 120, placed.z / 120) == 11, 20000));
+	}
+
+	@Test
+	public void marketsDoneWhilePlacingBringsTheHudBack() {
+		GameActivity activity = session.launch();
+		BoardTouches.pickInMarket(activity, 0, 11);
+		BoardTouches.tap(activity.findViewById(R.id.exit_market_mode_button));
+
+		assertHud(activity);
+		assertFalse(activity.marketTabView.isShown());
+		assertFalse(activity.findViewById(R.id.exit_market_mode_button).isShown());
+		BoardTouches.tapCell(activity, 4, 1);
+		assertEquals(null, Board.currentBoard().getCell(480, 120));
+		assertEquals(5000, GameContext.instance().userInfo.cash);
 	}
 
 	@Test
 	public void fountainPastTheFirstBigSpenderRankShowsTheAchievementAndItsCoinsStay() {
 		GameActivity activity = session.launch();
 		BoardTouches.pickInMarket(activity, 2, 32);
-		BoardTouches.tapCell(activity, 4, 4);
+		BoardTouches.tapCell(activity, 2, 0);
 
 		// 1,000 coins spent reach rank 1 of Big Spender, which pays 100 coins
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You earned the Bronze Big Spender Achievement by spending 1,000 coins!"), 10000));
@@ -71,7 +122,7 @@ public class BoardEditingTest {
 	public void tableDraggedInDesignModeMovesThere() {
 		GameActivity activity = session.launch();
 		tapEdit(activity);
-		activity.findViewById(R.id.edit_move_button).performClick();
+		BoardTouches.tap(activity.findViewById(R.id.edit_move_button));
 		BoardTouches.dragCell(activity, 2, 2, 4, 1);
 
 		assertEquals(null, Board.currentBoard().getCell(240, 240));
@@ -83,9 +134,10 @@ public class BoardEditingTest {
 	@Test
 	public void rotateButtonTurnsTheTappedChair() {
 		GameActivity activity = session.launch();
-		activity.findViewById(R.id.edit_move_button).performClick();
+		tapEdit(activity);
+		BoardTouches.tap(activity.findViewById(R.id.edit_move_button));
 		BoardTouches.tapCell(activity, 1, 2);
-		activity.getItemModifyView().findViewById(R.id.rotate_button).performClick();
+		BoardTouches.tap(activity.getItemModifyView().findViewById(R.id.rotate_button));
 
 		assertTrue(GameSession.idleUntil(() -> serverItemAt(1, 2) == 121, 20000));
 	}
@@ -93,29 +145,57 @@ public class BoardEditingTest {
 	@Test
 	public void editMenuSellsAfterAskingAndDoneBringsTheHudBack() {
 		GameActivity activity = session.launch();
+		// Market, Edit and Menu each have their own room on the screen, below the header
+		assertApart(activity.findViewById(R.id.top_header_view), activity.findViewById(R.id.market_button), editButton(activity),
+				activity.findViewById(R.id.main_menu_button));
 		tapEdit(activity);
-		assertTrue(activity.findViewById(R.id.edit_menu_view).isShown());
-		activity.findViewById(R.id.edit_sell_button).performClick();
+		assertApart(activity.findViewById(R.id.edit_move_button), activity.findViewById(R.id.edit_sell_button),
+				activity.findViewById(R.id.exit_edit_mode_button), activity.findViewById(R.id.market_button), editButton(activity));
+		BoardTouches.tap(activity.findViewById(R.id.edit_sell_button));
 		BoardTouches.tapCell(activity, 2, 2);
 		assertTrue(GameSession.visibleTexts(activity).contains("Are you sure you want to sell this item for 50 coins?"));
 		assertEquals(11, serverItemAt(2, 2));
 
-		activity.getWindow().getDecorView().findViewById(R.id.yes_button).performClick();
+		BoardTouches.tap(activity.getWindow().getDecorView().findViewById(R.id.yes_button));
 		assertTrue(GameSession.idleUntil(() -> serverItemAt(2, 2) == 0, 20000));
-		assertEquals(5050L, session.server.user.get("cash"));
+		synchronized (session.server) {
+			assertEquals(5050L, session.server.user.get("cash"));
+		}
 
-		activity.findViewById(R.id.exit_edit_mode_button).performClick();
+		BoardTouches.tap(activity.findViewById(R.id.exit_edit_mode_button));
 		assertFalse(activity.findViewById(R.id.edit_menu_view).isShown());
-		assertTrue(activity.findViewById(R.id.top_header_view).isShown());
+		assertHud(activity);
 		assertEquals(0, activity.mode);
+	}
+
+	/** The header, Market, Edit and Menu are on the screen. */
+	static void assertHud(GameActivity activity) {
+		for (View view : new View[] { activity.findViewById(R.id.top_header_view), activity.findViewById(R.id.market_button), editButton(activity),
+				activity.findViewById(R.id.main_menu_button) }) {
+			assertTrue(view.isShown());
+		}
+	}
+
+	private static void assertApart(View... views) {
+		Rect[] rects = new Rect[views.length];
+		for (int i = 0; i < views.length; i++) {
+			int[] at = new int[2];
+			views[i].getLocationInWindow(at);
+			rects[i] = new Rect(at[0], at[1], at[0] + views[i].getWidth(), at[1] + views[i].getHeight());
+			assertTrue(views[i] + " on the screen", views[i].isShown() && !rects[i].isEmpty() && new Rect(0, 0, 640, 360).contains(rects[i]));
+			for (int j = 0; j < i; j++) {
+				assertFalse(rects[i] + " over " + rects[j], Rect.intersects(rects[i], rects[j]));
+			}
+		}
 	}
 
 	@Test
 	public void storageButtonPutsTheTappedChairInStorage() {
 		GameActivity activity = session.launch();
-		activity.findViewById(R.id.edit_move_button).performClick();
+		tapEdit(activity);
+		BoardTouches.tap(activity.findViewById(R.id.edit_move_button));
 		BoardTouches.tapCell(activity, 3, 2);
-		activity.getItemModifyView().findViewById(R.id.storage_button).performClick();
+		BoardTouches.tap(activity.getItemModifyView().findViewById(R.id.storage_button));
 
 		assertTrue(GameSession.idleUntil(() -> serverItemAt(3, 2) == 0, 20000));
 		assertEquals(Integer.valueOf(1), session.server.storedItems.get(21));
@@ -135,7 +215,8 @@ public class BoardEditingTest {
 	@Test
 	public void tableDraggedOntoAChairStaysWhereItWas() {
 		GameActivity activity = session.launch();
-		activity.findViewById(R.id.edit_move_button).performClick();
+		tapEdit(activity);
+		BoardTouches.tap(activity.findViewById(R.id.edit_move_button));
 		BoardTouches.dragCell(activity, 2, 2, 1, 2);
 		assertTrue(session.idleUntilChangesKept(20000));
 
@@ -158,11 +239,16 @@ public class BoardEditingTest {
 	}
 
 	private static void tapEdit(GameActivity activity) {
+		BoardTouches.tap(editButton(activity));
+	}
+
+	private static View editButton(GameActivity activity) {
 		for (android.widget.Button button : GameSession.findAll(activity.findViewById(android.R.id.content), android.widget.Button.class)) {
 			if (button.getText().toString().equals("Edit")) {
-				button.performClick();
+				return button;
 			}
 		}
+		return null;
 	}
 
 	private int serverItemAt(int x, int z) {

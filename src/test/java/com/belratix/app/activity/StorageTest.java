@@ -63,6 +63,12 @@ public class StorageTest {
 		synchronized (session.server) {
 			assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
 		}
+
+		// Done on the screen brings the HUD back
+		BoardTouches.tap(activity.findViewById(R.id.exit_market_mode_button));
+		assertEquals(0, activity.mode);
+		assertTrue(activity.findViewById(R.id.top_header_view).isShown());
+		assertTrue(activity.findViewById(R.id.main_menu_button).isShown());
 	}
 
 	/** Opens the storage screen from the HUD and taps the row showing the item's name. */

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.base.view.MessageDialogView;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 import com.belratix.testing.Pages;
 
@@ -29,7 +30,7 @@ public class MainMenuActivityTest {
 	@Test
 	public void menuButtonOpensTheMenuWhoseHelpShowsTheHelpPageAndGoesBackToTheMenu() {
 		GameActivity game = session.launch();
-		game.findViewById(R.id.main_menu_button).performClick();
+		BoardTouches.tap(game.findViewById(R.id.main_menu_button));
 		MainMenuActivity menu = Pages.next(game, MainMenuActivity.class);
 
 		menu.findViewById(R.id.help_button).performClick();

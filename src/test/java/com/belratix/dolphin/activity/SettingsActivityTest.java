@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.GameContext;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 import com.belratix.testing.Pages;
 
@@ -26,7 +27,7 @@ public class SettingsActivityTest {
 	@Test
 	public void musicSwitchInTheMenusSettingsTurnsMusicOffAndTheServerKeepsIt() {
 		GameActivity game = session.launch();
-		game.findViewById(R.id.main_menu_button).performClick();
+		BoardTouches.tap(game.findViewById(R.id.main_menu_button));
 		MainMenuActivity menu = Pages.next(game, MainMenuActivity.class);
 		menu.findViewById(R.id.settings_button).performClick();
 		SettingsActivity settings = Pages.next(menu, SettingsActivity.class);

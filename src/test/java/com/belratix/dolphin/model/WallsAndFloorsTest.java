@@ -27,16 +27,22 @@ public class WallsAndFloorsTest {
 	public void floorTilePickedInTheMarketCoversTheTappedFloorEachTimeItIsPicked() {
 		GameActivity activity = session.launch();
 		BoardTouches.pickInMarket(activity, 3, 41);
-		BoardTouches.tapCell(activity, 3, 3);
+		BoardTouches.tapCell(activity, 2, 0);
 		BoardTouches.pickInMarket(activity, 3, 41);
-		BoardTouches.tapCell(activity, 4, 3);
+		BoardTouches.tapCell(activity, 3, 0);
 
 		assertEquals(4980, GameContext.instance().userInfo.cash);
-		assertTrue(GameSession.idleUntil(() -> Integer.valueOf(41).equals(session.server.board.groundTiles.get("4,3")), 20000));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return Integer.valueOf(41).equals(session.server.board.groundTiles.get("3,0"));
+			}
+		}, 20000));
 		synchronized (session.server) {
-			assertEquals(Integer.valueOf(41), session.server.board.groundTiles.get("3,3"));
+			assertEquals(Integer.valueOf(41), session.server.board.groundTiles.get("2,0"));
+			// the taps on the tile laid no floor under it
+			assertEquals(2, java.util.Collections.frequency(session.server.board.groundTiles.values(), 41));
+			assertEquals(4980L, session.server.user.get("cash"));
 		}
-		assertEquals(4980L, session.server.user.get("cash"));
 	}
 
 	@Test

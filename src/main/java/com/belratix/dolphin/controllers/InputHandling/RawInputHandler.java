@@ -16,6 +16,8 @@ public class RawInputHandler implements View.OnTouchListener {
     private CGPoint lastPoint = null;
     private boolean dragging = false;
     private boolean zooming = false;
+    /** the touch began on the board's own view, not on a view over it that hands its touches on (a market tile) */
+    private boolean onBoard = false;
     private float lastPinchDistance = 0;
 
     public static RawInputHandler instance() {
@@ -33,7 +35,9 @@ public class RawInputHandler implements View.OnTouchListener {
         lastPoint = new CGPoint(x, y);
         dragging = false;
         zooming = false;
-        GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionTouchDown, new CGPoint(x, y), null, 0);
+        if(onBoard) {
+            GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionTouchDown, new CGPoint(x, y), null, 0);
+        }
     }
 
     public void touchesMoved(float x, float y) {
@@ -43,6 +47,11 @@ public class RawInputHandler implements View.OnTouchListener {
         CGPoint point = new CGPoint(x, y);
         if(!dragging && distance(startPoint, point) < DRAG_THRESHOLD) {
             return;
+        }
+        if(!dragging && !onBoard) {
+            // a touch from a view over the board reaches the board where it is first dragged
+            GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionTouchDown, point, null, 0);
+            lastPoint = point;
         }
         dragging = true;
         GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionDraggedFromTo, lastPoint, point, 0);
@@ -59,13 +68,14 @@ public class RawInputHandler implements View.OnTouchListener {
         } else if(dragging) {
             GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionDraggedFromToNoScroll, lastPoint, point, 0);
             GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionDragEnd, point, null, 0);
-        } else {
+        } else if(onBoard) {
             GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputWrapper.InputActionTouchUp, point, null, 0);
         }
         startPoint = null;
         lastPoint = null;
         dragging = false;
         zooming = false;
+        onBoard = false;
     }
 
     /** a second finger: the touch becomes a pinch zoom about the fingers' middle */
@@ -86,6 +96,7 @@ public class RawInputHandler implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         switch(event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                onBoard = true;
                 touchesBegan(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -105,6 +116,7 @@ public class RawInputHandler implements View.OnTouchListener {
                 lastPoint = null;
                 dragging = false;
                 zooming = false;
+                onBoard = false;
                 break;
         }
         return true;
