@@ -110,7 +110,7 @@ public class SocialActivity extends S8Activity implements DialogView.Delegate {
             socialActivity.isChangingAccountName = true;
         }
         ChangeAccountNameDialogView theDialog = new ChangeAccountNameDialogView(AppBase.instance().currentActivity());
-        ViewUtil.showOverlay(theDialog);
+        theDialog.show(socialActivity);
     }
 
     private static boolean checkAllNames(SocialActivity socialActivity){

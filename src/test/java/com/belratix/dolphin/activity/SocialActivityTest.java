@@ -11,9 +11,11 @@ import android.widget.EditText;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.GameContext;
+import com.belratix.base.view.MessageDialogView;
 import com.belratix.dolphin.view.ChangeAccountNameDialogView;
 import com.belratix.dolphin.view.NeighborRequestRowViewBase;
 import com.belratix.dolphin.view.NeighborRowViewBase;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 import com.belratix.testing.Pages;
 
@@ -39,10 +41,10 @@ public class SocialActivityTest {
 		Activity social = openSocial();
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).containsAll(List.of("Mia", "Chef")), 20000));
 
-		social.findViewById(R.id.invite_friends_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.invite_friends_button));
 		assertTrue(GameSession.idleUntil(() -> social.findViewById(R.id.invite_field) != null && social.findViewById(R.id.invite_field).isShown(), 20000));
 		((EditText) social.findViewById(R.id.invite_field)).setText("leo");
-		social.findViewById(R.id.invite_friend_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.invite_friend_button));
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("Pending"), 20000));
 		synchronized (session.server) {
 			assertEquals(true, session.server.suggestedGroupInvites.get(0).get("isPending"));
@@ -52,19 +54,19 @@ public class SocialActivityTest {
 	@Test
 	public void invitingANameNobodyHasShowsTheServersRefusal() {
 		Activity social = openSocial();
-		social.findViewById(R.id.invite_friends_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.invite_friends_button));
 		assertTrue(GameSession.idleUntil(() -> social.findViewById(R.id.invite_field) != null && social.findViewById(R.id.invite_field).isShown(), 20000));
 		((EditText) social.findViewById(R.id.invite_field)).setText("bob");
-		social.findViewById(R.id.invite_friend_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.invite_friend_button));
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("No player is named bob."), 20000));
 	}
 
 	@Test
 	public void acceptingAdasRequestMakesHerANeighbor() {
 		Activity social = openSocial();
-		social.findViewById(R.id.my_neighbors_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
 		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 20000));
-		GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button).performClick();
+		BoardTouches.tap(GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button));
 		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().userInfo.groupSize == 3
 				&& GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size() == 2, 10000));
 		assertEquals(3, GameContext.instance_2().userInfo.groupSize);
@@ -76,24 +78,46 @@ public class SocialActivityTest {
 	}
 
 	@Test
-	public void acceptingWithoutAnAccountNameAsksForOneFirst() {
-		session.server.user.put("accountName", "");
-		Activity social = openSocial();
-		social.findViewById(R.id.my_neighbors_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 10000));
-		requests(social).get(0).findViewById(R.id.accept_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class) != null, 10000));
-
-		View dialog = GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class);
-		((EditText) dialog.findViewById(R.id.name_editor)).setText("chef");
-		dialog.findViewById(R.id.okay_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> "chef".equals(GameContext.instance_2().userInfo.accountName), 20000));
+	public void acceptingWithoutAnAccountNameAsksForOneAndThenAcceptsOnItsOwn() {
 		synchronized (session.server) {
-			assertEquals("chef", session.server.user.get("accountName"));
+			session.server.user.put("accountName", "");
+		}
+		Activity social = openSocial();
+		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
+		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 10000));
+		BoardTouches.tap(requests(social).get(0).findViewById(R.id.accept_button));
+		assertTrue(GameSession.idleUntil(() -> accountNameDialog(social) != null, 10000));
+		View dialog = accountNameDialog(social);
+
+		((EditText) dialog.findViewById(R.id.name_editor)).setText("   ");
+		BoardTouches.tap(dialog.findViewById(R.id.okay_button));
+		assertTrue(dialog.isShown());
+
+		((EditText) dialog.findViewById(R.id.name_editor)).setText("mia");
+		BoardTouches.tap(dialog.findViewById(R.id.okay_button));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(social).contains("That name is taken."), 20000));
+		MessageDialogView message = GameSession.find(social.getWindow().getDecorView(), MessageDialogView.class);
+		BoardTouches.tap(message.findViewById(R.id.main_button));
+		assertTrue(GameSession.idleUntil(() -> !message.isShown(), 10000));
+		assertTrue(dialog.isShown());
+		synchronized (session.server) {
+			assertEquals("", session.server.user.get("accountName"));
 		}
 
-		requests(social).get(0).findViewById(R.id.accept_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> neighborCount() == 2, 15000));
+		((EditText) dialog.findViewById(R.id.name_editor)).setText("chefnew");
+		BoardTouches.tap(dialog.findViewById(R.id.okay_button));
+		assertTrue(GameSession.idleUntil(() -> neighborCount() == 2, 20000));
+		assertTrue(accountNameDialog(social) == null);
+		synchronized (session.server) {
+			assertEquals("chefnew", session.server.user.get("accountName"));
+			assertTrue(session.server.neighbors.stream().anyMatch(n -> "ada".equals(n.get("accountName"))));
+			assertTrue(session.server.groupInvites.isEmpty());
+		}
+	}
+
+	private static View accountNameDialog(Activity social) {
+		View dialog = GameSession.find(social.getWindow().getDecorView(), ChangeAccountNameDialogView.class);
+		return dialog != null && dialog.isShown() ? dialog : null;
 	}
 
 	private static List<NeighborRequestRowViewBase> requests(Activity social) {
@@ -109,25 +133,25 @@ public class SocialActivityTest {
 	@Test
 	public void decliningAdaAndRemovingMiaReachTheServer() {
 		Activity social = openSocial();
-		social.findViewById(R.id.my_neighbors_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
 		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 20000));
-		GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.decline_button).performClick();
+		BoardTouches.tap(GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.decline_button));
 		assertTrue(GameSession.idleUntil(() -> {
 			synchronized (session.server) {
 				return session.server.groupInvites.isEmpty();
 			}
 		}, 20000));
 
-		social.findViewById(R.id.edit_button).performClick();
+		BoardTouches.tap(social.findViewById(R.id.edit_button));
 		assertTrue(GameSession.idleUntil(() -> GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).stream()
 				.anyMatch(row -> row.findViewById(R.id.delete_button).isShown()), 10000));
-		GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).get(0).findViewById(R.id.delete_button).performClick();
+		BoardTouches.tap(GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).get(0).findViewById(R.id.delete_button));
 		assertTrue(GameSession.idleUntil(() -> neighborCount() == 0, 20000));
 	}
 
 	private Activity openSocial() {
 		GameActivity activity = session.launch();
-		activity.findViewById(R.id.social_button).performClick();
+		BoardTouches.tap(activity.findViewById(R.id.social_button));
 		return Pages.next(activity, SocialActivity.class);
 	}
 
