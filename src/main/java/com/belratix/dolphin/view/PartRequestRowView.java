@@ -185,6 +185,7 @@ public class PartRequestRowView extends FrameLayout implements StormApiRequestDe
 		ViewUtil.setProcessing(false);
 		DialogManager.instance().showDialog(getContext(), callResult);
 		if (callResult.getBoolean("success")) {
+			hasAcceptedRequest = true;
 			refresh();
 			if (getContext() instanceof ProfileActivity) {
 				((ProfileActivity) getContext()).refresh();

@@ -3,30 +3,32 @@ package com.belratix.dolphin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.GiftActivity;
+import com.belratix.app.activity.MessageCenterActivity;
 import com.belratix.app.activity.StorageActivity;
+import com.belratix.app.model.Board;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.view.GiftItemView;
+import com.belratix.dolphin.view.NeighborRowViewBase;
 import com.belratix.dolphin.view.ReceivedGiftRowView;
+import com.belratix.dolphin.view.StorageItemView;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,64 +41,78 @@ public class GiftTest {
 	}
 
 	@Test
-	public void aGiftSentFromMiasRestaurantReachesHerAndASecondOneWaitsForTomorrow() {
-		GameActivity activity = session.launch();
-		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 20000));
-		ViewUtil.hideAllOverlays();
+	public void aPartSentToMiaReachesHerAndASecondGiftWaitsForTomorrow() {
+		SocialActivity social = neighbors(session.launch());
+		BoardTouches.tap(row(social, NeighborRowViewBase.class, "Mia").findViewById(R.id.gift_button));
+		GiftActivity gifts = Pages.next(social, GiftActivity.class);
+		// what a gift's receiver can store: the items and the part, no dish
+		assertTrue(GameSession.idleUntil(() -> GameSession.findAll(gifts.getWindow().getDecorView(), GiftItemView.class).size() == 3, 20000));
+		assertTrue(GameSession.visibleTexts(gifts).containsAll(List.of("Potted Plant", "Wooden Table", "Marble Block")));
+		assertFalse(GameSession.visibleTexts(gifts).contains("Hamburger"));
+		GiftItemView marble = row(gifts, GiftItemView.class, "Marble Block");
+		assertEquals("Piece", marble.unitLabel.getText().toString());
 
-		activity.findViewById(R.id.neighbor_gifting_button).performClick();
-		Activity gifts = next(activity);
-		assertTrue(GameSession.idleUntil(() -> !GameSession.findAll(gifts.getWindow().getDecorView(), GiftItemView.class).isEmpty(), 20000));
-		GameSession.findAll(gifts.getWindow().getDecorView(), GiftItemView.class).get(0).findViewById(R.id.item_button).performClick();
-		Activity recipients = next(gifts);
+		BoardTouches.tap(marble.findViewById(R.id.item_button));
+		GiftRecipientActivity recipients = Pages.next(gifts, GiftRecipientActivity.class);
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(recipients).contains("Mia"), 20000));
-		recipients.findViewById(R.id.send_button).performClick();
+		BoardTouches.tap(recipients.findViewById(R.id.send_button));
 		assertTrue(GameSession.idleUntil(() -> {
 			synchronized (session.server) {
 				return session.server.neighbors.get(0).get("receivedGifts") != null;
 			}
 		}, 20000));
 		synchronized (session.server) {
-			assertEquals(List.of(91L), session.server.neighbors.get(0).get("receivedGifts"));
+			assertEquals(List.of(95L), session.server.neighbors.get(0).get("receivedGifts"));
 			assertEquals(false, session.server.neighbors.get(0).get("canSendGift"));
 		}
 
-		// the answer is handled: the recipients page goes back to the game
-		assertTrue(GameSession.idleUntil(() -> shadowOf(recipients).peekNextStartedActivity() != null, 20000));
-		// the HUD's gifting button has taken in the answer's neighbours (its timer refreshes it)
-		assertTrue(GameSession.idleUntil(() -> hudNeighbors(activity) == GameContext.instance_2().groupMembers, 20000));
-		activity.findViewById(R.id.neighbor_gifting_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains("You have already sent a gift to Mia today. You can send them another gift tomorrow."), 10000));
+		// the answer is handled: the recipients page goes back to the neighbors, where Mia's gift waits for tomorrow
+		SocialActivity back = Pages.next(recipients, SocialActivity.class);
+		assertTrue(GameSession.idleUntil(() -> row(back, NeighborRowViewBase.class, "Mia") != null, 20000));
+		BoardTouches.tap(row(back, NeighborRowViewBase.class, "Mia").findViewById(R.id.gift_button));
+		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(back).contains("You have already sent a gift to Mia today. You can send them another gift tomorrow."), 10000));
 	}
 
 	@Test
-	public void anAcceptedGiftGoesToStorageOnceAndCanBeUsed() {
-		GameActivity activity = session.launch();
-		ReceivedGiftRowView row = giftRow(activity);
-		row.findViewById(R.id.accept_gift_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().storedItems().get("31") != null, 20000));
-		assertTrue(GameContext.instance_2().storedItems().get("31").count == 1);
+	public void anAcceptedGiftIsStoredOnBothSidesAndUseLetsItBePlaced() {
+		GameActivity game = session.launch();
+		MessageCenterActivity messages = messages(game);
+		BoardTouches.tap(giftRow(messages).findViewById(R.id.accept_gift_button));
+		assertEquals(1, GameContext.instance_2().storedItems().get("31").count);
 		assertTrue(GameSession.idleUntil(() -> {
 			synchronized (session.server) {
 				return session.server.receivedGifts.isEmpty();
 			}
-		}, 15000));
+		}, 20000));
 		synchronized (session.server) {
 			assertEquals(Integer.valueOf(1), session.server.storedItems.get(31));
 			assertEquals(1L, session.server.user.get("totalCollectedGifts"));
 		}
-		assertFalse(row.findViewById(R.id.accept_gift_button).isShown());
+		ReceivedGiftRowView accepted = giftRow(messages);
+		assertFalse(accepted.findViewById(R.id.accept_gift_button).isShown());
+		assertFalse(accepted.findViewById(R.id.ignore_gift_button).isShown());
 
-		row.findViewById(R.id.use_gift_button).performClick();
-		Intent storage = shadowOf((Activity) row.getContext()).getNextStartedActivity();
-		assertEquals(StorageActivity.class.getName(), storage.getComponent().getClassName());
+		BoardTouches.tap(accepted.findViewById(R.id.use_gift_button));
+		StorageActivity storage = Pages.next(messages, StorageActivity.class);
+		assertTrue(GameSession.idleUntil(() -> row(storage, StorageItemView.class, "Potted Plant") != null, 20000));
+		BoardTouches.tap(row(storage, StorageItemView.class, "Potted Plant").findViewById(R.id.item_button));
+		// the game is in storage mode, the plant on the finger: a tap on empty land places it
+		assertTrue(GameSession.idleUntil(() -> game.mode == 9, 10000));
+		BoardTouches.tapCell(game, 4, 1);
+
+		assertEquals(31, Board.currentBoard().getCell(480, 120).itemId);
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return !session.server.storedItems.containsKey(31)
+						&& session.server.board.cells.stream().anyMatch(c -> c[0] == 480 && c[1] == 120 && c[2] == 31);
+			}
+		}, 20000));
 	}
 
 	@Test
 	public void anIgnoredGiftIsDroppedOnTheServerAndNotStored() {
-		GameActivity activity = session.launch();
-		giftRow(activity).findViewById(R.id.ignore_gift_button).performClick();
+		MessageCenterActivity messages = messages(session.launch());
+		BoardTouches.tap(giftRow(messages).findViewById(R.id.ignore_gift_button));
 		// the server's answer is handled: the processing view it put up is gone
 		assertTrue(GameSession.idleUntil(() -> session.server.calls.contains("ignoreGift") && !ViewUtil.isProcessingShowing(), 20000));
 		synchronized (session.server) {
@@ -105,36 +121,40 @@ public class GiftTest {
 		assertEquals(null, GameContext.instance_2().storedItems().get("31"));
 	}
 
-	private ReceivedGiftRowView giftRow(GameActivity activity) {
-		activity.findViewById(R.id.my_gifts_button).performClick();
-		Activity messages = next(activity);
-		assertTrue(GameSession.idleUntil(() -> !GameSession.findAll(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).isEmpty(), 20000));
-		return GameSession.findAll(messages.getWindow().getDecorView(), ReceivedGiftRowView.class).get(0);
+	// the HUD's Menu, then the menu's Neighbors and the My Neighbors tab
+	private static SocialActivity neighbors(GameActivity game) {
+		BoardTouches.tap(game.findViewById(R.id.main_menu_button));
+		MainMenuActivity menu = Pages.next(game, MainMenuActivity.class);
+		BoardTouches.tap(menu.findViewById(R.id.social_button));
+		SocialActivity social = Pages.next(menu, SocialActivity.class);
+		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
+		assertTrue(GameSession.idleUntil(() -> row(social, NeighborRowViewBase.class, "Mia") != null, 20000));
+		return social;
 	}
 
-	// the page the activity asked for, started as the system would start it
-	@SuppressWarnings("unchecked")
-	static Object hudNeighbors(GameActivity activity) {
-		try {
-			Field cached = com.belratix.dolphin.activity.GameActivityBase.class.getDeclaredField("cachedGroupMembers");
-			cached.setAccessible(true);
-			return cached.get(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+	// the HUD's Menu, then the menu's Gifts
+	private static MessageCenterActivity messages(GameActivity game) {
+		BoardTouches.tap(game.findViewById(R.id.main_menu_button));
+		MainMenuActivity menu = Pages.next(game, MainMenuActivity.class);
+		BoardTouches.tap(menu.findViewById(R.id.my_gifts_button));
+		MessageCenterActivity messages = Pages.next(menu, MessageCenterActivity.class);
+		assertTrue(GameSession.idleUntil(() -> giftRow(messages) != null, 20000));
+		return messages;
+	}
+
+	private static ReceivedGiftRowView giftRow(Activity messages) {
+		return row(messages, ReceivedGiftRowView.class, "Mia");
+	}
+
+	/** The row of the page that shows the text, or null. */
+	private static <T extends View> T row(Activity page, Class<T> cls, String text) {
+		for (T row : GameSession.findAll(page.getWindow().getDecorView(), cls)) {
+			for (TextView label : GameSession.findAll(row, TextView.class)) {
+				if (label.isShown() && label.getText().toString().equals(text)) {
+					return row;
+				}
+			}
 		}
+		return null;
 	}
-
-	static Activity next(Activity from) {
-		assertTrue(GameSession.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000));
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			return activity;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 }
