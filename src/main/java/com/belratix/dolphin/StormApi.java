@@ -59,9 +59,12 @@ public class StormApi extends StormApiBase {
 		}
 		GameController gc = GameController.instance();
 		gc.preUpdateGameData(newGameData);
-		// before the first login is processed, AppBase.processLoginResponse loads the game (GameController.loadGame)
+		// before the first login is processed, AppBase.processLoginResponse loads the game (GameController.loadGame); the
+		// login's store data (products on sale) is taken in still
 		if (AppBase.hasLoaded) {
 			gc.postUpdateGameData(newGameData);
+		} else {
+			gc.postUpdateGameDataForced(newGameData);
 		}
 	}
 

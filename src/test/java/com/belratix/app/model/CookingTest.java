@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 4: cooking a dish at a stove and serving it to a counter. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class CookingTest {
 		StoveMenu.pickDish(activity, stove, "Hamburger");
 		assertEquals(HAMBURGER, stove.secondaryItemId);
 		assertEquals(5000 - 20, GameContext.instance().userInfo.cash);
+		// its floating label's icons, mastery's too, are there
+		assertTrue(ShadowLog.getLogsForTag("Storm8").stream().noneMatch(l -> "Data format exception".equals(l.msg)));
 
 		CellTaps.tap(stove);
 		CellTaps.tap(stove);

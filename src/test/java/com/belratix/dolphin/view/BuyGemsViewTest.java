@@ -15,6 +15,7 @@ import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.activity.OfferActivity;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 import com.belratix.testing.Pages;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,15 +105,27 @@ public class BuyGemsViewTest {
 	}
 
 	@Test
-	public void theServersSaleShowsAtTheLoginAndMarksItsItemInTheMarket() {
+	public void theServersSaleShowsAtTheLoginSellsItsPacksAndMarksItsItemInTheMarket() {
 		session.server.mandatoryNotices.addAll(new StubServer().mandatoryNotices);
 		GameActivity activity = session.launch();
 		assertTrue(GameSession.idleUntil(() -> MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class) != null, 20000));
-		assertTrue(GameSession.visibleTexts(activity).containsAll(List.of("10 Gems", "60 Gems")));
-		MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class).findViewById(R.id.close_button).performClick();
+		SaleDialogView sale = MarketTabViewTest.find(activity.getWindow().getDecorView(), SaleDialogView.class);
+		// each pack: its gems, its normal price and its sale price
+		assertTrue(Collections.indexOfSubList(GameSession.visibleTexts(activity), List.of("10 Gems", "$0.99", "$0.79", "60 Gems", "$4.99", "$3.99")) >= 0);
+		assertTrue(GameSession.idleUntil(() -> activity.findViewById(R.id.sale_tag).isShown(), 10000));
 
-		activity.findViewById(R.id.market_button).performClick();
-		activity.marketTabView.findViewById(R.id.button1).performClick();
+		MarketBillingService.respondWith(MarketBillingService.RESULT_OK);
+		BoardTouches.tap(sale.findViewById(R.id.buy_button_1));
+		assertTrue(GameSession.idleUntil(() -> {
+			synchronized (session.server) {
+				return session.server.user.get("favorAmount").equals(30L);
+			}
+		}, 20000));
+		BoardTouches.tap(sale.findViewById(R.id.close_button));
+
+		BoardTouches.tap(activity.findViewById(R.id.market_button));
+		assertTrue(GameSession.idleUntil(() -> activity.marketTabView.findViewById(R.id.button1).isShown(), 10000));
+		BoardTouches.tap(activity.marketTabView.findViewById(R.id.button1));
 		session.drawFrames(2);
 		MarketTabItemView roundTable = MarketTabViewTest.find(activity.marketTabView, MarketTabItemView.class, v -> v.item.id == 12);
 		assertEquals(View.VISIBLE, roundTable.findViewById(R.id.sale_image_view).getVisibility());
