@@ -36,6 +36,11 @@ public class BoardTouches {
 			avatar.setHide(true);
 			avatar.refreshView();
 		}
+		tapOver(activity, p);
+	}
+
+	/** Taps the point of the board over whoever stands there. */
+	public static void tapOver(GameActivity activity, CGPoint p) {
 		touch(activity.glview, MotionEvent.ACTION_DOWN, p.x, p.y);
 		GameSession.idleUntil(BoardTouches::pressed, 10000);
 		touch(activity.glview, MotionEvent.ACTION_UP, p.x, p.y);

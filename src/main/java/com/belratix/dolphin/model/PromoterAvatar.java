@@ -2,6 +2,8 @@ package com.belratix.dolphin.model;
 
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Avatar;
+import com.belratix.base.activity.CallCenter;
+import com.belratix.base.promotion.view.PromotionAdDialogView;
 import com.belratix.dolphin.promotion.model.PromotionAdAvatar;
 
 public class PromoterAvatar extends Avatar {
@@ -14,6 +16,8 @@ public class PromoterAvatar extends Avatar {
 	}
 
 	public void enter() {
+		// fetches the ad's dialog images while it walks in, so that a tap on it finds them
+		ad.isReady();
 		enterRestaurant();
 	}
 
@@ -34,6 +38,9 @@ public class PromoterAvatar extends Avatar {
 	@Override
 	public void tapped() {
 		GameController.instance().sawPromotionAd();
-		ad.executeTouchAction();
+		// its ad's dialog, whose button runs the ad
+		PromotionAdDialogView adDialogView = new PromotionAdDialogView(CallCenter.getGameActivity(), ad.dialog);
+		adDialogView.show();
+		adDialogView.refresh();
 	}
 }

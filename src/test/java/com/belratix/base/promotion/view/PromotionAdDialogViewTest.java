@@ -3,23 +3,29 @@ package com.belratix.base.promotion.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.Avatar;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.promotion.model.PromotionAdDialog;
 import com.belratix.base.util.DownloadManager;
 import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.controllers.GameControllerBase;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.promotion.model.PromotionAdAvatar;
 import com.belratix.testing.BoardTouches;
 import com.belratix.testing.GameSession;
 
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,24 +103,109 @@ public class PromotionAdDialogViewTest {
 	@Test
 	public void aTapOnTheBillboardOnTheBoardOpensItsGamesStorePage() {
 		GameActivity activity = launchWithDataAds("billboard");
-		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.bakeryparty"));
-		ResolveInfo market = new ResolveInfo();
-		market.activityInfo = new android.content.pm.ActivityInfo();
-		market.activityInfo.packageName = "com.example.market";
-		market.activityInfo.name = "Store";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, market);
-		session.drawFrames(3);
+		Intent store = storePage(activity);
 
-		BoardTouches.tapAt(activity, BoardTouches.screenPoint(5.5f, 0.5f, 3.5f));
+		BoardTouches.tapAt(activity, scrollOnScreen(activity, 5.5f, 0.5f, 3.5f));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals(store.getDataString(), started.getDataString());
+	}
+
+	@Test
+	public void aTapOnThePromoterShowsItsAdsDialogWhoseButtonOpensItsGamesStorePage() {
+		GameActivity activity = launchWithDataAds("avatar");
+		Intent store = storePage(activity);
+		assertTrue(GameSession.idleUntil(() -> promoter() != null, 20000));
+		Avatar promoter = promoter();
+		PromotionAdDialog dialog = ((PromotionAdAvatar) GameContext.instance().ads.getDictionary("avatar").getArray("ads").get(0)).dialog;
+		// it walks in with an ordinary customer and waits by the host while its ad's dialog images are fetched
+		assertTrue(GameSession.idleUntil(promoter::walking, 10000));
+		assertTrue(GameSession.idleUntil(() -> promoter.getState() == Avatar.AvatarState.WaitingForTable
+				&& DownloadManager.instance().isFileCached(dialog.backgroundImageUrl) && DownloadManager.instance().isFileCached(dialog.closeButtonImageUrl), 10000));
+		// the middle of its billboard is at its position
+		CGPoint point = scrollOnScreen(activity, promoter.getX(), 0, promoter.getZ());
+
+		BoardTouches.tapOver(activity, point);
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 5000));
+		assertTrue(GameSession.visibleTexts(activity).contains("Meet the baker of Bakery Party!"));
+		BoardTouches.tap(adDialog(activity).findViewById(R.id.close_button));
+		assertFalse(ViewUtil.showingOverlay());
+
+		// the game goes on: it takes the next tap
+		BoardTouches.tapOver(activity, point);
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 5000));
+		BoardTouches.tap(adDialog(activity).findViewById(R.id.main_button));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(store.getDataString(), started.getDataString());
+		assertFalse(ViewUtil.showingOverlay());
+	}
+
+	@Test
+	public void aTapOnAnOrdinaryCustomerShowsNothing() {
+		GameActivity activity = session.launch();
+		assertTrue(GameSession.idleUntil(() -> customer() != null, 20000));
+		Avatar customer = customer();
+		assertTrue(GameSession.idleUntil(customer::walking, 10000));
+		assertTrue(GameSession.idleUntil(() -> customer.getState() == Avatar.AvatarState.WaitingForTable, 10000));
+
+		BoardTouches.tapOver(activity, scrollOnScreen(activity, customer.getX(), 0, customer.getZ()));
+		assertFalse(ViewUtil.showingOverlay());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	private static Avatar customer() {
+		for (Avatar avatar : GameController.instance().knownAvatars) {
+			if (avatar.getState() != Avatar.AvatarState.IsHost) {
+				return avatar;
+			}
+		}
+		return null;
 	}
 
 	private GameActivity launchWithDataAds(String kind) {
 		session.server.showDataAds();
 		session.server.ads.keySet().retainAll(Set.of(kind));
 		return session.launch();
+	}
+
+	private static Avatar promoter() {
+		try {
+			Field field = GameControllerBase.class.getDeclaredField("promoterAvatar");
+			field.setAccessible(true);
+			return (Avatar) field.get(GameController.instance());
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the store that opens the data's ads' game page (market://details?id=...)
+	private static Intent storePage(GameActivity activity) {
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.bakeryparty"));
+		ResolveInfo market = new ResolveInfo();
+		market.activityInfo = new android.content.pm.ActivityInfo();
+		market.activityInfo.packageName = "com.example.market";
+		market.activityInfo.name = "Store";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, market);
+		return store;
+	}
+
+	// a finger drags the board until the world point x,y,z is on the screen; its point on the screen
+	private CGPoint scrollOnScreen(GameActivity activity, float x, float y, float z) {
+		session.drawFrames(3);
+		CGPoint p = BoardTouches.screenPoint(x, y, z);
+		for (int i = 0; i < 3 && (p.x < 60 || p.x > 580 || p.y < 60 || p.y > 300); i++) {
+			float dx = Math.max(-500, Math.min(500, 320 - p.x)), dy = Math.max(-260, Math.min(260, 180 - p.y));
+			for (int step = 0; step <= 5; step++) {
+				BoardTouches.touch(activity.glview, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320 - dx / 2 + dx * step / 5, 180 - dy / 2 + dy * step / 5);
+				GameSession.idleUntil(GameSession::inputHandled, 10000);
+			}
+			BoardTouches.touch(activity.glview, MotionEvent.ACTION_UP, 320 + dx / 2, 180 + dy / 2);
+			session.drawFrames(3);
+			p = BoardTouches.screenPoint(x, y, z);
+		}
+		assertTrue(p.x > 0 && p.x < activity.glview.getWidth() && p.y > 0 && p.y < activity.glview.getHeight());
+		return p;
 	}
 
 	@SuppressWarnings("unchecked")
