@@ -64,6 +64,25 @@ public class BoardTouches {
 		}
 	}
 
+	/** A finger drags the board until the world point x,y,z is on the screen, clear of the HUD; its point on the screen. */
+	public static CGPoint scrollOnScreen(GameSession session, float x, float y, float z) {
+		GameActivity activity = session.activity();
+		session.drawFrames(3);
+		CGPoint p = screenPoint(x, y, z);
+		for (int i = 0; i < 3 && (p.x < 60 || p.x > 480 || p.y < 110 || p.y > 260); i++) {
+			float dx = Math.max(-500, Math.min(500, 320 - p.x)), dy = Math.max(-260, Math.min(260, 180 - p.y));
+			for (int step = 0; step <= 5; step++) {
+				touch(activity.glview, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320 - dx / 2 + dx * step / 5, 180 - dy / 2 + dy * step / 5);
+				GameSession.idleUntil(GameSession::inputHandled, 10000);
+			}
+			touch(activity.glview, MotionEvent.ACTION_UP, 320 + dx / 2, 180 + dy / 2);
+			session.drawFrames(3);
+			p = screenPoint(x, y, z);
+		}
+		assertTrue(p.x > 0 && p.x < activity.glview.getWidth() && p.y > 0 && p.y < activity.glview.getHeight());
+		return p;
+	}
+
 	/** Presses the cell x,z, drags it to the cell toX,toZ and lets go. */
 	public static void dragCell(GameActivity activity, int x, int z, int toX, int toZ) {
 		CGPoint from = screenPoint(x + 0.5f, 0, z + 0.5f), to = screenPoint(toX + 0.5f, 0, toZ + 0.5f);

@@ -105,7 +105,7 @@ public class PromotionAdDialogViewTest {
 		GameActivity activity = launchWithDataAds("billboard");
 		Intent store = storePage(activity);
 
-		BoardTouches.tapAt(activity, scrollOnScreen(activity, 5.5f, 0.5f, 3.5f));
+		BoardTouches.tapAt(activity, BoardTouches.scrollOnScreen(session, 5.5f, 0.5f, 3.5f));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals(store.getDataString(), started.getDataString());
@@ -123,7 +123,7 @@ public class PromotionAdDialogViewTest {
 		assertTrue(GameSession.idleUntil(() -> promoter.getState() == Avatar.AvatarState.WaitingForTable
 				&& DownloadManager.instance().isFileCached(dialog.backgroundImageUrl) && DownloadManager.instance().isFileCached(dialog.closeButtonImageUrl), 10000));
 		// the middle of its billboard is at its position
-		CGPoint point = scrollOnScreen(activity, promoter.getX(), 0, promoter.getZ());
+		CGPoint point = BoardTouches.scrollOnScreen(session, promoter.getX(), 0, promoter.getZ());
 
 		BoardTouches.tapOver(activity, point);
 		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 5000));
@@ -149,7 +149,7 @@ public class PromotionAdDialogViewTest {
 		assertTrue(GameSession.idleUntil(customer::walking, 10000));
 		assertTrue(GameSession.idleUntil(() -> customer.getState() == Avatar.AvatarState.WaitingForTable, 10000));
 
-		BoardTouches.tapOver(activity, scrollOnScreen(activity, customer.getX(), 0, customer.getZ()));
+		BoardTouches.tapOver(activity, BoardTouches.scrollOnScreen(session, customer.getX(), 0, customer.getZ()));
 		assertFalse(ViewUtil.showingOverlay());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
@@ -188,24 +188,6 @@ public class PromotionAdDialogViewTest {
 		market.activityInfo.name = "Store";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, market);
 		return store;
-	}
-
-	// a finger drags the board until the world point x,y,z is on the screen; its point on the screen
-	private CGPoint scrollOnScreen(GameActivity activity, float x, float y, float z) {
-		session.drawFrames(3);
-		CGPoint p = BoardTouches.screenPoint(x, y, z);
-		for (int i = 0; i < 3 && (p.x < 60 || p.x > 580 || p.y < 60 || p.y > 300); i++) {
-			float dx = Math.max(-500, Math.min(500, 320 - p.x)), dy = Math.max(-260, Math.min(260, 180 - p.y));
-			for (int step = 0; step <= 5; step++) {
-				BoardTouches.touch(activity.glview, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 320 - dx / 2 + dx * step / 5, 180 - dy / 2 + dy * step / 5);
-				GameSession.idleUntil(GameSession::inputHandled, 10000);
-			}
-			BoardTouches.touch(activity.glview, MotionEvent.ACTION_UP, 320 + dx / 2, 180 + dy / 2);
-			session.drawFrames(3);
-			p = BoardTouches.screenPoint(x, y, z);
-		}
-		assertTrue(p.x > 0 && p.x < activity.glview.getWidth() && p.y > 0 && p.y < activity.glview.getHeight());
-		return p;
 	}
 
 	@SuppressWarnings("unchecked")

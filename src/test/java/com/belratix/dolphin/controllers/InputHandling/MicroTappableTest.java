@@ -14,8 +14,8 @@ import com.belratix.base.StormHashMap;
 import com.belratix.base.controllers.RootGameController;
 import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.drive.BillboardPrimitive;
-import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.TextureManager;
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.MicroTappableBillboardPrimitive;
 import com.belratix.dolphin.view.MicroTappableDriveStar;
 import com.belratix.dolphin.view.RewardBillboardPrimitive;
@@ -111,9 +111,10 @@ public class MicroTappableTest {
 	}
 
 	/** Taps the middle of a billboard on the board's view, once its texture is loaded. */
-	private static void tapBillboard(GameActivity activity, BillboardPrimitive billboard) {
+	private void tapBillboard(GameActivity activity, BillboardPrimitive billboard) {
 		assertTrue(GameSession.idleUntil(() -> TextureManager.instance.use(billboard.texKey), 20000));
-		BoardTouches.tapAt(activity, DriveEngine.currentScene.screenCoordinatesForVertex(billboard.billboardCenter()));
+		Vertex center = billboard.billboardCenter();
+		BoardTouches.tapAt(activity, BoardTouches.scrollOnScreen(session, center.x, center.y, center.z));
 	}
 
 	private long serverCash() {
