@@ -128,12 +128,7 @@ public class BoardTouches {
 	/** A finger's tap at the middle of the view, which must have room on the screen. */
 	public static void tap(View view) {
 		shadowOf(Looper.getMainLooper()).idle();
-		View window = view.getRootView();
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		assertTrue(view + " is not on the screen at " + x + "," + y, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
-				&& x < window.getWidth() && y < window.getHeight());
+		assertTrue(view + " is not on the screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
 		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
 		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
 	}
@@ -142,9 +137,12 @@ public class BoardTouches {
 	public static void touch(View view, int action, float x, float y) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
+		View window = view.getRootView();
+		assertTrue("no finger reaches " + (at[0] + x) + "," + (at[1] + y), at[0] + x >= 0 && at[0] + x < window.getWidth() && at[1] + y >= 0
+				&& at[1] + y < window.getHeight());
 		long t = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0);
-		view.getRootView().dispatchTouchEvent(event);
+		window.dispatchTouchEvent(event);
 		event.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -58,25 +58,24 @@ public class BoardEditingTest {
 		GameActivity activity = session.launch();
 		BoardTouches.tap(activity.findViewById(R.id.market_button));
 		BoardTouches.tap(activity.marketTabView.buttons[0]);
-		View tile = BoardTouches.marketTile(activity, 11);
+		View tile = BoardTouches.marketTile(activity, 11), screen = activity.getWindow().getDecorView();
 		int[] at = new int[2];
 		tile.getLocationInWindow(at);
+		// the finger moves over the screen: the tabs shrink under it once it drags
 		CGPoint to = BoardTouches.screenPoint(3.5f, 0, 0.5f);
-		float x = tile.getWidth() / 2f, y = tile.getHeight() / 2f, toX = to.x - at[0], toY = to.y - at[1];
-		BoardTouches.touch(tile, MotionEvent.ACTION_DOWN, x, y);
+		float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+		BoardTouches.touch(screen, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 5; i++) {
-			BoardTouches.touch(tile, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5);
+			BoardTouches.touch(screen, MotionEvent.ACTION_MOVE, x + (to.x - x) * i / 5, y + (to.y - y) * i / 5);
 			GameSession.idleUntil(GameSession::inputHandled, 10000);
 		}
-		BoardTouches.touch(tile, MotionEvent.ACTION_UP, toX, toY);
+		BoardTouches.touch(screen, MotionEvent.ACTION_UP, to.x, to.y);
 		GameSession.idleUntil(GameSession::inputHandled, 10000);
 
-		// the game's cursor follows the finger to the cell under it, or one cell beside it
-		com.belratix.app.model.Cell placed = Board.currentBoard().getCells().get(7);
-		assertEquals(11, placed.itemId);
-		assertTrue(placed.toString(), Math.abs(placed.x - 360) <= 120 && Math.abs(placed.z) <= 120);
+		assertEquals(11, Board.currentBoard().getCell(360, 0).itemId);
+		assertEquals(8, Board.currentBoard().getCells().size());
 		assertEquals(4900, GameContext.instance().userInfo.cash);
-		assertTrue(GameSession.idleUntil(() -> serverItemAt(placed.x / 120, placed.z / 120) == 11, 20000));
+		assertTrue(GameSession.idleUntil(() -> serverItemAt(3, 0) == 11, 20000));
 	}
 
 	@Test
