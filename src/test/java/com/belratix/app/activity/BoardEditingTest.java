@@ -168,7 +168,7 @@ public class BoardEditingTest {
 	}
 
 	/** The header, Market, Edit and Menu are on the screen. */
-	static void assertHud(GameActivity activity) {
+	private static void assertHud(GameActivity activity) {
 		for (View view : new View[] { activity.findViewById(R.id.top_header_view), activity.findViewById(R.id.market_button), editButton(activity),
 				activity.findViewById(R.id.main_menu_button) }) {
 			assertTrue(view.isShown());
