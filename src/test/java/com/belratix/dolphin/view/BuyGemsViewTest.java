@@ -121,6 +121,8 @@ public class BuyGemsViewTest {
 				return session.server.user.get("favorAmount").equals(30L);
 			}
 		}, 20000));
+		// the game has taken the answer in: its processing view, which takes the taps, is gone
+		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isProcessingShowing(), 20000));
 		BoardTouches.tap(sale.findViewById(R.id.close_button));
 
 		BoardTouches.tap(activity.findViewById(R.id.market_button));
