@@ -93,6 +93,18 @@ public class BoardEditingTest {
 	}
 
 	@Test
+	public void marketsCloseLeavesTheTabsWhoseTilesMarketAndEditDoNotCover() {
+		GameActivity activity = session.launch();
+		BoardTouches.tap(activity.findViewById(R.id.market_button));
+		assertTrue(activity.marketTabView.isShown());
+		assertFalse(activity.findViewById(R.id.market_button).isShown() || editButton(activity).isShown());
+
+		BoardTouches.tap(activity.marketTabView.buttons[9]);
+		assertFalse(activity.marketTabView.isShown());
+		assertHud(activity);
+	}
+
+	@Test
 	public void fountainPastTheFirstBigSpenderRankShowsTheAchievementAndItsCoinsStay() {
 		GameActivity activity = session.launch();
 		BoardTouches.pickInMarket(activity, 2, 32);
@@ -149,7 +161,8 @@ public class BoardEditingTest {
 				activity.findViewById(R.id.main_menu_button));
 		tapEdit(activity);
 		assertApart(activity.findViewById(R.id.edit_move_button), activity.findViewById(R.id.edit_sell_button),
-				activity.findViewById(R.id.exit_edit_mode_button), activity.findViewById(R.id.market_button), editButton(activity));
+				activity.findViewById(R.id.exit_edit_mode_button));
+		assertFalse(activity.findViewById(R.id.market_button).isShown() || editButton(activity).isShown());
 		BoardTouches.tap(activity.findViewById(R.id.edit_sell_button));
 		BoardTouches.tapCell(activity, 2, 2);
 		assertTrue(GameSession.visibleTexts(activity).contains("Are you sure you want to sell this item for 50 coins?"));

@@ -2,9 +2,12 @@ package com.belratix.dolphin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
@@ -33,7 +36,13 @@ public class MainMenuActivityTest {
 		BoardTouches.tap(game.findViewById(R.id.main_menu_button));
 		MainMenuActivity menu = Pages.next(game, MainMenuActivity.class);
 
-		menu.findViewById(R.id.help_button).performClick();
+		View screen = menu.getWindow().getDecorView();
+		for (Button button : GameSession.findAll(screen, Button.class)) {
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertTrue(button.getText() + " is cut off", at[1] >= 0 && at[1] + button.getHeight() <= screen.getHeight());
+		}
+		BoardTouches.tap(menu.findViewById(R.id.help_button));
 		HelpActivity help = Pages.next(menu, HelpActivity.class);
 		assertEquals(HelpActivity.HELP_URL, shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.belratix.app.R;
@@ -20,8 +21,12 @@ import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.view.NeighborRowViewBase;
+import com.belratix.dolphin.view.NeighborVisitBonusView;
+import com.belratix.testing.BoardTouches;
 import com.belratix.testing.CellTaps;
 import com.belratix.testing.GameSession;
+import com.belratix.testing.Pages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +82,41 @@ public class NeighborVisitTest {
 				&& Board.currentBoard().getCells().size() == homeCells, 10000));
 		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
 		assertEquals(homeCells, Board.currentBoard().getCells().size());
+	}
+
+	@Test
+	public void atMiasTheHudOffersNoMarketOrEditAndHomeBringsThemBack() {
+		GameActivity activity = session.launch();
+		BoardTouches.tap(activity.findViewById(R.id.social_button));
+		SocialActivity social = Pages.next(activity, SocialActivity.class);
+		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
+		assertTrue(GameSession.idleUntil(() -> miasRow(social) != null, 20000));
+		BoardTouches.tap(miasRow(social).findViewById(R.id.visit_button));
+		assertTrue(GameSession.idleUntil(() -> "Mia".equals(text(activity, R.id.visitor_name_label)), 20000));
+		BoardTouches.tap(GameSession.find(activity.getWindow().getDecorView(), NeighborVisitBonusView.class).findViewById(R.id.okay_button));
+
+		assertFalse(activity.findViewById(R.id.market_button).isShown());
+		assertFalse(GameSession.visibleTexts(activity).contains("Edit"));
+		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isProcessingShowing(), 20000));
+		BoardTouches.tap(activity.findViewById(R.id.visitor_home_button));
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign() && activity.findViewById(R.id.market_button).isShown(), 20000));
+		for (Button button : GameSession.findAll(activity.findViewById(R.id.tool_menu_view), Button.class)) {
+			if (button.getText().toString().equals("Edit")) {
+				BoardTouches.tap(button);
+			}
+		}
+		assertTrue(activity.findViewById(R.id.edit_move_button).isShown());
+	}
+
+	private static NeighborRowViewBase miasRow(SocialActivity social) {
+		for (NeighborRowViewBase row : GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class)) {
+			for (TextView label : GameSession.findAll(row, TextView.class)) {
+				if (label.isShown() && label.getText().toString().equals("Mia")) {
+					return row;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test

@@ -66,12 +66,7 @@ public class PromotionAdDialogViewTest {
 		session.server.ads.put("dialog", dialog);
 		GameActivity activity = session.launch();
 
-		// two seconds after the login the dialog timer finds the ad and fetches its images; the dialog waits for them
-		// and shows with the next server answer, here the game's periodic ad request
-		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null || GameSession.loginDialogsChecked() && adImagesFetched(), 15000));
-		GameController.instance().performTimedOutAdRequest();
-		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 20000));
-		PromotionAdDialogView view = adDialog(activity);
+		PromotionAdDialogView view = loginAdDialog(activity);
 		assertTrue(GameSession.visibleTexts(activity).contains("Try our new game!"));
 
 		view.findViewById(R.id.main_button).performClick();
@@ -84,7 +79,27 @@ public class PromotionAdDialogViewTest {
 	}
 
 	@Test
-	public void theNewsIconsTapShowsItsDialog() {
+	public void theDatasLoginDialogClosesByItsCloseButtonAndStartsNothing() {
+		GameActivity activity = launchWithDataAds("dialog");
+		loginAdDialog(activity);
+		assertTrue(GameSession.visibleTexts(activity).contains("Try Bakery Party, our new game!"));
+
+		BoardTouches.tap(adDialog(activity).findViewById(R.id.close_button));
+		assertFalse(ViewUtil.showingOverlay());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	// two seconds after the login the dialog timer finds the ad and fetches its images; the dialog waits for them
+	// and shows with the next server answer, here the game's periodic ad request
+	private static PromotionAdDialogView loginAdDialog(GameActivity activity) {
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null || GameSession.loginDialogsChecked() && adImagesFetched(), 15000));
+		GameController.instance().performTimedOutAdRequest();
+		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 20000));
+		return adDialog(activity);
+	}
+
+	@Test
+	public void theNewsIconsTapShowsItsDialogWhoseCloseStartsNothing() {
 		GameActivity activity = launchWithDataAds("newsIcon");
 		PromotionNewsIconView icon = GameSession.find(activity.getWindow().getDecorView(), PromotionNewsIconView.class);
 		// the icon shows once its dialog's images are fetched, with the next refresh of the HUD's notices
@@ -93,10 +108,14 @@ public class PromotionAdDialogViewTest {
 			return icon.isShown() && icon.findViewById(R.id.promotion_button).isShown();
 		}, 20000));
 
-		icon.findViewById(R.id.promotion_button).performClick();
+		BoardTouches.tap(icon.findViewById(R.id.promotion_button));
 		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 10000));
 		assertTrue(GameSession.visibleTexts(activity).contains("News: Bakery Party is out!"));
 		assertFalse(icon.findViewById(R.id.promotion_button).isShown());
+
+		BoardTouches.tap(adDialog(activity).findViewById(R.id.close_button));
+		assertFalse(ViewUtil.showingOverlay());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
