@@ -28,7 +28,9 @@ public class WallsAndFloorsTest {
 		GameActivity activity = session.launch();
 		BoardTouches.pickInMarket(activity, 3, 41);
 		BoardTouches.tapCell(activity, 2, 0);
-		BoardTouches.pickInMarket(activity, 3, 41);
+		// the tabs open again once the floor is laid
+		BoardTouches.tap(activity.marketTabView.buttons[3]);
+		BoardTouches.tap(BoardTouches.marketTile(activity, 41));
 		BoardTouches.tapCell(activity, 3, 0);
 
 		assertEquals(4980, GameContext.instance().userInfo.cash);
