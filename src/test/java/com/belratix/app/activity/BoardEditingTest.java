@@ -98,6 +98,7 @@ public class BoardEditingTest {
 		BoardTouches.tap(activity.findViewById(R.id.market_button));
 		assertTrue(activity.marketTabView.isShown());
 		assertFalse(activity.findViewById(R.id.market_button).isShown() || editButton(activity).isShown());
+		assertTrue(GameSession.visibleTexts(activity).contains("Close"));
 
 		BoardTouches.tap(activity.marketTabView.buttons[9]);
 		assertFalse(activity.marketTabView.isShown());

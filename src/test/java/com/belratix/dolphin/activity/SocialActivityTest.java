@@ -64,6 +64,8 @@ public class SocialActivityTest {
 	@Test
 	public void acceptingAdasRequestMakesHerANeighbor() {
 		Activity social = openSocial();
+		// the tab shows its word
+		assertTrue(GameSession.visibleTexts(social).contains("Neighbors"));
 		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
 		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 20000));
 		BoardTouches.tap(GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button));
