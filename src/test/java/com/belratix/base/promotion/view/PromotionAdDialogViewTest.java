@@ -81,11 +81,12 @@ public class PromotionAdDialogViewTest {
 	@Test
 	public void theDatasLoginDialogClosesByItsCloseButtonAndStartsNothing() {
 		GameActivity activity = launchWithDataAds("dialog");
-		loginAdDialog(activity);
+		PromotionAdDialogView dialog = loginAdDialog(activity);
 		assertTrue(GameSession.visibleTexts(activity).contains("Try Bakery Party, our new game!"));
 
-		BoardTouches.tap(adDialog(activity).findViewById(R.id.close_button));
-		assertFalse(ViewUtil.showingOverlay());
+		BoardTouches.tap(dialog.findViewById(R.id.close_button));
+		// the dialog is gone (the stand-in hands the ad out with every ad request, so the game may show it again later)
+		assertNull(dialog.getParent());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
