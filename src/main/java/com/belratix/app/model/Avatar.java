@@ -137,7 +137,7 @@ public class Avatar extends AvatarBase {
 
     protected boolean seat() {
         if (this.state == AvatarState.WaitingForTable) {
-            if (GameContext.instance().now() - this.timeArrived > GameContext.instance().appConstants.maxAvatarWaitTime) {
+            if (GameContext.instance().now() - this.timeArrived <= GameContext.instance().appConstants.maxAvatarWaitTime) {
                 Cell[] chairAndTable = BoardManager.instance().findFreeTable(this.door);
                 if (chairAndTable == null) {
                     return false;

@@ -51,6 +51,8 @@ public class CustomersTest {
 		// the counter stays empty: the seated customer waits maxAvatarWaitTime (8 s) for food, then leaves (noFoodRating -3); others who find no table leave unhappy too
 		assertTrue(GameSession.idleUntil(() -> seated() != null, 30000));
 		Avatar customer = seated();
+		// the table is free when it comes in: it sits down without first waiting out maxAvatarWaitTime by the host
+		assertTrue(customer.timeSeated - customer.timeArrived <= GameContext.instance().appConstants.maxAvatarWaitTime);
 		int before = GameContext.instance().userInfo.happiness;
 		assertTrue(GameSession.idleUntil(() -> customer.getState() != Avatar.AvatarState.WaitingForFood, 40000));
 		assertEquals(AvatarBase.AvatarEmotionState.Unhappy, customer.emotionState);

@@ -137,7 +137,7 @@ public class PromotionAdDialogViewTest {
 		assertTrue(GameSession.idleUntil(() -> promoter() != null, 20000));
 		Avatar promoter = promoter();
 		PromotionAdDialog dialog = ((PromotionAdAvatar) GameContext.instance().ads.getDictionary("avatar").getArray("ads").get(0)).dialog;
-		// it walks in with an ordinary customer and waits by the host while its ad's dialog images are fetched
+		// it walks in with an ordinary customer while its ad's dialog images are fetched
 		assertTrue(GameSession.idleUntil(promoter::walking, 10000));
 		assertTrue(GameSession.idleUntil(() -> promoter.getState() == Avatar.AvatarState.WaitingForTable
 				&& DownloadManager.instance().isFileCached(dialog.backgroundImageUrl) && DownloadManager.instance().isFileCached(dialog.closeButtonImageUrl), 10000));
@@ -150,8 +150,8 @@ public class PromotionAdDialogViewTest {
 		BoardTouches.tap(adDialog(activity).findViewById(R.id.close_button));
 		assertFalse(ViewUtil.showingOverlay());
 
-		// the game goes on: it takes the next tap
-		BoardTouches.tapOver(activity, point);
+		// the game goes on: it takes the next tap, where the promoter walks now (a free table seats it at once)
+		BoardTouches.tapOver(activity, BoardTouches.scrollOnScreen(session, promoter.getX(), 0, promoter.getZ()));
 		assertTrue(GameSession.idleUntil(() -> adDialog(activity) != null, 5000));
 		BoardTouches.tap(adDialog(activity).findViewById(R.id.main_button));
 		Intent started = shadowOf(activity).getNextStartedActivity();
