@@ -168,7 +168,9 @@ public JsonFactory jsonFactory = new JsonFactory();
 	private Object parsePrimitive(JsonParser jp, JsonToken jt, Class<?> valueType, FieldType fieldType) throws JsonParseException, IOException {
 		switch (fieldType) {
 		case ENUM_TYPE:
-			return valueType.getEnumConstants()[jp.getValueAsInt(0)];
+			Object[] constants = valueType.getEnumConstants();
+			int index = jp.getValueAsInt(0);
+			return index >= 0 && index < constants.length ? constants[index] : null;
 		case BOOL_TYPE:
 			return parseBoolean(jp.getText());
 		case INT_TYPE:
