@@ -168,6 +168,13 @@ public class StormApiBase extends Thread {
                                 }
                             }
                         });
+                        for (ApiCall pendingCall : queue) {
+                            if (pendingCall.synchronously) {
+                                synchronized (pendingCall) {
+                                    pendingCall.notify();
+                                }
+                            }
+                        }
                         queue.clear();
                     }
                 }
