@@ -278,7 +278,7 @@ public class S8ActivityBase extends AppActivity implements Refreshable, Dealloca
         super.startActivity(i);
     
         
-        overridePendingTransition(android.R.anim.slide_in_left,sound);
+        overridePendingTransition(android.R.anim.slide_in_left,anim);
         
         if(sound!=0){
      		appBase.playSound(sound);
