@@ -283,20 +283,24 @@ public class RootGameController {
 
 		long lastUpdateTime = 0;
 
-		private boolean isPaused = false;
+		private volatile boolean isPaused = false;
 		private boolean isStopped = false;
 
 		@Override
 		public void run() {
 			setName("GCT-" + GameContext.instance_2().userInfo.id);
+			lastUpdateTime = System.currentTimeMillis();
 			while (!isStopped) {
 				if (isPaused) {
 					synchronized (this) {
 						try {
-							wait();
+							while (isPaused) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
+					lastUpdateTime = System.currentTimeMillis();
 				}
 
 				long nextUpdateTime = lastUpdateTime + updateCycle;
@@ -334,9 +338,9 @@ public class RootGameController {
 		}
 
 		void resumeUpdate() {
-			if (isPaused) {
-				isPaused = false;
-				synchronized (this) {
+			synchronized (this) {
+				if (isPaused) {
+					isPaused = false;
 					this.notify();
 				}
 			}
