@@ -185,6 +185,7 @@ public class PromotionButtonView extends FrameLayout implements Refreshable {
             }
         } else if (!show && this.promotionMenuView != null) {
             ViewUtil.hideOverlay(this.promotionMenuView);
+            setEnabled(true);
             promotionMenuView = null;
         }
     }
