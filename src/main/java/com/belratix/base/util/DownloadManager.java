@@ -185,6 +185,7 @@ public class DownloadManager {
     if (packagesEnabled && downloadedPackages == null) {
       downloadedPackages = new HashMap<String, Map<String,Map<String,Boolean>>>();
     }
+    isDMInitDone = true;
 	}
 	
 	public void startPendingDownloads() {
@@ -721,7 +722,12 @@ public void loadFile(String fileUrl, DownloadDelegate delegate, StormHashMap del
 	                    StatusLine statusLine = response.getStatusLine();
                     
 	                    if (entity == null || statusLine == null || statusLine.getStatusCode() != 200) {
-	                        downloadsInProgress.remove(download.url);
+	                        RootAppBase.runOnUiThread(new Runnable() {
+	                            @Override
+	                            public void run() {
+	                            	writeDataOperationFailed(download);
+	                            }
+	                        });
 	                        return;
 	                    }
 	                    download.targetFile = pathForFullUrl(download.filename);
@@ -740,8 +746,14 @@ public void loadFile(String fileUrl, DownloadDelegate delegate, StormHashMap del
 
 	                    byte[] buffer = new byte[4096];
                     
-	                    for (int readBytes = in.read(buffer); readBytes > 0; readBytes = in.read(buffer)) {
-	                      out.write(buffer, 0, readBytes);
+	                    try {
+	                      for (int readBytes = in.read(buffer); readBytes > 0; readBytes = in.read(buffer)) {
+	                        out.write(buffer, 0, readBytes);
+	                      }
+	                    } catch (Exception e) {
+	                      out.close();
+	                      new File(download.targetFile).delete();
+	                      throw e;
 	                    }
 
 	                    in.close();
@@ -773,9 +785,21 @@ public void loadFile(String fileUrl, DownloadDelegate delegate, StormHashMap del
 	                                retriesScheduler.schedule(new Runnable() {
 	                                    @Override
 	                                    public void run() {
-	                                    	startDownload(download);
+	                                    	RootAppBase.runOnUiThread(new Runnable() {
+	                                    	    @Override
+	                                    	    public void run() {
+	                                    	    	startDownload(download);
+	                                    	    }
+	                                    	});
 	                                    }
 	                                }, download.tries * RETRY_INTERVAL, TimeUnit.SECONDS);
+	                            }
+	                        });
+	                    } else {
+	                        RootAppBase.runOnUiThread(new Runnable() {
+	                            @Override
+	                            public void run() {
+	                            	writeDataOperationFailed(download);
 	                            }
 	                        });
 	                    }
