@@ -75,7 +75,7 @@ public class LRUCache {
 		    return;
 		}
 		
-		imageSizeCache.put(key, newImageSize);
+		synchronized (this) { imageSizeCache.put(key, newImageSize); }
 
 		if (newImageSize > maxCacheSize) {
 			Log.e("Storm8", String.format(
@@ -110,7 +110,7 @@ public class LRUCache {
 	 * Gets the BitmapDrawable for the key.
 	 * It moves the key to the end of the list, essentially "freshening" it.
 	 */
-	public BitmapDrawable get(String key) {
+	public synchronized BitmapDrawable get(String key) {
 		SoftReference<BitmapDrawable> imageReference = imageHash.get(key);
 
 		if (imageReference != null) {
