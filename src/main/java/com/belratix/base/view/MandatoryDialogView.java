@@ -98,7 +98,7 @@ public class MandatoryDialogView extends DialogView {
         try {
             URL url = new URL(request);
             if(url.getPath().equals("/delegate")) {
-                HashMap<String, String> params = parseQuery(url.getQuery());
+                HashMap<String, String> params = parseQuery(url.getQuery() == null ? "" : url.getQuery());
                 String goToAppId = (String) params.get("goToAppId");
                 if(goToAppId != null && goToAppId.length() > 0) {
                     try {
