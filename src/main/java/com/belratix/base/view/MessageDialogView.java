@@ -68,6 +68,9 @@ public class MessageDialogView extends DialogView {
             else if (!(this.mainButton instanceof Button)) {
                 this.mainButton.setBackgroundResource(0);
             }
+            if (this.mainButton instanceof TextView) {
+                ((TextView) this.mainButton).setText(buttonText);
+            }
 
         }
         else if (buttonImage != 0) {
@@ -104,6 +107,8 @@ public class MessageDialogView extends DialogView {
                 ((ImageView) this.mainButton).setImageResource(0);
             else if (!(this.mainButton instanceof Button))
                 this.mainButton.setBackgroundResource(0);
+            if (this.mainButton instanceof TextView)
+                ((TextView) this.mainButton).setText(buttonText);
         }
         else if (buttonImageResource != 0) {
             if ((this.mainButton instanceof ImageView)) {
