@@ -105,7 +105,7 @@ public class CafeBoard extends BoardBase
             }
         }
         
-        if (this.boardTakenByAvatarFlags == null)
+        if (this.boardTakenByAvatarFlags == null || this.boardTakenByAvatarFlags.length != newBoardSize)
         {
         	this.boardTakenByAvatarFlags = new boolean[newBoardSize];
         	WallFeature wallFeature = (WallFeature)boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
