@@ -146,7 +146,7 @@ public class AppBase extends RootAppBase {
 			TREASURE_STORY = true;
 		} else if (apkFile.contains("fashionstory")) {
 			FASHION_STORY = true;
-		} else if (apkFile.contains("zoostory")) {
+		} else if (apkFile.contains("zoostory") && !apkFile.contains("zoostory2")) {
 			ZOO_STORY = true;
 			ANIMAL_STORY = true;
 		} else if (apkFile.contains("zoostory2")) {
@@ -576,7 +576,8 @@ public class AppBase extends RootAppBase {
 					} else {
 						showMandatoryDialog(mandatoryNotice);
 					}
-				} else if (GameContext.instance_2().androidMarketProductInfos != null &&
+				} else if ((notice instanceof SaleNotice || notice instanceof GiftSaleNotice) &&
+						GameContext.instance_2().androidMarketProductInfos != null &&
 						!GameContext.instance_2().androidMarketProductInfos.isEmpty()) {
 					// Sale notices are only shown when market product info is available
 
