@@ -1006,7 +1006,10 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
         }
         else
         {
-            checkIfUserCanBuyItem(item, 1, true);
+            if (!checkIfUserCanBuyItem(item, 1, true))
+            {
+                return;
+            }
             updateViewsForSelectedItemId(itemId);
             if (TutorialParser.instance().isUserInTutorial())
             {
