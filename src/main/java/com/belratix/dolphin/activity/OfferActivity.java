@@ -1,5 +1,6 @@
 package com.belratix.dolphin.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -43,7 +44,10 @@ public class OfferActivity extends S8Activity {
 					}
 					// Otherwise allow the OS to handle it
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else {
 					view.loadUrl(url);
 				}
