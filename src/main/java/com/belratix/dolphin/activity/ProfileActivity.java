@@ -103,8 +103,9 @@ public class ProfileActivity extends S8Activity {
 			this.loadProfileView(null);// rpg
 		} else {
 			// By default switch to the comments view
-			String name = GameContext.instance_2().userInfo.name;
-			if (name != null && name.length() > 0) {
+			UserInfo userInfo = GameContext.instance_2().userInfo;
+			String name = userInfo != null ? userInfo.name : null;
+			if (userInfo == null || (name != null && name.length() > 0)) {
 				this.loadCommentsView(null);
 			} else {
 				// If user hasn't selected a name switch to the profile view
