@@ -557,7 +557,7 @@ public class GameControllerBase extends RootGameController
 			}
 		}
 
-		if(newGameData.get("board") != null || (AppBase.RPG_STORY() && newGameData.get("currentArea") != null))
+		if(newGameData != null && (newGameData.get("board") != null || (AppBase.RPG_STORY() && newGameData.get("currentArea") != null)))
         {
             this.selectedCell = null;
 			ConfirmModel.instance().removeSuggestion();
