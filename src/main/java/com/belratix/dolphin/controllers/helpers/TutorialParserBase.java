@@ -292,7 +292,7 @@ public class TutorialParserBase {
                 gvc.hideMainMenuButton();
             else
                 gvc.showMainMenuButton();
-        } else {
+        } else if (!navigationAllowed()) {
             gvc.hideNavigationView();
         }
 
