@@ -311,6 +311,7 @@ public class DriveScene {
 		GLWrapper.gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuffer);
 
 		GLWrapper.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		GLWrapper.gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 
 		// restore depth test/mask and texture
 		GLWrapper.gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -337,7 +338,7 @@ public class DriveScene {
 				drawQuad(-40, -0.03f, -40, 60, -0.03f, 60, 20, 20);
 			}
 
-			for (Map.Entry<Integer, TextureModelGroup> entry : texKeyIdToModels
+			for (Map.Entry<Integer, TextureModelGroup> entry : sortedTexKeyIdToModels
 					.entrySet()) {
 				TextureModelGroup group = entry.getValue();
 				int key = entry.getKey();
