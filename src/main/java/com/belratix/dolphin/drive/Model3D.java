@@ -51,7 +51,20 @@ public class Model3D {
 		this(src_.vertexCount);
 		vertexCount = src_.vertexCount;
 		for (int i = 0; i < vertexCount; ++i) {
-			vertices[i] = src_.vertices[i];
+			InterleavedVertex s = src_.vertices[i];
+			if (s != null) {
+				InterleavedVertex d = new InterleavedVertex();
+				d.x = s.x;
+				d.y = s.y;
+				d.z = s.z;
+				d.u = s.u;
+				d.v = s.v;
+				d.r = s.r;
+				d.g = s.g;
+				d.b = s.b;
+				d.a = s.a;
+				vertices[i] = d;
+			}
 		}
 	}
 
@@ -282,7 +295,7 @@ public class Model3D {
 						fileTextureV[fileTextureCount] = vCoord;
 						fileTextureCount++;
 					}
-				} else if (line_.startsWith("v")) {
+				} else if (line_.startsWith("v") && !line_.startsWith("vn")) {
 					List<String> components_ = nonemptyStringArray(line_
 							.split(" "));
 					if (components_.size() >= 4) {
