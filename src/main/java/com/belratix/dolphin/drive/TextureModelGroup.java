@@ -63,6 +63,9 @@ public class TextureModelGroup {
 			mi.release();
 		}
 		vertexKeyToMetaInfo.clear();
+		interleavedVertexArray = new InterleavedVertex[maxIndex];
+		pointCount = 0;
+		nextStartIndex = 0;
 		cacheIsDirty = true;
 	}
 
@@ -205,6 +208,10 @@ public class TextureModelGroup {
 	}
 
 	private void sortVerticesByCamera() {
+		if (nextStartIndex != pointCount) {
+			resize(maxIndex);
+		}
+
 		cameraPlane.normal = DriveEngine.currentScene.camera.forwardVector;
 		cameraPlane.origin = DriveEngine.currentScene.camera.position;
 
