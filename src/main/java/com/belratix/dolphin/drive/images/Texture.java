@@ -1,6 +1,5 @@
 package com.belratix.dolphin.drive.images;
 
-import static javax.microedition.khronos.opengles.GL10.GL_BYTE;
 import static javax.microedition.khronos.opengles.GL10.GL_CLAMP_TO_EDGE;
 import static javax.microedition.khronos.opengles.GL10.GL_LINEAR;
 import static javax.microedition.khronos.opengles.GL10.GL_REPEAT;
@@ -12,7 +11,6 @@ import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_MIN_FILTER;
 import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_WRAP_S;
 import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_WRAP_T;
 import static javax.microedition.khronos.opengles.GL10.GL_UNSIGNED_BYTE;
-import static javax.microedition.khronos.opengles.GL10.GL_UNSIGNED_SHORT;
 import static javax.microedition.khronos.opengles.GL10.GL_UNSIGNED_SHORT_4_4_4_4;
 import static javax.microedition.khronos.opengles.GL10.GL_UNSIGNED_SHORT_5_6_5;
 
@@ -146,15 +144,16 @@ public class Texture extends PixelBuffer{
 	{
 		if(data.is32Bit()){//32 bit
 			ByteBuffer buffer = ByteBuffer.wrap(data.pixel32Data);
-			GLWrapper.gl.glTexImage2D (GL_TEXTURE_2D, 0, internal_format, (int)header.rect.width, (int)header.rect.height, 0, internal_format, GL_BYTE, buffer);
+			GLWrapper.gl.glTexImage2D (GL_TEXTURE_2D, 0, internal_format, (int)header.rect.width, (int)header.rect.height, 0, internal_format, GL_UNSIGNED_BYTE, buffer);
 
 		}
 		else{//16bit
 			ByteBuffer bb = ByteBuffer.allocateDirect(data.length() * 8 * 2);
+			bb.order(ByteOrder.nativeOrder());
 			ShortBuffer buffer = bb.asShortBuffer();
 			buffer.put(data.pixel16Data);
 			buffer.position(0);
-			GLWrapper.gl.glTexImage2D (GL_TEXTURE_2D, 0, internal_format, (int)header.rect.width, (int)header.rect.height, 0, internal_format, GL_UNSIGNED_SHORT, buffer);
+			GLWrapper.gl.glTexImage2D (GL_TEXTURE_2D, 0, internal_format, (int)header.rect.width, (int)header.rect.height, 0, internal_format, (internal_format == GL_RGB) ? GL_UNSIGNED_SHORT_5_6_5 : GL_UNSIGNED_SHORT_4_4_4_4, buffer);
 
 		}
 	}
