@@ -369,7 +369,7 @@ public class BoardBase {
     		}
     	}
     	userExpansionsChanged = false;
-    	cachedBoundingBox = new Rect(x0, z0, x1, z1);
+    	cachedBoundingBox = new Rect(x0, z0, x1 - x0, z1 - z0);
     	return cachedBoundingBox;
     }
     
@@ -449,6 +449,8 @@ public class BoardBase {
         userExpansions.clear();
         String[] uexpsArray = serializedUserExpansions.split(";");
         for (String uexpEntry : uexpsArray) {
+        	if (uexpEntry.length() == 0)
+        		continue;
         	String[] uexpArray = uexpEntry.split(","); 
            
             int expansionId =  Integer.valueOf(uexpArray[0]);
