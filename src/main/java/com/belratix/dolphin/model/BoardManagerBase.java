@@ -203,7 +203,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
                 }
             }
         }
-        Rect expansionRect = new Rect(minX, minZ, maxX, maxZ);
+        Rect expansionRect = new Rect(minX, minZ, maxX - minX, maxZ - minZ);
         return expansionRect;
     }
 
@@ -958,7 +958,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
         int unRotatedItemId = item.getUnrotatedItemId();
         Cell blank = null;
 
-        if (canUnstore(point, unRotatedItemId)) {
+        if (canUnstore(point, newItemId)) {
             GameContext context = GameContext.instance();
             UserItem ui = context.storedItems().get(String.valueOf(unRotatedItemId));
             if ((ui != null) && (ui.count > 0)) {
