@@ -849,7 +849,7 @@ public abstract class ItemBase
       userInfo.unlockedItemIds = new ArrayList<Integer>();
     }
     
-    userInfo.unlockedItemIds.add(id);
+    userInfo.unlockedItemIds.add(getUnrotatedItemId());
   }
   
   public void setUnlockFp(int unlockFp)
