@@ -447,7 +447,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
             for (StormHashMap map : task.criteria)
             {
                 String itemIdString = String.valueOf(map.getInt("itemId"));
-                int familySize = maxFamilySizes.get(itemIdString);
+                int familySize = maxFamilySizes.containsKey(itemIdString) ? maxFamilySizes.get(itemIdString) : 0;
                 // Gaining a citizen needs two of its kind on the board, finishing a breed needs three
                 if ((familySize >= 2 && task.taskType == QuestTaskType.CitizenGain)
                         || (familySize >= 3 && task.taskType == QuestTaskType.AnimalBreedFinish))
