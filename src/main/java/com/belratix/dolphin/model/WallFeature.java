@@ -23,7 +23,7 @@ public class WallFeature implements BoardFeature {
 	
 	public boolean isWallDecorationAtPoint(Vertex point, int wallType) {
 		boolean isWallDecorationAtPoint = true;
-		if (point.z >= wallz.getWidth() || point.x >= wallx.getWidth()) {
+		if ((wallz() != null && point.z >= wallz().getWidth()) || (wallx() != null && point.x >= wallx().getWidth())) {
 			isWallDecorationAtPoint = false;
 		}
 		else {
