@@ -152,7 +152,7 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 				int row = i >= ITEMS_PER_COLUMN ? 1 : 0;
 				int col = i % ITEMS_PER_COLUMN;
 
-				RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((int)(218 * ratio), (int)(buyGemsItemView.getHeight() * ratio));
+				RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((int)(218 * ratio), RelativeLayout.LayoutParams.WRAP_CONTENT);
 				layout.leftMargin = (int)(ratio * (row*240+10));
 				layout.topMargin = (int)(ratio * (col*72+65));
 				buyGemsLayout.addView(buyGemsItemView, layout);
