@@ -313,7 +313,7 @@ public class ChangeAvatarDialogView extends DialogView implements PostGameDataUp
                     viewToShow = coinOnlyView;
                     S8Bitmap.setImageResource(coinImageView, R.drawable.factory_item_gems);
                     coinCostLabel.setText(StringUtil.stringWithAmount(totalFavorCost));
-                }else if(totalCoinCost > 0){
+                }else{
                     viewToShow = coinOnlyView;
                     S8Bitmap.setImageResource(coinImageView, R.drawable.factory_item_coins);
                     coinCostLabel.setText(StringUtil.stringWithAmount(totalCoinCost));
