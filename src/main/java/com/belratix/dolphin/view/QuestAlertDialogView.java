@@ -214,7 +214,8 @@ public class QuestAlertDialogView extends DialogView {
             if (bottomViewQuestLocked.getParent() != null) {
                 ((RelativeLayout)bottomViewQuestLocked.getParent()).removeView(bottomViewQuestLocked);
             }
-
+            bottomViewContainer.addView(bottomViewQuestLocked);
+            bottomViewQuestLocked.setVisibility(View.VISIBLE);
         }
     }
 
