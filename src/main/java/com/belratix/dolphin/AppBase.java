@@ -78,11 +78,7 @@ public class AppBase extends RootAppBase {
 	private boolean firstCall = true;
 	public static boolean hasNotifiedTapjoy = false;
 
-	public static RootAppBase instance() {
-		return AppBase.instance_2();
-	}
-
-	public static AppBase instance_2() {
+	public static AppBase instance() {
 		return instance;
 	}
 
@@ -111,7 +107,7 @@ public class AppBase extends RootAppBase {
 
 			@Override
 			public void run() {
-				GameContext gc = GameContext.instance_2();
+				GameContext gc = GameContext.instance();
 				gc.cachedSystemDataVersion = gcTmp_.systemDataVersion;
 				gc.cachedItems = gcTmp_.items;
 				gc.cachedCategorySlots = gcTmp_.categorySlots;
@@ -165,7 +161,7 @@ public class AppBase extends RootAppBase {
 			CRIME_STORY = true;
 			RPG_STORY = true;
 		}
-		StormApi.instance_2().delegate = this;
+		StormApi.instance().delegate = this;
 		processingView = null;
 		AppBase.hasNotifiedTapjoy = false;
 
@@ -181,8 +177,8 @@ public class AppBase extends RootAppBase {
 
 		GameController.instance().flushPendingStateChanges();
 
-		if (GameContext.instance_2().hasChangeEvents()) {
-			StormApi.instance_2().applyChanges(null);
+		if (GameContext.instance().hasChangeEvents()) {
+			StormApi.instance().applyChanges(null);
 		}
 	}
 
@@ -211,7 +207,7 @@ public class AppBase extends RootAppBase {
 	}
 
 	public void login() {
-		StormApi.instance_2().login(this, new StormApiRequestDelegate() {
+		StormApi.instance().login(this, new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap callResult) {
 				AppBase.this.completedLoginApiCall(callResult);
 			}
@@ -220,7 +216,7 @@ public class AppBase extends RootAppBase {
 
 	public void completedLoginApiCall(StormHashMap callResult) {
 		ViewUtil.setProcessing(false);
-		GameContext.instance_2().updateLoginTime();
+		GameContext.instance().updateLoginTime();
 		apiCallCompleted = true;
 		loginCallResult = callResult;
 		processLoginResponse(callResult);
@@ -233,7 +229,7 @@ public class AppBase extends RootAppBase {
 				return;
 			}
 
-			GameContext context = GameContext.instance_2();
+			GameContext context = GameContext.instance();
 
 			// If the system data version changed, rewrite the offline cache;
 			// otherwise read it back from disk.
@@ -246,14 +242,14 @@ public class AppBase extends RootAppBase {
 
 				try {
 					boolean isWriteSuccessful = GameContextOfflineCacheManager.instance().writeJsonToDisk(
-							StormApi.instance_2().cachedJsonString);
+							StormApi.instance().cachedJsonString);
 
-					StormApi.instance_2().cachedJsonString = null;
+					StormApi.instance().cachedJsonString = null;
 					SharedPreferences.Editor editor = preferences.edit();
 					synchronized (preferences) {
-						editor.putString("systemDataVersion", isWriteSuccessful ? StormApi.instance_2()
+						editor.putString("systemDataVersion", isWriteSuccessful ? StormApi.instance()
 								.cachedSystemDataVersion : "0");
-						StormApi.instance_2().cachedSystemDataVersion = null;
+						StormApi.instance().cachedSystemDataVersion = null;
 						editor.commit();
 					}
 				} catch (Exception e) {
@@ -294,7 +290,7 @@ public class AppBase extends RootAppBase {
 				}
 				String deviceToken = C2DMBaseReceiver.registerC2DM(this, senderId);
 				if (deviceToken != null && deviceToken.length() > 0) {
-					StormApi.instance_2().setDeviceToken(deviceToken, null);
+					StormApi.instance().setDeviceToken(deviceToken, null);
 				}
 			}
 
@@ -321,15 +317,15 @@ public class AppBase extends RootAppBase {
 	public void saveFarmStateToServer() {
 		if (isNetworkAlive) {
 			long now = System.currentTimeMillis() / 1000;
-			int syncInterval = GameContext.instance_2().appConstants.changeEventSyncInterval;
+			int syncInterval = GameContext.instance().appConstants.changeEventSyncInterval;
 
-			if (!GameContext.instance_2().hasChangeEvents()) {
+			if (!GameContext.instance().hasChangeEvents()) {
 				syncTime = now;
 			} else if ((syncTime + syncInterval) < now) {
 				syncTime = now;
 				InteractiveReward.instance().interactiveRewardDriveStar().markAsSentToServer();
 
-				StormApi.instance_2().applyChanges(new StormApiRequestDelegate() {
+				StormApi.instance().applyChanges(new StormApiRequestDelegate() {
 					public void apiCalledWithResult(StormHashMap callResult) {
 						AppBase.this.receiveSaveFarmStateResponse(callResult);
 					}
@@ -350,8 +346,8 @@ public class AppBase extends RootAppBase {
 				return;
 			}
 
-			if (!GameContext.instance_2().hasChangeEvents()) {
-				UserInfo userInfo = GameContext.instance_2().userInfo;
+			if (!GameContext.instance().hasChangeEvents()) {
+				UserInfo userInfo = GameContext.instance().userInfo;
 
 				userInfo.favorAmount = (int) callResult.getFloat("favorAmount");
 				userInfo.cash = callResult.getInt("cash");
@@ -381,7 +377,7 @@ public class AppBase extends RootAppBase {
 				String serializedCells = callResult.getString("waterMask");
 				String[] cells = serializedCells.split(";");
 
-				Board board = GameContext.instance_2().board;
+				Board board = GameContext.instance().board;
 				for (String cellString : cells) {
 					String[] coord = cellString.split(",");
 
@@ -445,9 +441,9 @@ public class AppBase extends RootAppBase {
 		// Important that we copy mandatoryNotices to pendingMandatoryNotices.
 		// If we need to synchronize on anything, it should be on pendingMandatoryNotices
 		synchronized (pendingMandatoryNotices) {
-			if (GameContext.instance_2().mandatoryNotices != null) {
-				pendingMandatoryNotices.addAll(GameContext.instance_2().mandatoryNotices);
-				GameContext.instance_2().mandatoryNotices = null;
+			if (GameContext.instance().mandatoryNotices != null) {
+				pendingMandatoryNotices.addAll(GameContext.instance().mandatoryNotices);
+				GameContext.instance().mandatoryNotices = null;
 			}
 		}
 
@@ -472,14 +468,14 @@ public class AppBase extends RootAppBase {
 		}
 
 		// On the first call if loginInfo.bonusCash > 0 then play the daily bonus animation
-		LoginInfo loginInfo = GameContext.instance_2().loginInfo;
+		LoginInfo loginInfo = GameContext.instance().loginInfo;
 
 		if (loginInfo != null && (loginInfo.bonusCash <= 0 || loginInfo.baseBonusCash <= 0)) {
 			// No bonus cash and no ad, shortcut out
-			if (!(GameContext.instance_2().ads != null
-					&& GameContext.instance_2().ads.getDictionary("dialog") != null
-					&& GameContext.instance_2().ads.getDictionary("dialog").getArray("ads") != null
-					&& GameContext.instance_2().ads.getDictionary("dialog").getArray("ads").size() > 0)
+			if (!(GameContext.instance().ads != null
+					&& GameContext.instance().ads.getDictionary("dialog") != null
+					&& GameContext.instance().ads.getDictionary("dialog").getArray("ads") != null
+					&& GameContext.instance().ads.getDictionary("dialog").getArray("ads").size() > 0)
 					&& pendingMandatoryNotices.isEmpty()) {
 				// If there is no ad then don't do anything
 				synchronized (showingDialog) {
@@ -507,7 +503,7 @@ public class AppBase extends RootAppBase {
 		if (loginInfo != null && loginInfo.bonusCash > 0 && loginInfo.baseBonusCash > 0) {
 			firstCall = false;
 
-			DailyBonusView dailyBonusView = new DailyBonusView(instance_2().currentActivity(), loginInfo);
+			DailyBonusView dailyBonusView = new DailyBonusView(instance().currentActivity(), loginInfo);
 			dailyBonusView.show();
 
 			// Zero out the bonus cash so we don't run the animation again
@@ -520,8 +516,8 @@ public class AppBase extends RootAppBase {
 			}
 		} else {
 
-			if (GameContext.instance_2().ads != null) {
-				StormHashMap dialogMap = (StormHashMap) GameContext.instance_2().ads.get("dialog");
+			if (GameContext.instance().ads != null) {
+				StormHashMap dialogMap = (StormHashMap) GameContext.instance().ads.get("dialog");
 				if (dialogMap != null) {
 					@SuppressWarnings("unchecked")
 					ArrayList<PromotionAdDialog> adDialogs = (ArrayList<PromotionAdDialog>) dialogMap.get("ads");
@@ -577,8 +573,8 @@ public class AppBase extends RootAppBase {
 						showMandatoryDialog(mandatoryNotice);
 					}
 				} else if ((notice instanceof SaleNotice || notice instanceof GiftSaleNotice) &&
-						GameContext.instance_2().androidMarketProductInfos != null &&
-						!GameContext.instance_2().androidMarketProductInfos.isEmpty()) {
+						GameContext.instance().androidMarketProductInfos != null &&
+						!GameContext.instance().androidMarketProductInfos.isEmpty()) {
 					// Sale notices are only shown when market product info is available
 
 					if (notice instanceof SaleNotice) {
@@ -615,7 +611,7 @@ public class AppBase extends RootAppBase {
 
 	// ---------------------------------------------------------------------------------------------------------------
 	public static SharedPreferences preferences() {
-		return instance_2().preferences;
+		return instance().preferences;
 	}
 
 	public static String getTime() {
@@ -664,7 +660,7 @@ public class AppBase extends RootAppBase {
 	@Override
 	public boolean canPlaySound() {
 		boolean canPlay = ConfigManager.instance().boolValue("SOUNDS_LOADED")
-				&& GameContext.instance_2().userInfo != null && GameContext.instance_2().userInfo.isEffectsSoundEnabled();
+				&& GameContext.instance().userInfo != null && GameContext.instance().userInfo.isEffectsSoundEnabled();
 		return canPlay;
 	}
 

@@ -24,10 +24,6 @@ public class StormApi extends StormApiBase {
 		return instance;
 	}
 
-	public static StormApi instance_2() {
-		return instance();
-	}
-
 	@Override
 	protected String getApiContext() {
 		StormHashMap ctx = new StormHashMap();
@@ -42,7 +38,7 @@ public class StormApi extends StormApiBase {
 		if (apiCall.method.equals("login")) {
 			return;
 		}
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if (apiCall.method.equals("applyChanges") || gc.hasChangeEvents()) {
 			if (apiCall.parameters == null) {
 				apiCall.parameters = new StormHashMap();
@@ -55,7 +51,7 @@ public class StormApi extends StormApiBase {
 	protected void updateGameData(StormHashMap newGameData) {
 		if (newGameData.containsKey("userInfo")) {
 			// drop the events that the server says it has applied already
-			GameContext.instance_2().validateChangeEvents();
+			GameContext.instance().validateChangeEvents();
 		}
 		GameController gc = GameController.instance();
 		gc.preUpdateGameData(newGameData);

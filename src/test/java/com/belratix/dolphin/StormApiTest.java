@@ -31,7 +31,7 @@ public class StormApiTest {
 
 		GameContext.instance().userInfo.isMusicSoundEnabled = true;
 		int logins = count("login");
-		AppBase.instance_2().login();
+		AppBase.instance().login();
 		assertTrue(GameSession.idleUntil(() -> count("login") > logins && !GameContext.instance().userInfo.isMusicSoundEnabled, 20000));
 	}
 

@@ -197,7 +197,7 @@ public class GameSession {
 		try {
 			Field firstCallTime = com.belratix.dolphin.AppBase.class.getDeclaredField("firstCallTime");
 			firstCallTime.setAccessible(true);
-			com.belratix.dolphin.AppBase app = com.belratix.dolphin.AppBase.instance_2();
+			com.belratix.dolphin.AppBase app = com.belratix.dolphin.AppBase.instance();
 			return firstCallTime.getDouble(app) != 0 && app.dialogTimer == null;
 		} catch (Exception e) {
 			throw new RuntimeException(e);

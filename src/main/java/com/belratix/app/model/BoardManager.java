@@ -52,7 +52,7 @@ public class BoardManager extends CafeBoardManager {
 			CallCenter.getGameActivity().marketTabView.updateItemViews();
 		} else {
 		    Item i = Item.loadById(itemId);
-		    if (i.cost > GameContext.instance_2().userInfo.cash - cachedCashDelta()) {
+		    if (i.cost > GameContext.instance().userInfo.cash - cachedCashDelta()) {
                 flushCachedQuantityChanges();
             }
 			returnValue = super.addCell(point, itemId);
@@ -80,7 +80,7 @@ public class BoardManager extends CafeBoardManager {
 				} else {
 					sold = WallFeatureManager.instance().sellWallDecoration(cell.z/120, 2);
 				} 
-			} else if (!cell.getItem().isHostTable() || GameContext.instance_2().board.hostTableCount() != 1) {
+			} else if (!cell.getItem().isHostTable() || GameContext.instance().board.hostTableCount() != 1) {
 				if (cell.getItem().isCounter()) {
                     flushCachedQuantityChanges();
                 }
@@ -103,7 +103,7 @@ public class BoardManager extends CafeBoardManager {
 		boolean stored = false;
 		
 		if (cell.getItem().id != 0) {
-			if (!cell.getItem().isHostTable() || GameContext.instance_2().board.hostTableCount() != 1) {
+			if (!cell.getItem().isHostTable() || GameContext.instance().board.hostTableCount() != 1) {
 				// Counters flush the pending cached quantity changes before being stored.
 				if (cell.getItem().isCounter()) {
                     flushCachedQuantityChanges();
@@ -140,8 +140,8 @@ public class BoardManager extends CafeBoardManager {
 				MessageDialogView.getView(CallCenter.getGameActivity(), data).show();
 				
 		        int counterTabIndex = -1;
-                for (int i = 0; i < GameContext.instance_2().marketTabs.size(); i++) {
-                    MarketTab mt = GameContext.instance_2().marketTabs.get(i);
+                for (int i = 0; i < GameContext.instance().marketTabs.size(); i++) {
+                    MarketTab mt = GameContext.instance().marketTabs.get(i);
                     if (mt.category == 8) {
                         counterTabIndex = i;
                         break;
@@ -157,7 +157,7 @@ public class BoardManager extends CafeBoardManager {
 			}
 			
 			ChangeEvent.HarvestRestaurantContractCell ce = new ChangeEvent.HarvestRestaurantContractCell();
-			ce.time = GameContext.instance_2().now();
+			ce.time = GameContext.instance().now();
 			ce.x = cell.x;
 			ce.z = cell.z;
 			ce.itemId = cell.itemId;
@@ -165,7 +165,7 @@ public class BoardManager extends CafeBoardManager {
 			ce.counterX = theCounter.x;
 			ce.counterZ = theCounter.z;
 			
-			GameContext.instance_2().addChangeEvent(ce);
+			GameContext.instance().addChangeEvent(ce);
 			
 			Item harvestItem = cell.getSecondaryItem();
 
@@ -178,8 +178,8 @@ public class BoardManager extends CafeBoardManager {
 			
 			// Reward Experience
 			InteractiveReward.instance().addReward(InteractiveReward.RewardType.Experience, harvestItem.harvestExperience, cell);
-			UserInfo uInfo = GameContext.instance_2().userInfo;
-			UserInfo.GainMasteryResult gainMasteryResult = uInfo.gainMastery(theCounter.secondaryItemId, GameContext.instance_2().appConstants.masteryPointsForHarvestingItem);
+			UserInfo uInfo = GameContext.instance().userInfo;
+			UserInfo.GainMasteryResult gainMasteryResult = uInfo.gainMastery(theCounter.secondaryItemId, GameContext.instance().appConstants.masteryPointsForHarvestingItem);
 
 			BoardManagerBase.showItemMasteryRankedUpDialog((Object) gainMasteryResult);
 
@@ -243,7 +243,7 @@ public class BoardManager extends CafeBoardManager {
 		HashMap<Integer, HashMap<Integer, Integer>> countBySubcategoryByCategory = super.itemCountByCategory();
         
         // handle the wall decorations
-        WallFeature wallFeature = (WallFeature)GameContext.instance_2().board.boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
+        WallFeature wallFeature = (WallFeature)GameContext.instance().board.boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
         List<Wall> walls = Arrays.asList(wallFeature.wallx(), wallFeature.wallz());
         
         for (Wall wall : walls) {

@@ -14,10 +14,6 @@ public class GameContext extends GameContextBase {
 		return instance;
 	}
 
-	public static GameContext instance_2() {
-		return instance();
-	}
-
 	// the player starts on their own restaurant (Board.currentBoard() is then the gameData's board)
 	public GameContext() {
 		boardType = CurrentBoardType.Home;

@@ -104,7 +104,7 @@ public class ChairDriveStar extends FarmDriveStar {
             this.avatarStatusBillboard.setHidden(true);
             this.avatarStatusBillboard.setLayer(100);
 
-            StormHashMap statusIndicator = GameContext.instance_2().driveStarData.getDictionary("statusIndicator");
+            StormHashMap statusIndicator = GameContext.instance().driveStarData.getDictionary("statusIndicator");
             if (statusIndicator != null) {
                 this.avatarStatusBillboard.setOffset(Vertex.make(
                     statusIndicator.getFloat("offsetX"),
@@ -135,7 +135,7 @@ public class ChairDriveStar extends FarmDriveStar {
 
         List<String> textures = avatar.getTextures();
 
-        StormHashMap statusIndicator = GameContext.instance_2().driveStarData.getDictionary("statusIndicator");
+        StormHashMap statusIndicator = GameContext.instance().driveStarData.getDictionary("statusIndicator");
 
         int textureIndex = 0;
         this.avatarBillboard().setHidden(false);

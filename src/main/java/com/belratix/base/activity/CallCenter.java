@@ -92,7 +92,7 @@ public class CallCenter {
 		else {
 			// app not installed: send the user to its market page instead
 			intent = new Intent(Intent.ACTION_VIEW);
-			GameContext gc = GameContext.instance_2();
+			GameContext gc = GameContext.instance();
 			AppConstants appConstants = gc.appConstants;
 			String uri = null;
 			

@@ -97,7 +97,7 @@ public class MusicController {
 
 	private boolean isMusicWanted() {
 		RootGameController gameController = (RootGameController) ConfigManager.instance().getValue("GameController");
-		GameContext gameContext = GameContext.instance_2();
+		GameContext gameContext = GameContext.instance();
 		return !gameController.isGameStopped() && gameContext.userInfo != null && gameContext.userInfo.isMusicSoundEnabled;
 	}
 

@@ -288,7 +288,7 @@ public class RootGameController {
 
 		@Override
 		public void run() {
-			setName("GCT-" + GameContext.instance_2().userInfo.id);
+			setName("GCT-" + GameContext.instance().userInfo.id);
 			lastUpdateTime = System.currentTimeMillis();
 			while (!isStopped) {
 				if (isPaused) {

@@ -191,7 +191,7 @@ public class DownloadManager {
 	public void startPendingDownloads() {
 		resumeDownloads();
 
-		GameContext gcontext = GameContext.instance_2();
+		GameContext gcontext = GameContext.instance();
 		
 		if(gcontext.filesToDownload != null) {
 			final String kLevelKey = "level";
@@ -217,7 +217,7 @@ public class DownloadManager {
 	}
 	
 	private void downloadPackages() {
-		GameContext gcontext = GameContext.instance_2();
+		GameContext gcontext = GameContext.instance();
 		
 		if (gcontext.contentPackages != null) {
 			for (Map.Entry<String, Object> i : gcontext.contentPackages.entrySet()) {
@@ -261,7 +261,7 @@ public class DownloadManager {
 			return false;
 		}
 		
-		GameContext gcontext = GameContext.instance_2();
+		GameContext gcontext = GameContext.instance();
 		
 		StormHashMap  packageData = gcontext.contentPackages.getDictionary(packageIdentifier);
 		Map<String, Map<String,Boolean>> downloadPackage = downloadedPackages.get(packageIdentifier);
@@ -573,7 +573,7 @@ public void loadFile(String fileUrl, DownloadDelegate delegate, StormHashMap del
 	}
 	
 	private String bundlePathForFile(String filename) {
-		GameContext gcontext = GameContext.instance_2();
+		GameContext gcontext = GameContext.instance();
 		final String kCdnVersionKey = "CLIENT_CONTENT_CDN_VERSION";
 		String cdvVersion = ConfigManager.instance().stringValue(kCdnVersionKey);
 		
@@ -591,7 +591,7 @@ public void loadFile(String fileUrl, DownloadDelegate delegate, StormHashMap del
 		String directory = savedFileDirectory(fullUrl);
 		// If no cdv version we need to add it.
 		if (fullUrl.indexOf("v=") < 0) {
-      fullUrl = String.format("%s?v=%s", fullUrl, GameContext.instance_2().contentCdnVersion);
+      fullUrl = String.format("%s?v=%s", fullUrl, GameContext.instance().contentCdnVersion);
 		}
 
 		int len = fromStr.length;
@@ -945,7 +945,7 @@ public void loadFile(String fileUrl, DownloadDelegate delegate, StormHashMap del
   }
   
 public static String defaultSoundUrlWithFileName(String fileName) {
-          GameContext gcontext = GameContext.instance_2();
+          GameContext gcontext = GameContext.instance();
           return String.format("%s/%s?v=%s", gcontext.appConstants.defaultSoundPath, fileName, gcontext.contentCdnVersion); 
 }
   

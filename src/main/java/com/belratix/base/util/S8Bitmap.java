@@ -42,7 +42,7 @@ public class S8Bitmap {
 	
 	public static int targetDensity = 0;
 	static {
-		targetDensity = AppBase.instance_2().getResources().getDisplayMetrics().densityDpi;
+		targetDensity = AppBase.instance().getResources().getDisplayMetrics().densityDpi;
 		bfo.inPurgeable = true;
 	}
 	

@@ -344,7 +344,7 @@ public class ImageUtil implements ImageLoader.ImageDelegate, DownloadManager.Dow
 				fullUrl = "";
 			}
 			else {
-				fullUrl = GameContext.instance_2().appConstants.defaultImagePath() + "/" + fullUrl + "?v=" + GameContext.instance_2().contentCdnVersion;
+				fullUrl = GameContext.instance().appConstants.defaultImagePath() + "/" + fullUrl + "?v=" + GameContext.instance().contentCdnVersion;
 			}
 		}
 
@@ -369,8 +369,8 @@ public class ImageUtil implements ImageLoader.ImageDelegate, DownloadManager.Dow
 				fullUrl = "";
 			}
 			else {
-				AppConstants constants = GameContext.instance_2().appConstants;
-				fullUrl = constants.animationsImagePath + fullUrl + "?v=" + GameContext.instance_2().contentCdnVersion;
+				AppConstants constants = GameContext.instance().appConstants;
+				fullUrl = constants.animationsImagePath + fullUrl + "?v=" + GameContext.instance().contentCdnVersion;
 			}
 		}
 

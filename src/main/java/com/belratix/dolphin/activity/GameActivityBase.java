@@ -391,7 +391,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		
 		case 11:
 			if (!AppBase.ZOO_STORY() ) {
-				setCurrentItemId(GameContext.instance_2().appConstants.fertilizerItemId);
+				setCurrentItemId(GameContext.instance().appConstants.fertilizerItemId);
 				showMarketMenu();
 			}
 			break;
@@ -425,7 +425,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			ViewUtil.hideAllOverlays();
 			ViewUtil.setProcessing(true);
 			exitExpandMode();
-			StormApi.instance_2().getBoardForProfileId(profileId, new StormApiRequestDelegate() {
+			StormApi.instance().getBoardForProfileId(profileId, new StormApiRequestDelegate() {
 				public void apiCalledWithResult(StormHashMap callResult) {
 					GameController.instance().receiveForeignBoardResponse(callResult);
 					
@@ -452,16 +452,16 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		sendDevicePerfDataToServer();
 		hideInfoMessage();
 		GameController.instance().flushPendingStateChanges();
-		GameContext.instance_2().setBoardType(CurrentBoardType.Home);
+		GameContext.instance().setBoardType(CurrentBoardType.Home);
 		Board myBoard = Board.currentBoard();
 		setMode(0);
 		GameController.instance().switchToNewBoard(myBoard);
 		showMyFarm();
 
 		ChangeEvent.PerformAction event = new ChangeEvent.PerformAction();
-		event.time = GameContext.instance_2().now();
+		event.time = GameContext.instance().now();
 		event.action = "gohome";
-		GameContext.instance_2().addChangeEvent(event);
+		GameContext.instance().addChangeEvent(event);
 	}
 	
 	public void showMarketFromPlowed() {
@@ -521,11 +521,11 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 
 	public void updateKarmaBar() {
-		updateKarmaBar(GameContext.instance_2().userInfo.karmaAmount);
+		updateKarmaBar(GameContext.instance().userInfo.karmaAmount);
 	}
 
 	public void updateWateringLabel() {
-		updateWateringLabel(GameContext.instance_2().foreignProfileInfo.water);
+		updateWateringLabel(GameContext.instance().foreignProfileInfo.water);
 	}
 
 	public void showLevelUpMessage(int newLevel) {
@@ -565,7 +565,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			if (isHidden != hidden) {
 				populationGlow.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
 				fullScreenPopulationOverlay.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
-				tutorialPopulationOverlayButton.setText(String.valueOf(GameContext.instance_2().userInfo.population));
+				tutorialPopulationOverlayButton.setText(String.valueOf(GameContext.instance().userInfo.population));
 				if (!hidden) {
 					TutorialParser.flashArrow(populationGlow, 5.5f);
 				}
@@ -591,7 +591,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	public void showMisaVikView(boolean show) {
 		if (misaVikView != null) {
 			if (show) {
-				misaVikView.setup(GameContext.instance_2().availableGameApps);
+				misaVikView.setup(GameContext.instance().availableGameApps);
 			}
 			misaVikView.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
@@ -650,7 +650,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		hideActionModeMenu();
 		setNoneMode();
 	
-		AppBase.instance_2().playSound(AppBase.toolsSlideSound);
+		AppBase.instance().playSound(AppBase.toolsSlideSound);
 	}
 	
 	public void hideToolMenu() {
@@ -669,7 +669,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			S8Bitmap.setBackgroundResource(toolsButton, R.drawable.right_arrow);
 		}
 		
-		AppBase.instance_2().playSound(AppBase.toolsSlideSound);
+		AppBase.instance().playSound(AppBase.toolsSlideSound);
 	}
 	
 	public void showMarketItemButton() {
@@ -915,7 +915,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 
 	public void wateringButtonTapped() {
-		if (GameContext.instance_2().foreignProfileInfo.water > 0) {
+		if (GameContext.instance().foreignProfileInfo.water > 0) {
 			showInfoMessage(getResources().getString(R.string.tap_to_water), 1, 2);
 		}
 		else {
@@ -1020,7 +1020,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		if (!AppBase.hasLoaded) {
 			// Showing a loading / title screen
 			showTitleScreen();
-			AppBase.instance_2().login();
+			AppBase.instance().login();
 
 			JsonParserYajl.instance();
 		} else {
@@ -1029,10 +1029,10 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 
 	public void suggestFertilizeAll() {
-		LoginInfo loginInfo = GameContext.instance_2().loginInfo;
+		LoginInfo loginInfo = GameContext.instance().loginInfo;
 		
-		if (loginInfo.suggestsFertilizeAll  && GameContext.instance_2().appConstants.fertilizeAllItemId != 0) {			
-			Item fertilizeAllItem = Item.loadById(GameContext.instance_2().appConstants.fertilizeAllItemId);
+		if (loginInfo.suggestsFertilizeAll  && GameContext.instance().appConstants.fertilizeAllItemId != 0) {			
+			Item fertilizeAllItem = Item.loadById(GameContext.instance().appConstants.fertilizeAllItemId);
 			ReviveCropsDialogView confirmDialogView = new ReviveCropsDialogView(this, fertilizeAllItem.favorCost);
 			confirmDialogView.show();
 		}
@@ -1147,7 +1147,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		socialButton = (ImageButton)contentView.findViewById(ResourceHelper.getId("social_button"));
 		hudButton = (ImageButton)contentView.findViewById(ResourceHelper.getId("hud_button"));
 				
-		if (hudButton != null && GameContext.instance_2().appConstants.isAarkiOffersEnabled) {
+		if (hudButton != null && GameContext.instance().appConstants.isAarkiOffersEnabled) {
 			showHudButton();
 		} else {
 			hideHudButton();
@@ -1361,7 +1361,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 	
 	public void goToFPStore() {
-		if (	GameContext.instance_2().userInfo.getLevel() >= 3 && 
+		if (	GameContext.instance().userInfo.getLevel() >= 3 && 
 			 	!TutorialParser.instance().isUserInTutorial() && AppConfig.ENABLE_IAP) {
 			
 			MarketActivity mActivity = (MarketActivity) S8ActivityBase.instance(MarketActivity.class);
@@ -1371,10 +1371,10 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 	
 	public void goToCashStore() {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if ((gc.appConstants.unlockedMode || gc.userInfo.getLevel() >= 3) && 
 			 	!TutorialParser.instance().isUserInTutorial() &&
-			 	GameContext.instance_2().appConstants.cashStoreCategory > 0)
+			 	GameContext.instance().appConstants.cashStoreCategory > 0)
 		{
 			ViewUtil.dontShowDialogsUntil = 0;
 			CashStoreView view = new CashStoreView(this);	    
@@ -1395,7 +1395,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			//add dolphin views before 'contentView'
 			initializeDynamicInfoView();
 			initializeContentView();
-			GameContext gameContext = GameContext.instance_2();
+			GameContext gameContext = GameContext.instance();
 
 			// Add the receive gift notice if it was not present.
 			boolean hasReceiveGiftNotice = false;			
@@ -1427,7 +1427,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			suggestFertilizeAll();			
 
 			// Start the quest manager only once.
-			LoginInfo loginInfo = GameContext.instance_2().loginInfo;
+			LoginInfo loginInfo = GameContext.instance().loginInfo;
 			synchronized (GameController.instance().questManagerStarted) {
 				if (!GameController.instance().questManagerStarted) {
 					QuestManager.instance().start();
@@ -1466,7 +1466,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 																					
 			new Thread() {
 				public void run() {
-					AppBase.instance_2().loadSound();
+					AppBase.instance().loadSound();
 				}
 			}.start();
 			
@@ -1513,7 +1513,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		}
 		
 		if (misaVikView != null) {
-			misaVikView.setup(GameContext.instance_2().availableGameApps);
+			misaVikView.setup(GameContext.instance().availableGameApps);
 		}
 	}
 	
@@ -1631,7 +1631,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 				}
 			}
 			
-			if (GameContext.instance_2().isCurrentBoardForeign()) {
+			if (GameContext.instance().isCurrentBoardForeign()) {
 				gotoMyFarm(null);
 				return;
 			}			
@@ -1651,11 +1651,11 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	    			   public void onClick(DialogInterface dialog, int id) {
 	    				 if (AppBase.hasLoaded) {
 	    					GameController.instance().flushPendingStateChanges();
-	    					GameContext gameContext = GameContext.instance_2();
+	    					GameContext gameContext = GameContext.instance();
 	    					
 	    					if (gameContext.hasChangeEvents()) {
 	    						
-								StormApi.instance_2().applyChanges(new StormApiRequestDelegate() {
+								StormApi.instance().applyChanges(new StormApiRequestDelegate() {
 									public void apiCalledWithResult(StormHashMap callResult) {
 										ViewUtil.setProcessing(false);
 										MusicController mc = MusicController.instance();
@@ -1700,7 +1700,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	public void refreshHeader() {
 		GameController.instance().checkIfUserLeveledUp();
 
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 
 		if (userInfo != null) {
 			infoLabel.setText("");
@@ -1728,7 +1728,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 				oldPopulationValue = userInfo.population;
 				populationButton.setText(StringUtil.stringWithAmount(oldPopulationValue));
 				oldHappinessValue = userInfo.happiness;
-				float happinessFactor = GameContext.instance_2().appConstants.happinessNeutral;
+				float happinessFactor = GameContext.instance().appConstants.happinessNeutral;
 				
 				if (oldPopulationValue > 0) {
 					happinessFactor = ((float)oldHappinessValue / (float)oldPopulationValue);
@@ -1751,14 +1751,14 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 				});
 				
 				if (userInfo.getLevel() >= 2) {
-					int prevLevelExp = (Integer)GameContext.instance_2().levelSchedule.get(userInfo.getLevel() - 2);
-					int nextLevelExp = (Integer)GameContext.instance_2().levelSchedule.get(userInfo.getLevel() - 1);
+					int prevLevelExp = (Integer)GameContext.instance().levelSchedule.get(userInfo.getLevel() - 2);
+					int nextLevelExp = (Integer)GameContext.instance().levelSchedule.get(userInfo.getLevel() - 1);
 					if (userInfo.displayExperience < prevLevelExp) {
 						userInfo.displayExperience = prevLevelExp;
 					}
 					updateLevelBar((userInfo.displayExperience - prevLevelExp) / (float)(nextLevelExp - prevLevelExp));
 				} else {
-					int nextLevelExp = (Integer)GameContext.instance_2().levelSchedule.get(userInfo.getLevel() - 1);
+					int nextLevelExp = (Integer)GameContext.instance().levelSchedule.get(userInfo.getLevel() - 1);
 					updateLevelBar(userInfo.displayExperience / (float)nextLevelExp);
 				}
 				
@@ -1937,7 +1937,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		}
 		
 		setMode(0);
-		if (GameContext.instance_2().isCurrentBoardHome()) {
+		if (GameContext.instance().isCurrentBoardHome()) {
 			setDisplayState(GameDisplayState.Home);
 		}
 	}
@@ -1961,7 +1961,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	public void sellCell(Cell cell) {
 		Item item = Item.loadById(cell.itemId);
 		
-		if (item.favorCost > 0 || item.cost >= GameContext.instance_2().appConstants.sellItemCostConfirmThreshold || 
+		if (item.favorCost > 0 || item.cost >= GameContext.instance().appConstants.sellItemCostConfirmThreshold || 
 			(item.isConstructable() && !cell.isUnderConstruction())) {
 			ConfirmSellDialogView view = new ConfirmSellDialogView(this, cell);	
 			ViewUtil.showOverlay(view);			
@@ -1972,14 +1972,14 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 
 	
 	public void confirmedSellCell(Cell cell) {		
-		long oldCash = GameContext.instance_2().userInfo.cash;
+		long oldCash = GameContext.instance().userInfo.cash;
 		BoardManager.instance().sellCell(cell);
-		showAnimatedLabel(GameContext.instance_2().userInfo.cash - oldCash, 0, 0, 0, cell.getPoint());
+		showAnimatedLabel(GameContext.instance().userInfo.cash - oldCash, 0, 0, 0, cell.getPoint());
 		ConfirmModel.instance().removeSuggestion();
 		GameController.instance().setSelectedCell(null);
 		ItemDetailsView.instance().update(null);
 		
-		AppBase.instance_2().playSound("delete_item");
+		AppBase.instance().playSound("delete_item");
 	}	
 
 	public void rotateCell(Cell cell) {
@@ -2005,7 +2005,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 				Cursor.instance().originalCellItemId = cell.itemId;
 			}
 						
-			AppBase.instance_2().playSound("plant_decoration");					
+			AppBase.instance().playSound("plant_decoration");					
 		}
 	}
 	
@@ -2014,7 +2014,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			Cursor.instance().setAttachedCell(null);
 			ItemModifyView.instance().hide();
 		}
-		AppBase.instance_2().playSound("delete_item");
+		AppBase.instance().playSound("delete_item");
 	}
 
 	protected void updateMyGiftsButton()
@@ -2063,7 +2063,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 
 		currentOptionalNoticeIndex = -1;
 
-		ArrayList<DisplayNotice> notices = GameContext.instance_2().optionalNotices;
+		ArrayList<DisplayNotice> notices = GameContext.instance().optionalNotices;
 
 		for (int i = 0; notices != null && i < notices.size(); i++) {
 			DisplayNotice notice = notices.get(i);
@@ -2089,7 +2089,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	
 	protected void showNoticeDialog() {
 		if (AppBase.hasLoaded && currentOptionalNoticeIndex >= 0) {
-			ArrayList<DisplayNotice> notices = GameContext.instance_2().optionalNotices;
+			ArrayList<DisplayNotice> notices = GameContext.instance().optionalNotices;
 			DisplayNotice notice = notices.get(currentOptionalNoticeIndex);
 			
 			if (notice.getClass().equals(OptionalNotice.class)) {
@@ -2161,7 +2161,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 
 	public void showHudButton() {
-		if (hudButton != null && GameContext.instance_2().appConstants.isAarkiOffersEnabled) {
+		if (hudButton != null && GameContext.instance().appConstants.isAarkiOffersEnabled) {
 			hudButton.setVisibility(TutorialParser.instance().isUserInTutorial() ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
@@ -2191,16 +2191,16 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	public void updateNeighborGiftingButton() {
 		boolean hideIcon = true;
 		
-		if (GameContext.instance_2().isCurrentBoardForeign()) {
+		if (GameContext.instance().isCurrentBoardForeign()) {
 			// Check to see if the foreign profile is a neighbour (or group member)		
 			
 			int imageResource = 0;
 			
-			if (cachedForeignProfileInfo != GameContext.instance_2().foreignProfileInfo || cachedGroupMembers != GameContext.instance_2().groupMembers) {
+			if (cachedForeignProfileInfo != GameContext.instance().foreignProfileInfo || cachedGroupMembers != GameContext.instance().groupMembers) {
 				cachedCanGiftNeighbor = false;
 				cachedIsForeignPlayerANeighbor = false;
-				cachedForeignProfileInfo = GameContext.instance_2().foreignProfileInfo;
-				cachedGroupMembers = GameContext.instance_2().groupMembers;
+				cachedForeignProfileInfo = GameContext.instance().foreignProfileInfo;
+				cachedGroupMembers = GameContext.instance().groupMembers;
 				
 				if (cachedForeignProfileInfo != null && cachedGroupMembers != null) {
 					for (Object member : cachedGroupMembers) {
@@ -2236,7 +2236,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}			
 	
 	protected boolean isForeignProfileNeighbor() {
-		GameContext gameContext = GameContext.instance_2();
+		GameContext gameContext = GameContext.instance();
 
 		if (gameContext.isCurrentBoardForeign()) {
 			// Check to see if the foreign profile is a neighbour (or group member)
@@ -2339,7 +2339,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	
 
 	public void coinsAnimation() {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		
 		if (userInfo.cash == oldCashValue) {
 			timeForCashAnimation = 0;
@@ -2380,7 +2380,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 	
 	public void experienceAnimation() {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		
 		if (userInfo.displayExperience == oldExperienceValue) {
 			timeForExpAnimation = 0;
@@ -2613,7 +2613,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			}
 		}
 
-		GameContext gameContext = GameContext.instance_2();
+		GameContext gameContext = GameContext.instance();
 		ProfileInfo profileInfo = gameContext.foreignProfileInfo;
 
 		if (profileInfo != null) {
@@ -2778,7 +2778,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	
 	public boolean canUseGift(int itemId) {
 		boolean result = false;
-		HashMap<String, UserItem> items = GameContext.instance_2().storedItems();
+		HashMap<String, UserItem> items = GameContext.instance().storedItems();
 		UserItem userItem = items.get(String.valueOf(itemId));
 		
 		if (userItem != null && userItem.count > 0) {
@@ -2847,7 +2847,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	
 	public CGPoint cashRewardPosition() {
 		initRewardPositions();
-		return GameContext.instance_2().isCurrentBoardForeign() ? karmaRewardPosition : cashRewardPosition;
+		return GameContext.instance().isCurrentBoardForeign() ? karmaRewardPosition : cashRewardPosition;
 	}
 	
 	public Size cashRewardSize() {
@@ -2856,7 +2856,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 
 	public CGPoint expRewardPosition() {
 		initRewardPositions();
-		return GameContext.instance_2().isCurrentBoardForeign() ? karmaRewardPosition : expRewardPosition;		
+		return GameContext.instance().isCurrentBoardForeign() ? karmaRewardPosition : expRewardPosition;		
 	}
 	
 	public Size expRewardSize() {
@@ -2865,7 +2865,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 
 	public CGPoint foodRewardPosition() {
 		initRewardPositions();
-		return GameContext.instance_2().isCurrentBoardForeign() ? karmaRewardPosition : foodRewardPosition;		
+		return GameContext.instance().isCurrentBoardForeign() ? karmaRewardPosition : foodRewardPosition;		
 	}
 	
 	public Size foodRewardSize() {
@@ -2874,7 +2874,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 
 	public CGPoint collectionRewardPosition() {
 		initRewardPositions();
-		return GameContext.instance_2().isCurrentBoardForeign() ? karmaRewardPosition : cashRewardPosition();
+		return GameContext.instance().isCurrentBoardForeign() ? karmaRewardPosition : cashRewardPosition();
 	}
 	
 	public Size collectionRewardSize() {
@@ -2942,7 +2942,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			// Send event as needs to be set immediately
 			ViewUtil.setProcessing(true);
 			
-			StormApi.instance_2().setUserAvatar(notificationText, new StormApiRequestDelegate() {
+			StormApi.instance().setUserAvatar(notificationText, new StormApiRequestDelegate() {
 				@Override
 				public void apiCalledWithResult(StormHashMap callResult) {
 					receivedSetUserAvatar(callResult);
@@ -2951,7 +2951,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 
 		} else {
 			//Add change event that update avatar.
-			GameContext gc = GameContext.instance_2();
+			GameContext gc = GameContext.instance();
 			ChangeEvent.SetAvatar event = new ChangeEvent.SetAvatar();
 			event.time = gc.now();
 			event.avatar = notificationText;
@@ -3003,8 +3003,8 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	}
 
 	private void showQuestIntroNotice() {
-		if (AppBase.instance_2().dialogTimer == null && !ViewUtil.showingOverlay() &&
-			AppBase.instance_2().currentActivity() == CallCenter.getGameActivity() && !S8ActivityBase.isInternalActivityTransition() &&
+		if (AppBase.instance().dialogTimer == null && !ViewUtil.showingOverlay() &&
+			AppBase.instance().currentActivity() == CallCenter.getGameActivity() && !S8ActivityBase.isInternalActivityTransition() &&
 			CallCenter.getGameActivity().mode == 0) {
 			Quest quest = questsToAlertQueue.poll();
 			if (quest != null) {
@@ -3124,7 +3124,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 				}
 				
 				if (QuestMenuActivity.isShownQuest(quest)) {					
-					ArrayList<Object> mandatoryNotices = GameContext.instance_2().mandatoryNotices;			
+					ArrayList<Object> mandatoryNotices = GameContext.instance().mandatoryNotices;			
 					
 					if (mandatoryNotices == null) {
 						mandatoryNotices = new ArrayList<Object>();

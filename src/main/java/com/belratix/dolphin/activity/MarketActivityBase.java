@@ -492,7 +492,7 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
 
     void playTapSound()
     {
-        AppBase app = AppBase.instance_2();
+        AppBase app = AppBase.instance();
         app.playTapSound();
     }
 

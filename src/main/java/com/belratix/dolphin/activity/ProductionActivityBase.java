@@ -102,7 +102,7 @@ public class ProductionActivityBase extends MarketActivity {
 	@Override
 	public void setupCategories(int category) {
 		resetSubcategoryButtons();
-		ArrayList<Object> subCategories = GameContext.instance_2().contractCategories;
+		ArrayList<Object> subCategories = GameContext.instance().contractCategories;
 	    if (null == subCategories || subCategories.size() < 2) {
 	    	return; // no contract
 		}
@@ -170,7 +170,7 @@ public class ProductionActivityBase extends MarketActivity {
 	
 	@Override
 	public void populateCurrentItemList(int category, int subcategory) {
-		Collection<Item> items = GameContext.instance_2().items.values();
+		Collection<Item> items = GameContext.instance().items.values();
 		for (Item item : items) {
 			if ((item.flags & 4) != 0) {
 				// skip items that are hidden
@@ -217,11 +217,11 @@ public class ProductionActivityBase extends MarketActivity {
 	}
 
 	public void goToCashStore(View v) {
-        if (GameContext.instance_2().userInfo.getLevel() < 3
+        if (GameContext.instance().userInfo.getLevel() < 3
                 || TutorialParser.instance().isUserInTutorial()) {
             return;
         }
-        AppConstants appConstants = GameContext.instance_2().appConstants;
+        AppConstants appConstants = GameContext.instance().appConstants;
         if (appConstants.cashStoreCategory == 0) {
             return; // no cash store category configured
         }

@@ -75,7 +75,7 @@ public class ProfileActivity extends S8Activity {
 		profileButton = (Button) findViewById(R.id.invite_friends_button);
 		achievementButton = (Button) findViewById(R.id.achievement_button);
 
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		if (userInfo != null && userInfo.name != null && userInfo.name.length() > 0) {
 			TextView textView = (TextView) findViewById(R.id.profile_title);
 			textView.setText(userInfo.name);
@@ -103,7 +103,7 @@ public class ProfileActivity extends S8Activity {
 			this.loadProfileView(null);// rpg
 		} else {
 			// By default switch to the comments view
-			UserInfo userInfo = GameContext.instance_2().userInfo;
+			UserInfo userInfo = GameContext.instance().userInfo;
 			String name = userInfo != null ? userInfo.name : null;
 			if (userInfo == null || (name != null && name.length() > 0)) {
 				this.loadCommentsView(null);
@@ -130,7 +130,7 @@ public class ProfileActivity extends S8Activity {
 	}
 
 	public void refresh() {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		if (userInfo != null && userInfo.name != null && userInfo.name.length() > 0) {
 			nameHeaderLabel.setText(userInfo.name);
 		}
@@ -142,7 +142,7 @@ public class ProfileActivity extends S8Activity {
 
 	public void loadCommentsView(View v) {
 		currentSection = COMMENTS;
-		if (GameContext.instance_2().userInfo == null) {
+		if (GameContext.instance().userInfo == null) {
 			return;
 		}
 
@@ -308,7 +308,7 @@ public class ProfileActivity extends S8Activity {
 	// ---------------------------------New Comment delegates
 	public void postComment(String post, String accountId) {
 		ViewUtil.setProcessing(true);
-		StormApi.instance_2().postComment(post, accountId, new StormApiRequestDelegate() {
+		StormApi.instance().postComment(post, accountId, new StormApiRequestDelegate() {
 			@Override
 			public void apiCalledWithResult(StormHashMap hash) {
 				postCommentCallResult(hash);
@@ -328,7 +328,7 @@ public class ProfileActivity extends S8Activity {
 	// ---------------------- Delete comments
 	public void deleteComment(String commentId) {
 		ViewUtil.setProcessing(true);
-		StormApi.instance_2().deleteComment(commentId, new StormApiRequestDelegate() {
+		StormApi.instance().deleteComment(commentId, new StormApiRequestDelegate() {
 			@Override
 			public void apiCalledWithResult(StormHashMap hash) {
 				deleteCommentCallResult(hash);
@@ -346,7 +346,7 @@ public class ProfileActivity extends S8Activity {
 	// --------------------------- Static gift handling
 	private static void didReceiveAcceptGiftDelegate(StormHashMap hash, final Refreshable xmmXibView) {
 		ViewUtil.setProcessing(false);
-		S8Activity activity = (S8Activity) AppBase.instance_2().currentActivity();
+		S8Activity activity = (S8Activity) AppBase.instance().currentActivity();
 		DialogManager.instance().showDialog(activity, hash);
 		CallCenter.set("GiftActivity", "recipientAccountId", hash.getInt("senderAccountId"));
 		CallCenter.set("GiftActivity", "onClosePageName", "ProfileActivity");
@@ -360,7 +360,7 @@ public class ProfileActivity extends S8Activity {
 
 	private static void didReceiveIgnoreGiftDelegate(StormHashMap hash, final Refreshable xmmXibView) {
 		ViewUtil.setProcessing(false);
-		S8Activity activity = (S8Activity) AppBase.instance_2().currentActivity();
+		S8Activity activity = (S8Activity) AppBase.instance().currentActivity();
 		DialogManager.instance().showDialog(activity, hash);
 
 		if (xmmXibView != null && xmmXibView instanceof ProfileNewsFeedView) {
@@ -370,17 +370,17 @@ public class ProfileActivity extends S8Activity {
 
 	public static void staticAcceptGift(String giftId, final Refreshable xmmXibView) {
 		GiftReceiver.instance().acceptGift(giftId);
-		Context context = (S8Activity) AppBase.instance_2().currentActivity();
+		Context context = (S8Activity) AppBase.instance().currentActivity();
 		if (context instanceof ProfileActivity) {
 			((ProfileActivity) context).refresh();
 		} else if (context instanceof MessageCenterActivity) {
 			((MessageCenterActivity) context).refresh();
 		}
-		GameContext.instance_2().userInfo.totalCollectedGifts++;
+		GameContext.instance().userInfo.totalCollectedGifts++;
 		// achievement 40 counts collected gifts
 		UserAchievement.increaseRankIfNeeded(40, true, true);
 
-		S8ActivityBase currentActivity = AppBase.instance_2().currentActivity();
+		S8ActivityBase currentActivity = AppBase.instance().currentActivity();
 		if (currentActivity instanceof GiftActivity) {
 			((GiftActivity) currentActivity).refresh();
 		}
@@ -391,7 +391,7 @@ public class ProfileActivity extends S8Activity {
 	}
 
 	public static void staticIgnoreGift(String friendAccountId, final Refreshable xmmXibView) {
-		StormApi.instance_2().ignoreGift(friendAccountId, new StormApiRequestDelegate() {
+		StormApi.instance().ignoreGift(friendAccountId, new StormApiRequestDelegate() {
 			@Override
 			public void apiCalledWithResult(StormHashMap hash) {
 				didReceiveIgnoreGiftDelegate(hash, xmmXibView);
@@ -406,7 +406,7 @@ public class ProfileActivity extends S8Activity {
 
 	//--------------------------set user avatar-------------------------------
 	public static void setAvatar(Context context, String imageName) {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		ChangeEvent.SetAvatar event = new ChangeEvent.SetAvatar();
 		event.time = gc.now();
 		event.avatar = imageName;

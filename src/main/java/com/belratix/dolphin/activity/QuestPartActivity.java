@@ -114,7 +114,7 @@ public class QuestPartActivity extends S8Activity implements QuestManager.Notifi
 		questManager.refreshTasks();
 
 		// Start the quest if it is new and is not the tutorial quest
-		if (quest.isNew() && (GameContext.instance_2().tutorialQuest == null || quest.questId != GameContext.instance_2().tutorialQuest.questId))
+		if (quest.isNew() && (GameContext.instance().tutorialQuest == null || quest.questId != GameContext.instance().tutorialQuest.questId))
 		{
 			questManager.startQuest(quest, true); // Quest has just been opened
 		}
@@ -370,7 +370,7 @@ public class QuestPartActivity extends S8Activity implements QuestManager.Notifi
     	if (quest.isGuided()) {
     		dismissed();
     	} else {
-			AppBase.instance_2().playTapSound();
+			AppBase.instance().playTapSound();
 			AppBase.jumpToPage("QuestMenuActivity",ResourceHelper.getAnim("flip_show"),ResourceHelper.getAnim("flip_hide"),0);
     	}
     }

@@ -74,7 +74,7 @@ public class SettingsActivity extends S8Activity
     }
 
     public void updateSettings() {
-    	UserInfo userInfo = GameContext.instance_2().userInfo;
+    	UserInfo userInfo = GameContext.instance().userInfo;
     	
         S8Bitmap.setImageResource(musicSwitch, userInfo.isMusicSoundEnabled ? R.drawable.dialog_checkbutton_selected : R.drawable.dialog_checkbutton);
     	S8Bitmap.setImageResource(effectsSwitch, userInfo.isEffectsSoundEnabled ? R.drawable.dialog_checkbutton_selected : R.drawable.dialog_checkbutton);
@@ -86,7 +86,7 @@ public class SettingsActivity extends S8Activity
     }
 
     void changeMusicState(View v) {
-    	UserInfo userInfo = GameContext.instance_2().userInfo;
+    	UserInfo userInfo = GameContext.instance().userInfo;
         ClientApi.instance().setUserInfo(!userInfo.isMusicSoundEnabled, "isMusicSoundEnabled");
         
         MusicController.instance().syncMusicSettings();
@@ -95,7 +95,7 @@ public class SettingsActivity extends S8Activity
     }
     
     void changeEffectsState(View v) {
-    	UserInfo userInfo = GameContext.instance_2().userInfo;
+    	UserInfo userInfo = GameContext.instance().userInfo;
         ClientApi.instance().setUserInfo(!userInfo.isEffectsSoundEnabled, "isEffectsSoundEnabled");
         S8Bitmap.setImageResource(effectsSwitch, userInfo.isEffectsSoundEnabled ? R.drawable.dialog_checkbutton_selected : R.drawable.dialog_checkbutton);
     }
@@ -119,19 +119,19 @@ public class SettingsActivity extends S8Activity
 	private View iapDebugView;
     
     void changeNotifyCropState(View notifySwitch) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
         ClientApi.instance().setUserInfo(!userInfo.isNotifyCropsEnabled, "isNotifyCropsEnabled");
         S8Bitmap.setImageResource(notifyCropSwitch, userInfo.isNotifyCropsEnabled ? R.drawable.dialog_checkbutton_selected : R.drawable.dialog_checkbutton);
     }
     
     void changeNotifyWaterState(View notifySwitch) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
         ClientApi.instance().setUserInfo(!userInfo.isNotifyCropsWateredEnabled, "isNotifyCropsWateredEnabled");
         S8Bitmap.setImageResource(notifyWaterSwitch, userInfo.isNotifyCropsWateredEnabled ? R.drawable.dialog_checkbutton_selected : R.drawable.dialog_checkbutton);
     }
     
     void changeNotifyCommentsState(View notifySwitch) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
         ClientApi.instance().setUserInfo(!userInfo.isNotifyCommentsEnabled, "isNotifyCommentsEnabled");
         S8Bitmap.setImageResource(notifyCommentsSwitch, userInfo.isNotifyCommentsEnabled ? R.drawable.dialog_checkbutton_selected : R.drawable.dialog_checkbutton);
     }

@@ -205,7 +205,7 @@ public class GameControllerBase extends RootGameController
 			AppBase.instance().login();
 		else
 		{
-			AppBase.instance_2().receiveSaveFarmStateResponse(result);
+			AppBase.instance().receiveSaveFarmStateResponse(result);
 			ViewUtil.setProcessing(false);
 		}
 	}
@@ -295,7 +295,7 @@ public class GameControllerBase extends RootGameController
 		
 		addGameLoopTimerSelector( GameLoopTimerSelector.timerSelector("App.saveFarmStateToServer()", new Runnable() {
 			public void run() {
-				AppBase.instance_2().saveFarmStateToServer();
+				AppBase.instance().saveFarmStateToServer();
 	}}, 0.0, 3.0, true) );
 		
 		addGameLoopTimerSelector( GameLoopTimerSelector.timerSelector("GameController.addAvatarToWorld()", new Runnable() {

@@ -201,7 +201,7 @@ public class Camera {
   if (zoomSpeed <= 0.0f)
    zoomSpeed = 0.05f;
   zoom+=(animateToZoom - zoom)*zoomSpeed;
-  if (!RootAppBase.FARM_STORY() || GameContext.instance_2().userInfo.getLevel() >= 3)
+  if (!RootAppBase.FARM_STORY() || GameContext.instance().userInfo.getLevel() >= 3)
    this.setFocus(this.animateToPosition, DriveEngine.currentScene.touchInProgress);
   int maxBounds = Math.max(bounds.x, bounds.y);
   if (maxBounds < 3) maxBounds = 3;

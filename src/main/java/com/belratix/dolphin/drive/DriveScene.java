@@ -403,7 +403,7 @@ public class DriveScene {
 				sceneDirty = false;
 
 		} catch (Exception ex) {
-			lastException = GameContext.instance_2().now();
+			lastException = GameContext.instance().now();
 		}
 	}
 

@@ -132,8 +132,8 @@ public class TextureManager implements DownloadManager.DownloadDelegate {
 			}
 			if (texKey != 0) {
 				boolean bundled = false;
-				if(GameContext.instance_2().contentCdnVersion == null ||
-				   GameContext.instance_2().contentCdnVersion.equals("1020")) {
+				if(GameContext.instance().contentCdnVersion == null ||
+				   GameContext.instance().contentCdnVersion.equals("1020")) {
 					bundled = DownloadManager.instance().isBundled(download.filename);
 				}
 				String path;

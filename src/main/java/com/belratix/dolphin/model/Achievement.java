@@ -44,14 +44,14 @@ public class Achievement {
 	
 	public static boolean isEnabled()
 	{
-		return GameContext.instance_2().achievements != null && GameContext.instance_2().achievements.size() > 0;
+		return GameContext.instance().achievements != null && GameContext.instance().achievements.size() > 0;
 	}
 	
 	public static Achievement achievementForType(int type)
 	{
 		Achievement achievement = null;
 		
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if (gc.achievements != null)
 		{
 			achievement = gc.achievements.get(String.valueOf(type));

@@ -98,7 +98,7 @@ public class AppGameConstants extends AppConstantsBase {
 
 	public String gameGuide()
 	{
-		return GameContext.instance_2().userInfo != null ? GameContext.instance_2().userInfo.avatar : null;
+		return GameContext.instance().userInfo != null ? GameContext.instance().userInfo.avatar : null;
 	}
 
 	// image paths

@@ -51,11 +51,11 @@ public class AvatarBase extends DriveModel {
 	public boolean hide;
 
 	public AvatarBase() {
-		if (GameContext.instance_2().appConstants != null) {
-			if (AppBase.ANIMAL_STORY() && GameContext.instance_2().isHighEndDevice() == 0) {
-				stepSize = GameContext.instance_2().appConstants.avatarStepSize * 3;
+		if (GameContext.instance().appConstants != null) {
+			if (AppBase.ANIMAL_STORY() && GameContext.instance().isHighEndDevice() == 0) {
+				stepSize = GameContext.instance().appConstants.avatarStepSize * 3;
 			} else {
-				stepSize = GameContext.instance_2().appConstants.avatarStepSize;
+				stepSize = GameContext.instance().appConstants.avatarStepSize;
 			}	
 		} else {
 			stepSize = 0;	

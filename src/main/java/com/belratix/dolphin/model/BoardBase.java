@@ -303,7 +303,7 @@ public class BoardBase {
         if (Board.rectContainsRect(rect, aRect)) {
             // we're within the board; now check if we're overlapping any incomplete expansions
         	if (ConfigManager.instance().boolValue("USE_BLOCK_EXPANSION")) {
-        		StormHashMap expansions = GameContext.instance_2().expansions;
+        		StormHashMap expansions = GameContext.instance().expansions;
         		if (expansions != null) { 
         			for (Object key : expansions.keySet()) {
         				Expansion expansion = (Expansion) expansions.get(key);
@@ -694,7 +694,7 @@ public class BoardBase {
     public Expansion nextExpansion() {
     	// the expansion with the lowest id that the user doesn't have yet
     	Expansion nextExpansion = null;
-    	StormHashMap expansions = GameContext.instance_2().expansions;
+    	StormHashMap expansions = GameContext.instance().expansions;
     	if (expansions != null) {
     		for (Object key : expansions.keySet()) {
     			Expansion expansion = (Expansion) expansions.get(key);

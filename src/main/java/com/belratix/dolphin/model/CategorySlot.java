@@ -11,7 +11,7 @@ public class CategorySlot {
 	public String headerImagePath;
 
 	public static CategorySlot loadById(int id) {
-		HashMap<String, CategorySlot> slots = GameContext.instance_2().categorySlots;
+		HashMap<String, CategorySlot> slots = GameContext.instance().categorySlots;
 		if (slots != null) {
 			for (CategorySlot slot : slots.values()) {
 				if (slot.id == id) {

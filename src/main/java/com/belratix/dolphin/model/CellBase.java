@@ -99,7 +99,7 @@ abstract public class CellBase extends DriveModel
 	public CellBase(Vertex point, int itemId)
 	{
 		this((int)(point.x * 120.0f), (int)(point.z * 120.0f), itemId,
-			 GameContext.instance_2().now());
+			 GameContext.instance().now());
 	}
 
 	public Item getItem()
@@ -130,7 +130,7 @@ abstract public class CellBase extends DriveModel
 
 	public int secondsSinceStart()
 	{
-		return GameContext.instance_2().now() - startTime;
+		return GameContext.instance().now() - startTime;
 	}
 
 	public double secondsToMaturity()
@@ -168,17 +168,17 @@ abstract public class CellBase extends DriveModel
 
 	public boolean canCancelContract()
 	{
-		return (secondaryItemId > 0 && GameContext.instance_2().now() < this.startTime + getSecondaryItem().maturity);
+		return (secondaryItemId > 0 && GameContext.instance().now() < this.startTime + getSecondaryItem().maturity);
 	}
 
 	public boolean canHarvestContract()
 	{
-		return (secondaryItemId > 0 && GameContext.instance_2().now() >= this.startTime + getSecondaryItem().maturity);
+		return (secondaryItemId > 0 && GameContext.instance().now() >= this.startTime + getSecondaryItem().maturity);
 	}
 
 	public boolean canClearContract()
 	{
-		return (secondaryItemId > 0 && GameContext.instance_2().now() >= this.startTime + getSecondaryItem().lifespan);
+		return (secondaryItemId > 0 && GameContext.instance().now() >= this.startTime + getSecondaryItem().lifespan);
 	}
 
 	public int amountRobbed()
@@ -209,7 +209,7 @@ abstract public class CellBase extends DriveModel
 			{
 				ret = true;
 			}
-			else if (!this.isDead() && GameContext.instance_2().now() >= this.startTime + maturity)
+			else if (!this.isDead() && GameContext.instance().now() >= this.startTime + maturity)
 			{
 				ret = true;
 			}
@@ -231,7 +231,7 @@ abstract public class CellBase extends DriveModel
 
 	public int getFertilizeCost()
 	{
-		return getFertilizeCost(GameContext.instance_2().now());
+		return getFertilizeCost(GameContext.instance().now());
 	}
 
 	public int getFertilizeCost(int now)
@@ -252,7 +252,7 @@ abstract public class CellBase extends DriveModel
 		}
 		else
 		{
-			if (GameContext.instance_2().appConstants.isProratedFertilizeCost)
+			if (GameContext.instance().appConstants.isProratedFertilizeCost)
 			{
 				ret = BoardManager.proratedFertilizeCostWithMaturityCostStart(
 					itemToFertilize.maturity, itemToFertilize.completeFp, getStartTime());
@@ -324,7 +324,7 @@ abstract public class CellBase extends DriveModel
 	{
 		boolean ret = true;
 
-		GameContext context = GameContext.instance_2();
+		GameContext context = GameContext.instance();
 		if (context.userInfo.getLevel() <= 1 || (flags & CELL_FLAG_FERTILIZED) != 0)
 		{
 			ret = false;
@@ -389,7 +389,7 @@ abstract public class CellBase extends DriveModel
 		{
 			return 1.0f;
 		}
-		if (GameContext.instance_2().now() < this.startTime || this.startTime <= 0)
+		if (GameContext.instance().now() < this.startTime || this.startTime <= 0)
 		{
 			return 0.0f;
 		}
@@ -542,7 +542,7 @@ abstract public class CellBase extends DriveModel
 
 	public boolean isBeingBuilt()
 	{
-		return isBeingBuilt(GameContext.instance_2().now());
+		return isBeingBuilt(GameContext.instance().now());
 	}
 
 	public boolean isBeingBuilt(int now)
@@ -567,7 +567,7 @@ abstract public class CellBase extends DriveModel
 
 	public DriveStar associatedView()
 	{
-		if ((cellBoardType != CurrentBoardType.Foreign && GameContext.instance_2().isCurrentBoardForeign()) ||
+		if ((cellBoardType != CurrentBoardType.Foreign && GameContext.instance().isCurrentBoardForeign()) ||
 			removed)
 		{
 			return null;
@@ -738,7 +738,7 @@ abstract public class CellBase extends DriveModel
 		point.snapToGrid(xDenom, zDenom);
 
 		return cell((int)(point.x * 120.0f), (int)(point.z * 120.0f), itemId,
-					GameContext.instance_2().now(), CELL_FLAG_NONE);
+					GameContext.instance().now(), CELL_FLAG_NONE);
 	}
 
 	public static Cell cell(int x, int z, int itemId, int startTime, int flags)

@@ -20,7 +20,7 @@ public class CollectionManager {
 	}
 
 	public void selectCollectibleItem(ChangeEvent ce) {
-		StormHashMap frequencies = GameContext.instance_2().ensemblePartFrequencies;
+		StormHashMap frequencies = GameContext.instance().ensemblePartFrequencies;
 		if (frequencies == null || !(ce instanceof ChangeEvent.HarvestCell || ce instanceof ChangeEvent.HarvestRestaurantContractCell)) {
 			return;
 		}

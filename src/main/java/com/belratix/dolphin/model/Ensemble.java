@@ -44,7 +44,7 @@ public class Ensemble {
 
 
 	public static Ensemble loadById(int id) {
-		ArrayList<Ensemble> ensembles = GameContext.instance_2().ensembles;
+		ArrayList<Ensemble> ensembles = GameContext.instance().ensembles;
 		if (ensembles != null) {
 			for (Ensemble ensemble : ensembles) {
 				if (ensemble.id == id) {

@@ -25,9 +25,9 @@ public class GiftReceiver {
 		gift.hasAcceptedGift = true;
 
 		ChangeEvent.AcceptGift event = new ChangeEvent.AcceptGift();
-		event.time = GameContext.instance_2().now();
+		event.time = GameContext.instance().now();
 		event.giftId = giftId;
-		GameContext.instance_2().addChangeEvent(event);
+		GameContext.instance().addChangeEvent(event);
 
 		BoardManager.instance().storeItem(gift.itemId, 1);
 		Item item = Item.loadById(gift.itemId);
@@ -37,10 +37,10 @@ public class GiftReceiver {
 	}
 
 	private ReceivedGiftItem findGift(String giftId) {
-		StormHashMap news = GameContext.instance_2().news;
+		StormHashMap news = GameContext.instance().news;
 		List<?> gifts = news != null ? news.getArray("receivedGifts") : null;
 		if (gifts == null) {
-			gifts = GameContext.instance_2().receivedGifts;
+			gifts = GameContext.instance().receivedGifts;
 		}
 		if (gifts != null) {
 			for (Object obj : gifts) {

@@ -184,7 +184,7 @@ public abstract class ItemBase
   {
     if(gameContext == null)
     {
-      gameContext = GameContext.instance_2();
+      gameContext = GameContext.instance();
     }
     return gameContext.items != null ? (Item) gameContext.items.get(id) : null;
   }
@@ -195,7 +195,7 @@ public abstract class ItemBase
     
     Item item;
 
-    for(Map.Entry<Integer, Item> entry : GameContext.instance_2().items.entrySet())
+    for(Map.Entry<Integer, Item> entry : GameContext.instance().items.entrySet())
     {
       item = entry.getValue();
       if((item.minLevel == level) && (item.favorCost == 0) && (MarketActivity.staticIsItemVisible(item)))
@@ -210,7 +210,7 @@ public abstract class ItemBase
   public boolean hasItemMastery() 
   {
     boolean mastery = false;
-    HashMap<String, ArrayList<ItemMastery>> itemMastery = GameContext.instance_2().itemMastery;
+    HashMap<String, ArrayList<ItemMastery>> itemMastery = GameContext.instance().itemMastery;
     
     if(itemMastery != null) 
     {
@@ -244,7 +244,7 @@ public abstract class ItemBase
     
     Item          item;
     
-    for(Map.Entry<Integer, Item> entry : GameContext.instance_2().items.entrySet())
+    for(Map.Entry<Integer, Item> entry : GameContext.instance().items.entrySet())
     {
       Object    object = entry.getValue();
       
@@ -651,7 +651,7 @@ public abstract class ItemBase
     {
       Item    item;      
       
-      for(Map.Entry<Integer, Item> entry : GameContext.instance_2().items.entrySet())
+      for(Map.Entry<Integer, Item> entry : GameContext.instance().items.entrySet())
       {
         item = entry.getValue();
 
@@ -706,7 +706,7 @@ public abstract class ItemBase
     
   public String getTimeLeft()
   {    
-    int timeLeft = expiryTime - GameContext.instance_2().now();
+    int timeLeft = expiryTime - GameContext.instance().now();
     String timeLeftText = "";
     
     if(timeLeft > 0)
@@ -757,7 +757,7 @@ public abstract class ItemBase
         
         if(obj1 instanceof Item && obj2 instanceof Item)
         {
-          GameContext context = GameContext.instance_2();
+          GameContext context = GameContext.instance();
 
           if (context.appConstants.moveCurrentLevelItemsToTheFront &&
              (context.userInfo.getLevel() >= context.appConstants.minLevelToMoveItemsToTheFront)) {
@@ -806,7 +806,7 @@ public abstract class ItemBase
   
   public boolean      isUnlocked()
   {
-    UserInfo        userInfo = GameContext.instance_2().userInfo;
+    UserInfo        userInfo = GameContext.instance().userInfo;
     List<Integer>   unlockedIds = userInfo.unlockedItemIds;
      
     return isUnlockable() && unlockedIds != null && unlockedIds.indexOf(getUnrotatedItemId()) >= 0;
@@ -815,7 +815,7 @@ public abstract class ItemBase
   public boolean      tryUnlock()
   {
     boolean     unlock = true;
-    UserInfo    userInfo = GameContext.instance_2().userInfo;
+    UserInfo    userInfo = GameContext.instance().userInfo;
     
     if(isUnlocked() || !isUnlockable() || userInfo.favorAmount < unlockFp())
     {
@@ -830,10 +830,10 @@ public abstract class ItemBase
       
       ChangeEvent.UnlockItem   unlockChange = new ChangeEvent.UnlockItem();
       
-      unlockChange.time = GameContext.instance_2().now();
+      unlockChange.time = GameContext.instance().now();
       unlockChange.itemId = id;
       
-      GameContext.instance_2().addChangeEvent(unlockChange);
+      GameContext.instance().addChangeEvent(unlockChange);
       forceUnlock();
     }
     
@@ -842,7 +842,7 @@ public abstract class ItemBase
     
   public void      forceUnlock()
   {
-    UserInfo    userInfo = GameContext.instance_2().userInfo;
+    UserInfo    userInfo = GameContext.instance().userInfo;
     
     if(userInfo.unlockedItemIds == null)
     {

@@ -27,7 +27,7 @@ public class OnBoardExpansion extends DriveModel {
 
 	// picks the expansion the sign stands for
 	public void refresh() {
-		Board board = GameContext.instance_2().board;
+		Board board = GameContext.instance().board;
 		userExpansion = board != null ? board.incompleteUserExpansion() : null;
 		if (userExpansion != null) {
 			expansion = userExpansion.expansion();
@@ -46,7 +46,7 @@ public class OnBoardExpansion extends DriveModel {
 
 	// the market's coin and gem expansions that grow the home board over the next expansion, or null
 	public int[] expansionItems() {
-		Board board = GameContext.instance_2().board;
+		Board board = GameContext.instance().board;
 		if (expansion == null || userExpansion != null || board == null) {
 			return null;
 		}
@@ -56,7 +56,7 @@ public class OnBoardExpansion extends DriveModel {
 			return null;
 		}
 		int[] items = new int[2];
-		for (Item item : GameContext.instance_2().items.values()) {
+		for (Item item : GameContext.instance().items.values()) {
 			if (item.rewardType == 1 && item.rewardValue == width && item.rewardValue2 == height) {
 				if (item.cost > 0) {
 					items[0] = item.id;

@@ -74,10 +74,10 @@ public class ProfileAvatar {
 	// the items worn now that the saved avatar doesn't wear and that the player has not stored
 	public ArrayList<Item> unpurchasedItems() {
 		ArrayList<Item> list = new ArrayList<Item>();
-		ProfileAvatar saved = profileAvatarFromJson(GameContext.instance_2().userInfo.avatar);
+		ProfileAvatar saved = profileAvatarFromJson(GameContext.instance().userInfo.avatar);
 		for (Integer itemId : items.values()) {
 			Item item = Item.loadById(itemId);
-			UserItem stored = GameContext.instance_2().storedItems().get(String.valueOf(itemId));
+			UserItem stored = GameContext.instance().storedItems().get(String.valueOf(itemId));
 			if (item != null && !saved.isWearingItem(item) && (stored == null || stored.count <= 0)) {
 				list.add(item);
 			}
@@ -88,7 +88,7 @@ public class ProfileAvatar {
 	// saves this avatar as the player's (change event, userInfo and the player's figure)
 	public void updateUserInfoAvatar() {
 		String json = toJson();
-		if (!json.equals(GameContext.instance_2().userInfo.avatar)) {
+		if (!json.equals(GameContext.instance().userInfo.avatar)) {
 			CallCenter.getGameActivity().setUserAvatar(json, false);
 		}
 	}

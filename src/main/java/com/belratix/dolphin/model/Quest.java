@@ -50,14 +50,14 @@ public class Quest {
 	public String expiredChainRewardText;
 
 	public static Quest loadById(int questId) {
-		StormHashMap quests = GameContext.instance_2().quests;
+		StormHashMap quests = GameContext.instance().quests;
 		return quests != null ? (Quest) quests.get(String.valueOf(questId)) : null;
 	}
 
 	// the quests no other quest opens
 	public static ArrayList<Quest> rootQuests() {
 		ArrayList<Quest> roots = new ArrayList<Quest>();
-		StormHashMap quests = GameContext.instance_2().quests;
+		StormHashMap quests = GameContext.instance().quests;
 		if (quests != null) {
 			ArrayList<Integer> children = new ArrayList<Integer>();
 			for (Object obj : quests.values()) {
@@ -110,7 +110,7 @@ public class Quest {
 		if (QuestManager.instance().isCompletedQuest(this)) {
 			return false;
 		}
-		int now = GameContext.instance_2().now();
+		int now = GameContext.instance().now();
 		if (expirationTime > 0) {
 			return now >= expirationTime;
 		}
@@ -123,7 +123,7 @@ public class Quest {
 	}
 
 	private Quest chainParent() {
-		StormHashMap quests = GameContext.instance_2().quests;
+		StormHashMap quests = GameContext.instance().quests;
 		if (chainName != null && quests != null) {
 			for (Object obj : quests.values()) {
 				Quest quest = (Quest) obj;

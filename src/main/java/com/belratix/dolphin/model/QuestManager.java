@@ -85,8 +85,8 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     public void start()
     {
-        ArrayList<Integer> completedQuestIds_ = GameContext.instance_2().userInfo.completedQuestIds; 
-        StormHashMap questProgressMap_ = GameContext.instance_2().userInfo.questProgressMap;
+        ArrayList<Integer> completedQuestIds_ = GameContext.instance().userInfo.completedQuestIds; 
+        StormHashMap questProgressMap_ = GameContext.instance().userInfo.questProgressMap;
         if (completedQuestIds_ == null)
         {
             completedQuestIds_ = new ArrayList<Integer>();
@@ -166,7 +166,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
         currentQuests = new HashSet<Quest>();
 
-        List<Integer> appConstantsHiddenQuestIds = GameContext.instance_2().appConstants.hiddenQuestIds;
+        List<Integer> appConstantsHiddenQuestIds = GameContext.instance().appConstants.hiddenQuestIds;
         if (appConstantsHiddenQuestIds != null)
         {
             hiddenQuestIds = new ArrayList<Integer>(appConstantsHiddenQuestIds);
@@ -187,9 +187,9 @@ public class QuestManager implements PostGameDataUpdateDelegate
                     if (childQuest != null)
                     {
                         int userLevel = 0;
-                        if (GameContext.instance_2().userInfo != null)
+                        if (GameContext.instance().userInfo != null)
                         {
-                            userLevel = GameContext.instance_2().userInfo.getLevel();
+                            userLevel = GameContext.instance().userInfo.getLevel();
                         }
 
                         if (!completedQuests.contains(childQuest) && childQuest.minLevel <= userLevel)
@@ -214,7 +214,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
         for (Quest rootQuest : Quest.rootQuests())
         {
-            if (!completedQuests.contains(rootQuest) && rootQuest.minLevel <= GameContext.instance_2().userInfo.getLevel())
+            if (!completedQuests.contains(rootQuest) && rootQuest.minLevel <= GameContext.instance().userInfo.getLevel())
             {
                 if (!tutorialMode || rootQuest.isTutorial() || rootQuest.isGuided())
                 {
@@ -491,7 +491,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
             int startTime = questProgress.getInt("startTime");
             if (startTime == 0)
             {
-                startTime = GameContext.instance_2().now();
+                startTime = GameContext.instance().now();
                 questProgress.put("startTime",startTime);
 
                 touchQuest(quest);
@@ -502,7 +502,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
                         new ChangeEvent.StartQuest();
                     event.time = startTime;
                     event.questId = quest.questId;
-                    GameContext.instance_2().addChangeEvent(event);
+                    GameContext.instance().addChangeEvent(event);
                 }
 
                 // Custom tracking starts
@@ -554,7 +554,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
                             questProgress.put("customTargets",targetsMap);
                         }
 
-                        int currentNeighborCount = GameContext.instance_2().userInfo.groupSize - 1;
+                        int currentNeighborCount = GameContext.instance().userInfo.groupSize - 1;
                         int targetNeighborCount = currentNeighborCount + task.delta;
                         targetsMap.put(taskIndexString,targetNeighborCount);
                     }
@@ -688,7 +688,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
                 completedQuests.add(quest);
                 currentQuests.remove(quest);
 
-                UserInfo user = GameContext.instance_2().userInfo;
+                UserInfo user = GameContext.instance().userInfo;
                 user.cash += quest.rewardCash;
 
                 user.setExperience(user.experience + quest.rewardExperience);
@@ -710,7 +710,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
                     }
                 }
 
-                GameContext gc = GameContext.instance_2();
+                GameContext gc = GameContext.instance();
                 ChangeEvent.QuestCompleted event = new ChangeEvent.QuestCompleted();
                 event.time = gc.now();
                 event.questId = quest.questId;
@@ -752,18 +752,18 @@ public class QuestManager implements PostGameDataUpdateDelegate
                     if (!PurchaseManager.instance().checkIfUserCanAfford(PurchaseManager.PurchaseType.FINISH_EXPIRED_QUEST, questExpiredChainRewardCost, PurchaseManager.CurrencyType.FAVORPOINTS, questAndChainList)) 
                     { return; }
 
-                    GameContext.instance_2().userInfo.adjustFavorAmount(questExpiredChainRewardCost);
+                    GameContext.instance().userInfo.adjustFavorAmount(questExpiredChainRewardCost);
 
                     Item item = Item.loadById(quest.chainRewardItemId());
                     if (item != null)
                     {
-                        HashMap<String,UserItem> userItems = GameContext.instance_2().storedItems();
+                        HashMap<String,UserItem> userItems = GameContext.instance().storedItems();
                         int unrotatedItemId = item.getUnrotatedItemId();
                         UserItem ui = userItems.get(Integer.toString(unrotatedItemId));
                         if (ui != null)
                         {
                             ui.count += 1;
-                            ui.lastStoredTime = GameContext.instance_2().now();
+                            ui.lastStoredTime = GameContext.instance().now();
                         }
                         else
                         {
@@ -771,13 +771,13 @@ public class QuestManager implements PostGameDataUpdateDelegate
                             ui.itemId = unrotatedItemId;
                             ui.count = 1;
                             ui.giftName = "";
-                            ui.lastStoredTime = GameContext.instance_2().now();
+                            ui.lastStoredTime = GameContext.instance().now();
                             userItems.put(Integer.toString(unrotatedItemId),ui);
                         }
                     }
                 }
 
-                GameContext gc = GameContext.instance_2();
+                GameContext gc = GameContext.instance();
                 ChangeEvent.FinishExpiredQuest event = new ChangeEvent.FinishExpiredQuest();
                 event.time = gc.now();
                 event.questId = quest.questId;
@@ -829,7 +829,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     private void touchQuest(Quest quest)
     {
-        lastTouchedTimeByQuestId.put(Integer.toString(quest.questId),GameContext.instance_2().now());
+        lastTouchedTimeByQuestId.put(Integer.toString(quest.questId),GameContext.instance().now());
     }
 
     public int lastTouchedTimeForQuest(Quest quest)
@@ -863,7 +863,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     private void sendChangeEventForTask(QuestTask task, int value)
     {
-        GameContext gc = GameContext.instance_2();
+        GameContext gc = GameContext.instance();
         ChangeEvent.QuestTask event = new ChangeEvent.QuestTask();
         event.time = gc.now();
         event.value = value;
@@ -919,7 +919,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
     public boolean canSkipTask(QuestTask task)
     {
         int skipCost = skipCostForTask(task);
-        return (skipCost > 0 && skipCost <= GameContext.instance_2().userInfo.favorAmount && !isCompleteTask(task));
+        return (skipCost > 0 && skipCost <= GameContext.instance().userInfo.favorAmount && !isCompleteTask(task));
     }
 
     public void skipTask(QuestTask task)
@@ -929,13 +929,13 @@ public class QuestManager implements PostGameDataUpdateDelegate
             int skipCost = skipCostForTask(task);
 
             ChangeEvent.SkipQuestTask event = new ChangeEvent.SkipQuestTask();
-            event.time = GameContext.instance_2().now();
+            event.time = GameContext.instance().now();
             event.questId = task.questId;
             event.taskIndex = task.taskIndex;
             event.skipCost = skipCost;
-            GameContext.instance_2().addChangeEvent(event);
+            GameContext.instance().addChangeEvent(event);
 
-            GameContext.instance_2().userInfo.adjustFavorAmount(skipCost);
+            GameContext.instance().userInfo.adjustFavorAmount(skipCost);
 
             String questIdString = Integer.toString(task.questId);
             StormHashMap questProgress = questProgressMap.getDictionary(questIdString);
@@ -1201,7 +1201,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
         for (QuestTask task : tasks)
         {
             int taskProgress = 0;
-            for (Cell cell : GameContext.instance_2().board.getCells())
+            for (Cell cell : GameContext.instance().board.getCells())
             {
                 Item onBoardItem = Item.loadById(cell.getItem().getUnrotatedItemId());
                 if (cell.stateIsComplete() && !cell.isUnderConstruction())
@@ -1238,7 +1238,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
             return; 
         
         int itemCount = 0;
-        for (Cell cell : GameContext.instance_2().board.getCells())
+        for (Cell cell : GameContext.instance().board.getCells())
         {
             Item onBoardItem = Item.loadById(cell.getItem().getUnrotatedItemId());
             if (onBoardItem.id == unrotatedItem.id && cell.stateIsComplete() && !cell.isUnderConstruction())
@@ -1383,7 +1383,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
         if ( (incompleteTasks !=null) && (incompleteTasks.size() > 0) )
         {
             //There are tasks for binary installs, so request the installed binaries
-            StormApi.instance_2().getInstalledBinaryList(
+            StormApi.instance().getInstalledBinaryList(
             //Called when we have a response
             new StormApiRequestDelegate()
             {
@@ -1507,7 +1507,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
     {
         if (profile != null)
         {
-            if (GameContext.instance_2().userInfo.isNeighborProfile(profile))
+            if (GameContext.instance().userInfo.isNeighborProfile(profile))
             {
                 waterNeighborItem(item);
             }
@@ -1603,12 +1603,12 @@ public class QuestManager implements PostGameDataUpdateDelegate
                 {
                     // We need to flush cached cash changes before we adjust the cash of the user in
                     // order to avoid duplicating the changes.
-                    if (cash > GameContext.instance_2().userInfo.cash - BoardManager.instance().cachedCashDelta())
+                    if (cash > GameContext.instance().userInfo.cash - BoardManager.instance().cachedCashDelta())
                     {
                         BoardManager.instance().flushCachedQuantityChanges();
                     }
 
-                    GameContext.instance_2().userInfo.cash -= cash;
+                    GameContext.instance().userInfo.cash -= cash;
                     ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
                     progressedQuestTasks.add(task);
                     postNotificationWithProgressedQuestTasks(progressedQuestTasks);
@@ -1640,9 +1640,9 @@ public class QuestManager implements PostGameDataUpdateDelegate
     public void haveNeighbors()
     {
         ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
-        if (GameContext.instance_2().userInfo != null)
+        if (GameContext.instance().userInfo != null)
         {
-            int currentNeighborCount = GameContext.instance_2().userInfo.groupSize - 1;
+            int currentNeighborCount = GameContext.instance().userInfo.groupSize - 1;
             ArrayList<QuestTask> tasks = incompleteTasksForType(QuestTaskType.NeighborHave);
 
             if (tasks != null)
@@ -1671,7 +1671,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     private void haveUserXP()
     {
-        setTasksOfType(QuestTaskType.UserHaveXP, null, GameContext.instance_2().userInfo.experience, false);
+        setTasksOfType(QuestTaskType.UserHaveXP, null, GameContext.instance().userInfo.experience, false);
     }
 
     //==========================================
@@ -1680,9 +1680,9 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     private void havePopulation()
     {
-        if (GameContext.instance_2().userInfo != null)
+        if (GameContext.instance().userInfo != null)
         {
-            setTasksOfType(QuestTaskType.PopulationHave, null, GameContext.instance_2().userInfo.population, false);
+            setTasksOfType(QuestTaskType.PopulationHave, null, GameContext.instance().userInfo.population, false);
         }
     }
 
@@ -1728,7 +1728,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     public void visitProfile(ProfileInfo profile)
     {
-        if (GameContext.instance_2().userInfo.isNeighborProfile(profile))
+        if (GameContext.instance().userInfo.isNeighborProfile(profile))
         {
             visitNeighbor(profile.profileId);
         }
@@ -1745,7 +1745,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
     public void refreshUserInfo()
     {
         ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
-        UserInfo user = GameContext.instance_2().userInfo;
+        UserInfo user = GameContext.instance().userInfo;
 
         // Has Storm8 ID?
         boolean hasStorm8Id = (user.accountName != null && user.accountName.length() > 0);
@@ -1965,7 +1965,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
     public void incrementTasksOfType(QuestTaskType taskType, int victimLevel)
     {
         ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
-        int userLevel = GameContext.instance_2().userInfo.getLevel();
+        int userLevel = GameContext.instance().userInfo.getLevel();
 
         ArrayList<QuestTask> tasks = incompleteTasksForType(taskType);
         for (QuestTask task : tasks)
@@ -2059,11 +2059,11 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
     public void haveExpansion()
     {
-        if (GameContext.instance_2().isCurrentBoardHome())
+        if (GameContext.instance().isCurrentBoardHome())
         {
             ArrayList<QuestTask> progressedQuestTasks = new ArrayList<QuestTask>();
 
-            Board board = GameContext.instance_2().board;
+            Board board = GameContext.instance().board;
             if (board.nextExpansion() == null)
             {
                 autoCompleteBlockExpansionQuests();
@@ -2212,7 +2212,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
         ArrayList<QuestTask> tasks = incompleteTasksForType(QuestTaskType.DailyBonus);
         for (QuestTask task : tasks)
         {
-            setProgress(GameContext.instance_2().userInfo.dailyBonusCount, task, true, SendQuestTaskChangeEvent.AlwaysSendQT);
+            setProgress(GameContext.instance().userInfo.dailyBonusCount, task, true, SendQuestTaskChangeEvent.AlwaysSendQT);
         }
     }
 

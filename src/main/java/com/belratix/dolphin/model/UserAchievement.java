@@ -24,7 +24,7 @@ public class UserAchievement {
 
 	// the value an achievement type counts
 	public int currentValueForType(int type) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		switch (type) {
 		case Achievement.AchievementTypeHarvestCount:
 			return userInfo.totalHarvestings;
@@ -73,15 +73,15 @@ public class UserAchievement {
 			if (giveReward) {
 				giveReward(achievement.achievementRank(rank));
 			}
-			if (showDialog && AppBase.instance_2().currentActivity() != null) {
-				ViewUtil.showOverlay(AchievementUnlockedDialogView.viewWithAchievement(AppBase.instance_2().currentActivity(), achievement, rank));
+			if (showDialog && AppBase.instance().currentActivity() != null) {
+				ViewUtil.showOverlay(AchievementUnlockedDialogView.viewWithAchievement(AppBase.instance().currentActivity(), achievement, rank));
 			}
 		}
 		return gained;
 	}
 
 	private static void giveReward(AchievementRank rank) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		userInfo.cash += rank.rewardCash;
 		userInfo.favorAmount += rank.rewardFavorPoints;
 		userInfo.setExperience(userInfo.experience + rank.rewardExperience);
@@ -92,34 +92,34 @@ public class UserAchievement {
 
 	public static void increaseRankIfNeeded(int type, boolean showDialog, boolean giveReward) {
 		Achievement achievement = Achievement.achievementForType(type);
-		if (Achievement.isEnabled() && achievement != null && GameContext.instance_2().userInfo != null) {
-			GameContext.instance_2().userAchievements().raiseRank(achievement, showDialog, giveReward);
+		if (Achievement.isEnabled() && achievement != null && GameContext.instance().userInfo != null) {
+			GameContext.instance().userAchievements().raiseRank(achievement, showDialog, giveReward);
 		}
 	}
 
 	// item count achievements; the ranks gained are reported to the server
 	public static void increaseItemCountRankIfNeeded(boolean showDialog, boolean giveReward) {
-		if (!Achievement.isEnabled() || GameContext.instance_2().userInfo == null) {
+		if (!Achievement.isEnabled() || GameContext.instance().userInfo == null) {
 			return;
 		}
-		UserAchievement userAchievement = GameContext.instance_2().userAchievements();
+		UserAchievement userAchievement = GameContext.instance().userAchievements();
 		int newRanks = 0;
-		for (Achievement achievement : GameContext.instance_2().achievements.values()) {
+		for (Achievement achievement : GameContext.instance().achievements.values()) {
 			if (achievement.isItemCountAchievement()) {
 				newRanks += userAchievement.raiseRank(achievement, showDialog, giveReward);
 			}
 		}
 		if (newRanks > 0) {
 			ChangeEvent.CheckForItemCountAchievement event = new ChangeEvent.CheckForItemCountAchievement();
-			event.time = GameContext.instance_2().now();
+			event.time = GameContext.instance().now();
 			event.newRanks = newRanks;
-			GameContext.instance_2().addChangeEvent(event);
+			GameContext.instance().addChangeEvent(event);
 		}
 	}
 
 	// takes the ranks the server has granted (after social calls), showing the new ones
 	public void checkForServerUpdate(boolean showDialog) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		if (userInfo == null || userInfo.achievementRanks == null || userInfo.achievementRanks == ranks) {
 			return;
 		}
@@ -129,8 +129,8 @@ public class UserAchievement {
 			if (serverRank > localRank) {
 				ranks.put(key, serverRank);
 				Achievement achievement = Achievement.achievementForType(Integer.parseInt(key));
-				if (showDialog && achievement != null && AppBase.instance_2().currentActivity() != null) {
-					ViewUtil.showOverlay(AchievementUnlockedDialogView.viewWithAchievement(AppBase.instance_2().currentActivity(), achievement, serverRank));
+				if (showDialog && achievement != null && AppBase.instance().currentActivity() != null) {
+					ViewUtil.showOverlay(AchievementUnlockedDialogView.viewWithAchievement(AppBase.instance().currentActivity(), achievement, serverRank));
 				}
 			}
 		}

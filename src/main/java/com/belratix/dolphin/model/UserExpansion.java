@@ -14,11 +14,11 @@ public class UserExpansion {
 	}
 
 	public Expansion expansion() {
-		return GameContext.instance_2().expansions != null ? (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId)) : null;
+		return GameContext.instance().expansions != null ? (Expansion) GameContext.instance().expansions.get(String.valueOf(expansionId)) : null;
 	}
 
 	public int secondsToMaturity() {
-		return matureTime - GameContext.instance_2().now();
+		return matureTime - GameContext.instance().now();
 	}
 
 	public boolean isComplete() {
@@ -31,6 +31,6 @@ public class UserExpansion {
 
 	// fertilizing finishes the construction at once
 	public void fertilize() {
-		matureTime = GameContext.instance_2().now();
+		matureTime = GameContext.instance().now();
 	}
 }

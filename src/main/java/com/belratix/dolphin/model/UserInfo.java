@@ -66,7 +66,7 @@ public class UserInfo {
 
 	// levelSchedule[i] is the experience that reaches level i + 2
 	public int getLevel() {
-		ArrayList<Object> schedule = GameContext.instance_2().levelSchedule;
+		ArrayList<Object> schedule = GameContext.instance().levelSchedule;
 		int level = 1;
 		if (schedule != null) {
 			while (level < schedule.size() && experience >= ((Number) schedule.get(level - 1)).intValue()) {
@@ -101,11 +101,11 @@ public class UserInfo {
 	}
 
 	public void unstoreItem(int itemId, int quantity) {
-		UserItem userItem = GameContext.instance_2().storedItems().get(String.valueOf(itemId));
+		UserItem userItem = GameContext.instance().storedItems().get(String.valueOf(itemId));
 		if (userItem != null) {
 			userItem.count -= quantity;
 			if (userItem.count <= 0) {
-				GameContext.instance_2().storedItems().remove(String.valueOf(itemId));
+				GameContext.instance().storedItems().remove(String.valueOf(itemId));
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class UserInfo {
 	public GainMasteryResult gainMastery(int itemId, int points) {
 		GainMasteryResult result = new GainMasteryResult();
 		result.itemId = itemId;
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		Item item = Item.loadById(itemId);
 		if (item == null || gc.itemMastery == null || getLevel() < gc.appConstants.minimumLevelForItemMastery) {
 			return result;
@@ -152,10 +152,10 @@ public class UserInfo {
 
 	// counts one redemption of an ensemble; returns the mastery level reached by it, or null
 	public EnsembleMastery gainMasteryForEnsemble(Ensemble ensemble, int points) {
-		HashMap<String, UserEnsembleMastery> masteries = GameContext.instance_2().userEnsembleMastery;
+		HashMap<String, UserEnsembleMastery> masteries = GameContext.instance().userEnsembleMastery;
 		if (masteries == null) {
 			masteries = new HashMap<String, UserEnsembleMastery>();
-			GameContext.instance_2().userEnsembleMastery = masteries;
+			GameContext.instance().userEnsembleMastery = masteries;
 		}
 		UserEnsembleMastery mastery = masteries.get(String.valueOf(ensemble.id));
 		if (mastery == null) {
@@ -180,7 +180,7 @@ public class UserInfo {
 
 	// coins a favor point buys at the player's level (cashRedemptionSchedule {"<level>": coins})
 	public int cashRedemptionBasisAtCurrentLevel() {
-		StormHashMap schedule = GameContext.instance_2().cashRedemptionSchedule;
+		StormHashMap schedule = GameContext.instance().cashRedemptionSchedule;
 		if (schedule == null) {
 			return 0;
 		}
@@ -194,7 +194,7 @@ public class UserInfo {
 
 	// factories allowed at the player's level (factorySchedule {"<level>": count}), slots bought aside
 	public int maxFactories() {
-		StormHashMap schedule = GameContext.instance_2().factorySchedule;
+		StormHashMap schedule = GameContext.instance().factorySchedule;
 		int max = 0;
 		if (schedule != null) {
 			int level = getLevel();
@@ -212,7 +212,7 @@ public class UserInfo {
 
 	// the next level that allows more factories, or -1
 	public int nextFactoryIncreaseLevel() {
-		StormHashMap schedule = GameContext.instance_2().factorySchedule;
+		StormHashMap schedule = GameContext.instance().factorySchedule;
 		int next = -1;
 		if (schedule != null) {
 			int level = getLevel();
@@ -229,7 +229,7 @@ public class UserInfo {
 
 	// the header's rating face: happiness_icon_1 (sad) .. happiness_icon_4 (very happy)
 	public static String happinessIconForRatio(float ratio) {
-		AppConstants constants = GameContext.instance_2().appConstants;
+		AppConstants constants = GameContext.instance().appConstants;
 		int face = 1;
 		if (ratio >= constants.happinessVeryHappy) {
 			face = 4;
@@ -242,7 +242,7 @@ public class UserInfo {
 	}
 
 	public boolean isNeighborProfile(ProfileInfo profile) {
-		ArrayList<StormHashMap> members = GameContext.instance_2().groupMembers;
+		ArrayList<StormHashMap> members = GameContext.instance().groupMembers;
 		if (profile != null && members != null) {
 			for (StormHashMap member : members) {
 				if (profile.profileId != null && profile.profileId.equals(member.getString("profileId"))) {

@@ -11,7 +11,7 @@ public class UserItemMastery {
 
 	// 1 plus the recurring bonus percents of the mastery levels the player has reached
 	public static float incomeMultiplier(int itemId) {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		float percent = 0;
 		UserItemMastery userMastery = gc.userItemMastery().get(String.valueOf(itemId));
 		ArrayList<ItemMastery> levels = gc.itemMastery != null ? gc.itemMastery.get(String.valueOf(itemId)) : null;

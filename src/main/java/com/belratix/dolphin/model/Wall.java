@@ -187,10 +187,10 @@ public class Wall extends DriveModel {
 			for (String wallString : wallStrings) {
 				String[] wallComponentStrings = wallString.split(",");
 				if (wallComponentStrings.length > 0) {
-					int itemId = Integer.valueOf(wallComponentStrings[0]) + GameContext.instance_2().appConstants.wallItemIdOffset;
+					int itemId = Integer.valueOf(wallComponentStrings[0]) + GameContext.instance().appConstants.wallItemIdOffset;
 					int decorationItemId = 0;
 					if (wallComponentStrings.length > 1) {
-						decorationItemId = Integer.valueOf(wallComponentStrings[1]) + GameContext.instance_2().appConstants.wallDecorationItemIdOffset; 
+						decorationItemId = Integer.valueOf(wallComponentStrings[1]) + GameContext.instance().appConstants.wallDecorationItemIdOffset; 
 					}
 					wall.setItem(itemId, decorationItemId, idx++);
 				}

@@ -17,8 +17,8 @@ public class WallFeature implements BoardFeature {
 	private List<Wall.RestaurantDoor> doors = new ArrayList<Wall.RestaurantDoor>();
 	
 	public boolean isValidWallPoint(Vertex point) {
-		return (point.x == 0 && point.z < GameContext.instance_2().board.height / 120) ||
-			(point.z == 0 && point.x < GameContext.instance_2().board.width / 120);		
+		return (point.x == 0 && point.z < GameContext.instance().board.height / 120) ||
+			(point.z == 0 && point.x < GameContext.instance().board.width / 120);		
 	}
 	
 	public boolean isWallDecorationAtPoint(Vertex point, int wallType) {
@@ -125,7 +125,7 @@ public class WallFeature implements BoardFeature {
 						door.indexOnWall = i;
 						
 						Vertex vertex = Vertex.make(i, 0, 0);
-						Cell cell = GameContext.instance_2().currentBoard().getCell(vertex);
+						Cell cell = GameContext.instance().currentBoard().getCell(vertex);
 						door.isBlocked = cell != null && cell.itemId != 2;
 						
 						doors.add(door);
@@ -146,7 +146,7 @@ public class WallFeature implements BoardFeature {
 						door.indexOnWall = i;
 						
 						Vertex vertex = Vertex.make(0, 0, i);
-						Cell cell = GameContext.instance_2().currentBoard().getCell(vertex);
+						Cell cell = GameContext.instance().currentBoard().getCell(vertex);
 						door.isBlocked = cell != null && cell.itemId != 2;
 						
 						doors.add(door);

@@ -35,22 +35,22 @@ public class WallFeatureManager {
 	public void replaceWallWithItemIdAtX(int itemId, int x) {
 		if (replaceWall(itemId, x, Wall.WALL_TYPE_X)) {
 			ChangeEvent.ReplaceWallx event = new ChangeEvent.ReplaceWallx();
-			event.time = GameContext.instance_2().now();
+			event.time = GameContext.instance().now();
 			event.x = x;
 			event.itemId = itemId;
 			event.charged = true;
-			GameContext.instance_2().addChangeEvent(event);
+			GameContext.instance().addChangeEvent(event);
 		}
 	}
 
 	public void replaceWallWithItemIdAtZ(int itemId, int z) {
 		if (replaceWall(itemId, z, Wall.WALL_TYPE_Z)) {
 			ChangeEvent.ReplaceWallz event = new ChangeEvent.ReplaceWallz();
-			event.time = GameContext.instance_2().now();
+			event.time = GameContext.instance().now();
 			event.z = z;
 			event.itemId = itemId;
 			event.charged = true;
-			GameContext.instance_2().addChangeEvent(event);
+			GameContext.instance().addChangeEvent(event);
 		}
 	}
 
@@ -58,7 +58,7 @@ public class WallFeatureManager {
 	private boolean replaceWall(int itemId, int idx, int wallType) {
 		Wall wall = wall(wallType);
 		Item item = Item.loadById(itemId);
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		if (wall == null || item == null || !wall.hasItemAt(idx) || userInfo.cash < item.cost || userInfo.favorAmount < item.favorCost) {
 			return false;
 		}
@@ -124,13 +124,13 @@ public class WallFeatureManager {
 			return false;
 		}
 		wall.setItem(wall.getItemId(idx), 0, idx);
-		GameContext.instance_2().userInfo.cash += item.sellingPrice;
+		GameContext.instance().userInfo.cash += item.sellingPrice;
 
 		ChangeEvent.SellWallDecoration event = new ChangeEvent.SellWallDecoration();
-		event.time = GameContext.instance_2().now();
+		event.time = GameContext.instance().now();
 		event.x = idx;
 		event.wallType = wallType;
-		GameContext.instance_2().addChangeEvent(event);
+		GameContext.instance().addChangeEvent(event);
 
 		wallFeature().refreshDoorsInfo();
 		wall.refreshView();
@@ -146,10 +146,10 @@ public class WallFeatureManager {
 		wall.setItem(wall.getItemId(idx), 0, idx);
 
 		ChangeEvent.StoreWallDecoration event = new ChangeEvent.StoreWallDecoration();
-		event.time = GameContext.instance_2().now();
+		event.time = GameContext.instance().now();
 		event.x = idx;
 		event.wallType = wallType;
-		GameContext.instance_2().addChangeEvent(event);
+		GameContext.instance().addChangeEvent(event);
 
 		wallFeature().refreshDoorsInfo();
 		wall.refreshView();

@@ -14,15 +14,15 @@ public class ClientApi {
 	
 	public void setUserInfo(boolean value, String property) {
 		ChangeEvent.UserInfo userInfo = new ChangeEvent.UserInfo();
-		userInfo.time = GameContext.instance_2().now();
+		userInfo.time = GameContext.instance().now();
 		userInfo.setting = property;
 		userInfo.value = value == true ? "1" : "0";
-		GameContext.instance_2().addChangeEvent(userInfo);
-		GameContext.instance_2().userInfo.setValue(property, value);
+		GameContext.instance().addChangeEvent(userInfo);
+		GameContext.instance().userInfo.setValue(property, value);
 	}	
 	
 	public void setTutorialState(int tutorial_state) {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if (gc.userInfo.tutorialState != tutorial_state) {
 			ChangeEvent.UserInfo userInfo = new ChangeEvent.UserInfo();
 			userInfo.time = gc.now();

@@ -63,7 +63,7 @@ public class DialogManager implements MessageDialogView.MessageDialogDelegate {
 
 	public void showInsufficientCashDialog(Context context, int itemId) {
 		Item item = Item.loadById(itemId);
-		long cashNeeded = item != null ? item.cost - GameContext.instance_2().userInfo.cash : 0;
+		long cashNeeded = item != null ? item.cost - GameContext.instance().userInfo.cash : 0;
 		showInsufficientCashDialogWithCashNeeded(context, cashNeeded);
 	}
 
@@ -95,7 +95,7 @@ public class DialogManager implements MessageDialogView.MessageDialogDelegate {
 			CallCenter.getGameActivity().goToCashStore();
 			return true;
 		} else if (action.equals("login")) {
-			AppBase.instance_2().login();
+			AppBase.instance().login();
 			return true;
 		}
 		if (delegate != null) {

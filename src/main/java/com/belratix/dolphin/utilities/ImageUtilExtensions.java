@@ -16,8 +16,8 @@ public class ImageUtilExtensions extends ImageUtil {
 			return "";
 		}
 		else {
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.itemThumbnailImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.itemThumbnailImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 	
@@ -26,8 +26,8 @@ public class ImageUtilExtensions extends ImageUtil {
 			return "";
 		}
 		else {
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.itemPreviewImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.itemPreviewImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 	
@@ -46,8 +46,8 @@ public class ImageUtilExtensions extends ImageUtil {
 		}
 		else {
 			fileName = fileName.replace(".png", "_" + originX + "x" + originY + ".png");
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.itemPreviewImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.itemPreviewImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 
@@ -57,8 +57,8 @@ public class ImageUtilExtensions extends ImageUtil {
 		}
 		else {
 			fileName = fileName.replace(".png", "-" + direction + "_" + originX + "x" + originY + ".png");
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.itemPreviewImagePath + fileName+ "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.itemPreviewImagePath + fileName+ "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 	
@@ -78,8 +78,8 @@ public class ImageUtilExtensions extends ImageUtil {
 			return "";
 		}
 		else {
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.itemCategoryImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.itemCategoryImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 	
@@ -92,8 +92,8 @@ public class ImageUtilExtensions extends ImageUtil {
 			return "";
 		}
 		else {
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.itemImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.itemImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 		
@@ -106,8 +106,8 @@ public class ImageUtilExtensions extends ImageUtil {
 			return "";
 		}
 		else {
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.animationsImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.animationsImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 	
@@ -116,8 +116,8 @@ public class ImageUtilExtensions extends ImageUtil {
 			return "";
 		}
 		else {
-			AppConstants appConstants = GameContext.instance_2().appConstants;
-			return appConstants.colorButtonImagePath + fileName + "?v=" + GameContext.instance_2().contentCdnVersion;
+			AppConstants appConstants = GameContext.instance().appConstants;
+			return appConstants.colorButtonImagePath + fileName + "?v=" + GameContext.instance().contentCdnVersion;
 		}		
 	}
 	
@@ -170,68 +170,68 @@ public class ImageUtilExtensions extends ImageUtil {
 	}
 	
 	public static String uiImagePathWithName(String name) {
-		GameContext gameContext = GameContext.instance_2();
+		GameContext gameContext = GameContext.instance();
 		AppConstants appConstants = gameContext.appConstants;
 		String path = appConstants.uiImagePaths.getString(name);		
 		return appConstants.serverImagePathRoot + path + "?v=" + gameContext.contentCdnVersion;
 	}
 	
 	public static String areaSmallImageUrlWithAreaId(int areaId) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;
         return String.format("%sarea_small_%d.png?v=%s", appConstants.areaImagePath, areaId, gameContext.contentCdnVersion);
 	}
 	
 	public static String areaIntroImageUrlWithAreaId(int areaId) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%sarea_intro_%d.png?v=%s", appConstants.areaImagePath, areaId, gameContext.contentCdnVersion);
 	}
 	
 	public static String guideCtaImageUrl(String guideName) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s_cta.png?v=%s", appConstants.characterImagePath(), guideName, gameContext.contentCdnVersion);		
 	}
 	
 	public static String guideFullScreenImageUrl(String guideName) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s_fullscreen.png?v=%s", appConstants.characterImagePath(), guideName, gameContext.contentCdnVersion);		
 	}
 	
 	public static String guidePopupImageUrl(String guideName) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s_popup.png?v=%s", appConstants.characterImagePath(), guideName, gameContext.contentCdnVersion);		
 	}
 	
 	public static String guideThumbnailImageUrl(String guideName) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s_thumb.png?v=%s", appConstants.characterImagePath(), guideName, gameContext.contentCdnVersion);		
 	}
 	
 	public static String guideTutorialImageUrl(String guideName) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s_tutorial.png?v=%s", appConstants.characterImagePath(), guideName, gameContext.contentCdnVersion);		
 	}
 
 	public static String achievementImageUrl(String name) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s?v=%s", appConstants.achievementImagePath, name, gameContext.contentCdnVersion);		
 	}
 	
 	public static String questThumbnailImageUrlWithFileName(String fileName) {
-        GameContext gameContext = GameContext.instance_2();
+        GameContext gameContext = GameContext.instance();
         AppConstants appConstants = gameContext.appConstants;        
         return String.format("%s%s?v=%s&x=1", appConstants.questThumbnailImagePath, fileName, gameContext.contentCdnVersion);		
 	}
 
   public static String habitatImageUrl(int habitatTypeId, int habitatLevel, String path) {
-      GameContext gameContext = GameContext.instance_2();
+      GameContext gameContext = GameContext.instance();
       return String.format("%sthumb_habitat%d-%d.png?v=%s", path, habitatTypeId, habitatLevel, gameContext.contentCdnVersion);
   }
 }

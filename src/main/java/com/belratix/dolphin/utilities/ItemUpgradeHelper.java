@@ -13,7 +13,7 @@ public class ItemUpgradeHelper {
 
 	// the item that upgrades the given one, or null
 	public Item upgradedItem(int itemId) {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if (gc.items == null) {
 			return null;
 		}

@@ -39,7 +39,7 @@ public class PurchaseManager {
 	}
 
 	public boolean checkIfUserCanAfford(PurchaseType type, long cost, CurrencyType currency, List<Integer> objectIds) {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		UserInfo userInfo = gc.userInfo;
 		long balance = currency == CurrencyType.CASH ? userInfo.cash : userInfo.favorAmount;
 		if (cost <= balance) {
@@ -55,7 +55,7 @@ public class PurchaseManager {
 		event.objectIds = objectIds;
 		gc.addChangeEvent(event);
 
-		Context context = AppBase.instance_2().currentActivity();
+		Context context = AppBase.instance().currentActivity();
 		if (currency == CurrencyType.CASH) {
 			DialogManager.instance().showInsufficientCashDialogWithCashNeeded(context, cost - balance);
 		} else {

@@ -18,7 +18,7 @@ public class QuestHelper {
 	}
 	public static void setBarProgress(int barLength,int progress,ImageView progressView,ViewGroup bubbleView, boolean blinkBubbleOn)
 	{
-		float scale = AppBase.instance_2().getResources().getDisplayMetrics().density;
+		float scale = AppBase.instance().getResources().getDisplayMetrics().density;
 		int  emptyPopIndicator = ResourceHelper.getDrawable("progress_bubble_empty");
 		int fillPopIndicator = ResourceHelper.getDrawable("progress_bubble_fill");
 		int glowPopIndicator = ResourceHelper.getDrawable("progress_bubble_glow");

@@ -51,7 +51,7 @@ public class AchievementRowView extends FrameLayout
 	public void setWithAchievement( Achievement achievement )
 	{
     	int type = achievement.type();
-		int rank = GameContext.instance_2().userAchievements().rankForType(type);
+		int rank = GameContext.instance().userAchievements().rankForType(type);
 		
 		String imageFileName = String.format("icon_%d.png",type);
 		achievementImageView.setImageUrl(ImageUtilExtensions.achievementImageUrl(imageFileName));    			
@@ -60,14 +60,14 @@ public class AchievementRowView extends FrameLayout
 		int maxRank = achievement.maxRank();
 		if(maxRank == rank)
 		{
-			String st = "Congrats! You've earned the " + GameContext.instance_2().appConstants.achievementRankNames.get(rank - 1) +" badge!";
+			String st = "Congrats! You've earned the " + GameContext.instance().appConstants.achievementRankNames.get(rank - 1) +" badge!";
 			detailLabel.setText(st);
 			this.statusLabel.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
 			int nextThreshold = achievement.achievementRank(rank + 1).threshold;
-			int curValue = GameContext.instance_2().userAchievements.currentValueForType(type);
+			int curValue = GameContext.instance().userAchievements.currentValueForType(type);
 			int delta = nextThreshold - curValue;
 
 			String s = String.format( achievement.statusText, StringUtil.stringWithAmount(delta) );

@@ -103,7 +103,7 @@ public class AchievementUnlockedDialogView extends DialogView
 		   
 			{
 				String msg = String.format( achievement.unlockText, StringUtil.stringWithAmount(curRank.threshold));
-				achievementDetailLabel.setText( String.format("You earned the %s %s %s by %s!", GameContext.instance_2().appConstants.achievementRankNames.get(curRank.rank - 1), achievement.name, this.getContext().getResources().getString(ResourceHelper.getString("achievement" )), msg));
+				achievementDetailLabel.setText( String.format("You earned the %s %s %s by %s!", GameContext.instance().appConstants.achievementRankNames.get(curRank.rank - 1), achievement.name, this.getContext().getResources().getString(ResourceHelper.getString("achievement" )), msg));
 				String imageFileName = String.format("icon_%d.png",achievement.type());
 				achievementImageView.setImageUrl(ImageUtilExtensions.achievementImageUrl(imageFileName)); 				
 				imageFileName = String.format("rank_%d.png",rank);

@@ -291,7 +291,7 @@ public class AvatarDisplayView extends FrameLayout implements Refreshable {
             }
             costView.setVisibility(View.VISIBLE);
             
-            ProfileAvatar storedAvatar = ProfileAvatar.profileAvatarFromJson(GameContext.instance_2().userInfo.avatar);
+            ProfileAvatar storedAvatar = ProfileAvatar.profileAvatarFromJson(GameContext.instance().userInfo.avatar);
             boolean showUndo = !this.avatar.equals(storedAvatar);
             undoButton.setVisibility(showUndo ?View.VISIBLE:View.INVISIBLE);
         }

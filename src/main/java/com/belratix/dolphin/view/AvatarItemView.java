@@ -99,7 +99,7 @@ public class AvatarItemView extends RelativeLayout implements Setupable, Refresh
     
     private boolean isUnlocked()
     {
-        GameContext gcontext = GameContext.instance_2();	
+        GameContext gcontext = GameContext.instance();	
         return item == null || (item.minLevel <= gcontext.userInfo.getLevel()) || item.isUnlocked();
     }
     
@@ -178,7 +178,7 @@ public class AvatarItemView extends RelativeLayout implements Setupable, Refresh
     {
         if(MarketActivity.checkIfUserCanBuyItem(item, 1, true, getContext())) {
             
-            GameContext gc = GameContext.instance_2();
+            GameContext gc = GameContext.instance();
             
             if(item.cost > gc.userInfo.cash - BoardManager.instance().cachedCashDelta()) {
                 BoardManager.instance().flushCachedQuantityChanges();
@@ -227,7 +227,7 @@ public class AvatarItemView extends RelativeLayout implements Setupable, Refresh
 	               avatarMarketTabView.selectItem(item);
 	            }
 	        } else if(isUnlockable()) {
-	        	UnlockDialogView.viewWithItem(AppBase.instance_2().currentActivity(), item, this).show();
+	        	UnlockDialogView.viewWithItem(AppBase.instance().currentActivity(), item, this).show();
 	        }
         }else{
         	avatarMarketTabView.removeCurrentItem();
@@ -236,7 +236,7 @@ public class AvatarItemView extends RelativeLayout implements Setupable, Refresh
     
 
     private void playTapSound() {
-		AppBase.instance_2().playTapSound();
+		AppBase.instance().playTapSound();
 	}
 
 	public void adaptButtonEnabledState()

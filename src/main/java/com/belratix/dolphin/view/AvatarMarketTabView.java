@@ -50,7 +50,7 @@ public class AvatarMarketTabView extends MarketTabView implements AvatarChangeDe
 	@Override
 	protected List<AvatarMarketTab> getMarketTabs() {
 		if (isInEditMode()) return Collections.emptyList();
-		return GameContext.instance_2().avatarMarketTabs;
+		return GameContext.instance().avatarMarketTabs;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class AvatarMarketTabView extends MarketTabView implements AvatarChangeDe
 		AvatarMarketTab marketTab = (getMarketTabs().get(selectedTabIndex()));
 		String location = marketTab.locationForSubcategory(subcategory);
 
-		if (!GameContext.instance_2().appConstants.mandatoryAvatarItemLocations.contains(location)) {
+		if (!GameContext.instance().appConstants.mandatoryAvatarItemLocations.contains(location)) {
 			currentItemList.add(0, null);
 		}			
 	}
@@ -278,7 +278,7 @@ public class AvatarMarketTabView extends MarketTabView implements AvatarChangeDe
 	}
 	
 	public void undoWasConfirmed(View sender) {
-		avatarDisplayView.avatar = ProfileAvatar.profileAvatarFromJson(GameContext.instance_2().userInfo.avatar);
+		avatarDisplayView.avatar = ProfileAvatar.profileAvatarFromJson(GameContext.instance().userInfo.avatar);
 		avatarDisplayView.refresh();
 		updateItemViews();
 	}
@@ -299,7 +299,7 @@ public class AvatarMarketTabView extends MarketTabView implements AvatarChangeDe
 	}
 	
 	public void buyAllRequested(View requester) {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		int buyAllCoins = 0;
 		int buyAllFavors = 0;
 		ArrayList<Item> purchaseList = avatarDisplayView.avatar.unpurchasedItems();
@@ -318,7 +318,7 @@ public class AvatarMarketTabView extends MarketTabView implements AvatarChangeDe
 		}
 		else {
 			BoardManager boardManager = BoardManager.instance();
-			GameContext gc = GameContext.instance_2();
+			GameContext gc = GameContext.instance();
 			UserInfo ui = gc.userInfo;
 			
 			//flush cached quantity changes if the remaining cash after them would not cover the purchase

@@ -89,7 +89,7 @@ public class BackgroundSceneDriveStarBase extends DriveStar {
 	public BackgroundSceneDriveStarBase( DriveModel model_ ) {
 		super( model_ );
 		
-		if( AppBase.ANIMAL_STORY() && GameContext.instance_2().isHighEndDevice() == 0 ) {
+		if( AppBase.ANIMAL_STORY() && GameContext.instance().isHighEndDevice() == 0 ) {
 			drawBillboards  = false;
 			draw3dBillboards = true;
 			drawModels      = false;
@@ -574,7 +574,7 @@ public class BackgroundSceneDriveStarBase extends DriveStar {
 		
 		
 		
-		if( Board.currentBoard().weather == 1 && GameContext.instance_2().isCurrentBoardArena() == false ) {
+		if( Board.currentBoard().weather == 1 && GameContext.instance().isCurrentBoardArena() == false ) {
 		    plot.setColor(this.nightColor());
 		}
 		

@@ -39,7 +39,7 @@ public class BlockExpansionDialogView extends DialogView {
     
     protected void initWithBlockExpansion(int expansionId_) {
         expansionId = expansionId_;
-        Expansion expansion = (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId));
+        Expansion expansion = (Expansion) GameContext.instance().expansions.get(String.valueOf(expansionId));
         LayoutInflater li = S8LayoutInflater.getInflater(getContext());
 
         li.inflate(ResourceHelper.getLayout("block_expansion_dialog_view"), this, true);
@@ -58,15 +58,15 @@ public class BlockExpansionDialogView extends DialogView {
         int cashCost = expansion.cost;
         int fpCost = expansion.favorCost;
 
-        String expansionMsg = AppBase.instance_2().getBaseContext().getResources().getString(ResourceHelper.getString("s_expansion_msg"));
+        String expansionMsg = AppBase.instance().getBaseContext().getResources().getString(ResourceHelper.getString("s_expansion_msg"));
         coinsLabel1.setText(expansionMsg);
         if (coinsLabel2 == null) {
-            coinsLabel1.setText(expansionMsg + " " + cashCost + " " + AppBase.instance_2().getBaseContext().getResources().getString(ResourceHelper.getString("s_cash")));
+            coinsLabel1.setText(expansionMsg + " " + cashCost + " " + AppBase.instance().getBaseContext().getResources().getString(ResourceHelper.getString("s_cash")));
         } else {
             coinsLabel1.setText(expansionMsg);
             coinsLabel2.setText(StringUtil.stringWithAmount(cashCost));
         }
-        gemsLabel.setText(expansionMsg + " " + fpCost + " " + AppBase.instance_2().getBaseContext().getResources().getString(R.string.favor_points));
+        gemsLabel.setText(expansionMsg + " " + fpCost + " " + AppBase.instance().getBaseContext().getResources().getString(R.string.favor_points));
 
         buyButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -89,8 +89,8 @@ public class BlockExpansionDialogView extends DialogView {
     }
 
     private void buyExpansion(View v) {
-        Expansion expansion = (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId));
-        UserInfo userInfo = GameContext.instance_2().userInfo;
+        Expansion expansion = (Expansion) GameContext.instance().expansions.get(String.valueOf(expansionId));
+        UserInfo userInfo = GameContext.instance().userInfo;
         if (userInfo.groupSize < expansion.groupSize) {
             DialogManager.instance().showDialog(context, "dialogInsufficientNeighbors");
         } else if (userInfo.cash < expansion.cost) {

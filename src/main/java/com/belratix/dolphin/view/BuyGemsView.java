@@ -47,7 +47,7 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 		column2 = (LinearLayout) this.findViewById(ResourceHelper.getId("column02"));
 		offerButton = (Button)this.findViewById(ResourceHelper.getId("offer_button"));
 		if(offerButton != null){
-			if(GameContext.instance_2().appConstants.isAarkiOffersEnabled == true){
+			if(GameContext.instance().appConstants.isAarkiOffersEnabled == true){
 				offerButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -76,12 +76,12 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 	}
 
 	public void initGemViews() {
-		ArrayList<ProductInfo> productInfos = GameContext.instance_2().androidMarketProductInfos;
+		ArrayList<ProductInfo> productInfos = GameContext.instance().androidMarketProductInfos;
 
 		if(!AppConfig.ENABLE_IAP || productInfos == null || productInfos.isEmpty()) {
 			productInfos = new ArrayList<ProductInfo>();
 
-			StormHashMap dollarPackages = GameContext.instance_2().androidPointPackages;
+			StormHashMap dollarPackages = GameContext.instance().androidPointPackages;
 
 			if(dollarPackages == null || dollarPackages.keySet() == null) {
 				return;
@@ -133,9 +133,9 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 			}
 			timerView = new TimerView(this.getContext());
 			if(timerView != null){
-				if(isSale == true && buyGemsViews.length < 6 && GameContext.instance_2().appConstants.saleEndTime > GameContext.instance_2().now()){
+				if(isSale == true && buyGemsViews.length < 6 && GameContext.instance().appConstants.saleEndTime > GameContext.instance().now()){
 					timerView.setVisibility(View.VISIBLE);
-					timerView.setExpiredTime(GameContext.instance_2().appConstants.saleEndTime);
+					timerView.setExpiredTime(GameContext.instance().appConstants.saleEndTime);
 					if(AppBase.BAKERY_STORY() || AppBase.RESTAURANT_STORY() || AppBase.FASHION_STORY() || AppBase.FARM_STORY()){
 						timerView.setPadding(19, 3, 0, 0);
 					}
@@ -168,9 +168,9 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 			}
 
 			if(timerView != null){
-				if(GameContext.instance_2().appConstants.saleEndTime > GameContext.instance_2().now() && buyGemsViews.length < 6){
+				if(GameContext.instance().appConstants.saleEndTime > GameContext.instance().now() && buyGemsViews.length < 6){
 					timerView.setVisibility(VISIBLE);
-					timerView.setExpiredTime(GameContext.instance_2().appConstants.saleEndTime);
+					timerView.setExpiredTime(GameContext.instance().appConstants.saleEndTime);
 				} else {
 					timerView.setVisibility(INVISIBLE);
 				}
@@ -190,7 +190,7 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 	}
 
 	public void buyGems(BuyGemsItemView buyGemsItemView) {
-		if ((GameContext.instance_2().androidMarketProductInfos != null && !GameContext.instance_2().androidMarketProductInfos.isEmpty()) && (StoreManager.instance().isIAPSupported())) {
+		if ((GameContext.instance().androidMarketProductInfos != null && !GameContext.instance().androidMarketProductInfos.isEmpty()) && (StoreManager.instance().isIAPSupported())) {
 			String productId = buyGemsItemView.getProductInfo().id;
 
 			boolean success = StoreManager.instance().buyItem(productId, 1, this);
@@ -214,8 +214,8 @@ public class BuyGemsView extends DialogView implements StoreManager.Delegate {
 
 		DialogManager.instance().showDialog(getContext(), responseObj);
 
-        if(AppBase.instance_2().currentActivity() instanceof MarketActivity) {
-            ((MarketActivity)AppBase.instance_2().currentActivity()).refresh();
+        if(AppBase.instance().currentActivity() instanceof MarketActivity) {
+            ((MarketActivity)AppBase.instance().currentActivity()).refresh();
         }
 	}
 	

@@ -52,8 +52,8 @@ public class CashStoreItemView extends RelativeLayout {
     }
 
     public void refresh() {
-        if(GameContext.instance_2().cashRedemptionSchedule != null) {
-            String numberOfCoins = StringUtil.stringWithAmount(this.item.favorCost * GameContext.instance_2().userInfo.cashRedemptionBasisAtCurrentLevel());
+        if(GameContext.instance().cashRedemptionSchedule != null) {
+            String numberOfCoins = StringUtil.stringWithAmount(this.item.favorCost * GameContext.instance().userInfo.cashRedemptionBasisAtCurrentLevel());
             numberOfCoins = numberOfCoins + " " + getResources().getString(ResourceHelper.getString("s_cash"));
             this.pointsLabel.setText(numberOfCoins);
         } else {
@@ -64,13 +64,13 @@ public class CashStoreItemView extends RelativeLayout {
     }
 
     public void playTapSound() {
-        AppBase.instance_2().playTapSound();
+        AppBase.instance().playTapSound();
     }
 
     protected void buttonClicked() {
         this.playTapSound();
 
-        if(this.item.favorCost > GameContext.instance_2().userInfo.favorAmount) {
+        if(this.item.favorCost > GameContext.instance().userInfo.favorAmount) {
             DialogManager.instance().showDialog(getContext(), "dialogInsufficientFP");
         } else {
             MarketActivity.buyItem(this.item.id);

@@ -45,7 +45,7 @@ public class CashStoreView extends DialogView {
     public void refresh() {
         List<Object> items = new ArrayList<Object>();
 
-        for (Item item : GameContext.instance_2().items.values()) {
+        for (Item item : GameContext.instance().items.values()) {
             if ((item.category == 99) && (item.rewardType == 2)) {
                 items.add(item);
             }
@@ -66,6 +66,6 @@ public class CashStoreView extends DialogView {
     }
 
     public void playTapSound() {
-        AppBase.instance_2().playTapSound();
+        AppBase.instance().playTapSound();
     }
 }

@@ -74,7 +74,7 @@ public class ChangeAccountNameDialogView extends DialogView {
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
 			ViewUtil.setProcessing(true);
-			StormApi.instance_2().setAccountName(temp, new StormApiRequestDelegate() {
+			StormApi.instance().setAccountName(temp, new StormApiRequestDelegate() {
 				public void apiCalledWithResult(StormHashMap callResult) {
 					ViewUtil.setProcessing(false);
 					ChangeAccountNameDialogView.this.receiveSetAccountNameResponse(callResult);

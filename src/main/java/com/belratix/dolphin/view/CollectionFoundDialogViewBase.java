@@ -60,7 +60,7 @@ public class CollectionFoundDialogViewBase extends RelativeLayout {
 		this.itemId = itemId;
 		Item collectionItem = Item.loadById(itemId);
     	if(collectionItem.isCollection()) {
-    		GameContext gc = GameContext.instance_2();
+    		GameContext gc = GameContext.instance();
         	for(Object o : gc.ensembles) {
         		Ensemble ensemble = (Ensemble)o;
         		if(ensemble.containsItem(collectionItem.id)) {

@@ -78,10 +78,10 @@ public class ConfirmDialogView extends DialogView {
     @Override
     public void show()
     {
-        if (GameContext.instance_2().appConstants.gameGuide() != null && 
-            GameContext.instance_2().appConstants.gameGuide().length() > 0 && 
+        if (GameContext.instance().appConstants.gameGuide() != null && 
+            GameContext.instance().appConstants.gameGuide().length() > 0 && 
             guideImageView != null) {
-            S8Bitmap.setImageResource(guideImageView, GameContext.instance_2().appConstants.guideImagePath());
+            S8Bitmap.setImageResource(guideImageView, GameContext.instance().appConstants.guideImagePath());
         }
         super.show();
     }

@@ -53,13 +53,13 @@ public class ConfirmUndoDialogView extends DialogView {
     
     public void undoTapped(View sender) {
     	undoActionDelegate.undoWasConfirmed(this);
-        AppBase.instance_2().playTapSound();
+        AppBase.instance().playTapSound();
         this.dismiss();
     }
     
     @Override
     public void dismiss() {
-        AppBase.instance_2().playTapSound();
+        AppBase.instance().playTapSound();
         super.dismiss();
     }
 

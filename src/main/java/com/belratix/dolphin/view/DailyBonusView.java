@@ -70,7 +70,7 @@ public class DailyBonusView extends DialogView {
         }
         
         if (ratingBarImageView != null) {
-            ratingBarImageView.setRating(GameContext.instance_2().userInfo.happiness / 100);
+            ratingBarImageView.setRating(GameContext.instance().userInfo.happiness / 100);
             RelativeLayout.LayoutParams foregroundParams = (RelativeLayout.LayoutParams)ratingBarImageView.getLayoutParams();
             float density = this.getResources().getDisplayMetrics().density;
             ratingBarImageView.setLayoutParams(foregroundParams);

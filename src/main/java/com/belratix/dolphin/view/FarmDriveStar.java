@@ -264,7 +264,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
      * @param nextCycleDelay delay before running the next cycle
      */
     public void showParticle(String particle, int cycles, float nextCycleDelay) {
-        if (!cell.isUnderConstruction() && !cell.isBeingAdded() && GameContext.instance_2().isHighEndDevice() != 0) {
+        if (!cell.isUnderConstruction() && !cell.isBeingAdded() && GameContext.instance().isHighEndDevice() != 0) {
             if(particle == null)
             {
                 String particleScheme = this.itemView().getString("particleScheme");
@@ -440,7 +440,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
    
     public StormHashMap constructableOverlayView() {
         String controllerName = "constructableOverlay" + sizeString();        
-        return GameContext.instance_2().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
+        return GameContext.instance().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
     }
 
     private void updateConstructableState() {
@@ -490,7 +490,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
         }
 
         if (progressBillboard() != null) {
-            if (GameContext.instance_2().isCurrentBoardHome() && (CallCenter.getGameActivity().displayState() != GameActivityBase.GameDisplayState.Design)) {
+            if (GameContext.instance().isCurrentBoardHome() && (CallCenter.getGameActivity().displayState() != GameActivityBase.GameDisplayState.Design)) {
                 if (cell.isBeingBuilt()) {
                     progressBillboard().setHidden(false);
                 } else {
@@ -510,7 +510,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
 		if(cell.isBeingBuilt()){
 			int maturity = (cell.getItem().buildMaturity);
 			if(maturity>0){
-				progress = (float)(maturity - cell.getStartTime() + GameContext.instance_2().nowAsDouble()) / (float)maturity;
+				progress = (float)(maturity - cell.getStartTime() + GameContext.instance().nowAsDouble()) / (float)maturity;
 			}
 		}
 		return progress;
@@ -528,7 +528,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
             }
         }
         
-        return GameContext.instance_2().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
+        return GameContext.instance().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
     }
     
     private void buildScaffolding() {
@@ -583,12 +583,12 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
 
     public StormHashMap constructableStageView() {
         String controllerName = "constructableStages" + sizeString();
-        return GameContext.instance_2().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
+        return GameContext.instance().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
     }
 
     public StormHashMap buildStageView() {
         String controllerName = "buildStage" + sizeString();
-        return GameContext.instance_2().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
+        return GameContext.instance().driveStarData.getDictionary(controllerName, StormHashMap.EMPTY_MAP);
     }
 
     public boolean shouldUpdateBillboard() {

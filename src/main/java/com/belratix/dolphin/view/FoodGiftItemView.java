@@ -44,7 +44,7 @@ public class FoodGiftItemView extends FactoryItemView {
 			
 			itemButton.setPadding(0, topPadding, 0, bottomPadding);
 		
-			HashMap<String, GiftItem> giftItems = GameContext.instance_2().giftItems;
+			HashMap<String, GiftItem> giftItems = GameContext.instance().giftItems;
 			if (giftItems != null) {
 				GiftItem gi = giftItems.get(String.valueOf(this.item.id));
 				this.quantityLabel.setText(String.valueOf(gi.quantity));

@@ -36,7 +36,7 @@ public class FriendListView extends FrameLayout implements Refreshable {
 	}
 
 	void fetchGroupData() {
-		suggestedGroupInvites = GameContext.instance_2().suggestedGroupInvites;
+		suggestedGroupInvites = GameContext.instance().suggestedGroupInvites;
 		if (suggestedGroupInvites == null) {
 			suggestedGroupInvites = new ArrayList<Object>();
 		}
@@ -50,8 +50,8 @@ public class FriendListView extends FrameLayout implements Refreshable {
 
 	@Override
 	public void refresh() {
-		if (GameContext.instance_2().isKeyValid("groupMarker", 30) == false) {
-			StormApi.instance_2().getGroupData(new StormApiRequestDelegate() {
+		if (GameContext.instance().isKeyValid("groupMarker", 30) == false) {
+			StormApi.instance().getGroupData(new StormApiRequestDelegate() {
 				@Override
 				public void apiCalledWithResult(StormHashMap result) {
 					FriendListView.this.didReceiveGroupInfo(result);

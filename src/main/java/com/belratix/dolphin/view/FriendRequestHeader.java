@@ -66,7 +66,7 @@ public class FriendRequestHeader extends RelativeLayout {
 	}
 
 	void refresh() {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 
 		if (userInfo.accountName != null && userInfo.accountName.length() > 0) {
 			accountNameLabel.setText(userInfo.accountName);
@@ -85,7 +85,7 @@ public class FriendRequestHeader extends RelativeLayout {
 	}
 
 	void sendAccountInvite() {
-		UserInfo userInfo = GameContext.instance_2().userInfo;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		if (userInfo.accountName == null || userInfo.accountName.length() == 0) {
 			this.chooseAccountName();
 		} else {

@@ -62,7 +62,7 @@ public class FriendRequestRowViewBase extends RelativeLayout {
         int karmaAmount = dict.getInt("karmaAmount");
         String avatarPath = dict.getString("avatar");
         if (avatarPath == null || avatarPath.length() == 0)
-            avatarPath = GameContext.instance_2().appConstants.defaultAvatar;
+            avatarPath = GameContext.instance().appConstants.defaultAvatar;
 
         this.accountName = dict.getString("accountName");
         this.profileId = dict.getString("profileId");

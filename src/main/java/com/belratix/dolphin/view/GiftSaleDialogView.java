@@ -97,7 +97,7 @@ public class GiftSaleDialogView extends DialogView implements StoreManager.Deleg
 
 		int viewCount = 0;
 		String[] displayPts = this.giftSaleNotice.displayPts.split(",");
-		ArrayList<ProductInfo> productInfos = GameContext.instance_2().androidMarketProductInfos;
+		ArrayList<ProductInfo> productInfos = GameContext.instance().androidMarketProductInfos;
 		final String favorPts = getResources().getString(R.string.favor_points);
 
 		for (String pts : displayPts) {
@@ -147,7 +147,7 @@ public class GiftSaleDialogView extends DialogView implements StoreManager.Deleg
 		String product = buyButton.getTag().toString();
 		if (product.length() == 0 || !StoreManager.instance().isIAPSupported()) {
 			this.dismiss();
-			BuyGemsView buyGemsView = new BuyGemsView(AppBase.instance_2().currentActivity());
+			BuyGemsView buyGemsView = new BuyGemsView(AppBase.instance().currentActivity());
 			buyGemsView.show();
 		} else {
 			if (!StoreManager.instance().buyItem(product, 1, this)) {
@@ -167,8 +167,8 @@ public class GiftSaleDialogView extends DialogView implements StoreManager.Deleg
 
 		DialogManager.instance().showDialog(this.getContext(), response);
 
-		if (AppBase.instance_2().currentActivity() instanceof MarketActivity) {
-			MarketActivity marketActivity = (MarketActivity)AppBase.instance_2().currentActivity();
+		if (AppBase.instance().currentActivity() instanceof MarketActivity) {
+			MarketActivity marketActivity = (MarketActivity)AppBase.instance().currentActivity();
 			marketActivity.refresh();
 		}
 	}

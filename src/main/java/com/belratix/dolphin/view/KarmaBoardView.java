@@ -41,7 +41,7 @@ public class KarmaBoardView extends FrameLayout implements Refreshable {
 	}
 
 	void fetchKarmaList() {
-		karmaList = GameContext.instance_2().karmaList;
+		karmaList = GameContext.instance().karmaList;
 		if (karmaList == null) {
 			karmaList = new ArrayList<Object>();
 		}
@@ -58,8 +58,8 @@ public class KarmaBoardView extends FrameLayout implements Refreshable {
 	}
 
 	public void refresh() {
-		if (!GameContext.instance_2().isKeyValid("karmaList", 20)) {            
-			StormApi.instance_2().getKarmaList(new StormApiRequestDelegate() {
+		if (!GameContext.instance().isKeyValid("karmaList", 20)) {            
+			StormApi.instance().getKarmaList(new StormApiRequestDelegate() {
 				public void apiCalledWithResult(StormHashMap callResult) {
                     KarmaBoardView.this.didReceiveKarmaList(callResult);
 				}

@@ -171,7 +171,7 @@ public class MarketTabItemView extends RelativeLayout implements
 			} while (true);
 			this.itemNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-			if (this.item.rewardType == 5 && GameContext.instance_2().userInfo.showCrateInfoButton && this.item.minLevel <= GameContext.instance_2().userInfo.getLevel()) {
+			if (this.item.rewardType == 5 && GameContext.instance().userInfo.showCrateInfoButton && this.item.minLevel <= GameContext.instance().userInfo.getLevel()) {
 				this.infoButton.setVisibility(View.VISIBLE);
 			} else {
 				this.infoButton.setVisibility(View.INVISIBLE);
@@ -203,7 +203,7 @@ public class MarketTabItemView extends RelativeLayout implements
 		this.unlockView.setVisibility(View.INVISIBLE);
 
 		
-		if (this.item.minGroupSize > GameContext.instance_2().userInfo.groupSize) { 
+		if (this.item.minGroupSize > GameContext.instance().userInfo.groupSize) { 
 			this.neighborLabel.setText((this.item.minGroupSize - 1) + " neighbors");
 			this.neighborLabel.setVisibility(View.VISIBLE);
 			this.costImage.setVisibility(View.INVISIBLE);
@@ -231,7 +231,7 @@ public class MarketTabItemView extends RelativeLayout implements
 			this.costLabel.setTextColor(Color.argb(255, color, color, color));
 		}
 
-		if (this.item.minLevel > GameContext.instance_2().userInfo.getLevel() && !this.item.isUnlocked()) {
+		if (this.item.minLevel > GameContext.instance().userInfo.getLevel() && !this.item.isUnlocked()) {
 			S8Bitmap.setImageResource(this.costImage, R.drawable.thumbnail_lock_small);
 			if (this.item.minLevel == 1000) {
 				this.costLabel.setText("Goal");
@@ -274,7 +274,7 @@ public class MarketTabItemView extends RelativeLayout implements
 		// Sale
 		if (this.saleImageView != null) {
 			boolean marked = false;
-			ArrayList<Integer> saleItemIds = GameContext.instance_2().saleItems;
+			ArrayList<Integer> saleItemIds = GameContext.instance().saleItems;
 			for(Integer itemId : saleItemIds) {
 				if (itemId.intValue() == this.item.id) {
 					S8Bitmap.setBackgroundResource(this.itemButton, R.drawable.thumbnail_backgr_sale);
@@ -343,7 +343,7 @@ public class MarketTabItemView extends RelativeLayout implements
 	}
 
 	public void playTapSound() {
-		AppBase.instance_2().playTapSound();
+		AppBase.instance().playTapSound();
 	}
 	
 	protected boolean checkItemUsable() {
@@ -351,14 +351,14 @@ public class MarketTabItemView extends RelativeLayout implements
 		boolean showingOverlay = ViewUtil.showingOverlay();
 		
 		if (this.numberInStorage == 0) {
-			if (this.item.minGroupSize > GameContext.instance_2().userInfo.groupSize) {
+			if (this.item.minGroupSize > GameContext.instance().userInfo.groupSize) {
 				if (!showingOverlay) DialogManager.instance().showDialog(this.getContext(), "dialogInsufficientNeighbors");
 				foundProblem = true;
-			} else if (this.item.cost > GameContext.instance_2().userInfo.cash)
+			} else if (this.item.cost > GameContext.instance().userInfo.cash)
 			{
 				if (!showingOverlay) DialogManager.instance().showInsufficientCashDialog(this.getContext(), this.item.id);
 				foundProblem = true;
-			} else if (this.item.favorCost > GameContext.instance_2().userInfo.favorAmount)
+			} else if (this.item.favorCost > GameContext.instance().userInfo.favorAmount)
 			{
 				if (!showingOverlay) DialogManager.instance().showDialog(this.getContext(), "dialogInsufficientFP");
 				foundProblem = true;
@@ -369,13 +369,13 @@ public class MarketTabItemView extends RelativeLayout implements
 	}
 
 	public void handleRewardPressed() {
-		if (this.item.minGroupSize > GameContext.instance_2().userInfo.groupSize) {
+		if (this.item.minGroupSize > GameContext.instance().userInfo.groupSize) {
 			DialogManager.instance().showDialog(this.getContext(), "dialogInsufficientNeighbors");
-		} else if (this.item.favorCost > GameContext.instance_2().userInfo.favorAmount) {
+		} else if (this.item.favorCost > GameContext.instance().userInfo.favorAmount) {
 			DialogManager.instance().showDialog(this.getContext(), "dialogInsufficientFP");
-		} else if (this.item.cost > GameContext.instance_2().userInfo.cash) {
+		} else if (this.item.cost > GameContext.instance().userInfo.cash) {
 			DialogManager.instance().showInsufficientCashDialog(this.getContext(), this.item.id);
-		} else if (this.item.minLevel > GameContext.instance_2().userInfo.getLevel()) {
+		} else if (this.item.minLevel > GameContext.instance().userInfo.getLevel()) {
 			Log.d("Storm8", "Should be unreachable");
 		} else {
 			if (this.item.rewardType == 3) {
@@ -403,10 +403,10 @@ public class MarketTabItemView extends RelativeLayout implements
 	public void buyItem(int selectedItemId) {
 		ViewUtil.setProcessing(true);
 		Item item = Item.loadById(selectedItemId);
-		if (item.cost > GameContext.instance_2().userInfo.cash - BoardManager.instance().cachedCashDelta()) {
+		if (item.cost > GameContext.instance().userInfo.cash - BoardManager.instance().cachedCashDelta()) {
 			BoardManager.instance().flushCachedQuantityChanges();
 		}
-		StormApi.instance_2().buyItem(selectedItemId, new StormApiRequestDelegate() {
+		StormApi.instance().buyItem(selectedItemId, new StormApiRequestDelegate() {
 			@Override
 			public void apiCalledWithResult(StormHashMap res) {
 				MarketTabItemView.this.receiveBuyItemResponse(res);
@@ -474,7 +474,7 @@ public class MarketTabItemView extends RelativeLayout implements
 			GameController.instance().removeGameLoopTimerSelector("GameInputHandler.scrollingSpriteFrom(float,float,boolean)");
 			
 			if (this.isDraggable() && this.clickPossible) {
-				if (checkItemUsable() && (this.item.minLevel <= GameContext.instance_2().userInfo.getLevel() || this.item.isUnlocked())) {
+				if (checkItemUsable() && (this.item.minLevel <= GameContext.instance().userInfo.getLevel() || this.item.isUnlocked())) {
 					this.allowScrolling = false;
 					CallCenter.getGameActivity().minimizeMarketTabs();
 					Vertex vPoint = null;
@@ -515,7 +515,7 @@ public class MarketTabItemView extends RelativeLayout implements
 			if (this.clickPossible || attachedCell == null) {
 				this.clickPossible = false;
 				if (this.checkItemUsable()) {
-					if (this.item.minLevel > GameContext.instance_2().userInfo.getLevel() && !this.item.isUnlocked() && this.item.unlockFp() > 0) {
+					if (this.item.minLevel > GameContext.instance().userInfo.getLevel() && !this.item.isUnlocked() && this.item.unlockFp() > 0) {
 						//if this item is not unlocked and can be unlocked with FP
 						(new UnlockDialogView(this.getContext(), this.item, this)).show();
 					} else {

@@ -91,7 +91,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
     
     protected List<? extends MarketTab> getMarketTabs()
     {
-        return GameContext.instance_2().marketTabs;
+        return GameContext.instance().marketTabs;
     }
 	
 	
@@ -234,7 +234,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 			});
 		}
 		
-	    this.cachedUserLevel = GameContext.instance_2().userInfo.getLevel();
+	    this.cachedUserLevel = GameContext.instance().userInfo.getLevel();
 
 		this.updateInfoView();
 		this.currentTab = 0;
@@ -246,7 +246,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 		
 		if (unlockButton != null)
 		{
-			unlockButton.setText(String.valueOf(GameContext.instance_2().appConstants.slotUnlockCost));
+			unlockButton.setText(String.valueOf(GameContext.instance().appConstants.slotUnlockCost));
 		}
 
     }
@@ -265,7 +265,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
     //call this if this view is visible and the user level changes.
     public void updateInfoView()
     {
-        UserInfo userInfo = GameContext.instance_2().userInfo;
+        UserInfo userInfo = GameContext.instance().userInfo;
         //only set it if it's different
         if(this.cachedUserLevel != userInfo.getLevel())
         {
@@ -436,7 +436,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
     		factoryLimitReachedOverlay.setVisibility(View.INVISIBLE);
     		if(currentCategory == 7 && BoardManager.instance().hasMaxFactories()) {
     			factoryLimitReachedOverlay.setVisibility(View.VISIBLE);
-    			int nextLevel = GameContext.instance_2().userInfo.nextFactoryIncreaseLevel();
+    			int nextLevel = GameContext.instance().userInfo.nextFactoryIncreaseLevel();
     			if(nextLevel < 0)
                 {
                     factoryLimitReachedLabel.setText(getContext().getResources().getString(R.string.factory_limit_no_more_slots));
@@ -496,7 +496,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 		    boolean changed = this.selectTab(newTab);
 		    if(changed)
 		    {
-		        AppBase.instance_2().playSound("market_category_change");
+		        AppBase.instance().playSound("market_category_change");
 			    CallCenter.getGameActivity().refreshMarketTabMode();
 		    }
 		}
@@ -514,7 +514,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 	    
     public void unlockButtonPressed(View button)
     {
-        boolean success = BoardManager.instance().unlockSlot(GameContext.instance_2().appConstants.slotUnlockCost);
+        boolean success = BoardManager.instance().unlockSlot(GameContext.instance().appConstants.slotUnlockCost);
         if(success)
         {
         	updateFactoryOverlay();
@@ -525,7 +525,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 	{
 		boolean retVal = true;
         
-        if (checkItem.minGroupSize > GameContext.instance_2().userInfo.groupSize)
+        if (checkItem.minGroupSize > GameContext.instance().userInfo.groupSize)
         {
             retVal = false;
             if (popup)
@@ -571,7 +571,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 	            if (directItem.width == 0)
 	            {
 	                // a zero-width item is not placed in the world, so it is stored and counted as a buy right away
-	                GameContext gc = GameContext.instance_2();
+	                GameContext gc = GameContext.instance();
 	                
 	                ViewUtil.setProcessing(true);
                     if (directItem.cost > (gc.userInfo.cash - BoardManager.instance().cachedCashDelta()))
@@ -633,12 +633,12 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 	
 	public void goToCashStore()
 	{    
-	    int userLevel = GameContext.instance_2().userInfo.getLevel();
+	    int userLevel = GameContext.instance().userInfo.getLevel();
 		if(userLevel >= 3)
         {
-        	if(!TutorialParser.instance().isUserInTutorial() && GameContext.instance_2().appConstants.cashStoreCategory > 0)
+        	if(!TutorialParser.instance().isUserInTutorial() && GameContext.instance().appConstants.cashStoreCategory > 0)
 			{
-        		List<MarketTab> marketTabs = GameContext.instance_2().marketTabs;
+        		List<MarketTab> marketTabs = GameContext.instance().marketTabs;
                 for(MarketTab tab : marketTabs)
                 {
                     if(tab.category == 99)
@@ -664,7 +664,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 	
 	private void getMoveToFrontItems()
 	{
-		GameContext gcontext = GameContext.instance_2();
+		GameContext gcontext = GameContext.instance();
 			
 		// mark all items with minLevel equal to the current level so they are moved to the front
 		if(gcontext.appConstants.moveCurrentLevelItemsToTheFront == true && 
@@ -689,10 +689,10 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
     {
 		this.clearMoveToFrontItems();
 
-		if( GameContext.instance_2().items != null ) {
-			Collection<Item> items = GameContext.instance_2().items.values();
+		if( GameContext.instance().items != null ) {
+			Collection<Item> items = GameContext.instance().items.values();
 		
-			HashMap<String, UserItem> storedItems = GameContext.instance_2().storedItems();
+			HashMap<String, UserItem> storedItems = GameContext.instance().storedItems();
 		
 			for(Item item : items)
 			{
@@ -732,7 +732,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
         boolean visible = false;
         if(item != null)
         {
-            UserInfo userInfo = GameContext.instance_2().userInfo;
+            UserInfo userInfo = GameContext.instance().userInfo;
             
             if(item.rewardType == 1)
 	        {
@@ -871,7 +871,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
                 scrollView.scrollToNextPage(true);
             }
         }
-        AppBase.instance_2().playTapSound();
+        AppBase.instance().playTapSound();
     }
 	
 	public void updateItemViews()

@@ -49,11 +49,11 @@ public class NeighborListView extends FrameLayout implements Refreshable
     }
 
     void fetchGroupData() {
-        groupMembers = GameContext.instance_2().groupMembers;
+        groupMembers = GameContext.instance().groupMembers;
         if (groupMembers == null)
             groupMembers = new ArrayList();
 
-        groupInvites = GameContext.instance_2().groupInvites;
+        groupInvites = GameContext.instance().groupInvites;
         if (groupInvites == null)
             groupInvites = new ArrayList();
     }
@@ -63,14 +63,14 @@ public class NeighborListView extends FrameLayout implements Refreshable
         getAdapter().setData(groupMembers, groupInvites);
         
         // update achievements after friend list changes
-        GameContext.instance_2().userAchievements().checkForServerUpdate(true);
+        GameContext.instance().userAchievements().checkForServerUpdate(true);
 
         getAdapter().notifyDataSetChanged();
     }
 
     public void refresh() {
-        if (!GameContext.instance_2().isKeyValid("groupMarker", 30)) {
-            StormApi.instance_2().getGroupData(new StormApiRequestDelegate() {
+        if (!GameContext.instance().isKeyValid("groupMarker", 30)) {
+            StormApi.instance().getGroupData(new StormApiRequestDelegate() {
                 public void apiCalledWithResult(StormHashMap callResult) {
                     didReceiveNeighborInfo(callResult);
                 }

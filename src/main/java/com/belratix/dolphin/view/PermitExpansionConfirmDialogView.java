@@ -103,7 +103,7 @@ public class PermitExpansionConfirmDialogView extends DialogView {
 	}
 
 	public void refresh() {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		Expansion expansion = (Expansion) gc.expansions.get(String.valueOf(expansionId));
 		
 		int ownedPermits = 0;
@@ -171,8 +171,8 @@ public class PermitExpansionConfirmDialogView extends DialogView {
     }
 
     public void buyExpansion() {
-        Expansion expansion = (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId));
-        UserInfo userInfo = GameContext.instance_2().userInfo;
+        Expansion expansion = (Expansion) GameContext.instance().expansions.get(String.valueOf(expansionId));
+        UserInfo userInfo = GameContext.instance().userInfo;
         
         if (userInfo.groupSize < expansion.groupSize) {
         	DialogManager.instance().showDialog(context, "dialogInsufficientNeighbors");
@@ -190,19 +190,19 @@ public class PermitExpansionConfirmDialogView extends DialogView {
     }
 
     public void buyPermits() {
-        int partId = GameContext.instance_2().appConstants.expansionPermitId;
+        int partId = GameContext.instance().appConstants.expansionPermitId;
         
     	if (partId != 0) {   		
-    		Expansion expansion = (Expansion) GameContext.instance_2().expansions.get(String.valueOf(expansionId));
+    		Expansion expansion = (Expansion) GameContext.instance().expansions.get(String.valueOf(expansionId));
     		int ownedPermits = 0;
-    		GameContext gc = GameContext.instance_2();
+    		GameContext gc = GameContext.instance();
             UserItem userItem = (UserItem) gc.storedItems().get(String.valueOf(gc.appConstants.expansionPermitId));
             if (userItem != null) {
             	ownedPermits = userItem.count;
             }
             int neededPermits = expansion.numPermits - ownedPermits;
             if (neededPermits > 0) {
-        		UserInfo userInfo = GameContext.instance_2().userInfo;
+        		UserInfo userInfo = GameContext.instance().userInfo;
         		Item part = Item.loadById(partId);
                 
         		if (part != null) {
@@ -220,10 +220,10 @@ public class PermitExpansionConfirmDialogView extends DialogView {
 	               	
 	                // Log the purchase as a change event
 	                ChangeEvent.BuyPart changeEvent = new ChangeEvent.BuyPart();
-	                changeEvent.time = GameContext.instance_2().now();
+	                changeEvent.time = GameContext.instance().now();
 	                changeEvent.itemId = part.id;
 	                changeEvent.quantity = neededPermits;
-	                GameContext.instance_2().addChangeEvent(changeEvent);
+	                GameContext.instance().addChangeEvent(changeEvent);
 	
 	                QuestManager.instance().gainItem(part, neededPermits);
 	                QuestManager.instance().spendCash((int)part.cost * neededPermits, part);
@@ -241,15 +241,15 @@ public class PermitExpansionConfirmDialogView extends DialogView {
     
     public void askFriends() {
         // Ask friends doesn't make sense if the user doesn't have neighbors, let's show the invite neighbor dialog instead.
-        if (GameContext.instance_2().groupMembers == null ||
-        	GameContext.instance_2().groupMembers.size() == 0) {
+        if (GameContext.instance().groupMembers == null ||
+        	GameContext.instance().groupMembers.size() == 0) {
             // Show the invite neighbor dialog instead.
         	this.dismiss();
             DialogManager.instance().handleAction(context, "inviteNeighbor");
             return;
         }
         
-        int partId = GameContext.instance_2().appConstants.expansionPermitId;
+        int partId = GameContext.instance().appConstants.expansionPermitId;
         if (partId != 0) {           
             // Pass the item id to the part request controller
             CallCenter.set("PartRequestActivity", "itemId", partId);

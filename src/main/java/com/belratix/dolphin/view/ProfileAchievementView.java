@@ -50,7 +50,7 @@ public class ProfileAchievementView  extends RelativeLayout implements Refreshab
 		profileId = profileId_;
 
 		// convert the achievements Map to List and sort
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if (gc.achievements == null) {
 			this.achievements = null;
 		} else {

@@ -60,7 +60,7 @@ public class ProfileCommentsView  extends FrameLayout implements Refreshable {
 
 	public void hardRefresh() {
 		// Fetch all the comments for the specific profile
-		StormApi.instance_2().getCommentsForProfileId(this.profileId, 0, new StormApiRequestDelegate() {
+		StormApi.instance().getCommentsForProfileId(this.profileId, 0, new StormApiRequestDelegate() {
 		    public void apiCalledWithResult(StormHashMap callResult) {
 		    	didReceivecommentList(callResult);
 		    }

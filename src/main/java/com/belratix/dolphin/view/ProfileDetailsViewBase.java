@@ -93,9 +93,9 @@ public class ProfileDetailsViewBase extends RelativeLayout implements Refreshabl
 	
 	public void refresh() {
 		if ("me".equals(profileId)) {
-            UserInfo userInfo = GameContext.instance_2().userInfo;
+            UserInfo userInfo = GameContext.instance().userInfo;
 
-            List<Object> levelSchedule = GameContext.instance_2().levelSchedule;
+            List<Object> levelSchedule = GameContext.instance().levelSchedule;
             int experienceRequired = Integer.parseInt(levelSchedule.get(userInfo.getLevel() - 1).toString());
 
             farmerNameLabel.setText(userInfo.name);

@@ -52,7 +52,7 @@ public class ProgressBarBillboardPrimitive extends FarmBillboardPrimitive {
         layers = new ArrayList<ProgressLayer>();
         animating = true;
         time = 0;
-        lastTime = GameContext.instance_2().nowAsDouble();
+        lastTime = GameContext.instance().nowAsDouble();
         drawState = ProgressBarState.ProgressBarEnter;
         stateChangeCompletion = 0;
         stateChangeSpeed = kProgressBarStateChangeSpeed;
@@ -186,7 +186,7 @@ public class ProgressBarBillboardPrimitive extends FarmBillboardPrimitive {
         } else {
             drawState = ProgressBarState.ProgressBarEnter;
             if (shouldBeHidden != this.hidden) {
-                lastTime = GameContext.instance_2().nowAsDouble();
+                lastTime = GameContext.instance().nowAsDouble();
             }
             super.setHidden(false);
         }
@@ -213,7 +213,7 @@ public class ProgressBarBillboardPrimitive extends FarmBillboardPrimitive {
                 stateChangeCompletion = 0;
             }
             lastPosition = super.getPosition();
-            double currentTime = GameContext.instance_2().nowAsDouble();
+            double currentTime = GameContext.instance().nowAsDouble();
             double deltaTime = currentTime - lastTime;
             lastTime = currentTime;
 

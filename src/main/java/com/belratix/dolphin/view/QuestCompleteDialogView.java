@@ -246,7 +246,7 @@ public class QuestCompleteDialogView extends DialogView {
 		// switch to the game page with placement mode
 		Item rewardItemEntry = Item.loadById(rewardItemId);
 		if ((rewardItemEntry != null) && (rewardItemId != 0) && rewardItemEntry.isAnimal()) {
-		    if (GameContext.instance_2().isCurrentBoardHome() && 
+		    if (GameContext.instance().isCurrentBoardHome() && 
 		    		!BoardManager.instance().isItemOnBoard(rewardItemId)) {
     			AppBase.jumpToPage("GameActivity", 0,
     					R.anim.slide_down_in, AppBase.menuSlideInSound);

@@ -496,11 +496,11 @@ public class QuestMenuRowView extends FrameLayout {
         int timeLeft = 0;
         
         if (quest.expirationTime > 0) {
-            timeLeft = quest.expirationTime - GameContext.instance_2().now();
+            timeLeft = quest.expirationTime - GameContext.instance().now();
         } else if (quest.timeLimit > 0) {
             int startTime = QuestManager.instance().startTimeForQuest(quest);
             if (startTime > 0) {
-                timeLeft = quest.timeLimit + startTime - GameContext.instance_2().now();
+                timeLeft = quest.timeLimit + startTime - GameContext.instance().now();
             }
         }
         

@@ -146,7 +146,7 @@ public class QuestPartRowView extends FrameLayout {
     }
     
     private void skipTask() {
-        AppBase.instance_2().playTapSound();        
+        AppBase.instance().playTapSound();        
         int skipCost = QuestManager.instance().skipCostForTask(questTask);        
         ArrayList<Integer> questIdAndTaskType = new ArrayList<Integer>();
         questIdAndTaskType.add(questTask.questId);
@@ -158,7 +158,7 @@ public class QuestPartRowView extends FrameLayout {
     
     private void questAction() {
         if (questTask.action != null) {
-            AppBase.instance_2().playTapSound();
+            AppBase.instance().playTapSound();
             DialogManager.instance().handleAction(this.getContext(), questTask.action);
         }
     }

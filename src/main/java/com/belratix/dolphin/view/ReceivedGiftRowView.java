@@ -205,7 +205,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 		String timeString = "today";
 		if(this.serverCreatedTime > 0)
 		{
-			GameContext gameContext = GameContext.instance_2();
+			GameContext gameContext = GameContext.instance();
 			int now = gameContext.now();
 			int timeInterval = now - this.serverCreatedTime;
 			if(timeInterval > 0)
@@ -290,7 +290,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 		if(this.canSendGift == true)
 		{    		
 
-			GameContext gameContext = GameContext.instance_2();
+			GameContext gameContext = GameContext.instance();
 			HashMap<String, GiftItem> giftItems = gameContext.giftItems;
 			if(giftItems != null && giftItems.size() == 1)
 			{
@@ -373,7 +373,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 	public void useGiftButtonPressed(View v)
 	{
 		Resources res = this.getContext().getResources();
-		HashMap<String, UserItem> storedItems = GameContext.instance_2().storedItems();
+		HashMap<String, UserItem> storedItems = GameContext.instance().storedItems();
 		String itemIdStr = String.valueOf(this.itemId);
 		UserItem userItem = (UserItem)storedItems.get(itemIdStr);
 		if(userItem != null && userItem.count >= 1)
@@ -446,7 +446,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 
 			this.canSendGift = false;
 			int lightUpAlpha = 127;
-			GameContext gameData = GameContext.instance_2();    		
+			GameContext gameData = GameContext.instance();    		
 			ArrayList<StormHashMap> groupMembers = gameData.groupMembers;
 			if(groupMembers != null)
 			{

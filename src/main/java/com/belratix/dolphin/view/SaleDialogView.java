@@ -82,7 +82,7 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate 
         buyButtons = new ImageButton[3];
 
 		String[] displayPts = notice.displayPts.split(",");
-		ArrayList<ProductInfo> productInfos = GameContext.instance_2().androidMarketProductInfos;
+		ArrayList<ProductInfo> productInfos = GameContext.instance().androidMarketProductInfos;
 		
 		int i=0;
         String fpName = getResources().getString(R.string.favor_points);
@@ -161,7 +161,7 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate 
         String productId = view.getTag().toString();
         if (productId.length() == 0 || (StoreManager.instance().isIAPSupported() == false)) {
             this.dismiss();
-            BuyGemsView buyGemsView = new BuyGemsView(AppBase.instance_2().currentActivity());
+            BuyGemsView buyGemsView = new BuyGemsView(AppBase.instance().currentActivity());
             buyGemsView.show();                
         } else {
             if (StoreManager.instance().buyItem(productId, 1, this) == false) {
@@ -182,8 +182,8 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate 
     	DialogManager.instance().showDialog(getContext(), callResult);
 
     	// refresh the market if it's on top
-    	if (AppBase.instance_2().currentActivity() instanceof MarketActivity) {
-    		((MarketActivity)AppBase.instance_2().currentActivity()).refresh();
+    	if (AppBase.instance().currentActivity() instanceof MarketActivity) {
+    		((MarketActivity)AppBase.instance().currentActivity()).refresh();
     	}
 	}
 

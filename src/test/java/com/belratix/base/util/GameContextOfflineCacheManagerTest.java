@@ -26,7 +26,7 @@ public class GameContextOfflineCacheManagerTest {
 	@Test
 	public void loginWritesTheOfflineCacheAndTheNextLoginOfTheSameVersionReadsItBack() {
 		session.launch();
-		GameContext context = GameContext.instance_2();
+		GameContext context = GameContext.instance();
 		assertEquals("1", RootAppBase.preferences().getString("systemDataVersion", ""));
 		assertSame(context.items, context.cachedItems);
 

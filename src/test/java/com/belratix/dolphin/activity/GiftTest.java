@@ -78,7 +78,7 @@ public class GiftTest {
 		GameActivity game = session.launch();
 		MessageCenterActivity messages = messages(game);
 		BoardTouches.tap(giftRow(messages).findViewById(R.id.accept_gift_button));
-		assertEquals(1, GameContext.instance_2().storedItems().get("31").count);
+		assertEquals(1, GameContext.instance().storedItems().get("31").count);
 		assertTrue(GameSession.idleUntil(() -> {
 			synchronized (session.server) {
 				return session.server.receivedGifts.isEmpty();
@@ -118,7 +118,7 @@ public class GiftTest {
 		synchronized (session.server) {
 			assertTrue(session.server.receivedGifts.isEmpty());
 		}
-		assertEquals(null, GameContext.instance_2().storedItems().get("31"));
+		assertEquals(null, GameContext.instance().storedItems().get("31"));
 	}
 
 	// the HUD's Menu, then the menu's Neighbors and the My Neighbors tab

@@ -51,13 +51,13 @@ public class NeighborVisitTest {
 		assertTrue(GameSession.idleUntil(NeighborVisitTest::customerSeated, 30000));
 		activity.gotoFriendsBoard("2002");
 		assertTrue(GameSession.idleUntil(() -> "Mia".equals(text(activity, R.id.visitor_name_label)), 20000));
-		assertTrue(GameContext.instance_2().isCurrentBoardForeign());
+		assertTrue(GameContext.instance().isCurrentBoardForeign());
 		assertTrue(GameSession.visibleTexts(activity).contains("Welcome to Mia!"));
-		assertEquals(5020, GameContext.instance_2().userInfo.cash);
+		assertEquals(5020, GameContext.instance().userInfo.cash);
 		ViewUtil.hideAllOverlays();
 
 		CellTaps.tap(cellWithItem(72));
-		assertEquals(2, GameContext.instance_2().foreignProfileInfo.water);
+		assertEquals(2, GameContext.instance().foreignProfileInfo.water);
 		assertEquals("2", text(activity, R.id.watering_label));
 		assertTrue(GameSession.idleUntil(() -> {
 			synchronized (session.server) {
@@ -78,9 +78,9 @@ public class NeighborVisitTest {
 		synchronized (session.server) {
 			homeCells = session.server.board.cells.size();
 		}
-		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign()
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance().isCurrentBoardForeign()
 				&& Board.currentBoard().getCells().size() == homeCells, 10000));
-		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
+		assertFalse(GameContext.instance().isCurrentBoardForeign());
 		assertEquals(homeCells, Board.currentBoard().getCells().size());
 	}
 
@@ -99,7 +99,7 @@ public class NeighborVisitTest {
 		assertFalse(GameSession.visibleTexts(activity).contains("Edit"));
 		assertTrue(GameSession.idleUntil(() -> !ViewUtil.isProcessingShowing(), 20000));
 		BoardTouches.tap(activity.findViewById(R.id.visitor_home_button));
-		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign() && activity.findViewById(R.id.market_button).isShown(), 20000));
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance().isCurrentBoardForeign() && activity.findViewById(R.id.market_button).isShown(), 20000));
 		for (Button button : GameSession.findAll(activity.findViewById(R.id.tool_menu_view), Button.class)) {
 			if (button.getText().toString().equals("Edit")) {
 				BoardTouches.tap(button);
@@ -124,28 +124,28 @@ public class NeighborVisitTest {
 		session.server.neighbors.get(0).put("water", 1);
 		GameActivity activity = session.launch();
 		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 20000));
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().isCurrentBoardForeign(), 20000));
 		ViewUtil.hideAllOverlays();
 
 		CellTaps.tap(cellWithItem(21));
-		assertEquals(1, GameContext.instance_2().foreignProfileInfo.water);
+		assertEquals(1, GameContext.instance().foreignProfileInfo.water);
 		CellTaps.tap(cellWithItem(72));
-		assertEquals(0, GameContext.instance_2().foreignProfileInfo.water);
+		assertEquals(0, GameContext.instance().foreignProfileInfo.water);
 		// a newbie's "no more help" stays up for its time: still there when the help has reached the server
 		assertTrue(GameSession.idleUntil(() -> serverWater("2002") == 0, 15000));
 		assertEquals(activity.getString(R.string.error_out_of_water), text(activity, R.id.info_message_label));
-		int waterings = GameContext.instance_2().userInfo.totalWaterings;
+		int waterings = GameContext.instance().userInfo.totalWaterings;
 		CellTaps.tap(cellWithItem(72));
-		assertEquals(waterings, GameContext.instance_2().userInfo.totalWaterings);
+		assertEquals(waterings, GameContext.instance().userInfo.totalWaterings);
 
 		activity.findViewById(R.id.watering_button).performClick();
 		assertEquals(activity.getString(R.string.error_out_of_water), text(activity, R.id.info_message_label));
 
 		// a second visit finds the help given
 		activity.findViewById(R.id.visitor_home_button).performClick();
-		assertTrue(GameSession.idleUntil(() -> !GameContext.instance_2().isCurrentBoardForeign(), 20000));
+		assertTrue(GameSession.idleUntil(() -> !GameContext.instance().isCurrentBoardForeign(), 20000));
 		activity.gotoFriendsBoard("2002");
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().isCurrentBoardForeign(), 20000));
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().isCurrentBoardForeign(), 20000));
 		assertEquals("0", text(activity, R.id.watering_label));
 	}
 
@@ -165,7 +165,7 @@ public class NeighborVisitTest {
 		GameActivity activity = session.launch();
 		activity.gotoFriendsBoard("9999");
 		assertTrue(GameSession.idleUntil(() -> GameSession.visibleTexts(activity).contains(activity.getString(R.string.error_board_not_load)), 20000));
-		assertFalse(GameContext.instance_2().isCurrentBoardForeign());
+		assertFalse(GameContext.instance().isCurrentBoardForeign());
 	}
 
 	private static boolean customerSeated() {

@@ -93,7 +93,7 @@ public class ProfileActivityTest {
 				return "Chef Lia".equals(session.server.user.get("name"));
 			}
 		}, 20000));
-		assertTrue(GameSession.idleUntil(() -> "Chef Lia".equals(GameContext.instance_2().userInfo.name), 20000));
+		assertTrue(GameSession.idleUntil(() -> "Chef Lia".equals(GameContext.instance().userInfo.name), 20000));
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class ProfileActivityTest {
 		// the board's customers are reset for the new avatar: one of them sits waiting for food
 		assertTrue(GameSession.idleUntil(() -> GameController.instance().knownAvatars.stream().anyMatch(a -> a.getState() == Avatar.AvatarState.WaitingForFood), 30000));
 		profile.getWindow().getDecorView().findViewById(R.id.boy_choose_button).performClick();
-		assertEquals("{\"gender\":\"male\"}", GameContext.instance_2().userInfo.avatar);
+		assertEquals("{\"gender\":\"male\"}", GameContext.instance().userInfo.avatar);
 		assertTrue(GameSession.idleUntil(() -> serverAvatar().equals("{\"gender\":\"male\"}"), 20000));
 	}
 

@@ -33,7 +33,7 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Pages.next(menu, SettingsActivity.class);
 
 		settings.findViewById(R.id.music_switch).performClick();
-		assertFalse(GameContext.instance_2().userInfo.isMusicSoundEnabled);
+		assertFalse(GameContext.instance().userInfo.isMusicSoundEnabled);
 		assertTrue(GameSession.idleUntil(() -> Boolean.FALSE.equals(session.server.user.get("isMusicSoundEnabled")), 15000));
 
 		settings.onBackPressed();

@@ -69,9 +69,9 @@ public class SocialActivityTest {
 		BoardTouches.tap(social.findViewById(R.id.my_neighbors_button));
 		assertTrue(GameSession.idleUntil(() -> !requests(social).isEmpty(), 20000));
 		BoardTouches.tap(GameSession.findAll(social.getWindow().getDecorView(), NeighborRequestRowViewBase.class).get(0).findViewById(R.id.accept_button));
-		assertTrue(GameSession.idleUntil(() -> GameContext.instance_2().userInfo.groupSize == 3
+		assertTrue(GameSession.idleUntil(() -> GameContext.instance().userInfo.groupSize == 3
 				&& GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size() == 2, 10000));
-		assertEquals(3, GameContext.instance_2().userInfo.groupSize);
+		assertEquals(3, GameContext.instance().userInfo.groupSize);
 		assertEquals(2, GameSession.findAll(social.getWindow().getDecorView(), NeighborRowViewBase.class).size());
 		assertTrue(GameSession.idleUntil(() -> neighborCount() == 2, 15000));
 		synchronized (session.server) {

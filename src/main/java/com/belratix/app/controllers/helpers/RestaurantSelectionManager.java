@@ -43,9 +43,9 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 			case 2:
 			case 7:
 				if (wrapper.action == 2) {
-					AppBase.instance_2().playSound("plant_crop");
+					AppBase.instance().playSound("plant_crop");
 				} else {
-					AppBase.instance_2().playSound("plant_decoration");
+					AppBase.instance().playSound("plant_decoration");
 				}
 				break;
 			case 5:			
@@ -56,7 +56,7 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 					if (subcategory < 1 || subcategory > 3)
 						subcategory = 1;
 					soundName = "stove_cook" + subcategory;
-					AppBase.instance_2().playSound(soundName);
+					AppBase.instance().playSound(soundName);
 				}
 				break;
 			case 6:
@@ -70,29 +70,29 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 							if (subcategory < 1 || subcategory > 3)
 								subcategory = 1;			
 							soundName = "stove_prepare_pre" + subcategory;
-							AppBase.instance_2().playSound(soundName);
+							AppBase.instance().playSound(soundName);
 						}
 						else {
 							soundName = "stove_prepare_pre";
-							AppBase.instance_2().playSound(soundName);
+							AppBase.instance().playSound(soundName);
 						}
 					} else {
 						soundName = "stove_prepare_post";
-						AppBase.instance_2().playSound(soundName);
+						AppBase.instance().playSound(soundName);
 					}
 				}
 				break;
 			case 12:
 				soundName = "water_crop";
-				AppBase.instance_2().playSound(soundName);
+				AppBase.instance().playSound(soundName);
 				break;
 			case 11:
 				soundName = "fertilize_crop";
-				AppBase.instance_2().playSound(soundName);
+				AppBase.instance().playSound(soundName);
 				break;
 			case 8:
 				soundName = "plow_land";
-				AppBase.instance_2().playSound(soundName);
+				AppBase.instance().playSound(soundName);
 				break;
 			}
 		}
@@ -102,21 +102,21 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 
 	@Override
 	public SelectionHandlerDelegate selectionHandler(){
-		if (AppBase.instance_2().currentActivity() instanceof ScreenShotActivity){
+		if (AppBase.instance().currentActivity() instanceof ScreenShotActivity){
 			return null;
 		}
 		else {
-			return GameContext.instance_2().isCurrentBoardForeign() ? RestaurantForeignSelectionHandler.instance() : RestaurantSelectionHandler.instance();
+			return GameContext.instance().isCurrentBoardForeign() ? RestaurantForeignSelectionHandler.instance() : RestaurantSelectionHandler.instance();
 		}
 	}
 
 	@Override
 	public void performAction(ActionWrapper wrapper){
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		Vertex target = wrapper.getTargetPoint();
 		Cell boardCell = ActionTransitions.getTargetCellForWrapper(wrapper);
 		Cell refreshCell = null;
-		UserInfo ui = GameContext.instance_2().userInfo;
+		UserInfo ui = GameContext.instance().userInfo;
 		long cashBefore = ui.cash;
 		int displayExpBefore = ui.displayExperience;
 		long favorBefore = ui.favorAmount;
@@ -176,7 +176,7 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 			case 10:
 				if (BoardManager.instance().unstore(target, wrapper.itemId) != null){
 					refreshCell = ActionTransitions.getTargetCellForWrapper(wrapper);
-					AppBase.instance_2().playSound("plant_decoration");
+					AppBase.instance().playSound("plant_decoration");
 				}
 				break;
 			case 5: // contract
@@ -256,7 +256,7 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 					GameLoopTimerSelector glt = new GameLoopTimerSelector("stove_clean_sound", new Runnable(){
 						@Override
 						public void run() {
-							AppBase.instance_2().playSound("stove_clean");
+							AppBase.instance().playSound("stove_clean");
 						}
 					}, 0.5, 0, true);
 					GameController.instance().addGameLoopTimerSelector(glt);
@@ -282,13 +282,13 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 						GameLoopTimerSelector glt = new GameLoopTimerSelector("stove_serve_sound", new Runnable(){
 							@Override
 							public void run() {
-								AppBase.instance_2().playSound("stove_serve");
+								AppBase.instance().playSound("stove_serve");
 							}
 						}, 0.5, 0, true);
 						GameController.instance().addGameLoopTimerSelector(glt);
 					}
 					else {
-						AppBase.instance_2().playSound("cash");
+						AppBase.instance().playSound("cash");
 					}
 				}
 				break;

@@ -283,7 +283,7 @@ public class CursorBase extends DriveModel {
                 if (newCell!=null) {
                     newCell.refreshView();
                 }
-                AppBase.instance_2().playSound("plant_decoration");
+                AppBase.instance().playSound("plant_decoration");
             } else {
                 attachedCell.refreshView();
             }

@@ -253,7 +253,7 @@ public class GameInputHandlerBase {
         collectRewardWithFallThru = true;
 
         GameActivity gvc = CallCenter.getGameActivity();
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
 
         if(cell != null) {
             lastTouchDownCell = cell;
@@ -493,7 +493,7 @@ public class GameInputHandlerBase {
         } else {
             if(lastTouchDownReward != null) {
 
-                int collectionRadius = GameContext.instance_2().appConstants.rewardCollectionRadius;
+                int collectionRadius = GameContext.instance().appConstants.rewardCollectionRadius;
                 if(collectionRadius != 0)
                     lastTouchDownReward.collectWithinRadius(collectionRadius);
                 else
@@ -906,7 +906,7 @@ public class GameInputHandlerBase {
                 CGPoint touchPoint = DriveEngine.currentScene.screenCoordinatesForVertex(confirmCell.getCenter());
                 touchDown(confirmCell, touchPoint);
                 touchUp(touchPoint);
-            } else if(!GameContext.instance_2().isCurrentBoardForeign() && AppBase.FARM_STORY()) {
+            } else if(!GameContext.instance().isCurrentBoardForeign() && AppBase.FARM_STORY()) {
                 CGPoint touchPoint = DriveEngine.currentScene.screenCoordinatesForVertex(lastTouchUpPoint);
                 touchDown(touchPoint);
                 touchUp(touchPoint);
@@ -964,7 +964,7 @@ public class GameInputHandlerBase {
             }
         }
 
-        else if(!GameContext.instance_2().isCurrentBoardForeign() && AppBase.FARM_STORY()) {
+        else if(!GameContext.instance().isCurrentBoardForeign() && AppBase.FARM_STORY()) {
             CGPoint touchPoint = DriveEngine.currentScene.screenCoordinatesForVertex(lastTouchUpPoint);
             touchDown(touchPoint);
             touchUp(touchPoint);

@@ -44,7 +44,7 @@ public class MicroTappable extends DriveModel {
         microTappableCount++;
         int xValue = x;
         int zValue = z;
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
 
         if(xValue>=BORDER_BUFFER && xValue > gcontext.board.boundingBox().width - BORDER_BUFFER)
         {
@@ -63,7 +63,7 @@ public class MicroTappable extends DriveModel {
     
     // DriveModel
     public void update() {
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
         
         if(((System.currentTimeMillis() / 1000) - previousMicroTappableTime) >= gcontext.appConstants.microtappableInterval &&
            microTappableCount < gcontext.appConstants.maxNumberMicroTappable) {
@@ -121,7 +121,7 @@ public class MicroTappable extends DriveModel {
     }
 
     public void collect(MicroTappableBillboardPrimitive tappableBillboard) {
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
 
         // get rewards from tappableBillboard.rewardIndex
         StormHashMap reward = (StormHashMap)gcontext.microTappableRewardInfo.get(tappableBillboard.rewardIndex);

@@ -7,7 +7,7 @@ import java.util.List;
 public class KarmaHelper {
 
 	private static List<Object> schedule() {
-		GameContext gc = GameContext.instance_2();
+		GameContext gc = GameContext.instance();
 		if (gc == null || gc.appConstants == null) {
 			return null;
 		}

@@ -113,7 +113,7 @@ public class TutorialParserBase {
 
     public void resumeTutorialIfNeeded() {
         readyToStart = true;
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
 
         if (gcontext.userInfo != null
                 && gcontext.appConstants != null
@@ -133,7 +133,7 @@ public class TutorialParserBase {
     }
 
     protected void loadData() {
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
 
         if (readyToStart && gcontext.userInfo != null && gcontext.appConstants != null && gcontext.userInfo.tutorialState < gcontext.appConstants.tutorialFinishState) {
             tutorialFlow = gcontext.tutorialData;
@@ -174,7 +174,7 @@ public class TutorialParserBase {
     }
 
     public void advanceTutorial() {
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
 
         if (currentState < gcontext.appConstants.tutorialFinishState) {
             boolean wasInTutorial = isUserInTutorial();
@@ -209,7 +209,7 @@ public class TutorialParserBase {
     public boolean isUserInTutorial() {
         boolean result = false;
         if (isInTutorial) {
-            GameContext gcontext = GameContext.instance_2();
+            GameContext gcontext = GameContext.instance();
 
             if (gcontext.appConstants != null && gcontext.appConstants.isTutorialDisabled) {
                 isInTutorial = false;
@@ -362,7 +362,7 @@ public class TutorialParserBase {
         }
         ticks++;
         if (duration > 0 && ticks >= duration) {
-            GameContext gcontext = GameContext.instance_2();
+            GameContext gcontext = GameContext.instance();
             int tutorialState = 0;
             if (gcontext.userInfo != null)
                 tutorialState = gcontext.userInfo.tutorialState;
@@ -487,7 +487,7 @@ public class TutorialParserBase {
     }
 
     protected void parseCurrentState() {
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
         int tutorialState = 0;
         if (gcontext.userInfo != null)
             tutorialState = gcontext.userInfo.tutorialState;
@@ -544,7 +544,7 @@ public class TutorialParserBase {
             if (((messageDialogView = state.getString("messageDialogView")) != null) &&
                     messageDialogView.length()>0) {
                 MessageDialogView dialog = MessageDialogView.getViewWithSuccessMessage(
-                        AppBase.instance_2().currentActivity(), messageDialogView);
+                        AppBase.instance().currentActivity(), messageDialogView);
                 dialog.show();
             }
 
@@ -555,7 +555,7 @@ public class TutorialParserBase {
 
     protected void showVisitNeighborDialog() {
         if (allowed != null && allowed.getBoolean(VISIT_NEIGHBOR_ACTION)) {
-            GameContext gcontext = GameContext.instance_2();
+            GameContext gcontext = GameContext.instance();
             if (!gcontext.isCurrentBoardForeign() && !dialogShown) {
                 dialogShown = true;
                 String profileId = gcontext.appConstants.tutorialProfileId;
@@ -711,7 +711,7 @@ public class TutorialParserBase {
     protected void endTutorial() {
         suspended = false;
         suspendTutorial();
-        setTutorialState(GameContext.instance_2().appConstants.tutorialFinishState);
+        setTutorialState(GameContext.instance().appConstants.tutorialFinishState);
         releaseTutorial();
         CallCenter.getGameActivity().setMode(0);
     }
@@ -887,7 +887,7 @@ public class TutorialParserBase {
     }
 
     public void farmVisited() {
-        GameContext gcontext = GameContext.instance_2();
+        GameContext gcontext = GameContext.instance();
         if (gcontext.isCurrentBoardForeign())
             actionPerformed(VISIT_NEIGHBOR_ACTION);
         else if (gcontext.isCurrentBoardHome())

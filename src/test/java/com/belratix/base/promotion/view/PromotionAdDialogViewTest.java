@@ -211,7 +211,7 @@ public class PromotionAdDialogViewTest {
 
 	@SuppressWarnings("unchecked")
 	private static boolean adImagesFetched() {
-		StormHashMap dialog = (StormHashMap) GameContext.instance_2().ads.get("dialog");
+		StormHashMap dialog = (StormHashMap) GameContext.instance().ads.get("dialog");
 		for (PromotionAdDialog ad : (List<PromotionAdDialog>) dialog.get("ads")) {
 			if (!DownloadManager.instance().isFileCached(ad.backgroundImageUrl) || !DownloadManager.instance().isFileCached(ad.closeButtonImageUrl)) {
 				return false;
