@@ -1847,7 +1847,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 	
 	public void showDynamicAnimatedLabels() {
 		for (AnimatedLabelView label : dynamicLabelLoop) {
-			label.animate_2();
+			label.floatUp();
 		}
 		dynamicLabelLoop = null;
 	}
@@ -1858,7 +1858,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		getAnimatedLabelLoop().offer(view); // submit to queue end.
 
 		view.setupAnimatedLabel(labels, position);
-		view.animate_2();
+		view.floatUp();
 	}
 	
 	@Override
@@ -1909,7 +1909,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		
 		CGPoint screenCoords = DriveEngine.currentScene.screenCoordinatesForVertex(position);
 		view.setCenter((int)screenCoords.x, (int)screenCoords.y);
-		view.animate_2();
+		view.floatUp();
 	}
 	
 	public void setCurrentItemId(int itemId) {

@@ -169,7 +169,7 @@ public class AnimatedLabelView extends FrameLayout
 		setLabelAndIcon(str, R.drawable.energy_small);
 	}
 
-    public void animate_2()
+    public void floatUp()
     {
 		float scale = this.getResources().getDisplayMetrics().density;
 
