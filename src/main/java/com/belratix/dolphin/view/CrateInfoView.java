@@ -39,7 +39,7 @@ public class CrateInfoView extends DialogView {
 		}
 	}
 
-	public static CrateInfoView getView_2(Context context, StormHashMap info) {
+	public static CrateInfoView getView(Context context, StormHashMap info) {
 		CrateInfoView view = new CrateInfoView(context);
 		view.init(info);
 		return view;

@@ -323,7 +323,7 @@ public class MarketTabItemView extends RelativeLayout implements
 	public void showCrateInfo() {
 		StormHashMap infoDictionary = new StormHashMap();
 		infoDictionary.put("crateId", this.item.id);
-		CrateInfoView dialog = CrateInfoView.getView_2(this.getContext(), infoDictionary);
+		CrateInfoView dialog = CrateInfoView.getView(this.getContext(), infoDictionary);
 		dialog.show();
 
 	}
