@@ -2,6 +2,7 @@ package com.belratix.app.model;
 
 import android.util.Log;
 
+import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.app.view.AvatarDriveStar;
@@ -491,7 +492,7 @@ public class Avatar extends AvatarBase {
         List<Long> list = new ArrayList<>();
         if (AvatarBase.AvatarEmotionState.Unhappy != this.emotionState) {
             list.add(new Long(this.dishOrdered.getIncomePerUnit()));
-            list.add(new Long(2130837562L));
+            list.add(new Long(R.drawable.coins_small));
             CallCenter.getGameActivity().showAnimatedLabel(list, Vertex.make(this.x, 0.0f, this.z));
             return;
         }

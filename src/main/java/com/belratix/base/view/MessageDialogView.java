@@ -83,7 +83,7 @@ public class MessageDialogView extends DialogView {
 
         this.action = action;
         if ((this.action == null) || (this.action.length() == 0)) {
-            this.closeButton.setVisibility(4);
+            this.closeButton.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -120,7 +120,7 @@ public class MessageDialogView extends DialogView {
 
         this.action = action;
         if ((this.action == null) || (this.action.length() == 0))
-            this.closeButton.setVisibility(4);
+            this.closeButton.setVisibility(View.INVISIBLE);
     }
 
     public void init(StormHashMap dict) {

@@ -1461,14 +1461,14 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
 
         // each amount is followed by the resource id of its icon
         list.add(new Long(cashIncome));
-        list.add(new Long(2130837562L));
+        list.add(new Long(R.drawable.coins_small));
 
         list.add(new Long(experienceIncome));
-        list.add(new Long(2130837774L));
+        list.add(new Long(R.drawable.exp_small));
 
         if (player_level >= GameContext.instance().appConstants.minimumLevelForItemMastery && item.hasItemMastery()) {
             list.add(new Long(increase_progress_bar));
-            list.add(new Long(2130837921L));
+            list.add(new Long(R.drawable.mastery_small));
         }
 
         return list;

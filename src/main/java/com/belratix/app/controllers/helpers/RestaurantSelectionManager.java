@@ -1,5 +1,6 @@
 package com.belratix.app.controllers.helpers;
 
+import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.AppConstants;
 import com.belratix.app.model.BoardManager;
@@ -158,14 +159,14 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 				// value/icon pairs for the floating label
 				List<Long> placeAnimationData = new ArrayList<Long>();
 				placeAnimationData.add(new Long(ui.cash - cashBefore));
-				placeAnimationData.add(new Long(2130837562L));
+				placeAnimationData.add(new Long(R.drawable.coins_small));
 				placeAnimationData.add(new Long(ui.favorAmount - favorBefore));
-				placeAnimationData.add(new Long(2130837788L));
+				placeAnimationData.add(new Long(R.drawable.gem_small));
 				placeAnimationData.add(new Long(ui.displayExperience - displayExpBefore));
-				placeAnimationData.add(new Long(2130837774L));
+				placeAnimationData.add(new Long(R.drawable.exp_small));
 				if (wrapper.action == 2 && userInfo.getLevel() >= gc.appConstants.minimumLevelForItemMastery && item.hasItemMastery()){
 					placeAnimationData.add(new Long(gc.appConstants.masteryPointsForPlantingItem));
-					placeAnimationData.add(new Long(2130837921L));
+					placeAnimationData.add(new Long(R.drawable.mastery_small));
 				}
 				CallCenter.getGameActivity().showAnimatedLabel(placeAnimationData, target);
 				if (CallCenter.getGameActivity().marketTabVisible()){
@@ -194,11 +195,11 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 						}
 						List<Long> animationData = new ArrayList<Long>();
 						animationData.add(new Long(-item.cost));
-						animationData.add(new Long(2130837562L));					
+						animationData.add(new Long(R.drawable.coins_small));					
 						
 						if (userInfo.getLevel() >= gc.appConstants.minimumLevelForItemMastery && item.hasItemMastery()){
 							animationData.add(new Long(gc.appConstants.masteryPointsForPlantingItem));
-							animationData.add(new Long(2130837921L));
+							animationData.add(new Long(R.drawable.mastery_small));
 						}
 						CallCenter.getGameActivity().showAnimatedLabel(animationData, target);				
 					}
@@ -222,13 +223,13 @@ public class RestaurantSelectionManager implements SelectionManagerDelegate {
 						List<Long> animationData2 = new ArrayList<Long>();
 						if (levelBefore < appConstants.minimumLevelForItemMastery){ // below the mastery level before preparing
 							animationData2.add(new Long(expGained));		
-							animationData2.add(new Long(2130837774L));
+							animationData2.add(new Long(R.drawable.exp_small));
 						}
 						else { // already has mastery
 							animationData2.add(new Long(appConstants.masteryPointsForPlantingItem));
-							animationData2.add(new Long(2130837921L));
+							animationData2.add(new Long(R.drawable.mastery_small));
 							animationData2.add(new Long(expGained));		
-							animationData2.add(new Long(2130837774L));
+							animationData2.add(new Long(R.drawable.exp_small));
 						}
 						CallCenter.getGameActivity().showAnimatedLabel(animationData2, target);
 					}

@@ -1,5 +1,6 @@
 package com.belratix.dolphin.controllers.InputHandling;
 
+import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
@@ -137,7 +138,7 @@ public class MicroTappable extends DriveModel {
         userInfo.setExperience(userInfo.experience + experienceReward);
 
         // display animated floating numbers showing rewards
-        List<Long> resList = Arrays.asList(Long.valueOf(experienceReward),2130837774L,Long.valueOf(cashReward),2130837562L);
+        List<Long> resList = Arrays.asList(Long.valueOf(experienceReward),Long.valueOf(R.drawable.exp_small),Long.valueOf(cashReward),Long.valueOf(R.drawable.coins_small));
         CallCenter.getGameActivity().showAnimatedLabel(resList, tappableBillboard.getPosition().add(tappableBillboard.getOffset()) );
         
         // add ChangeEvent
