@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 2: placing from the market, moving, rotating, selling and storing items, and what these refuse. */
+/** Placing from the market, moving, rotating, selling and storing items, and what these refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardEditingTest {
 	private final GameSession session = new GameSession();

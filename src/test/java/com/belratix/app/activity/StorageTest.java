@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the storage screen lists the stored items; one picked there is put back on the tapped land. */
+/** The storage screen lists the stored items; one picked there is put back on the tapped land. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 	private final GameSession session = new GameSession();

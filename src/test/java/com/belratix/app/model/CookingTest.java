@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: cooking a dish at a stove and serving it to a counter. */
+/** Cooking a dish at a stove and serving it to a counter. */
 @RunWith(RobolectricTestRunner.class)
 public class CookingTest {
 	private static final int STOVE = 71, COUNTER = 81, HAMBURGER = 91, SALAD = 92;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: customers come in, sit at the table, are served from the counter, eat, pay and rate the restaurant. */
+/** Customers come in, sit at the table, are served from the counter, eat, pay and rate the restaurant. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
 	private final GameSession session = new GameSession();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: floor tiles, wall tiles and wall decorations picked in the market and put on the tapped floor or wall. */
+/** Floor tiles, wall tiles and wall decorations picked in the market and put on the tapped floor or wall. */
 @RunWith(RobolectricTestRunner.class)
 public class WallsAndFloorsTest {
 	private final GameSession session = new GameSession();

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Job 23: a micro-tappable turns up on the board and a tap on it pays its coins and XP; the coins of a sale and
+ * A micro-tappable turns up on the board and a tap on it pays its coins and XP; the coins of a sale and
  * the XP of a preparation step float above their cell until tapped.
  */
 @RunWith(RobolectricTestRunner.class)
