@@ -44,8 +44,8 @@ public class CafeBoardManager extends BoardManagerBase
         for (Map.Entry<String, Integer> pair : cachedQuantityChanges.entrySet()) 
         {
             
-           String key = (String)pair.getKey();
-           int quantityToAdd = ((Integer)pair.getValue()).intValue();
+           String key = pair.getKey();
+           int quantityToAdd = pair.getValue().intValue();
            String[] locationArray = key.split(",");
 
             if (locationArray.length >= 4)
@@ -66,8 +66,8 @@ public class CafeBoardManager extends BoardManagerBase
     {
         for (Map.Entry<String, Integer> pair : cachedQuantityChanges.entrySet()) 
        {
-            String key = (String)pair.getKey();
-            int quantityToAdd = ((Integer)pair.getValue()).intValue();
+            String key = pair.getKey();
+            int quantityToAdd = pair.getValue().intValue();
             String[] locationArray = key.split(",");
 
             if (locationArray.length >= 3)
@@ -182,7 +182,7 @@ public class CafeBoardManager extends BoardManagerBase
     public boolean serveItemFromInventory( int itemId )
     {
         GameContext gcontext = GameContext.instance();
-        UserItem userItem = (UserItem) gcontext.storedItems().get(String.valueOf(itemId));
+        UserItem userItem = gcontext.storedItems().get(String.valueOf(itemId));
         Cell theCounter = serveItem(itemId, userItem == null?0:userItem.count );
         if ( theCounter != null )
         {

@@ -251,8 +251,8 @@ public class BoardManager extends CafeBoardManager {
                 int itemId = wall.getDecorationItemId(i);
                 Item item = Item.loadById(itemId);
                 if (item != null) {
-                    Integer category = (int)item.category;
-                    Integer subcategory = (int)item.subcategory;
+                    Integer category = item.category;
+                    Integer subcategory = item.subcategory;
                     HashMap<Integer, Integer> countBySubcategory = countBySubcategoryByCategory.get(category);
                     if (countBySubcategory == null) {
                         countBySubcategory = new HashMap<Integer, Integer>();

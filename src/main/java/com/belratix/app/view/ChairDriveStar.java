@@ -131,7 +131,7 @@ public class ChairDriveStar extends FarmDriveStar {
             return;
         }
         
-        Avatar avatar = (Avatar)this.cell().getAvatar();
+        Avatar avatar = this.cell().getAvatar();
 
         List<String> textures = avatar.getTextures();
 

@@ -461,7 +461,7 @@ public class S8ActivityBase extends AppActivity implements Refreshable, Dealloca
             for (int i = 0; i < fields.length; i++) {
             	if (CallCenter.canFieldBeSaved(fields[i])) {
             		try {
-            			states.put(fields[i].getName(), (Object)fields[i].get(this));
+            			states.put(fields[i].getName(), fields[i].get(this));
             		} catch (Exception e) {
             			Log.e("Storm8", "save activity state error at field:" + fields[i].getName() + " in class "+this.toString(), e);
             		}

@@ -37,7 +37,7 @@ public class AnnouncementDialogView extends DialogView {
 		fullDialogButton = (Button) findViewById(ResourceHelper.getId("full_dialog_button"));
 		imageView = (S8ImageView) findViewById(ResourceHelper.getId("image_view"));
 		labelView = (TextView) findViewById(ResourceHelper.getId("label_view"));
-		dynamicPositionView = (View)findViewById(ResourceHelper.getId("dynamic_position_view"));
+		dynamicPositionView = findViewById(ResourceHelper.getId("dynamic_position_view"));
 		mainButton = (S8ImageButton)findViewById(ResourceHelper.getId("main_button"));
 		closeButton = (S8ImageButton) findViewById(ResourceHelper.getId("close_button"));
 		

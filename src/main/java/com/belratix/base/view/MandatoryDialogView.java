@@ -99,7 +99,7 @@ public class MandatoryDialogView extends DialogView {
             URL url = new URL(request);
             if(url.getPath().equals("/delegate")) {
                 HashMap<String, String> params = parseQuery(url.getQuery() == null ? "" : url.getQuery());
-                String goToAppId = (String) params.get("goToAppId");
+                String goToAppId = params.get("goToAppId");
                 if(goToAppId != null && goToAppId.length() > 0) {
                     try {
                         Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/category/GAME"));

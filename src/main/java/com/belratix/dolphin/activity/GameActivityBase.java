@@ -1126,11 +1126,11 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		contentView = (ViewGroup)S8LayoutInflater.getInflater(this).inflate(R.layout.main_activity, null, false);
 		navigationView = (ViewGroup)contentView.findViewById(R.id.navigation_view);
 		hudView = (ViewGroup)contentView.findViewById(R.id.content_view);
-		infoMessageView = (View)contentView.findViewById(R.id.info_message_view);
+		infoMessageView = contentView.findViewById(R.id.info_message_view);
 		infoMessageLabel = (TextView)contentView.findViewById(R.id.info_message_label);
 		infoMessageView.setVisibility(View.GONE);		
 		
-		topHeaderView = (View)contentView.findViewById(R.id.top_header_view);
+		topHeaderView = contentView.findViewById(R.id.top_header_view);
 		
 		infoLabel = (TextView)contentView.findViewById(R.id.info_label);
 		infoLabel.setVisibility(View.INVISIBLE);
@@ -1141,8 +1141,8 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		experienceButton = (Button)contentView.findViewById(R.id.experience_button);
 		levelButton = (Button)contentView.findViewById(ResourceHelper.getId("level_button"));
 		
-		experienceBarBackgr = (View)contentView.findViewById(R.id.experience_bar_backgr);
-		experienceBarView = (View)contentView.findViewById(R.id.experience_bar_view);
+		experienceBarBackgr = contentView.findViewById(R.id.experience_bar_backgr);
+		experienceBarView = contentView.findViewById(R.id.experience_bar_view);
 		
 		socialButton = (ImageButton)contentView.findViewById(ResourceHelper.getId("social_button"));
 		hudButton = (ImageButton)contentView.findViewById(ResourceHelper.getId("hud_button"));
@@ -1161,7 +1161,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 				}
 			});
 		}
-		toolMenuView = (View)contentView.findViewById(ResourceHelper.getId("tool_menu_view"));
+		toolMenuView = contentView.findViewById(ResourceHelper.getId("tool_menu_view"));
 		if (toolMenuButton != null) {
 		    toolMenuButton = (Button)contentView.findViewById(ResourceHelper.getId("tools_button"));
 		}
@@ -1202,12 +1202,12 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		
 		exitMarketModeButton = (Button)contentView.findViewById(ResourceHelper.getId("exit_market_mode_button"));
 		
-		visitorHeader = (View)contentView.findViewById(R.id.visitor_header);
+		visitorHeader = contentView.findViewById(R.id.visitor_header);
 		visitorLevelLabel = (TextView)contentView.findViewById(R.id.visitor_level_label);
 		visitorNameLabel = (TextView)contentView.findViewById(R.id.visitor_name_label);
 		
 		visitorHomeButton = (Button)contentView.findViewById(ResourceHelper.getId("visitor_home_button"));
-		friendMenuView = (View)contentView.findViewById(R.id.friend_menu_view);
+		friendMenuView = contentView.findViewById(R.id.friend_menu_view);
 		commentButton = (Button)contentView.findViewById(R.id.comments_button);
 		
 		wateringLabel = (TextView)contentView.findViewById(ResourceHelper.getId("watering_label"));
@@ -1246,15 +1246,15 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			}
 		});
 		
-		karmaView = (View)contentView.findViewById(R.id.karma_view);
-		karmaLowLevelView = (View)contentView.findViewById(R.id.karma_low_level_view);
-		karmaMaxLevelView = (View)contentView.findViewById(R.id.karma_max_level_view);
-		karmaBarView = (View)contentView.findViewById(ResourceHelper.getId("karma_bar_view"));
-		karmaBarBackgr = (View)contentView.findViewById(ResourceHelper.getId("karma_bar_backgr"));
+		karmaView = contentView.findViewById(R.id.karma_view);
+		karmaLowLevelView = contentView.findViewById(R.id.karma_low_level_view);
+		karmaMaxLevelView = contentView.findViewById(R.id.karma_max_level_view);
+		karmaBarView = contentView.findViewById(ResourceHelper.getId("karma_bar_view"));
+		karmaBarBackgr = contentView.findViewById(ResourceHelper.getId("karma_bar_backgr"));
 		karmaBarLabel = (TextView)contentView.findViewById(ResourceHelper.getId("karma_bar_label"));
 		karmaBarMaxLevelLabel = (TextView)contentView.findViewById(R.id.karma_bar_max_level_label);
 
-		myGiftsView = (View)contentView.findViewById(R.id.my_gifts_view);
+		myGiftsView = contentView.findViewById(R.id.my_gifts_view);
 		myGiftsButton = (ImageButton)contentView.findViewById(R.id.my_gifts_button);
 		myGiftsButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -1274,7 +1274,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		
 		marketButton = (Button)contentView.findViewById(ResourceHelper.getId("market_button"));
 		
-		editMenuView = (View)contentView.findViewById(ResourceHelper.getId("edit_menu_view"));
+		editMenuView = contentView.findViewById(ResourceHelper.getId("edit_menu_view"));
 		exitEditModeButton = (Button)contentView.findViewById(ResourceHelper.getId("exit_edit_mode_button"));
 		editMoveButton = (Button)contentView.findViewById(ResourceHelper.getId("edit_move_button"));
 		editSellButton = (Button)contentView.findViewById(ResourceHelper.getId("edit_sell_button"));
@@ -1292,7 +1292,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			editMenuView.setVisibility(View.INVISIBLE);
 		}
 
-		tutorialView = (View)contentView.findViewById(R.id.tutorial_view);
+		tutorialView = contentView.findViewById(R.id.tutorial_view);
 		tutorialLabel = (TextView)contentView.findViewById(R.id.tutorial_label);
 		visitorHomeArrowView = (ImageView)contentView.findViewById(R.id.tutorial_home_arrow);
 	
@@ -1314,7 +1314,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			favorSaleImageView.setVisibility(View.INVISIBLE);
 		}
 
-		questView = (View)contentView.findViewById(ResourceHelper.getId("all_quest_button_view"));
+		questView = contentView.findViewById(ResourceHelper.getId("all_quest_button_view"));
 		
 		questManagerButton = (ImageButton)contentView.findViewById(ResourceHelper.getId("quest_manager_button"));
 		if (questManagerButton != null) {
@@ -1364,7 +1364,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 		if (	GameContext.instance().userInfo.getLevel() >= 3 && 
 			 	!TutorialParser.instance().isUserInTutorial() && AppConfig.ENABLE_IAP) {
 			
-			MarketActivity mActivity = (MarketActivity) S8ActivityBase.instance(MarketActivity.class);
+			MarketActivity mActivity = S8ActivityBase.instance(MarketActivity.class);
 			MarketActivity.goToFPStore(null);
 			S8ActivityBase.releaseInstance(mActivity);
 		}
@@ -2413,7 +2413,7 @@ implements PostGameDataUpdateDelegate, AnimatedLabelInterface, QuestManager.Noti
 			
 			if ((deltaPerStep > 0 && oldExperienceValue > userInfo.displayExperience) || 
 					(deltaPerStep < 0 && oldExperienceValue < userInfo.displayExperience)) {
-				oldExperienceValue = (int)userInfo.displayExperience;
+				oldExperienceValue = userInfo.displayExperience;
 			}
 			
 			experienceButton.setText(StringUtil.stringWithAmount(oldExperienceValue));

@@ -138,7 +138,7 @@ public class GiftActivityBase extends MarketActivity {
             else if (onClosePageName.equals("SocialActivity")) {
             	CallCenter.set(onClosePageName, "currentSection", "neighborList");
             }
-			Intent intent = (Intent)CallCenter.getActivityIntent(this, onClosePageName);
+			Intent intent = CallCenter.getActivityIntent(this, onClosePageName);
 			transitToActivity(intent, onCloseEnterAnimation, onCloseExitAnimation, AppBase.menuSlideInSound);
 		} else {
 			forceClose();
@@ -156,7 +156,7 @@ public class GiftActivityBase extends MarketActivity {
         CallCenter.set("GiftRecipientActivity", "onCloseEnterAnimation", this.onCloseEnterAnimation);
         CallCenter.set("GiftRecipientActivity", "onCloseExitAnimation", this.onCloseExitAnimation);
 		
-		Intent intent = (Intent)CallCenter.getActivityIntent(this, "GiftRecipientActivity");
+		Intent intent = CallCenter.getActivityIntent(this, "GiftRecipientActivity");
 		transitToActivity(intent, R.anim.flip_show, R.anim.flip_hide, AppBase.menuFlipOverSound);
 	}
 }

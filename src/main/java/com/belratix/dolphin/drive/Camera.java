@@ -334,7 +334,7 @@ public class Camera {
   y = height - 1.0f - y - (height / 2.0f);
   x/=(width/2.0f);
   y/=(height/2.0f);
-  float nearPlane = (float)Math.max(1.0f,nearPlane());
+  float nearPlane = Math.max(1.0f,nearPlane());
   float near_height = nearPlane * (float)Math.tan(frustum.fovR()/2.0);
   float[] rayp = new float[] { x*near_height/ar, y*near_height, -nearPlane, 0.0f };
   
@@ -564,9 +564,9 @@ public class Camera {
     border = scrollBorder*(1.0f-zdiff+maxBoundsModifier*linearZoomModifier*0.1f);
     if (touched)
      border = scrollBorder;
-    modifiedWidth        = (float)bounds.x + ((float)maxBoundsModifier)*linearZoomModifier;
-    modifiedHeight       = (float)bounds.y + ((float)maxBoundsModifier)*linearZoomModifier;
-    modifiedMinBorder    = ((float)minBoundsModifier*0.5f) + ((float)minBoundsModifier*linearZoomModifier*0.5f);
+    modifiedWidth        = (float)bounds.x + maxBoundsModifier*linearZoomModifier;
+    modifiedHeight       = (float)bounds.y + maxBoundsModifier*linearZoomModifier;
+    modifiedMinBorder    = (minBoundsModifier*0.5f) + (minBoundsModifier*linearZoomModifier*0.5f);
     maxX                 = modifiedWidth-zdiff*modifiedWidth/2.0f+border;
     maxZ                 = modifiedHeight-zdiff*modifiedHeight/2.0f+border;
     float minX           = zdiff*modifiedWidth/2.0f-modifiedMinBorder-border;
@@ -654,7 +654,7 @@ public class Camera {
    move_vector.y = zoom_focus.y - old_focus.y;
    move_vector.z = zoom_focus.z - old_focus.z;
    final float diff_mod = 0.0095f;
-   move_vector.setLength((float)((last_cZoom-contentZoom)*diff_mod));
+   move_vector.setLength((last_cZoom-contentZoom)*diff_mod);
    Vertex new_focus = Vertex.make(old_focus.x + move_vector.x, 0.0f, old_focus.z + move_vector.z);
    this.setFocus(new_focus, DriveEngine.currentScene.touchInProgress);
   }

@@ -169,8 +169,8 @@ public class AvatarBase extends DriveModel {
 			reachedDestination = true;
 		} else {
 			{
-				PathFinder.PathPoint P = (PathFinder.PathPoint) path.get(pathTarget);
-				PathFinder.PathPoint oldP = (PathFinder.PathPoint) path.get(pathTarget - 1);
+				PathFinder.PathPoint P = path.get(pathTarget);
+				PathFinder.PathPoint oldP = path.get(pathTarget - 1);
 				float speedAdjustment = (float) stepSpeedAdjustment(P, oldP);
 				if (speedAdjustment == 0) {
 					speedAdjustment = 1.0f;
@@ -185,8 +185,8 @@ public class AvatarBase extends DriveModel {
 					x = P.x;
 					z = P.y;
 					if (pathTarget < path.points.size()) {
-						PathFinder.PathPoint Q = (PathFinder.PathPoint) path.get(pathTarget);
-						PathFinder.PathPoint oldQ = (PathFinder.PathPoint) path.get(pathTarget - 1);
+						PathFinder.PathPoint Q = path.get(pathTarget);
+						PathFinder.PathPoint oldQ = path.get(pathTarget - 1);
 					}
 				} else {
 					x = oldP.x + (P.x - oldP.x) * stepProgress;

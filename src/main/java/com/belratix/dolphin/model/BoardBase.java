@@ -88,18 +88,18 @@ public class BoardBase {
     }
 
     public static boolean rectContainsPoint(Rect me, Vertex point) {
-        RectF rf = new RectF((float)me.x,(float)me.y,(float)(me.x+me.width),(float)(me.y+me.height));
+        RectF rf = new RectF(me.x,me.y,me.x+me.width,me.y+me.height);
         return rf.contains(point.x,point.z);
     }
 
     public static boolean rectIntersectsRect(Rect rect1, Rect rect2) {
-        RectF rf1 = new RectF((float)rect1.x,(float)rect1.y,(float)(rect1.x+rect1.width),(float)(rect1.y+rect1.height));
-        RectF rf2 = new RectF((float)rect2.x,(float)rect2.y,(float)(rect2.x+rect2.width),(float)(rect2.y+rect2.height));
+        RectF rf1 = new RectF(rect1.x,rect1.y,rect1.x+rect1.width,rect1.y+rect1.height);
+        RectF rf2 = new RectF(rect2.x,rect2.y,rect2.x+rect2.width,rect2.y+rect2.height);
         return rf1.intersect(rf2);
     }    
     public static boolean rectContainsRect(Rect me, Rect other) {
-    	RectF rf1 = new RectF((float)me.x,(float)me.y,(float)(me.x+me.width),(float)(me.y+me.height));
-    	RectF rf2 = new RectF((float)other.x,(float)other.y,(float)(other.x+other.width),(float)(other.y+other.height));
+    	RectF rf1 = new RectF(me.x,me.y,me.x+me.width,me.y+me.height);
+    	RectF rf2 = new RectF(other.x,other.y,other.x+other.width,other.y+other.height);
         return rf1.contains(rf2);
     }
     

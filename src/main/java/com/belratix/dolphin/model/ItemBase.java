@@ -176,7 +176,7 @@ public abstract class ItemBase
     }
     else
     {
-      return (pos + 1) < rotations.size() ? (Item) rotations.get(pos + 1) : (Item) rotations.get(0);
+      return (pos + 1) < rotations.size() ? rotations.get(pos + 1) : rotations.get(0);
     }
   }
 
@@ -186,7 +186,7 @@ public abstract class ItemBase
     {
       gameContext = GameContext.instance();
     }
-    return gameContext.items != null ? (Item) gameContext.items.get(id) : null;
+    return gameContext.items != null ? gameContext.items.get(id) : null;
   }
 
   public static List<Item> loadItemsAtLevel(int level)

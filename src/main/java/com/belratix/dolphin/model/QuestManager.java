@@ -1013,7 +1013,7 @@ public class QuestManager implements PostGameDataUpdateDelegate
 
                 for (int index = 0; index < observers.size(); ++index)
                 {
-                    NotificationObserver observer = (NotificationObserver)observers.get(index);
+                    NotificationObserver observer = observers.get(index);
                     observer.questManagerNotification( new Notification(name, data) );
                 }
             }

@@ -334,8 +334,8 @@ public class AvatarDisplayView extends FrameLayout implements Refreshable {
 		        {
 			        int w = Math.round(width * finalScale * density);
 			        int h = Math.round(height * finalScale * density);
-			        newFrame.width = (int)w;
-			        newFrame.height = (int)h;
+			        newFrame.width = w;
+			        newFrame.height = h;
 		        }
 		        view.setLayoutParams(newFrame);
 		        

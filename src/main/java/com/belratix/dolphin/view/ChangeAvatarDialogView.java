@@ -337,10 +337,10 @@ public class ChangeAvatarDialogView extends DialogView implements PostGameDataUp
     }
 
     public void goToCashStore(View sender){
-        ((GameActivity)CallCenter.getGameActivity()).goToCashStore();
+        CallCenter.getGameActivity().goToCashStore();
     }
     public void goToFPStore(View sender){
-        ((GameActivity)CallCenter.getGameActivity()).goToFPStore();
+        CallCenter.getGameActivity().goToFPStore();
     }
     
     public void boyAvatarButtonTapped(View sender){

@@ -44,7 +44,7 @@ public class ChangeUserNameDialogView  extends DialogView {
         nameField = (EditText)findViewById(R.id.nameField);
         okayButton = findViewById(R.id.okayButton);
         freeView = (TextView) findViewById(R.id.freeView);
-        paidView = (View) findViewById(R.id.paidView);
+        paidView = findViewById(R.id.paidView);
         gemCostView = (TextView) findViewById(R.id.gemCostView);
         
         if(needToSetUserName())

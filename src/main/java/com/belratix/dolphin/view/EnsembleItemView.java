@@ -65,7 +65,7 @@ public class EnsembleItemView extends RelativeLayout implements Setupable {
 			return;
 		}
 		// Get Number in User's Storage
-        UserItem ui = (UserItem)GameContext.instance().storedItems().get(Integer.toString(item.getUnrotatedItemId()));
+        UserItem ui = GameContext.instance().storedItems().get(Integer.toString(item.getUnrotatedItemId()));
         if (ui != null) {
 			setNumberInStorage(ui.count);
         } else {
@@ -97,7 +97,7 @@ public class EnsembleItemView extends RelativeLayout implements Setupable {
 		itemButton = (S8ImageButton)findViewById(R.id.item_button);
 		itemNameLabel = (TextView)findViewById(R.id.item_name_label);
 		itemImage = (S8ImageView)findViewById(R.id.item_image);
-		itemInventoryView = (View)findViewById(R.id.item_inventory_view);
+		itemInventoryView = findViewById(R.id.item_inventory_view);
 		itemInventoryLabel = (TextView)findViewById(R.id.item_inventory_label);
 		
 		setBackgroundColor(0);

@@ -69,9 +69,9 @@ public class EnsembleRowView extends RelativeLayout {
         item2View = (EnsembleItemView) findViewById(ResourceHelper.getId("item_view_2"));
         item3View = (EnsembleItemView) findViewById(ResourceHelper.getId("item_view_3"));
         item4View = (EnsembleItemView) findViewById(ResourceHelper.getId("item_view_4"));
-        masteryView = (View) findViewById(R.id.mastery_view);
-        masteryBarBackgr = (View) findViewById(R.id.mastery_bar_backgr);
-        masteryBarForegr = (View) findViewById(R.id.mastery_bar_foregr);
+        masteryView = findViewById(R.id.mastery_view);
+        masteryBarBackgr = findViewById(R.id.mastery_bar_backgr);
+        masteryBarForegr = findViewById(R.id.mastery_bar_foregr);
         masteryLevelLabel = (TextView) findViewById(R.id.mastery_level_label);
         currencyLabel = (TextView) findViewById(R.id.currency_label);
         currencyImageView = (ImageView) findViewById(ResourceHelper.getId("currency_image_view"));

@@ -67,18 +67,18 @@ public class LevelUpView extends TutorialDialogView
 		levelLabel = (TextView) findViewById(R.id.level_label);
 		levelLabel2 = (TextView) findViewById(ResourceHelper.getId("level_label2"));
 		unlockedLabel = (TextView) findViewById(R.id.unlocked_label);
-		unlockedItem1View = (View) findViewById(R.id.unlocked_item1_view);
-		unlockedItem2View = (View) findViewById(R.id.unlocked_item2_view);
-		unlockedItem3View = (View) findViewById(R.id.unlocked_item3_view);		
+		unlockedItem1View = findViewById(R.id.unlocked_item1_view);
+		unlockedItem2View = findViewById(R.id.unlocked_item2_view);
+		unlockedItem3View = findViewById(R.id.unlocked_item3_view);		
 		unlockedItem1ImageView = (S8ImageView) findViewById(R.id.unlocked_item1_image_view);
 		unlockedItem2ImageView = (S8ImageView) findViewById(R.id.unlocked_item2_image_view);
 		unlockedItem3ImageView = (S8ImageView) findViewById(R.id.unlocked_item3_image_view);		
 		unlockedItem1Label = (TextView) findViewById(R.id.unlocked_item1_label);
 		unlockedItem2Label = (TextView) findViewById(R.id.unlocked_item2_label);
 		unlockedItem3Label = (TextView) findViewById(R.id.unlocked_item3_label);
-		unlockedNextItem1View = (View) findViewById(ResourceHelper.getId("unlocked_next_item_1_view"));
-		unlockedNextItem2View = (View) findViewById(ResourceHelper.getId("unlocked_next_item_2_view"));
-		unlockedNextItem3View = (View) findViewById(ResourceHelper.getId("unlocked_next_item_3_view"));
+		unlockedNextItem1View = findViewById(ResourceHelper.getId("unlocked_next_item_1_view"));
+		unlockedNextItem2View = findViewById(ResourceHelper.getId("unlocked_next_item_2_view"));
+		unlockedNextItem3View = findViewById(ResourceHelper.getId("unlocked_next_item_3_view"));
 		unlockedNextItem1ImageView = (S8ImageView) findViewById(ResourceHelper.getId("unlocked_next_item_1_image_view"));
 		unlockedNextItem2ImageView = (S8ImageView) findViewById(ResourceHelper.getId("unlocked_next_item_2_image_view"));
 		unlockedNextItem3ImageView = (S8ImageView) findViewById(ResourceHelper.getId("unlocked_next_item_3_image_view"));
@@ -88,7 +88,7 @@ public class LevelUpView extends TutorialDialogView
 		
 		unlockedNextView = (LinearLayout) findViewById(ResourceHelper.getId("unlocked_next_view"));
 		
-		fbView = (View) findViewById(R.id.fb_view);
+		fbView = findViewById(R.id.fb_view);
 		
 		this.close1 = (ImageButton)findViewById(R.id.close1);
 		this.close1.setOnClickListener(
@@ -101,7 +101,7 @@ public class LevelUpView extends TutorialDialogView
 			}
 		);
 		
-		this.okay = (View)findViewById(R.id.okay);
+		this.okay = findViewById(R.id.okay);
 		this.okay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View button)
@@ -110,7 +110,7 @@ public class LevelUpView extends TutorialDialogView
 			}
 		});
 		
-		View facebookButton = (View) findViewById(R.id.facebook_button);
+		View facebookButton = findViewById(R.id.facebook_button);
 		if (facebookButton != null) {
 			facebookButton.setOnClickListener(new View.OnClickListener() {
 				@Override

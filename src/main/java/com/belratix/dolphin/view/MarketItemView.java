@@ -82,7 +82,7 @@ public class MarketItemView extends MarketItemViewBase {
 		limitedTimeOverlay = (ImageView) findViewById(R.id.limited_time_overlay);
 		incomeImage = (ImageView) findViewById(R.id.income_image);
 
-		costView = (View) findViewById(R.id.cost_view);
+		costView = findViewById(R.id.cost_view);
 
 		saleImageView = (ImageView) findViewById(R.id.sale_image_view);
 
@@ -97,7 +97,7 @@ public class MarketItemView extends MarketItemViewBase {
 			});
 		}
 
-		messageOverlayView = (View) findViewById(ResourceHelper
+		messageOverlayView = findViewById(ResourceHelper
 				.getId("message_overlay_view"));
 		messageOverlayLabel = (TextView) findViewById(ResourceHelper
 				.getId("message_overlay_label"));

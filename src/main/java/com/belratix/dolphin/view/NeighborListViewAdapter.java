@@ -127,7 +127,7 @@ class NeighborListViewAdapter extends TableViewAdapter
                 else {
                     neighborRowView = (NeighborRowView)view;
                 }
-                StormHashMap neighborItem = (StormHashMap)groupMembers.get(row);
+                StormHashMap neighborItem = groupMembers.get(row);
                 neighborRowView.setUp(neighborItem);
                 if (editing)
                     neighborRowView.setEditing(true);

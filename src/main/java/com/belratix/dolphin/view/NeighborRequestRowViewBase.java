@@ -54,16 +54,16 @@ public class NeighborRequestRowViewBase extends FrameLayout{
     }
 
     public void setWithRequestItem(StormHashMap requestItem) {
-        profileId = (String)requestItem.getString("profileId");
+        profileId = requestItem.getString("profileId");
 
-        String name = (String)requestItem.getName("name");
+        String name = requestItem.getName("name");
         int level   = (Integer)requestItem.getInt("level");
 
         nameLabel.setText(name);
         levelLabel.setText("Level " + level);
         
         int karmaAmount = (Integer)requestItem.getInt("karmaAmount");
-        String avatar = (String)requestItem.getString("avatar");
+        String avatar = requestItem.getString("avatar");
 
         if (avatarImageView != null)
             avatarImageView.setImageResource(ImageUtilExtensions.avatarThumbnailImageWithAvatar(avatar));

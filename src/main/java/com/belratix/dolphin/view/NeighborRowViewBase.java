@@ -47,10 +47,10 @@ public class NeighborRowViewBase extends FrameLayout
         nameLabel = (TextView)findViewById(R.id.name_label);
         levelLabel = (TextView)findViewById(R.id.level_label);
         
-        karmaView = (View)findViewById(R.id.karma_view);
+        karmaView = findViewById(R.id.karma_view);
         karmaLabel = (TextView)findViewById(R.id.karma_label);
         
-        giftButton = (View)findViewById(R.id.gift_button);
+        giftButton = findViewById(R.id.gift_button);
         if (giftButton != null) {
             if (giftButton instanceof ImageView && ((ImageView)giftButton).getDrawable() != null) {
                 ((ImageView)giftButton).getDrawable().mutate();
@@ -131,13 +131,13 @@ public class NeighborRowViewBase extends FrameLayout
     }
 
     public void setUp(StormHashMap neighborItem) {
-        profileId = (String)neighborItem.getString("profileId");
+        profileId = neighborItem.getString("profileId");
         accountId = (Integer)neighborItem.getInt("accountId");
 
-        String name = (String)neighborItem.getName("name");
+        String name = neighborItem.getName("name");
         int level   = (Integer)neighborItem.getInt("level");
         int karmaAmount = (Integer)neighborItem.getInt("karmaAmount");
-        String avatar = (String)neighborItem.getString("avatar");
+        String avatar = neighborItem.getString("avatar");
         canSendGift = (Boolean)neighborItem.getBoolean("canSendGift");
 
         if (avatarImageView != null) {

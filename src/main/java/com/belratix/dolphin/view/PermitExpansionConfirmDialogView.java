@@ -108,7 +108,7 @@ public class PermitExpansionConfirmDialogView extends DialogView {
 		
 		int ownedPermits = 0;
         if (gc.storedItems() != null) {
-	        UserItem userItem = (UserItem) gc.storedItems().get(String.valueOf(gc.appConstants.expansionPermitId));
+	        UserItem userItem = gc.storedItems().get(String.valueOf(gc.appConstants.expansionPermitId));
 	        if (userItem != null) {
 	        	ownedPermits = userItem.count;
 	        }
@@ -196,7 +196,7 @@ public class PermitExpansionConfirmDialogView extends DialogView {
     		Expansion expansion = (Expansion) GameContext.instance().expansions.get(String.valueOf(expansionId));
     		int ownedPermits = 0;
     		GameContext gc = GameContext.instance();
-            UserItem userItem = (UserItem) gc.storedItems().get(String.valueOf(gc.appConstants.expansionPermitId));
+            UserItem userItem = gc.storedItems().get(String.valueOf(gc.appConstants.expansionPermitId));
             if (userItem != null) {
             	ownedPermits = userItem.count;
             }

@@ -113,10 +113,10 @@ public class ProgressBarBillboardPrimitive extends FarmBillboardPrimitive {
             }
             
             // fix the m, n coordinates of texture co-ord to be at the corners of the quad
-            u1 = u1 + (layer.uTranslationSpeed * (float)time);
-            v1 = v1 + (layer.vTranslationSpeed * (float)time);
-            u2 = u2 + (layer.uTranslationSpeed * (float)time);
-            v2 = v2 + (layer.vTranslationSpeed * (float)time);
+            u1 = u1 + (layer.uTranslationSpeed * time);
+            v1 = v1 + (layer.vTranslationSpeed * time);
+            u2 = u2 + (layer.uTranslationSpeed * time);
+            v2 = v2 + (layer.vTranslationSpeed * time);
             
             cachedQuad.vertexBuffer.put(0, q.vertex[0].x);
             cachedQuad.vertexBuffer.put(1, q.vertex[0].y);

@@ -72,7 +72,7 @@ public class QuestAlertDialogView extends DialogView {
         bottomViewQuestLocked = (RelativeLayout)findViewById(ResourceHelper.getId("bottom_view_quest_locked"));
         hostImage = (S8ImageView)findViewById(ResourceHelper.getId("host_image"));
         questRewardImageView = (S8ImageView)findViewById(ResourceHelper.getId("quest_reward_image_view"));
-        questProgressBarView = (View)findViewById(ResourceHelper.getId("quest_progress_bar_view"));
+        questProgressBarView = findViewById(ResourceHelper.getId("quest_progress_bar_view"));
         questProgressImageView = (ImageView)findViewById(ResourceHelper.getId("quest_progress_image_view"));
         questBubblesView = (RelativeLayout)findViewById(ResourceHelper.getId("dynamic_bubbles"));
 

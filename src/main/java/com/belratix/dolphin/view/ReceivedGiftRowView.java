@@ -375,7 +375,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 		Resources res = this.getContext().getResources();
 		HashMap<String, UserItem> storedItems = GameContext.instance().storedItems();
 		String itemIdStr = String.valueOf(this.itemId);
-		UserItem userItem = (UserItem)storedItems.get(itemIdStr);
+		UserItem userItem = storedItems.get(itemIdStr);
 		if(userItem != null && userItem.count >= 1)
 		{
 			String pageName = "GameActivity";

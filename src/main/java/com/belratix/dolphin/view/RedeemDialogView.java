@@ -77,7 +77,7 @@ public class RedeemDialogView  extends DialogView {
     @Override
     public void init(StormHashMap viewData)
     {    	
-    	StormHashMap dataToUse = (StormHashMap)viewData;
+    	StormHashMap dataToUse = viewData;
     	
     	String headerImageFileName = dataToUse.getString("headerImage");
     	String description = dataToUse.getString("description");

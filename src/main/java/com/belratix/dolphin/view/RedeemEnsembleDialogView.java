@@ -55,11 +55,11 @@ public class RedeemEnsembleDialogView extends DialogView {
 		
 		ensembleNameLabel = (TextView)findViewById(ResourceHelper.getId("ensemble_name"));
 		rewardCashLabel = (TextView)findViewById(R.id.coins_label);
-		rewardCashView = (View)findViewById(R.id.coins_view);
+		rewardCashView = findViewById(R.id.coins_view);
 		rewardFpLabel = (TextView)findViewById(R.id.gems_label);
-		rewardFpView = (View)findViewById(R.id.gems_view);
+		rewardFpView = findViewById(R.id.gems_view);
 		rewardXpLabel = (TextView)findViewById(R.id.experience_label);
-		rewardXpView = (View)findViewById(R.id.experience_view);
+		rewardXpView = findViewById(R.id.experience_view);
 		
 		ensemble1ImageView = (S8ImageView)findViewById(ResourceHelper.getId("item_1_image_view"));
 		ensemble2ImageView = (S8ImageView)findViewById(ResourceHelper.getId("item_2_image_view"));

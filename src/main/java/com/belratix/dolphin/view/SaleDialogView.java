@@ -133,7 +133,7 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate 
         	}
         	
         	// buy
-        	buyButton = (View)buyStyleView.findViewById(resources.getIdentifier("buy_button_" + viewId, "id", packageName));
+        	buyButton = buyStyleView.findViewById(resources.getIdentifier("buy_button_" + viewId, "id", packageName));
         	if (buyButton != null) {
         		buyButton.setTag(productInfo.id);
         		buyButton.setOnClickListener(new View.OnClickListener() {

@@ -55,8 +55,8 @@ public class SocialInviteViewHeader extends RelativeLayout
         LayoutInflater inflater = S8LayoutInflater.getInflater(getContext());
         inflater.inflate(ResourceHelper.getLayout("social_invite_view_header"), this, true);
         
-        this.accountView = (View)findViewById(ResourceHelper.getId("account_view"));
-        this.noAccountView = (View)findViewById(ResourceHelper.getId("no_account_view"));
+        this.accountView = findViewById(ResourceHelper.getId("account_view"));
+        this.noAccountView = findViewById(ResourceHelper.getId("no_account_view"));
         
         this.inviteTextField = (EditText)findViewById(ResourceHelper.getId("invite_text_field"));
         
@@ -69,7 +69,7 @@ public class SocialInviteViewHeader extends RelativeLayout
         this.chooseAccountNameButton1 = (Button)findViewById(ResourceHelper.getId("choose_account_name_button1"));
         this.chooseAccountNameButton2 = (Button)findViewById(ResourceHelper.getId("choose_account_name_button2"));
         
-        this.storm8IDView = (View)findViewById(ResourceHelper.getId("storm8IDView"));
+        this.storm8IDView = findViewById(ResourceHelper.getId("storm8IDView"));
     	this.storm8IDLabel = (TextView)findViewById(ResourceHelper.getId("storm8IDLabel"));
 
         inviteWithTextButton.setOnClickListener(new OnClickListener () {

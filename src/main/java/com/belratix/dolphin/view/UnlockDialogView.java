@@ -97,7 +97,7 @@ public class UnlockDialogView extends DialogView {
       this.costLabel = (TextView) findViewById(R.id.cost_label);
       this.itemImageView = (S8ImageView) findViewById(R.id.item_image_view);
       this.itemImageView.setUsePrivateDrawable(true);
-      this.mainButton = (View) findViewById(R.id.main_button);
+      this.mainButton = findViewById(R.id.main_button);
       this.closeButton = (ImageButton) findViewById(R.id.close_button);
 
       closeButton.setOnClickListener(new OnClickListener() {

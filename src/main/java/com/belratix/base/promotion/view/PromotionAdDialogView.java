@@ -46,7 +46,7 @@ public class PromotionAdDialogView extends DialogView {
 		imageView = (S8ImageView) findViewById(R.id.image_view);
 		labelView = (TextView) findViewById(R.id.label_view);
 		mainButton = (S8ImageButton) findViewById(R.id.main_button);
-		dynamicPositionView = (View) findViewById(R.id.dynamic_position_view);
+		dynamicPositionView = findViewById(R.id.dynamic_position_view);
 
 		closeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

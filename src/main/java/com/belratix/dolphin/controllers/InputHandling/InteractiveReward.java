@@ -133,7 +133,7 @@ public class InteractiveReward extends DriveModel {
             billboard.setHidden(true);
             Delegate delegate = InteractiveReward.instance().delegate;
             if(delegate != null) {
-                delegate.rewardCollected(billboard.rewardType, (int)billboard.value);
+                delegate.rewardCollected(billboard.rewardType, billboard.value);
             }
         }
 
