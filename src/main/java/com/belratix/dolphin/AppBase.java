@@ -642,7 +642,7 @@ public class AppBase extends RootAppBase {
 
 	public static float getMem() {
 		final float mb = 1024 * 1024f;
-		float nhm = (Debug.getNativeHeapAllocatedSize() / mb);
+		float nhm = Debug.getNativeHeapAllocatedSize() / mb;
 		return nhm;
 	}
 

@@ -566,7 +566,7 @@ public class Camera {
      border = scrollBorder;
     modifiedWidth        = (float)bounds.x + maxBoundsModifier*linearZoomModifier;
     modifiedHeight       = (float)bounds.y + maxBoundsModifier*linearZoomModifier;
-    modifiedMinBorder    = (minBoundsModifier*0.5f) + (minBoundsModifier*linearZoomModifier*0.5f);
+    modifiedMinBorder    = minBoundsModifier*0.5f + minBoundsModifier*linearZoomModifier*0.5f;
     maxX                 = modifiedWidth-zdiff*modifiedWidth/2.0f+border;
     maxZ                 = modifiedHeight-zdiff*modifiedHeight/2.0f+border;
     float minX           = zdiff*modifiedWidth/2.0f-modifiedMinBorder-border;

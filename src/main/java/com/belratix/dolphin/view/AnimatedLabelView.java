@@ -182,14 +182,14 @@ public class AnimatedLabelView extends FrameLayout
 
 		int extraPadding = 0;
 
-		int topY = ((centerY) - (int)(height * scale / 2.0f));
+		int topY = centerY - (int)(height * scale / 2.0f);
 
 		// check if inside visible rect
 		if (visibleArea.bottom < topY)
 		{
 			return;
 		}
-		else if (topY <= visibleArea.bottom && visibleArea.bottom < topY + (height / 2) + (int)(Y_DELTA * scale / 2.0f))
+		else if (topY <= visibleArea.bottom && visibleArea.bottom < topY + height / 2 + (int)(Y_DELTA * scale / 2.0f))
 		{
 			// in visible rect and beyond half of the label below visible area.
 			// Configure extra padding.
@@ -198,8 +198,8 @@ public class AnimatedLabelView extends FrameLayout
 			 
 		}
 
-		int x = ((centerX) - (int)(ROW_WIDTH * scale / 2.0f));
-		int y = (topY - (int)(TOP_SPACING * scale) - extraPadding);
+		int x = centerX - (int)(ROW_WIDTH * scale / 2.0f);
+		int y = topY - (int)(TOP_SPACING * scale) - extraPadding;
 
 		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
