@@ -617,7 +617,7 @@ public class BillboardPrimitive extends Primitive {
     public Primitive deepCopy()
     {
         BillboardPrimitive copy = new BillboardPrimitive(owner);
-        copy.setPosition(getPosition());
+        copy.setPosition(position);
         copy.texKey = this.texKey;
         Vertex offset = getOffset();
         copy.setOffset(offset);

@@ -49,10 +49,11 @@ public class DriveScene {
 				}
 			} else {
 				// Give an 'error factor' if the objects are close, to avoid
-				// rapid switching.
-				float p1Far = p1.getFarDistance();
-				float p2Far = p2.getFarDistance();
-				if (Math.abs(p1Far - p2Far) > 0.01) {
+				// rapid switching: far distances in the same 0.01 step count as
+				// equal (steps, unlike a tolerance, keep the order transitive).
+				double p1Far = Math.floor(p1.getFarDistance() / 0.01);
+				double p2Far = Math.floor(p2.getFarDistance() / 0.01);
+				if (p1Far != p2Far) {
 					if (p1Far > p2Far) {
 						result = 1;
 					} else {

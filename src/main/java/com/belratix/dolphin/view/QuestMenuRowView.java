@@ -248,13 +248,14 @@ public class QuestMenuRowView extends FrameLayout {
             
             expiredQuestIconImageView = (S8ImageView) this.findViewById(ResourceHelper.getId("expired_quest_icon_image_view"));
             expiredQuestNameLabel = (TextView) this.findViewById(ResourceHelper.getId("expired_quest_name_label"));
-            expiredQuestNameLabel.setText(quest.title);
-            expiredQuestIconImageView.setImageUrl(iconUrl());
             
             finishButton = this.findViewById(ResourceHelper.getId("finish_button"));
         }
         
         hideAllExcept(expiredQuestView);
+        
+        expiredQuestNameLabel.setText(quest.title);
+        expiredQuestIconImageView.setImageUrl(iconUrl());
         
         View button = findButtonView(expiredQuestView);
         ViewUtil.addTouchFeedback(button);

@@ -25,6 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import javax.microedition.khronos.opengles.GL11;
 
 import stub.glhost.FakeGL;
@@ -106,5 +112,23 @@ public class CameraTest {
 		assertFalse("past the billboard's edge", toQuad.intersectsQuad(quad, hit, triangle));
 		toQuad.end = camera.position.add(camera.target.subtract(camera.position).multiply(0.9f));
 		assertFalse("a segment that ends before the billboard", toQuad.intersectsQuad(quad, hit, triangle));
+	}
+
+	@Test
+	public void billboardsCloseInDistanceSortIntoOneOrderWhateverOrderTheyComeIn() {
+		// far distances 0, 0.006 and 0.012: each pair but the outer one is within 0.01, and x falls from a to c
+		DriveStar owner = new DriveStar(null);
+		BillboardPrimitive a = new BillboardPrimitive(owner), b = new BillboardPrimitive(owner), c = new BillboardPrimitive(owner);
+		a.setPosition(0.02f, 0.0f, -0.02f);
+		b.setPosition(0.01f, 0.0f, -0.004f);
+		c.setPosition(0.0f, 0.0f, 0.012f);
+		List<List<BillboardPrimitive>> orders = List.of(List.of(a, b, c), List.of(a, c, b), List.of(b, a, c), List.of(b, c, a), List.of(c, a, b), List.of(c, b, a));
+		Set<List<BillboardPrimitive>> sorted = new HashSet<>();
+		for (List<BillboardPrimitive> order : orders) {
+			List<BillboardPrimitive> billboards = new ArrayList<>(order);
+			Collections.sort(billboards, DriveScene.billBoardComparator);
+			sorted.add(billboards);
+		}
+		assertEquals(1, sorted.size());
 	}
 }
